@@ -1,0 +1,5 @@
+// Stand-in for Minecraft: only what Village Recruits calls.
+package net.minecraft.server;
+
+public class MinecraftServer {
+}

@@ -1,0 +1,6 @@
+// Stand-in for Minecraft: only what Village Recruits calls.
+package net.minecraft.world;
+
+public enum InteractionHand {
+    MAIN_HAND, OFF_HAND
+}

@@ -1,0 +1,6 @@
+// Stand-in for Minecraft: only what Village Recruits calls.
+package net.minecraft.world;
+
+public enum InteractionResult {
+    SUCCESS, CONSUME, PASS, FAIL
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft: only what Village Recruits calls.
+package net.minecraft.world.level;
+
+public class Explosion {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft: only what Village Recruits calls.
+package net.minecraft.world.level.block.entity;
+
+public class BlockEntityType<T extends BlockEntity> {
+}
