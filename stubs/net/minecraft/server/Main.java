@@ -1,7 +1,201 @@
-// Stand-in for Minecraft: the dedicated server start.
+// Stand-in for Minecraft: the dedicated server start, with a console for one player.
 package net.minecraft.server;
 
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.util.Comparator;
+import java.util.List;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.Container;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.AABB;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.player.PlayerInteractEvent;
+import net.minecraftforge.event.level.BlockEvent;
+
+/**
+ * Starts the server on a world folder (argument, default run/world), logs one operator player in and reads the
+ * console. "/..." runs a command as the player; the verbs stand for the player's actions in the game:
+ * use <entityId>, useblock x y z, break x y z, place x y z block, attack <entityId>, move x y z,
+ * list [radius], tick N, stop.
+ */
 public class Main {
-    public static void main(String[] args) {
+
+    private final MinecraftServer server;
+    private final ServerPlayer player;
+    private final PrintStream out;
+
+    public Main(MinecraftServer server, ServerPlayer player, PrintStream out) {
+        this.server = server;
+        this.player = player;
+        this.out = out;
+    }
+
+    public static void main(String[] args) throws IOException {
+        MinecraftServer server = new MinecraftServer(Path.of(args.length > 0 ? args[0] : "run/world"));
+        server.start();
+        ServerPlayer player = server.login(args.length > 1 ? args[1] : "Player", 4);
+        System.out.println("Server started; " + player.m_36316_().getName() + " joined at " + player.m_20183_());
+        Main console = new Main(server, player, System.out);
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+        String line;
+        while ((line = in.readLine()) != null) {
+            if (!console.handle(line)) {
+                break;
+            }
+        }
+        server.stop();
+        System.out.println("Server stopped");
+    }
+
+    /** Runs one console line; false after stop. */
+    public boolean handle(String raw) {
+        String line = raw.trim();
+        if (line.isEmpty()) {
+            return true;
+        }
+        if (line.startsWith("/")) {
+            server.runCommand(player, line.substring(1));
+            return true;
+        }
+        String[] a = line.split("\\s+");
+        try {
+            switch (a[0]) {
+                case "stop" -> {
+                    return false;
+                }
+                case "tick" -> {
+                    int n = a.length > 1 ? Integer.parseInt(a[1]) : 1;
+                    for (int i = 0; i < n; i++) {
+                        server.tickServer();
+                    }
+                    out.println("Ticked " + n + " (game time " + server.overworld().m_46467_() + ")");
+                }
+                case "list" -> list(a.length > 1 ? Double.parseDouble(a[1]) : 32);
+                case "move" -> {
+                    player.m_6021_(Double.parseDouble(a[1]), Double.parseDouble(a[2]), Double.parseDouble(a[3]));
+                    server.overworld().updateLoadedChunks();
+                    out.println("Moved to " + player.m_20183_());
+                }
+                case "use" -> useEntity(entity(a[1]));
+                case "attack" -> {
+                    Entity target = entity(a[1]);
+                    if (target instanceof LivingEntity living) {
+                        player.attack(living, 4);
+                        out.println("Attacked " + target);
+                    }
+                }
+                case "useblock" -> useBlock(pos(a, 1));
+                case "break" -> breakBlock(pos(a, 1));
+                case "place" -> place(pos(a, 1), a[4]);
+                default -> out.println("Unknown verb: " + a[0]);
+            }
+        } catch (RuntimeException e) {
+            out.println("Error: " + e.getMessage());
+        }
+        return true;
+    }
+
+    private static BlockPos pos(String[] a, int i) {
+        return new BlockPos(Integer.parseInt(a[i]), Integer.parseInt(a[i + 1]), Integer.parseInt(a[i + 2]));
+    }
+
+    private Entity entity(String id) {
+        int want = Integer.parseInt(id);
+        for (Entity e : server.overworld().m_142646_().m_142273_()) {
+            if (e.m_19879_() == want) {
+                return e;
+            }
+        }
+        throw new IllegalArgumentException("no entity " + id);
+    }
+
+    private void list(double radius) {
+        List<Entity> near = server.overworld().m_6443_(Entity.class, player.m_20191_().m_82400_(radius), e -> e != player);
+        near.sort(Comparator.comparingDouble(player::m_20280_));
+        for (Entity e : near) {
+            out.println(e.m_19879_() + " " + net.minecraftforge.registries.ForgeRegistries.ENTITY_TYPES.getKey(e.m_6095_()) + " " + e.m_7755_().getString() + " at " + e.m_20183_()
+                    + (e.m_5647_() != null ? " team " + e.m_5647_().m_5758_() : ""));
+        }
+        out.println(near.size() + " entities within " + radius);
+    }
+
+    /** Right-click on an entity: the interact event, then the entity's own reaction. */
+    public InteractionResult useEntity(Entity target) {
+        PlayerInteractEvent.EntityInteract event = new PlayerInteractEvent.EntityInteract(player, InteractionHand.MAIN_HAND, target);
+        if (MinecraftForge.EVENT_BUS.post(event)) {
+            return event.getCancellationResult();
+        }
+        return target.interact(player, InteractionHand.MAIN_HAND);
+    }
+
+    /** Right-click on a block: the event, then a container opens. */
+    public InteractionResult useBlock(BlockPos pos) {
+        PlayerInteractEvent.RightClickBlock event = new PlayerInteractEvent.RightClickBlock(player, InteractionHand.MAIN_HAND, pos);
+        if (MinecraftForge.EVENT_BUS.post(event)) {
+            out.println("Nothing happens");
+            return event.getCancellationResult();
+        }
+        if (server.overworld().m_7702_(pos) instanceof Container c) {
+            player.openContainer(c);
+            out.println("Opened container at " + pos + ": " + describe(c));
+            return InteractionResult.SUCCESS;
+        }
+        return InteractionResult.PASS;
+    }
+
+    private static String describe(Container c) {
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < c.m_6643_(); i++) {
+            ItemStack s = c.m_8020_(i);
+            if (!s.m_41619_()) {
+                sb.append(sb.length() == 0 ? "" : ", ").append(s);
+            }
+        }
+        return sb.length() == 0 ? "empty" : sb.toString();
+    }
+
+    /** The player breaks a block: BreakEvent, then the block is removed unless cancelled. */
+    public boolean breakBlock(BlockPos pos) {
+        ServerLevel level = server.overworld();
+        BlockState state = level.m_8055_(pos);
+        if (MinecraftForge.EVENT_BUS.post(new BlockEvent.BreakEvent(level, pos, state, player))) {
+            out.println("Cannot break " + state + " at " + pos);
+            return false;
+        }
+        level.m_7471_(pos, false);
+        out.println("Broke " + state + " at " + pos);
+        return true;
+    }
+
+    /** The player places a block: it is set, then EntityPlaceEvent; a cancelled placement is reverted. */
+    public boolean place(BlockPos pos, String id) {
+        ServerLevel level = server.overworld();
+        BlockState old = level.m_8055_(pos);
+        CompoundTag tag = new CompoundTag();
+        tag.m_128359_("Name", id.contains(":") ? id : "minecraft:" + id);
+        BlockState state = BlockState.fromTag(tag);
+        level.m_7731_(pos, state, 3);
+        if (MinecraftForge.EVENT_BUS.post(new BlockEvent.EntityPlaceEvent(level, pos, state, player))) {
+            level.m_7731_(pos, old, 3);
+            out.println("Cannot place " + id + " at " + pos);
+            return false;
+        }
+        state.m_60734_().m_6402_(level, pos, state, player, ItemStack.f_41583_);
+        out.println("Placed " + state + " at " + pos);
+        return true;
     }
 }

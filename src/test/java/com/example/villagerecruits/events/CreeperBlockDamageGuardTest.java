@@ -1,0 +1,58 @@
+package com.example.villagerecruits.events;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.example.villagerecruits.TestServer;
+import com.example.villagerecruits.config.VRConfig;
+import com.talhanation.recruits.entities.RecruitEntity;
+import com.talhanation.recruits.init.ModEntityTypes;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.monster.Creeper;
+
+class CreeperBlockDamageGuardTest {
+
+    @AfterEach
+    void restore() {
+        VRConfig.COMMON.CREEPER_BLOCK_DAMAGE_SUPPRESS.set(true);
+    }
+
+    /** A creeper next to its target at (0,64,0) explodes; true when the grass under it survived. */
+    private static boolean blocksSurvive(TestServer s, boolean recruitTarget) {
+        BlockPos at = new BlockPos(0, 64, 20);
+        LivingEntity target = recruitTarget ? s.spawn(ModEntityTypes.RECRUIT.get(), at.m_7918_(1, 0, 0)) : s.player;
+        if (!recruitTarget) {
+            s.player.m_6021_(at.m_123341_() + 1.5, 64, at.m_123343_() + 0.5);
+        }
+        Creeper creeper = s.spawn(EntityType.CREEPER, at);
+        creeper.m_6710_(target);
+        s.tick(40);
+        assertTrue(creeper.m_213877_(), "creeper exploded");
+        return s.level().m_8055_(at.m_7495_()).m_60713_(net.minecraft.world.level.block.Blocks.f_50440_);
+    }
+
+    @Test
+    void recruitProvokedBlastSparesBlocks(@TempDir Path dir) {
+        try (TestServer s = new TestServer(dir.resolve("w"))) {
+            assertTrue(blocksSurvive(s, true));
+        }
+    }
+
+    @Test
+    void unprovokedOrUnguardedBlastDestroysBlocks(@TempDir Path dir) {
+        try (TestServer s = new TestServer(dir.resolve("w"))) {
+            assertFalse(blocksSurvive(s, false));
+            VRConfig.COMMON.CREEPER_BLOCK_DAMAGE_SUPPRESS.set(false);
+            assertFalse(blocksSurvive(s, true));
+        }
+    }
+}

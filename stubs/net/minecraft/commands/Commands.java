@@ -1,0 +1,121 @@
+// Stand-in for Minecraft: only what Village Recruits calls.
+package net.minecraft.commands;
+
+import com.mojang.brigadier.CommandDispatcher;
+import com.mojang.brigadier.arguments.ArgumentType;
+import com.mojang.brigadier.arguments.IntegerArgumentType;
+import com.mojang.brigadier.arguments.StringArgumentType;
+import com.mojang.brigadier.builder.LiteralArgumentBuilder;
+import com.mojang.brigadier.builder.RequiredArgumentBuilder;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.Mob;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraftforge.registries.ForgeRegistries;
+
+/** The server's command dispatcher, with the few vanilla commands the stand-in world needs: setblock, summon. */
+public class Commands {
+
+    /** A namespaced id such as recruits:recruit: everything up to the next space. */
+    private static final ArgumentType<String> RESOURCE_ID = reader -> {
+        int start = reader.getCursor();
+        while (reader.canRead() && reader.peek() != ' ') {
+            reader.skip();
+        }
+        return reader.getString().substring(start, reader.getCursor());
+    };
+
+    private final CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
+
+    public Commands() {
+        dispatcher.register(m_82127_("setblock").requires(s -> s.m_6761_(2))
+                .then(m_82129_("x", IntegerArgumentType.integer()).then(m_82129_("y", IntegerArgumentType.integer())
+                        .then(m_82129_("z", IntegerArgumentType.integer())
+                                .then(m_82129_("block", RESOURCE_ID).executes(c -> setBlock(c.getSource(),
+                                        new BlockPos(IntegerArgumentType.getInteger(c, "x"), IntegerArgumentType.getInteger(c, "y"),
+                                                IntegerArgumentType.getInteger(c, "z")),
+                                        StringArgumentType.getString(c, "block"))))))));
+        dispatcher.register(m_82127_("summon").requires(s -> s.m_6761_(2))
+                .then(m_82129_("entity", RESOURCE_ID)
+                        .executes(c -> summon(c.getSource(), StringArgumentType.getString(c, "entity"),
+                                BlockPos.m_274561_(c.getSource().getPosition().f_82479_, c.getSource().getPosition().f_82480_,
+                                        c.getSource().getPosition().f_82481_)))
+                        .then(m_82129_("x", IntegerArgumentType.integer()).then(m_82129_("y", IntegerArgumentType.integer())
+                                .then(m_82129_("z", IntegerArgumentType.integer()).executes(c -> summon(c.getSource(),
+                                        StringArgumentType.getString(c, "entity"),
+                                        new BlockPos(IntegerArgumentType.getInteger(c, "x"), IntegerArgumentType.getInteger(c, "y"),
+                                                IntegerArgumentType.getInteger(c, "z")))))))));
+    }
+
+    /** literal */
+    public static LiteralArgumentBuilder<CommandSourceStack> m_82127_(String name) {
+        return LiteralArgumentBuilder.literal(name);
+    }
+
+    /** argument */
+    public static <T> RequiredArgumentBuilder<CommandSourceStack, T> m_82129_(String name, ArgumentType<T> type) {
+        return RequiredArgumentBuilder.argument(name, type);
+    }
+
+    public CommandDispatcher<CommandSourceStack> getDispatcher() {
+        return dispatcher;
+    }
+
+    /** Runs a command line (without '/'); a syntax error or failure is reported to the source. Returns the result. */
+    public int performCommand(CommandSourceStack source, String line) {
+        try {
+            return dispatcher.execute(line.trim(), source);
+        } catch (CommandSyntaxException e) {
+            source.m_81352_(Component.m_237113_(e.getMessage()));
+            return 0;
+        } catch (RuntimeException e) {
+            source.m_81352_(Component.m_237113_("An unexpected error occurred trying to execute that command: " + e));
+            return 0;
+        }
+    }
+
+    private static int setBlock(CommandSourceStack source, BlockPos pos, String id) {
+        CompoundTag tag = new CompoundTag();
+        tag.m_128359_("Name", id.contains(":") ? id : "minecraft:" + id);
+        BlockState state = BlockState.fromTag(tag);
+        if (!state.m_60734_().id().toString().equals(tag.m_128461_("Name"))) {
+            source.m_81352_(Component.m_237113_("Unknown block type '" + id + "'"));
+            return 0;
+        }
+        ServerLevel level = source.m_81372_();
+        if (!level.m_7731_(pos, state, 3)) {
+            source.m_81352_(Component.m_237113_("Could not set the block"));
+            return 0;
+        }
+        source.m_288197_(() -> Component.m_237113_("Changed the block at " + pos.m_123341_() + ", " + pos.m_123342_() + ", "
+                + pos.m_123343_()), true);
+        return 1;
+    }
+
+    private static int summon(CommandSourceStack source, String id, BlockPos pos) {
+        EntityType<?> type = ForgeRegistries.ENTITY_TYPES.getValue(new ResourceLocation(id.contains(":") ? id : "minecraft:" + id));
+        Entity e = type == null ? null : type.m_20615_(source.m_81372_());
+        if (e == null) {
+            source.m_81352_(Component.m_237113_("Unable to summon entity '" + id + "'"));
+            return 0;
+        }
+        e.m_7678_(pos.m_123341_() + 0.5, pos.m_123342_(), pos.m_123343_() + 0.5, 0, 0);
+        if (e instanceof Mob mob) {
+            mob.m_6518_(source.m_81372_(), source.m_81372_().m_6436_(pos), net.minecraft.world.entity.MobSpawnType.MOB_SUMMONED,
+                    null, null);
+        }
+        if (!source.m_81372_().m_7967_(e)) {
+            source.m_81352_(Component.m_237113_("Unable to summon entity '" + id + "'"));
+            return 0;
+        }
+        source.m_288197_(() -> Component.m_237113_("Summoned new " + id + " (id " + e.m_19879_() + ")"), true);
+        return 1;
+    }
+}

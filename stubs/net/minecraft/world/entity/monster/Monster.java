@@ -1,0 +1,14 @@
+// Stand-in for Minecraft: only what Village Recruits calls.
+package net.minecraft.world.entity.monster;
+
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.PathfinderMob;
+import net.minecraft.world.level.Level;
+
+/** A hostile mob. */
+public abstract class Monster extends PathfinderMob {
+
+    protected Monster(EntityType<? extends Monster> type, Level level) {
+        super(type, level);
+    }
+}

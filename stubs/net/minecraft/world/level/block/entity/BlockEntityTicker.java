@@ -1,0 +1,14 @@
+// Stand-in for Minecraft: only what Village Recruits calls.
+package net.minecraft.world.level.block.entity;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.state.BlockState;
+
+/** Runs a block entity each tick. */
+@FunctionalInterface
+public interface BlockEntityTicker<T extends BlockEntity> {
+
+    /** tick */
+    void m_155252_(Level level, BlockPos pos, BlockState state, T blockEntity);
+}

@@ -1,0 +1,25 @@
+// Stand-in for Minecraft: only what Village Recruits calls.
+package net.minecraft.world.level.pathfinder;
+
+import net.minecraft.core.BlockPos;
+
+/** One block step of a path. */
+public class Node {
+
+    /** x */
+    public final int f_77271_;
+    /** y */
+    public final int f_77272_;
+    /** z */
+    public final int f_77273_;
+
+    public Node(int x, int y, int z) {
+        this.f_77271_ = x;
+        this.f_77272_ = y;
+        this.f_77273_ = z;
+    }
+
+    public BlockPos asBlockPos() {
+        return new BlockPos(f_77271_, f_77272_, f_77273_);
+    }
+}

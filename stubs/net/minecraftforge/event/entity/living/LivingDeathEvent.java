@@ -1,0 +1,21 @@
+// Stand-in for Forge: only what Village Recruits calls.
+package net.minecraftforge.event.entity.living;
+
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraftforge.eventbus.api.Cancelable;
+
+// A living entity is dying (fired before its drops); cancelled means it does not die.
+@Cancelable
+public class LivingDeathEvent extends LivingEvent {
+    private final DamageSource source;
+
+    public LivingDeathEvent(LivingEntity entity, DamageSource source) {
+        super(entity);
+        this.source = source;
+    }
+
+    public DamageSource getSource() {
+        return source;
+    }
+}

@@ -1,0 +1,18 @@
+// Stand-in for Forge: only what Village Recruits calls.
+package net.minecraftforge.event.server;
+
+import net.minecraft.server.MinecraftServer;
+import net.minecraftforge.eventbus.api.Event;
+
+// Fired after the server has stopped.
+public class ServerStoppedEvent extends Event {
+    private final MinecraftServer server;
+
+    public ServerStoppedEvent(MinecraftServer server) {
+        this.server = server;
+    }
+
+    public MinecraftServer getServer() {
+        return server;
+    }
+}

@@ -1,0 +1,82 @@
+// Stand-in for Forge: only what Village Recruits calls.
+package net.minecraftforge.fml.config;
+
+import com.electronwill.nightconfig.core.file.CommentedFileConfig;
+import com.electronwill.nightconfig.core.io.ParsingException;
+import com.electronwill.nightconfig.toml.TomlFormat;
+
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.List;
+
+/** Keeps the registered mod configs and loads them from their TOML files. */
+public class ConfigTracker {
+
+    public static final ConfigTracker INSTANCE = new ConfigTracker();
+
+    private final List<ModConfig> configs = new ArrayList<>();
+
+    private ConfigTracker() {
+    }
+
+    public void trackConfig(ModConfig config) {
+        for (ModConfig known : configs) {
+            if (known.getFileName().equals(config.getFileName())) {
+                if (known.getSpec() == config.getSpec()) {
+                    return; // the same spec registered again
+                }
+                throw new IllegalStateException("Two configs use the file " + config.getFileName());
+            }
+        }
+        configs.add(config);
+    }
+
+    /**
+     * Loads every tracked config of {@code type} from {@code configDir}: a missing file is
+     * written with defaults and comments, an existing one is read, corrected, applied to
+     * its spec and written back complete.
+     */
+    public void loadConfigs(ModConfig.Type type, Path configDir) {
+        for (ModConfig config : configs) {
+            if (config.getType() == type) {
+                load(config, configDir.resolve(config.getFileName()));
+            }
+        }
+    }
+
+    /** Forgets the tracked configs and returns their specs to the defaults. */
+    public void reset() {
+        for (ModConfig config : configs) {
+            config.getSpec().reset();
+        }
+        configs.clear();
+    }
+
+    private static void load(ModConfig config, Path file) {
+        CommentedFileConfig data = CommentedFileConfig.builder(file, TomlFormat.instance())
+                .sync().preserveInsertionOrder().build();
+        try {
+            Files.createDirectories(file.toAbsolutePath().getParent());
+            if (Files.exists(file)) {
+                try {
+                    data.load();
+                } catch (ParsingException e) {
+                    // Keep the broken file aside and start over from the defaults.
+                    Path backup = file.resolveSibling(file.getFileName() + ".bak");
+                    Files.copy(file, backup, StandardCopyOption.REPLACE_EXISTING);
+                    System.out.println("[Config] " + file + " is not valid TOML (" + e.getMessage()
+                            + "), saved as " + backup.getFileName() + "; using defaults");
+                    data.clear();
+                }
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException("Cannot load config " + file, e);
+        }
+        config.getSpec().setConfig(data);
+        data.save();
+    }
+}
