@@ -15,6 +15,7 @@ public class PlayerTeam extends Team {
     private final String name;
     private Component displayName;
     private ChatFormatting color = ChatFormatting.WHITE;
+    private CollisionRule collisionRule = CollisionRule.ALWAYS;
     final Set<String> players = new LinkedHashSet<>();
 
     public PlayerTeam(Scoreboard scoreboard, String name) {
@@ -41,6 +42,16 @@ public class PlayerTeam extends Team {
     /** setDisplayName */
     public void m_83353_(Component name) {
         this.displayName = name;
+    }
+
+    @Override
+    public CollisionRule m_7156_() {
+        return collisionRule;
+    }
+
+    /** setCollisionRule */
+    public void m_83344_(CollisionRule rule) {
+        this.collisionRule = rule;
     }
 
     public ChatFormatting getColor() {

@@ -11,4 +11,10 @@ public abstract class Team {
 
     /** getPlayers: the entry names in the team. */
     public abstract Collection<String> m_6809_();
+
+    /** getCollisionRule */
+    public abstract CollisionRule m_7156_();
+
+    /** Who members of the team push. */
+    public enum CollisionRule { ALWAYS, NEVER, PUSH_OTHER_TEAMS, PUSH_OWN_TEAM }
 }

@@ -38,6 +38,20 @@ public class Block extends BlockBehaviour {
         return defaultState;
     }
 
+    /** withPropertiesOf: the default state with every property it shares with {@code other} copied. */
+    public BlockState m_152465_(BlockState other) {
+        BlockState s = defaultState;
+        for (Property<?> p : stateProperties()) {
+            s = copyValue(s, other, p);
+        }
+        return s;
+    }
+
+    private static <T extends Comparable<T>> BlockState copyValue(BlockState s, BlockState from, Property<T> p) {
+        T v = from.getValue(p);
+        return v == null ? s : s.m_61124_(p, v);
+    }
+
     /** setPlacedBy: called after a player or mob placed the block. */
     public void m_6402_(net.minecraft.world.level.Level level, net.minecraft.core.BlockPos pos, BlockState state,
             net.minecraft.world.entity.LivingEntity placer, net.minecraft.world.item.ItemStack stack) {

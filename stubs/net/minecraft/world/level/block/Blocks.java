@@ -93,8 +93,11 @@ public final class Blocks {
     public static final Block f_50079_ = byId("mossy_cobblestone"); // MOSSY_COBBLESTONE
     public static final Block f_50182_ = byId("mushroom_stem"); // MUSHROOM_STEM
     public static final Block f_50195_ = byId("mycelium"); // MYCELIUM
+    public static final Block f_50132_ = byId("oak_fence"); // OAK_FENCE
     public static final Block f_50050_ = byId("oak_leaves"); // OAK_LEAVES
     public static final Block f_49999_ = byId("oak_log"); // OAK_LOG
+    public static final Block f_50705_ = byId("oak_planks"); // OAK_PLANKS
+    public static final Block f_50086_ = byId("oak_stairs"); // OAK_STAIRS
     public static final Block f_50288_ = byId("orange_terracotta"); // ORANGE_TERRACOTTA
     public static final Block f_50117_ = byId("orange_tulip"); // ORANGE_TULIP
     public static final Block f_50120_ = byId("oxeye_daisy"); // OXEYE_DAISY

@@ -10,6 +10,8 @@ import net.minecraft.world.level.block.state.properties.Property;
 public class StairBlock extends Block {
 
     public static final DirectionProperty FACING = DirectionProperty.horizontal("facing");
+    /** FACING */
+    public static final DirectionProperty f_56841_ = FACING;
 
     public StairBlock(BlockBehaviour.Properties properties) {
         super(properties);

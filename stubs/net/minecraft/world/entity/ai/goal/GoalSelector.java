@@ -2,7 +2,6 @@
 package net.minecraft.world.entity.ai.goal;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.Comparator;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -30,9 +29,9 @@ public class GoalSelector {
         }
     }
 
-    /** getAvailableGoals */
+    /** getAvailableGoals: the live set (removing from it removes goals). */
     public Set<WrappedGoal> m_148105_() {
-        return Collections.unmodifiableSet(goals);
+        return goals;
     }
 
     /** Stops goals that cannot go on, starts usable ones whose flags are free or held by a lesser goal, ticks the running ones. */

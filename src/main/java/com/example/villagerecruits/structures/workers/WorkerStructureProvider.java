@@ -1,0 +1,282 @@
+package com.example.villagerecruits.structures.workers;
+
+import com.example.villagerecruits.structures.production.ProductionStructures;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.Predicate;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
+import net.minecraft.server.level.ServerLevel;
+
+/**
+ * The structures villages build: houses and workstations generated here, production buildings from
+ * ProductionStructures. Templates are Workers structure NBT with their front (door) on the south side;
+ * a chosen structure is rotated so its front faces the road.
+ */
+public final class WorkerStructureProvider {
+
+    private WorkerStructureProvider() {
+    }
+
+    public enum Category { HOUSE, WORKSTATION, PRODUCTION }
+
+    public static final class Candidate {
+        public final Category category;
+        public final String key;
+
+        Candidate(Category category, String key) {
+            this.category = category;
+            this.key = key;
+        }
+    }
+
+    /** A structure ready to build: template already rotated, centred on its slot by the builder. */
+    public static final class Chosen {
+        public final String key;
+        public final CompoundTag nbt;
+        public final int width, height, depth;
+        /** The floor layer (y=0) replaces the ground layer, flush with the road. */
+        public final int yOffset = -1;
+        /** Direction the front faces, in degrees: 0 east, clockwise. */
+        public final int facing;
+        /** Surface Y to build on instead of the slot's ground; Integer.MIN_VALUE = none. */
+        public int groundOverride = Integer.MIN_VALUE;
+
+        Chosen(String key, CompoundTag nbt, int facing) {
+            this.key = key;
+            this.nbt = nbt;
+            this.facing = facing;
+            this.width = nbt.m_128451_("width");
+            this.height = nbt.m_128451_("height");
+            this.depth = nbt.m_128451_("depth");
+        }
+    }
+
+    public static final String PREFIX = "vr_worker:";
+    public static final String SMALL_HOUSE = PREFIX + "small_house";
+    public static final String LARGE_HOUSE = PREFIX + "large_house";
+    public static final String WORKSHOP = PREFIX + "workshop";
+
+    private static final List<Candidate> CANDIDATES = new ArrayList<>();
+    private static final Map<String, CompoundTag> ROTATED = new ConcurrentHashMap<>();
+    private static final Direction[] TURNS = {Direction.SOUTH, Direction.WEST, Direction.NORTH, Direction.EAST};
+    private static final String[] CLOCKWISE = {"south", "west", "north", "east"};
+
+    static {
+        CANDIDATES.add(new Candidate(Category.HOUSE, SMALL_HOUSE));
+        CANDIDATES.add(new Candidate(Category.HOUSE, LARGE_HOUSE));
+        CANDIDATES.add(new Candidate(Category.WORKSTATION, WORKSHOP));
+        for (String k : new String[]{"lumber_camp", "mine_entrance", "sheep_pen", "wheat_farm", "cow_pen", "forge"}) {
+            CANDIDATES.add(new Candidate(Category.PRODUCTION, ProductionStructures.PREFIX + k));
+        }
+    }
+
+    /** Everything a village may build here (the same in every biome). */
+    public static List<Candidate> candidates(ServerLevel level, BlockPos pos) {
+        return CANDIDATES;
+    }
+
+    /** A random house or workstation facing south, for a slot without a road. */
+    public static Chosen choose(ServerLevel level, BlockPos slot) {
+        List<Candidate> pool = new ArrayList<>();
+        for (Candidate c : CANDIDATES) if (c.category != Category.PRODUCTION) pool.add(c);
+        return resolveForRoad(level, slot, pool.get(level.f_46441_.m_188503_(pool.size())).key, Direction.SOUTH);
+    }
+
+    /** The structure turned so its front faces roadDir; null for an unknown key. */
+    public static Chosen resolveForRoad(ServerLevel level, BlockPos pos, String structureKey, Direction roadDir) {
+        CompoundTag base = template(structureKey);
+        if (base == null) return null;
+        int turns = 0; // clockwise quarter turns from south
+        for (int i = 0; i < 4; i++) if (TURNS[i] == roadDir) turns = i;
+        final int t = turns;
+        CompoundTag nbt = t == 0 ? base : ROTATED.computeIfAbsent(structureKey + "|" + t, k -> rotate(base, t));
+        return new Chosen(structureKey, nbt, (t + 1) % 4 * 90);
+    }
+
+    /** Columns (CityRoadPlanner.colKey) of the building's own path blocks. */
+    public static Set<Long> roadBlockColumns(BlockPos anchor, Chosen chosen) {
+        Set<Long> out = new HashSet<>();
+        for (BlockPos p : columns(anchor, chosen, b -> b.equals("minecraft:dirt_path"))) {
+            out.add(((long) p.m_123341_() << 32) ^ (p.m_123343_() & 0xFFFFFFFFL));
+        }
+        return out;
+    }
+
+    /** Columns of the building's entries: doors and gates. */
+    public static List<BlockPos> connectionColumns(BlockPos anchor, Chosen chosen) {
+        return columns(anchor, chosen, b -> b.endsWith("_door") || b.endsWith("_fence_gate"));
+    }
+
+    public static List<BlockPos> stairColumns(BlockPos anchor, Chosen chosen) {
+        return columns(anchor, chosen, b -> b.endsWith("_stairs"));
+    }
+
+    /** World positions of matching template cells for a build centred on anchor (see VillageBuilderManager). */
+    private static List<BlockPos> columns(BlockPos anchor, Chosen chosen, Predicate<String> match) {
+        List<BlockPos> out = new ArrayList<>();
+        if (anchor == null || chosen == null || chosen.nbt == null) return out;
+        ListTag blocks = chosen.nbt.m_128437_("blocks", 10);
+        for (int i = 0; i < blocks.size(); i++) {
+            CompoundTag b = blocks.m_128728_(i);
+            if (!match.test(b.m_128461_("block"))) continue;
+            out.add(new BlockPos(anchor.m_123341_() - chosen.width / 2 + b.m_128451_("x"),
+                    anchor.m_123342_() + b.m_128451_("y"),
+                    anchor.m_123343_() - (chosen.depth - 1) / 2 + b.m_128451_("z")));
+        }
+        return out;
+    }
+
+    private static final Map<String, CompoundTag> OWN = new ConcurrentHashMap<>();
+
+    private static CompoundTag template(String key) {
+        if (key == null) return null;
+        if (key.startsWith(ProductionStructures.PREFIX)) return ProductionStructures.nbt(key);
+        return OWN.computeIfAbsent(key, k -> switch (k) {
+            case SMALL_HOUSE -> house("small_house", 7, 1);
+            case LARGE_HOUSE -> house("large_house", 9, 2);
+            case WORKSHOP -> workshop();
+            default -> null;
+        });
+    }
+
+    /** A copy turned clockwise by quarter turns: cells, size and the facing/axis of block states. */
+    private static CompoundTag rotate(CompoundTag src, int turns) {
+        int w = src.m_128451_("width"), d = src.m_128451_("depth");
+        boolean odd = turns % 2 == 1;
+        ListTag blocks = new ListTag();
+        ListTag in = src.m_128437_("blocks", 10);
+        for (int i = 0; i < in.size(); i++) {
+            CompoundTag b = in.m_128728_(i);
+            int x = b.m_128451_("x"), z = b.m_128451_("z");
+            for (int t = 0, cw = w, cd = d; t < turns; t++) { // (x, z) -> (depth-1-z, x)
+                int nx = cd - 1 - z;
+                z = x;
+                x = nx;
+                int tmp = cw; cw = cd; cd = tmp;
+            }
+            CompoundTag state = b.m_128469_("state");
+            CompoundTag props = state.m_128469_("Properties");
+            CompoundTag np = new CompoundTag();
+            for (String k : props.m_128431_()) {
+                String v = props.m_128461_(k);
+                if (k.equals("facing")) {
+                    for (int c = 0; c < 4; c++) if (CLOCKWISE[c].equals(v)) { v = CLOCKWISE[(c + turns) % 4]; break; }
+                } else if (k.equals("axis") && odd && !v.equals("y")) {
+                    v = v.equals("x") ? "z" : "x";
+                }
+                np.m_128359_(k, v);
+            }
+            CompoundTag ns = new CompoundTag();
+            ns.m_128359_("Name", state.m_128461_("Name"));
+            if (!np.m_128456_()) ns.m_128365_("Properties", np);
+            blocks.add(cell(x, b.m_128451_("y"), z, b.m_128461_("block"), ns));
+        }
+        return root(src.m_128461_("name"), odd ? d : w, src.m_128451_("height"), odd ? w : d, blocks);
+    }
+
+    private static CompoundTag cell(int x, int y, int z, String block, CompoundTag state) {
+        CompoundTag b = new CompoundTag();
+        b.m_128405_("x", x);
+        b.m_128405_("y", y);
+        b.m_128405_("z", z);
+        b.m_128359_("block", block);
+        b.m_128365_("state", state);
+        return b;
+    }
+
+    private static CompoundTag root(String name, int w, int h, int d, ListTag blocks) {
+        CompoundTag root = new CompoundTag();
+        root.m_128359_("name", name);
+        root.m_128405_("width", w);
+        root.m_128405_("height", h);
+        root.m_128405_("depth", d);
+        root.m_128359_("facing", "south");
+        root.m_128365_("blocks", blocks);
+        root.m_128365_("entities", new ListTag());
+        return root;
+    }
+
+    /** Records cells (a later block replaces an earlier one) into a south-facing template. */
+    private static final class Tpl {
+        final Map<String, CompoundTag> cells = new LinkedHashMap<>();
+        final String name;
+        final int w, h, d;
+
+        Tpl(String name, int w, int h, int d) {
+            this.name = name;
+            this.w = w;
+            this.h = h;
+            this.d = d;
+        }
+
+        void put(int x, int y, int z, String block, String... props) {
+            CompoundTag state = new CompoundTag();
+            state.m_128359_("Name", block);
+            if (props.length > 0) {
+                CompoundTag p = new CompoundTag();
+                for (int i = 0; i + 1 < props.length; i += 2) p.m_128359_(props[i], props[i + 1]);
+                state.m_128365_("Properties", p);
+            }
+            cells.put(x + "," + y + "," + z, cell(x, y, z, block, state));
+        }
+
+        void fill(int x0, int y0, int z0, int x1, int y1, int z1, String block) {
+            for (int x = x0; x <= x1; x++) for (int y = y0; y <= y1; y++) for (int z = z0; z <= z1; z++) put(x, y, z, block);
+        }
+
+        CompoundTag build() {
+            ListTag blocks = new ListTag();
+            for (CompoundTag c : cells.values()) blocks.add(c);
+            return root(name, w, h, d, blocks);
+        }
+    }
+
+    /** Square plank house, cobblestone floor, door in the middle of the south wall, rows of two beds. */
+    private static CompoundTag house(String name, int s, int bedRows) {
+        Tpl t = new Tpl(name, s, 5, s);
+        t.fill(0, 0, 0, s - 1, 0, s - 1, "minecraft:cobblestone");
+        t.fill(0, 1, 0, s - 1, 3, 0, "minecraft:oak_planks");
+        t.fill(0, 1, s - 1, s - 1, 3, s - 1, "minecraft:oak_planks");
+        t.fill(0, 1, 1, 0, 3, s - 2, "minecraft:oak_planks");
+        t.fill(s - 1, 1, 1, s - 1, 3, s - 2, "minecraft:oak_planks");
+        t.fill(0, 4, 0, s - 1, 4, s - 1, "minecraft:spruce_planks"); // oak planks over air read as a road bridge
+        int m = s / 2;
+        t.put(m, 1, s - 1, "minecraft:oak_door", "facing", "north", "half", "lower");
+        t.put(m, 2, s - 1, "minecraft:oak_door", "facing", "north", "half", "upper");
+        t.put(0, 2, m, "minecraft:glass_pane");
+        t.put(s - 1, 2, m, "minecraft:glass_pane");
+        t.put(m, 2, 0, "minecraft:glass_pane");
+        t.put(m, 1, 1, "minecraft:torch");
+        for (int r = 0; r < bedRows; r++) {
+            for (int x : new int[]{1, s - 2}) {
+                t.put(x, 1, 1 + 2 * r, "minecraft:red_bed", "facing", "north", "part", "head");
+                t.put(x, 1, 2 + 2 * r, "minecraft:red_bed", "facing", "north", "part", "foot");
+            }
+        }
+        return t.build();
+    }
+
+    /** Open roofed shed on stripped-log posts (road work spares them) with villager workstations at the back. */
+    private static CompoundTag workshop() {
+        Tpl t = new Tpl("workshop", 9, 5, 7);
+        t.fill(0, 0, 0, 8, 0, 6, "minecraft:cobblestone");
+        for (int x : new int[]{0, 8}) for (int z : new int[]{0, 6}) t.fill(x, 1, z, x, 3, z, "minecraft:stripped_oak_log");
+        t.fill(0, 4, 0, 8, 4, 6, "minecraft:spruce_planks");
+        t.put(1, 1, 1, "minecraft:smithing_table");
+        t.put(3, 1, 1, "minecraft:fletching_table");
+        t.put(5, 1, 1, "minecraft:loom", "facing", "south");
+        t.put(7, 1, 1, "minecraft:stonecutter", "facing", "south");
+        t.put(4, 1, 3, "minecraft:torch");
+        return t.build();
+    }
+}
