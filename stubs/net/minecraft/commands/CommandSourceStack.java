@@ -52,6 +52,11 @@ public class CommandSourceStack {
         return server;
     }
 
+    /** getPosition */
+    public Vec3 m_81371_() {
+        return position;
+    }
+
     public Vec3 getPosition() {
         return position;
     }

@@ -68,8 +68,11 @@ public class Commands {
         return dispatcher;
     }
 
-    /** Runs a command line (without '/'); a syntax error or failure is reported to the source. Returns the result. */
+    /** Runs a command line (without '/') unless a CommandEvent listener cancels it; a syntax error or failure is reported to the source. Returns the result. */
     public int performCommand(CommandSourceStack source, String line) {
+        if (net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.CommandEvent(source, line.trim()))) {
+            return 0;
+        }
         try {
             return dispatcher.execute(line.trim(), source);
         } catch (CommandSyntaxException e) {

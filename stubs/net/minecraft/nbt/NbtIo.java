@@ -37,6 +37,16 @@ public final class NbtIo {
         }
     }
 
+    /** Reads a gzipped root compound from a stream (e.g. a structure template resource). */
+    public static CompoundTag readCompressed(java.io.InputStream stream) throws IOException {
+        DataInputStream in = new DataInputStream(new BufferedInputStream(new GZIPInputStream(stream)));
+        if (in.readByte() != Tag.TAG_COMPOUND) {
+            throw new IOException("Root tag must be a compound");
+        }
+        in.readUTF();
+        return (CompoundTag) readPayload(in, Tag.TAG_COMPOUND);
+    }
+
     private static Tag readPayload(DataInput in, byte type) throws IOException {
         switch (type) {
             case Tag.TAG_BYTE: return new ByteTag(in.readByte());

@@ -55,6 +55,8 @@ public class MinecraftServer {
     private final List<Pack> dataPacks = new ArrayList<>();
     private final List<Pack> resourcePacks = new ArrayList<>();
     private Commands commands;
+    private final net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager structureManager =
+            new net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager();
     private PrintStream out = System.out;
     private long seed;
     private boolean running;
@@ -224,6 +226,10 @@ public class MinecraftServer {
 
     public Scoreboard getScoreboard() {
         return scoreboard;
+    }
+
+    public net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager getStructureManager() {
+        return structureManager;
     }
 
     public Commands getCommands() {

@@ -82,6 +82,11 @@ public final class ModLoader {
                 }
             }
         }
+        // As in Forge, every mod is listed before the first one is constructed.
+        for (Found found : mods) {
+            String modId = found.type().getAnnotation(Mod.class).value();
+            ModList.get().add(new ModContainer(modId, new DirectoryModFile(found.root()), new EventBus()));
+        }
         for (Found found : mods) {
             construct(found);
         }
@@ -124,9 +129,8 @@ public final class ModLoader {
 
     private static void construct(Found found) {
         String modId = found.type().getAnnotation(Mod.class).value();
-        IEventBus modBus = new EventBus();
-        ModContainer container = new ModContainer(modId, new DirectoryModFile(found.root()), modBus);
-        ModList.get().add(container);
+        ModContainer container = ModList.get().getModContainerById(modId).orElseThrow();
+        IEventBus modBus = container.getEventBus();
         try {
             Object mod;
             try {

@@ -23,4 +23,9 @@ public class ServerChunkCache extends ChunkSource {
     public <T> void m_8387_(TicketType<T> type, ChunkPos center, int radius, T value) {
         level.addTicket(center, radius);
     }
+
+    /** removeRegionTicket: the chunks are unloaded later unless a player or another ticket needs them. */
+    public <T> void m_8438_(TicketType<T> type, ChunkPos center, int radius, T value) {
+        level.removeTicket(center, radius);
+    }
 }

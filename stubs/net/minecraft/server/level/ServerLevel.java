@@ -50,10 +50,12 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
     private final ServerChunkCache chunkSource = new ServerChunkCache(this);
     private final Set<Long> dirty = new HashSet<>();
     private final Map<Long, Integer> tickets = new LinkedHashMap<>();
+    private final long seed;
 
     public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension, Path dir, long seed) {
         super(dimension, seed);
         this.server = server;
+        this.seed = seed;
         this.dir = dir;
         this.dataStorage = new DimensionDataStorage(dir.resolve("data"));
     }
@@ -66,6 +68,16 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
     @Override
     public Scoreboard m_6188_() {
         return server.getScoreboard();
+    }
+
+    /** getSeed */
+    public long m_7328_() {
+        return seed;
+    }
+
+    /** getStructureManager: the server's structure templates. */
+    public net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager m_215082_() {
+        return server.getStructureManager();
     }
 
     /** getDataStorage */
@@ -112,6 +124,10 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
                 m_6325_(center.f_45578_ + dx, center.f_45579_ + dz);
             }
         }
+    }
+
+    void removeTicket(ChunkPos center, int radius) {
+        tickets.remove(key(center.f_45578_, center.f_45579_), radius);
     }
 
     private Path chunkFile(int cx, int cz) {

@@ -19,6 +19,7 @@ import net.minecraftforge.event.entity.living.LivingAttackEvent;
 import net.minecraftforge.event.entity.living.LivingDeathEvent;
 import net.minecraftforge.event.entity.living.LivingDropsEvent;
 import net.minecraftforge.event.entity.living.LivingEvent;
+import net.minecraftforge.event.entity.living.LivingFallEvent;
 
 /** An entity with health, equipment and effects; damage and death post the Forge events. */
 public abstract class LivingEntity extends Entity {
@@ -192,13 +193,17 @@ public abstract class LivingEntity extends Entity {
     protected void aiStep() {
     }
 
-    /** Fall damage past three blocks. */
+    /** Fall damage past three blocks, after LivingFallEvent (cancelled = none). */
     @Override
     protected void landed() {
         float fall = f_19789_;
         super.landed();
-        if (fall > 3) {
-            hurt(new DamageSource("fall", null, null), fall - 3);
+        if (fall <= 0) {
+            return;
+        }
+        LivingFallEvent event = new LivingFallEvent(this, fall, 1f);
+        if (!MinecraftForge.EVENT_BUS.post(event) && event.getDistance() > 3) {
+            hurt(new DamageSource("fall", null, null), (event.getDistance() - 3) * event.getDamageMultiplier());
         }
     }
 

@@ -10,6 +10,8 @@ import net.minecraft.world.entity.ai.navigation.PathNavigation;
 import net.minecraft.world.entity.ai.sensing.Sensing;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.ServerLevelAccessor;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.living.LivingChangeTargetEvent;
 
 /** A living entity with AI: goal selectors, navigation, a target. */
 public abstract class Mob extends LivingEntity {
@@ -64,9 +66,12 @@ public abstract class Mob extends LivingEntity {
         return target;
     }
 
-    /** setTarget */
+    /** setTarget, after LivingChangeTargetEvent (cancelled = keeps the old target) */
     public void m_6710_(LivingEntity target) {
-        this.target = target;
+        LivingChangeTargetEvent event = new LivingChangeTargetEvent(this, target);
+        if (!MinecraftForge.EVENT_BUS.post(event)) {
+            this.target = event.getNewTarget();
+        }
     }
 
     /** restrictTo */
@@ -89,6 +94,11 @@ public abstract class Mob extends LivingEntity {
     }
 
     public boolean isPersistenceRequired() {
+        return persistenceRequired;
+    }
+
+    /** isPersistenceRequired */
+    public boolean m_21532_() {
         return persistenceRequired;
     }
 

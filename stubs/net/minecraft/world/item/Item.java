@@ -47,6 +47,7 @@ public class Item {
 
     /** The item that places a block, or null. */
     public static Item byBlock(Block block) {
+        java.util.Objects.requireNonNull(Items.f_42406_); // the vanilla items register (and link their blocks) first
         return BY_BLOCK.get(block);
     }
 

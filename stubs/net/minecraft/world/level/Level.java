@@ -9,6 +9,7 @@ import java.util.UUID;
 import java.util.function.Predicate;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.core.Holder;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
@@ -18,6 +19,7 @@ import net.minecraft.world.DifficultyInstance;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.level.biome.Biome;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.EntityBlock;
 import net.minecraft.world.level.block.entity.BlockEntity;
@@ -31,6 +33,7 @@ import net.minecraft.world.scores.Scoreboard;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.EntityJoinLevelEvent;
 import net.minecraftforge.event.entity.EntityLeaveLevelEvent;
+import net.minecraftforge.event.level.BlockEvent;
 
 /** A world: loaded chunks holding blocks and block entities, the entities in it, game time and a random source. */
 public abstract class Level implements LevelAccessor {
@@ -49,6 +52,8 @@ public abstract class Level implements LevelAccessor {
     protected final Map<Long, LevelChunk> chunks = new LinkedHashMap<>();
     protected final Map<UUID, Entity> entities = new LinkedHashMap<>();
     protected long gameTime;
+    /** Burning fire blocks and their age in seconds. */
+    protected final Map<BlockPos, Integer> fires = new LinkedHashMap<>();
 
     protected Level(ResourceKey<Level> dimension, long seed) {
         this.dimension = dimension;
@@ -154,6 +159,7 @@ public abstract class Level implements LevelAccessor {
         }
         BlockPos at = pos.m_7949_();
         chunk.setBlockState(at, state);
+        if (state.m_60734_() == FIRE) fires.putIfAbsent(at, 0); else fires.remove(at);
         if (old.m_60734_() != state.m_60734_()) {
             chunk.m_62954_().remove(at);
             if (state.m_60734_() instanceof EntityBlock eb) {
@@ -237,9 +243,12 @@ public abstract class Level implements LevelAccessor {
 
     // ---- ticking ----
 
-    /** One game tick: time, entities in loaded chunks, block entity tickers. */
+    /** One game tick: time, fire (each second), entities in loaded chunks, block entity tickers. */
     public void tickLevel() {
         gameTime++;
+        if (gameTime % 20 == 0 && !fires.isEmpty()) {
+            tickFires();
+        }
         for (Entity e : new ArrayList<>(entities.values())) {
             if (!e.m_213877_() && m_46749_(e.m_20183_())) {
                 e.m_8119_();
@@ -249,6 +258,38 @@ public abstract class Level implements LevelAccessor {
             for (BlockEntity be : new ArrayList<>(chunk.m_62954_().values())) {
                 tickBlockEntity(be);
             }
+        }
+    }
+
+    // ---- fire ----
+
+    private static final Block FIRE = Blocks.byId("fire");
+    private static final java.util.regex.Pattern FLAMMABLE = java.util.regex.Pattern.compile(".*(planks|_log|_wood|leaves"
+            + "|wool|carpet|_bed|bookshelf|hay_block)|(oak|spruce|birch|jungle|acacia|dark_oak|mangrove|cherry|bamboo)_.*");
+
+    /** Each second a fire ages and sets its flammable neighbours alight, each after a FireSpreadEvent (cancelled =
+     *  spared); it goes out after 8 s, or after 3 s with nothing left around it that burns. */
+    private void tickFires() {
+        for (Map.Entry<BlockPos, Integer> e : new ArrayList<>(fires.entrySet())) {
+            BlockPos p = e.getKey();
+            if (!m_46749_(p) || !m_8055_(p).m_60713_(FIRE)) {
+                fires.remove(p);
+                continue;
+            }
+            boolean fuel = false;
+            for (Direction d : Direction.values()) {
+                BlockPos q = p.m_121945_(d);
+                BlockState st = m_46749_(q) ? m_8055_(q) : null;
+                Block b = st == null ? null : st.m_60734_();
+                if (b == null || b.id() == null || !FLAMMABLE.matcher(b.id().m_135815_()).matches()) continue;
+                fuel = true;
+                if (!MinecraftForge.EVENT_BUS.post(new BlockEvent.FireSpreadEvent(this, q, st))) {
+                    m_7731_(q, FIRE.m_49966_(), 3);
+                }
+            }
+            int age = e.getValue() + 1;
+            if (age >= 8 || (!fuel && age >= 3)) m_7471_(p, false);
+            else fires.put(p, age);
         }
     }
 

@@ -65,6 +65,7 @@ public final class Blocks {
     public static final Block f_152537_ = byId("dripstone_block"); // DRIPSTONE_BLOCK
     public static final Block f_50268_ = byId("emerald_block"); // EMERALD_BLOCK
     public static final Block f_50264_ = byId("emerald_ore"); // EMERALD_ORE
+    public static final Block f_50093_ = byId("farmland"); // FARMLAND
     public static final Block f_50035_ = byId("fern"); // FERN
     public static final Block f_152542_ = byId("flowering_azalea"); // FLOWERING_AZALEA
     public static final Block f_152471_ = byId("flowering_azalea_leaves"); // FLOWERING_AZALEA_LEAVES
@@ -132,6 +133,7 @@ public final class Blocks {
     public static final Block f_50355_ = byId("sunflower"); // SUNFLOWER
     public static final Block f_50359_ = byId("tall_grass"); // TALL_GRASS
     public static final Block f_50352_ = byId("terracotta"); // TERRACOTTA
+    public static final Block f_50081_ = byId("torch"); // TORCH
     public static final Block f_271329_ = byId("torchflower"); // TORCHFLOWER
     public static final Block f_152496_ = byId("tuff"); // TUFF
     public static final Block f_50191_ = byId("vine"); // VINE
@@ -164,8 +166,20 @@ public final class Blocks {
         if (p.endsWith("_stairs")) {
             return new StairBlock(BlockBehaviour.Properties.m_284310_().shape(Block.Shape.PARTIAL));
         }
-        return new Block(BlockBehaviour.Properties.m_284310_().shape(shapeOf(p)).replaceable(replaceable(p))
-                .leaves(p.endsWith("_leaves")));
+        BlockBehaviour.Properties props = BlockBehaviour.Properties.m_284310_().shape(shapeOf(p))
+                .replaceable(replaceable(p)).leaves(p.endsWith("_leaves"));
+        if (p.endsWith("_fence")) return new FenceBlock(props);
+        if (p.endsWith("_wall")) return new WallBlock(props);
+        if (p.equals("wheat") || p.equals("carrots") || p.equals("potatoes") || p.equals("beetroots")) {
+            return new CropBlock(props);
+        }
+        if (p.endsWith("_stem")) return new StemBlock(props);
+        if (p.endsWith("_sapling") || p.endsWith("_tulip") || p.endsWith("mushroom") || FLOWERS.contains(p)
+                || p.equals("grass") || p.equals("fern") || p.equals("tall_grass") || p.equals("large_fern")
+                || p.equals("dead_bush")) {
+            return new BushBlock(props);
+        }
+        return new Block(props);
     }
 
     private static Block.Shape shapeOf(String p) {
@@ -174,6 +188,7 @@ public final class Blocks {
         if (replaceable(p) || p.endsWith("_sapling") || p.endsWith("torch") || p.endsWith("mushroom")
                 || p.endsWith("tulip") || p.endsWith("_petals") || p.equals("sugar_cane") || p.equals("spore_blossom")
                 || p.endsWith("_rail") || p.equals("wheat") || p.equals("carrots") || p.equals("potatoes")
+                || p.equals("beetroots") || p.endsWith("_stem")
                 || p.endsWith("_carpet") || p.endsWith("_banner") || FLOWERS.contains(p)) {
             return Block.Shape.NONE;
         }
@@ -189,7 +204,7 @@ public final class Blocks {
     private static boolean replaceable(String p) {
         return p.equals("air") || p.equals("cave_air") || p.equals("water") || p.equals("lava")
                 || p.equals("bubble_column") || p.equals("grass") || p.equals("fern") || p.equals("tall_grass")
-                || p.equals("large_fern") || p.equals("dead_bush") || p.equals("vine") || p.equals("snow");
+                || p.equals("large_fern") || p.equals("dead_bush") || p.equals("vine") || p.equals("snow") || p.equals("fire");
     }
 
 }

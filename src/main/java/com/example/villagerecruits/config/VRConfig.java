@@ -1,5 +1,7 @@
 package com.example.villagerecruits.config;
 
+import com.example.villagerecruits.world.RemoteTowerActivation;
+
 import net.minecraftforge.common.ForgeConfigSpec;
 
 /**
@@ -278,8 +280,7 @@ public final class VRConfig {
         public final ForgeConfigSpec.IntValue REMOTE_TOWER_QUEUE_LIMIT;
         public final ForgeConfigSpec.IntValue REMOTE_TOWER_MAX_PER_TICK;
         public final ForgeConfigSpec.IntValue REMOTE_TOWER_BOOTSTRAP_TICKS;
-        // REMOTE_TOWER_MODE (EnumValue<RemoteTowerActivation.Mode>, default STRUCTURE_ONLY) is added
-        // here once RemoteTowerActivation is in the build.
+        public final ForgeConfigSpec.EnumValue<RemoteTowerActivation.Mode> REMOTE_TOWER_MODE;
 
         // ---- general.toml ----
         // [general]
@@ -822,7 +823,10 @@ public final class VRConfig {
             REMOTE_TOWER_BOOTSTRAP_TICKS = building
                     .comment("Ticks a remotely activated village is held loaded in BOOTSTRAP mode.")
                     .defineInRange("remote_tower_bootstrap_ticks", 6000, 0, 1_000_000);
-            // REMOTE_TOWER_MODE: building.defineEnum("remote_tower_mode", RemoteTowerActivation.Mode.STRUCTURE_ONLY)
+            REMOTE_TOWER_MODE = building
+                    .comment("Towers in chunks loaded away from players: OFF, STRUCTURE_ONLY (build the tower) or "
+                            + "BOOTSTRAP (also hold the village loaded for remote_tower_bootstrap_ticks).")
+                    .defineEnum("remote_tower_mode", RemoteTowerActivation.Mode.STRUCTURE_ONLY);
             building.pop();
 
 

@@ -1,5 +1,6 @@
 package com.example.villagerecruits.npcgroups;
 
+import com.example.villagerecruits.announce.VillageEnemyAlert;
 import com.example.villagerecruits.entities.ai.FactionTargeting;
 import com.example.villagerecruits.entities.ai.VillageDefendGoal;
 import com.example.villagerecruits.npcgroups.VillageNPCGroupManager.NPCGroup;
@@ -7,6 +8,7 @@ import com.talhanation.recruits.entities.AbstractRecruitEntity;
 
 import java.util.EnumSet;
 
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.ai.goal.Goal;
 
@@ -47,6 +49,7 @@ public class LeaderTargetForwarderGoal extends Goal {
             if (group.sharedTarget != t) {
                 group.sharedTarget = t;
                 group.targetFinder = recruit.m_20148_();
+                if (recruit.m_9236_() instanceof ServerLevel level) VillageEnemyAlert.onDetected(level, group, t);
             }
             group.inCombat = true;
         } else if (recruit.m_20148_().equals(group.targetFinder)) {

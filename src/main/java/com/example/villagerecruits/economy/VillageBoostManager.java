@@ -1,0 +1,46 @@
+package com.example.villagerecruits.economy;
+
+import com.example.villagerecruits.faction.VillageFaction;
+import com.example.villagerecruits.structures.production.VillageProductionManager;
+import com.example.villagerecruits.structures.production.VillageProductionManager.Site;
+import com.talhanation.workers.entities.AbstractWorkerEntity;
+import com.talhanation.workers.entities.workarea.AbstractWorkAreaEntity;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.server.level.ServerLevel;
+
+/** Production boosts: while a village's boost runs, its working production workers do an extra work step every second. */
+public final class VillageBoostManager {
+
+    private VillageBoostManager() {
+    }
+
+    private static final int STEP_TICKS = 20;
+    /** Boost end (game time) by centre key. */
+    private static final Map<Long, Long> UNTIL = new HashMap<>();
+
+    /** Boosts the village at {@code center} for {@code ticks} (armed by the boost command). */
+    public static void boost(ServerLevel level, BlockPos center, int ticks) {
+        if (center != null && ticks > 0) UNTIL.put(VillageFaction.centerKey(center), level.m_46467_() + ticks);
+    }
+
+    public static void tick(ServerLevel level) {
+        if (UNTIL.isEmpty()) return;
+        long now = level.m_46467_();
+        UNTIL.values().removeIf(end -> end <= now);
+        if (now % STEP_TICKS != 0) return;
+        for (Site s : VillageProductionManager.SITES.values()) {
+            if (s.center == null || s.restingAtCap || s.workerId == null || s.areaId == null
+                    || !UNTIL.containsKey(VillageFaction.centerKey(s.center))
+                    || !VillageProductionManager.isSiteLoaded(level, s)) continue;
+            if (level.m_8791_(s.workerId) instanceof AbstractWorkerEntity w && w.m_6084_() && !w.getShouldRest()
+                    && level.m_8791_(s.areaId) instanceof AbstractWorkAreaEntity a
+                    && a.getArea().m_82400_(2).m_82390_(w.m_20182_())) {
+                w.work(a);
+            }
+        }
+    }
+}

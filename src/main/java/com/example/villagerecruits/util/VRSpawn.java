@@ -1,0 +1,30 @@
+package com.example.villagerecruits.util;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.level.levelgen.Heightmap;
+
+/** Where to put an entity that is deployed around a point. */
+public final class VRSpawn {
+
+    private VRSpawn() {}
+
+    /**
+     * The surface spot {@code radius} blocks from {@code center} in direction {@code angleRadians}
+     * (water surfaces included). Never null: an unloaded spot falls back to the surface at the
+     * centre, and that to the centre itself.
+     */
+    public static BlockPos deploySpotAround(ServerLevel level, BlockPos center, double radius, double angleRadians) {
+        BlockPos spot = surface(level, center.m_123341_() + (int) Math.round(Math.cos(angleRadians) * radius),
+                center.m_123343_() + (int) Math.round(Math.sin(angleRadians) * radius));
+        if (spot == null) spot = surface(level, center.m_123341_(), center.m_123343_());
+        return spot != null ? spot : center;
+    }
+
+    /** First free block above the column's top, or null when its chunk is not loaded or it has no floor. */
+    private static BlockPos surface(ServerLevel level, int x, int z) {
+        if (!level.m_7232_(x >> 4, z >> 4)) return null;
+        int y = level.m_6924_(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, x, z);
+        return y > level.m_141937_() ? new BlockPos(x, y, z) : null;
+    }
+}
