@@ -100,18 +100,6 @@ public final class ModLoader {
         LOGGER.info("Loaded {} mod(s) and {} event subscriber class(es)", mods.size(), subscribers.size());
     }
 
-    // Records a mod whose class is not constructed (its file is the class directory of member); returns its bus.
-    public static synchronized IEventBus addMod(String modId, Class<?> member) {
-        try {
-            Path root = Paths.get(member.getProtectionDomain().getCodeSource().getLocation().toURI());
-            IEventBus modBus = new EventBus();
-            ModList.get().add(new ModContainer(modId, new DirectoryModFile(root), modBus));
-            return modBus;
-        } catch (URISyntaxException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
     // Posts an event on every loaded mod's own bus (e.g. AddPackFindersEvent).
     public static void postModBusEvent(Event event) {
         for (ModContainer container : ModList.get().containers()) {

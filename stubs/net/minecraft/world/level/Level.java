@@ -222,6 +222,14 @@ public abstract class Level implements LevelAccessor {
         return () -> new ArrayList<>(entities.values());
     }
 
+    /** getEntity: the loaded entity with this network id, or null. */
+    public Entity m_6815_(int id) {
+        for (Entity e : entities.values()) {
+            if (e.m_19879_() == id) return e;
+        }
+        return null;
+    }
+
     public Entity entityByUUID(UUID id) {
         return entities.get(id);
     }

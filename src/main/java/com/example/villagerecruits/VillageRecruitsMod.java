@@ -27,6 +27,7 @@ import com.example.villagerecruits.commands.VillageEvolutionCommand;
 import com.example.villagerecruits.commands.VillageLeaderCommand;
 import com.example.villagerecruits.commands.VillageStatusCommand;
 import com.example.villagerecruits.commands.VillagerStatusCommand;
+import com.example.villagerecruits.commands.VrCommand;
 import com.example.villagerecruits.commands.VrFactionCommand;
 import com.example.villagerecruits.commands.VrFixAnimalCapCommand;
 import com.example.villagerecruits.commands.VrFixExpansionDistCommand;
@@ -155,6 +156,7 @@ public void onServerStopped(ServerStoppedEvent event) {
         VrStructureCommand.register(event);
         VrFixExpansionDistCommand.register(event);
         VrFixAnimalCapCommand.register(event);
+        VrCommand.register(event);
     }
 
 }

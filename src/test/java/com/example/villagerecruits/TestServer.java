@@ -60,14 +60,5 @@ public final class TestServer implements AutoCloseable {
     @Override
     public void close() {
         server.stop();
-        // What the mod resets when its world unloads and the server stops.
-        com.example.villagerecruits.faction.VillageFactionManager.clearAll();
-        com.example.villagerecruits.npcgroups.VillageNPCGroupManager.reset(server.overworld());
-        com.example.villagerecruits.structures.cityplan.CityPlanManager.reset();
-        com.example.villagerecruits.structures.TowerFootprint.reset();
-        com.example.villagerecruits.structures.RoadScheduler.reset();
-        com.example.villagerecruits.structures.RoadTaskAsync.reset();
-        com.example.villagerecruits.structures.RoadGround.reset();
-        com.example.villagerecruits.diplomacy.VRDiplomacy.reset();
     }
 }

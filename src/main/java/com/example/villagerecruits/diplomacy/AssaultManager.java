@@ -23,6 +23,7 @@ import java.util.UUID;
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 
 /**
@@ -46,6 +47,8 @@ public final class AssaultManager {
         final BlockPos home, target;
         final long start;
         final Set<UUID> attackers = new LinkedHashSet<>();
+        /** Players who joined it (join_assault, join_defense). */
+        final Set<UUID> joined = new LinkedHashSet<>();
         /** The defenders were recalled and reinforced. */
         boolean answered;
 
@@ -160,6 +163,29 @@ public final class AssaultManager {
             VillageNPCGroupManager.addMember(level, a.attackerId, a.home, id);
             r.m_21573_().m_26519_(a.home.m_123341_() + 0.5, a.home.m_123342_(), a.home.m_123343_() + 0.5, 1.0);
         }
+    }
+
+    /**
+     * Joins the player to the nearest running assault his faction attacks with (or, with defend, defends
+     * against) that he has not joined yet; his soldiers within 64 blocks march on its target.
+     * Returns that target, or null when there is none.
+     */
+    public static BlockPos join(ServerPlayer player, String factionId, boolean defend) {
+        UUID id = player.m_20148_();
+        BlockPos at = player.m_20183_();
+        Assault best = null;
+        for (Assault a : ACTIVE) {
+            if (factionId.equals(defend ? a.defenderId : a.attackerId) && !a.joined.contains(id)
+                    && (best == null || a.target.m_123331_(at) < best.target.m_123331_(at))) best = a;
+        }
+        if (best == null) return null;
+        best.joined.add(id);
+        for (AbstractRecruitEntity r : player.m_284548_().m_6443_(AbstractRecruitEntity.class,
+                player.m_20191_().m_82400_(64), r -> r.m_6084_() && id.equals(r.getOwnerUUID()))) {
+            r.setMovePos(best.target);
+            r.setShouldMovePos(true);
+        }
+        return best.target;
     }
 
     /** True while the pair fights an assault or within a battle window of their last attack. */

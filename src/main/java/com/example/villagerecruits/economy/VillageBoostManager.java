@@ -27,6 +27,11 @@ public final class VillageBoostManager {
         if (center != null && ticks > 0) UNTIL.put(VillageFaction.centerKey(center), level.m_46467_() + ticks);
     }
 
+    /** True while the village at {@code center} is boosted. */
+    public static boolean isBoosted(ServerLevel level, BlockPos center) {
+        return UNTIL.getOrDefault(VillageFaction.centerKey(center), 0L) > level.m_46467_();
+    }
+
     public static void tick(ServerLevel level) {
         if (UNTIL.isEmpty()) return;
         long now = level.m_46467_();

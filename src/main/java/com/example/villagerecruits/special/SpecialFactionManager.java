@@ -60,6 +60,19 @@ public final class SpecialFactionManager {
         armed = type;
     }
 
+    /** The type armed for the next roll, or null. */
+    public static SpecialFactionType armed() {
+        return armed;
+    }
+
+    /** The type with this id, or null. */
+    public static SpecialFactionType byId(String id) {
+        for (SpecialFactionType t : TYPES) {
+            if (t.id().equals(id)) return t;
+        }
+        return null;
+    }
+
     /** The armed type once, else a random type with ROLL_CHANCE, else null. */
     public static SpecialFactionType rollType(ServerLevel level) {
         SpecialFactionType t = armed;

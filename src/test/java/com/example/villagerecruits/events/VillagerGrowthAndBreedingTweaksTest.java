@@ -25,8 +25,8 @@ class VillagerGrowthAndBreedingTweaksTest {
 
     @Test
     void babiesGrowFasterAndAdultsGetFoodToBreed(@TempDir Path dir) {
-        VRConfig.COMMON.FARMER_FOOD_ENABLED.set(false);
         try (TestServer s = new TestServer(dir.resolve("w"))) {
+            VRConfig.COMMON.FARMER_FOOD_ENABLED.set(false);
             Villager baby = s.spawn(EntityType.VILLAGER, new BlockPos(4, 64, 4));
             baby.m_146762_(-24000);
             Villager adult = s.spawn(EntityType.VILLAGER, new BlockPos(6, 64, 4));
@@ -42,8 +42,8 @@ class VillagerGrowthAndBreedingTweaksTest {
 
     @Test
     void farmerFoodLeavesInventoriesAlone(@TempDir Path dir) {
-        VRConfig.COMMON.FARMER_FOOD_ENABLED.set(true);
         try (TestServer s = new TestServer(dir.resolve("w"))) {
+            VRConfig.COMMON.FARMER_FOOD_ENABLED.set(true);
             Villager adult = s.spawn(EntityType.VILLAGER, new BlockPos(6, 64, 4));
             s.tick(200);
             assertEquals(0, adult.m_35311_().m_18947_(Items.f_42406_));

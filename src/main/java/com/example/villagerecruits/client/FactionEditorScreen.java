@@ -1,0 +1,74 @@
+package com.example.villagerecruits.client;
+
+import com.example.villagerecruits.network.C2SDeleteFaction;
+import com.example.villagerecruits.network.C2SSaveFaction;
+import com.example.villagerecruits.network.S2CFactionEditorData;
+import com.example.villagerecruits.network.VRNetwork;
+
+import java.util.List;
+
+import net.minecraft.client.gui.components.EditBox;
+import net.minecraft.network.chat.Component;
+import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.api.distmarker.OnlyIn;
+
+/**
+ * The faction editor (operators): « » pick a faction; edit its name and its economy and expansion
+ * points (Shift = ten times the step), then Save; or Delete it.
+ */
+@OnlyIn(Dist.CLIENT)
+public class FactionEditorScreen extends VrScreen {
+    private int index;
+    private EditBox name;
+    private int economy, expansion;
+
+    public FactionEditorScreen() { super("Faction Editor"); }
+
+    /** The faction being edited, or null. */
+    public S2CFactionEditorData.Row selected() {
+        List<S2CFactionEditorData.Row> rows = VrClient.factions != null ? VrClient.factions.rows : List.of();
+        return rows.isEmpty() ? null : rows.get(Math.floorMod(index, rows.size()));
+    }
+
+    public int economy() { return economy; }
+
+    public int expansion() { return expansion; }
+
+    @Override
+    protected void m_7856_() {
+        int cx = f_96543_ / 2, y = f_96544_ / 2 - 60;
+        name = m_142416_(new EditBox(f_96547_, cx - 70, y, 140, 16, Component.m_237113_("Name")));
+        button(cx - 100, y, 25, "«", b -> select(index - 1));
+        button(cx + 75, y, 25, "»", b -> select(index + 1));
+        button(cx - 100, y + 24, 95, "Economy -10", b -> economy = Math.max(0, economy - step()));
+        button(cx + 5, y + 24, 95, "Economy +10", b -> economy += step());
+        button(cx - 100, y + 44, 95, "Expansion -10", b -> expansion = Math.max(0, expansion - step()));
+        button(cx + 5, y + 44, 95, "Expansion +10", b -> expansion += step());
+        button(cx - 100, y + 72, 95, "Save", b -> save());
+        button(cx + 5, y + 72, 95, "Delete", b -> delete());
+        button(cx - 47, y + 96, 95, "Close", b -> m_7379_());
+        select(index);
+    }
+
+    private static int step() { return m_96638_() ? 100 : 10; }
+
+    /** Loads a faction's values into the fields. */
+    private void select(int i) {
+        index = i;
+        S2CFactionEditorData.Row r = selected();
+        if (r == null) return;
+        name.m_94144_(r.name());
+        economy = r.economy();
+        expansion = r.expansion();
+    }
+
+    private void save() {
+        S2CFactionEditorData.Row r = selected();
+        if (r != null) VRNetwork.CHANNEL.sendToServer(new C2SSaveFaction(r.id(), name.m_94155_(), economy, expansion));
+    }
+
+    private void delete() {
+        S2CFactionEditorData.Row r = selected();
+        if (r != null) VRNetwork.CHANNEL.sendToServer(new C2SDeleteFaction(r.id()));
+    }
+}

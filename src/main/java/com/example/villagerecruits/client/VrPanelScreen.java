@@ -1,0 +1,88 @@
+package com.example.villagerecruits.client;
+
+import com.example.villagerecruits.network.C2SCommandAttack;
+import com.example.villagerecruits.network.C2SCommandBuild;
+import com.example.villagerecruits.network.C2SCommandMoveTroops;
+import com.example.villagerecruits.network.C2SCommandTeleport;
+import com.example.villagerecruits.network.C2SRequestMaterials;
+import com.example.villagerecruits.network.C2SRequestOverview;
+import com.example.villagerecruits.network.Marker;
+import com.example.villagerecruits.network.VRNetwork;
+
+import java.util.List;
+
+import net.minecraft.core.BlockPos;
+import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.api.distmarker.OnlyIn;
+
+/**
+ * The /vr panel: the faction's overview, materials and map. A cursor on the map starts on an own
+ * village; « » jump it between markers, N/S/W/E move it a chunk. Orders act on the cursor:
+ * attack it or move troops there (from the source village), found a village there, teleport there.
+ */
+@OnlyIn(Dist.CLIENT)
+public class VrPanelScreen extends VrScreen {
+    private static final int STEP = 16;
+
+    private int marker = -1;
+    private BlockPos cursor, source;
+    private int amount = 5;
+
+    public VrPanelScreen() { super("Village Recruits"); }
+
+    public BlockPos cursor() { return cursor; }
+
+    public BlockPos source() { return source; }
+
+    /** Soldiers to attack with or move, settlers to found a village with. */
+    public int amount() { return amount; }
+
+    private List<Marker> markers() { return VrClient.markers != null ? VrClient.markers.markers : List.of(); }
+
+    @Override
+    protected void m_7856_() {
+        List<Marker> ms = markers();
+        if (cursor == null && !ms.isEmpty()) {     // start on the first own village, else the first marker
+            marker = 0;
+            for (int i = 0; i < ms.size(); i++) if (ms.get(i).relation() == 0) { marker = i; source = ms.get(i).center(); break; }
+            cursor = ms.get(marker).center();
+        }
+        int cx = f_96543_ / 2, y = f_96544_ / 2 - 60;
+        button(cx - 100, y, 30, "«", b -> jump(-1));
+        button(cx + 70, y, 30, "»", b -> jump(1));
+        if (cursor != null) {
+            button(cx - 15, y - 18, 30, "N", b -> move(0, -STEP));
+            button(cx - 15, y + 18, 30, "S", b -> move(0, STEP));
+            button(cx - 50, y, 30, "W", b -> move(-STEP, 0));
+            button(cx + 20, y, 30, "E", b -> move(STEP, 0));
+            button(cx - 100, y + 40, 95, "Source = cursor", b -> { source = cursor; refresh(); });
+            button(cx + 5, y + 40, 45, "-", b -> amount = Math.max(1, amount - (m_96638_() ? 10 : 1)));
+            button(cx + 55, y + 40, 45, "+", b -> amount += m_96638_() ? 10 : 1);
+            if (source != null) {
+                button(cx - 100, y + 60, 95, "Attack", b -> VRNetwork.CHANNEL.sendToServer(new C2SCommandAttack(source, cursor, amount)));
+                button(cx + 5, y + 60, 95, "Move troops", b -> VRNetwork.CHANNEL.sendToServer(new C2SCommandMoveTroops(source, cursor, amount)));
+            }
+            button(cx - 100, y + 80, 95, "Build village", b -> VRNetwork.CHANNEL.sendToServer(new C2SCommandBuild(cursor, amount)));
+            button(cx + 5, y + 80, 95, "Teleport", b -> VRNetwork.CHANNEL.sendToServer(new C2SCommandTeleport(cursor)));
+        }
+        button(cx - 100, y + 104, 95, "Refresh", b -> refreshData());
+        button(cx + 5, y + 104, 95, "Close", b -> m_7379_());
+    }
+
+    /** Puts the cursor on the previous or next marker. */
+    private void jump(int delta) {
+        List<Marker> ms = markers();
+        if (ms.isEmpty()) return;
+        marker = Math.floorMod(marker + delta, ms.size());
+        cursor = ms.get(marker).center();
+        refresh();
+    }
+
+    private void move(int dx, int dz) { cursor = cursor.m_7918_(dx, 0, dz); }
+
+    /** Asks the server again; the answers rebuild this screen. */
+    private void refreshData() {
+        VRNetwork.CHANNEL.sendToServer(new C2SRequestOverview());
+        VRNetwork.CHANNEL.sendToServer(new C2SRequestMaterials());
+    }
+}

@@ -1,0 +1,28 @@
+package com.example.villagerecruits.client;
+
+import net.minecraft.client.gui.components.Button;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.network.chat.Component;
+import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.api.distmarker.OnlyIn;
+import net.minecraftforge.client.gui.widget.ExtendedButton;
+
+/** Base of the /vr panel and the editors: rebuilt in place when new data arrives; the game keeps running. */
+@OnlyIn(Dist.CLIENT)
+public abstract class VrScreen extends Screen {
+    protected VrScreen(String title) { super(Component.m_237113_(title)); }
+
+    /** Rebuilds the widgets from the current data. */
+    public void refresh() {
+        m_169413_();
+        m_7856_();
+    }
+
+    /** Adds a 16-high button. */
+    protected void button(int x, int y, int w, String label, Button.OnPress press) {
+        m_142416_(new ExtendedButton(x, y, w, 16, Component.m_237113_(label), press));
+    }
+
+    @Override
+    public boolean m_7043_() { return false; }
+}

@@ -1,0 +1,42 @@
+package com.example.villagerecruits.network;
+
+import com.example.villagerecruits.faction.VillageFaction;
+import com.example.villagerecruits.util.VRTeleport;
+
+import java.util.function.Supplier;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.network.FriendlyByteBuf;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.level.levelgen.Heightmap;
+import net.minecraftforge.network.NetworkEvent;
+
+/** Client &rarr; server: the leader teleports onto the ground at one of its own village centres. */
+public class C2SCommandTeleport {
+    public final BlockPos center;
+
+    public C2SCommandTeleport(BlockPos center) { this.center = center; }
+
+    public void encode(FriendlyByteBuf buf) { Marker.writePos(buf, center); }
+
+    public static C2SCommandTeleport decode(FriendlyByteBuf buf) { return new C2SCommandTeleport(Marker.readPos(buf)); }
+
+    public static void handle(C2SCommandTeleport msg, Supplier<NetworkEvent.Context> ctxSup) {
+        NetworkEvent.Context ctx = ctxSup.get();
+        ServerPlayer sp = ctx.getSender();
+        ctx.enqueueWork(() -> {
+            VillageFaction f = sp != null ? C2SRequestOverview.leaderFaction(sp) : null;
+            if (f == null) return;
+            ServerLevel level = sp.m_284548_();
+            if (!VRQueries.isOwnCenter(level, f.id, msg.center)) {
+                C2SRequestOverview.reply(sp, "You can only teleport to your own villages.");
+                return;
+            }
+            int x = msg.center.m_123341_(), z = msg.center.m_123343_();
+            VRTeleport.hardTeleport(level, sp, x + 0.5, level.m_6924_(Heightmap.Types.MOTION_BLOCKING, x, z), z + 0.5);
+            C2SRequestOverview.reply(sp, "Teleported to your village at " + x + " " + z + ".");
+        });
+        ctx.setPacketHandled(true);
+    }
+}

@@ -1,0 +1,58 @@
+package com.example.villagerecruits.network;
+
+import com.example.villagerecruits.diplomacy.LeaderInteractionManager;
+import com.example.villagerecruits.economy.merchant.MerchantPricing;
+import com.example.villagerecruits.economy.merchant.MerchantTradeEngine;
+import com.example.villagerecruits.economy.merchant.VillageMerchantManager;
+import com.example.villagerecruits.faction.VillageFaction;
+import com.talhanation.workers.entities.MerchantEntity;
+
+import java.util.function.Supplier;
+
+import net.minecraft.network.FriendlyByteBuf;
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraftforge.network.NetworkEvent;
+
+/** Client &rarr; server: sell a resource to the merchant for up to {@code emeralds} emeralds. */
+public class C2SMerchantTrade {
+    /** Squared distance within which the player can deal with a merchant. */
+    private static final double REACH_SQ = 8 * 8;
+
+    public final int merchantId;
+    public final String resKey;
+    public final int emeralds;
+
+    public C2SMerchantTrade(int merchantId, String resKey, int emeralds) { this.merchantId = merchantId; this.resKey = resKey; this.emeralds = emeralds; }
+
+    public void encode(FriendlyByteBuf buf) { buf.writeInt(merchantId); buf.m_130070_(resKey); buf.m_130130_(emeralds); }
+
+    public static C2SMerchantTrade decode(FriendlyByteBuf buf) { return new C2SMerchantTrade(buf.readInt(), buf.m_130277_(), buf.m_130242_()); }
+
+    public static void handle(C2SMerchantTrade msg, Supplier<NetworkEvent.Context> ctxSup) {
+        NetworkEvent.Context ctx = ctxSup.get();
+        ServerPlayer sp = ctx.getSender();
+        ctx.enqueueWork(() -> {
+            MerchantEntity m = merchant(sp, msg.merchantId);
+            if (m == null) return;
+            MerchantTradeEngine.SellOutcome out = MerchantTradeEngine.sell(sp.m_284548_(), sp, m, msg.resKey, msg.emeralds);
+            sp.m_5661_(Component.m_237113_(out.result == MerchantTradeEngine.Result.OK ? "Sold for " + out.emeralds + " emeralds."
+                    : out.result == MerchantTradeEngine.Result.NO_GOODS && out.perEmerald > 0
+                    ? "Not enough goods: " + out.have + " held, " + out.perEmerald + " per emerald." : "No sale: " + out.result + "."), true);
+            S2CMerchantData.send(sp.m_284548_(), sp, m, false);
+        });
+        ctx.setPacketHandled(true);
+    }
+
+    /** The village merchant with this entity id within reach of the player, or null. */
+    static MerchantEntity merchant(ServerPlayer sp, int id) {
+        return sp != null && sp.m_284548_().m_6815_(id) instanceof MerchantEntity m && VillageMerchantManager.isVillageMerchant(m)
+                && m.m_20280_(sp) <= REACH_SQ ? m : null;
+    }
+
+    /** The merchant's player faction when the player leads it (the leader view), else null. */
+    static VillageFaction ledFaction(ServerPlayer sp, MerchantEntity m) {
+        VillageFaction f = MerchantTradeEngine.factionOf(m);
+        return MerchantPricing.isPlayerFaction(f) && LeaderInteractionManager.isFactionLeader(sp, f.id) ? f : null;
+    }
+}

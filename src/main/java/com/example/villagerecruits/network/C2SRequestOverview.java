@@ -1,0 +1,50 @@
+package com.example.villagerecruits.network;
+
+import com.example.villagerecruits.faction.VillageFaction;
+import com.example.villagerecruits.faction.VillageFactionManager;
+
+import java.util.function.Supplier;
+
+import net.minecraft.network.FriendlyByteBuf;
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraftforge.network.NetworkEvent;
+
+/** Client &rarr; server: the /vr panel asks again; answered with the overview and the map markers. */
+public class C2SRequestOverview {
+
+    public void encode(FriendlyByteBuf buf) {
+        // no fields
+    }
+
+    public static C2SRequestOverview decode(FriendlyByteBuf buf) { return new C2SRequestOverview(); }
+
+    public static void handle(C2SRequestOverview msg, Supplier<NetworkEvent.Context> ctxSup) {
+        NetworkEvent.Context ctx = ctxSup.get();
+        ServerPlayer sp = ctx.getSender();
+        ctx.enqueueWork(() -> { if (sp != null) send(sp); });
+        ctx.setPacketHandled(true);
+    }
+
+    /** Sends the player its overview (the client opens the panel on it) and then the markers. */
+    public static void send(ServerPlayer sp) {
+        ServerLevel level = sp.m_284548_();
+        String viewer = VRQueries.viewerId(sp);
+        Marker.sendTo(sp, VRQueries.buildOverview(level, viewer));
+        Marker.sendTo(sp, VRQueries.buildMarkers(level, viewer));
+    }
+
+    /** The village faction the sender leads; null (and a refusal in chat) if none. */
+    static VillageFaction leaderFaction(ServerPlayer sp) {
+        VillageFaction f = VRQueries.isTeamLeader(sp) ? VillageFactionManager.getFaction(VRQueries.viewerId(sp)) : null;
+        if (f == null) sp.m_213846_(Component.m_237113_("Only the leader of a village faction can give orders."));
+        return f;
+    }
+
+    /** Tells the leader how the order went and refreshes its panel. */
+    static void reply(ServerPlayer sp, String text) {
+        sp.m_213846_(Component.m_237113_(text));
+        send(sp);
+    }
+}

@@ -1,0 +1,60 @@
+package com.example.villagerecruits.network;
+
+import com.example.villagerecruits.claim.VillageClaimIntegration;
+import com.example.villagerecruits.data.VillageFactionSaveData;
+import com.example.villagerecruits.faction.VillageFaction;
+import com.example.villagerecruits.faction.VillageFactionManager;
+
+import java.util.function.Supplier;
+
+import net.minecraft.network.FriendlyByteBuf;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraftforge.network.NetworkEvent;
+
+/** Client &rarr; server: an operator saves a faction's name ("" = none; claims are renamed) and points. */
+public class C2SSaveFaction {
+    private static final int MAX_NAME = 32;
+
+    public final String factionId, name;
+    public final int economyPoints, expansionPoints;
+
+    public C2SSaveFaction(String factionId, String name, int economyPoints, int expansionPoints) {
+        this.factionId = factionId; this.name = name; this.economyPoints = economyPoints; this.expansionPoints = expansionPoints;
+    }
+
+    public void encode(FriendlyByteBuf buf) {
+        buf.m_130070_(factionId); buf.m_130070_(name); buf.writeInt(economyPoints); buf.writeInt(expansionPoints);
+    }
+
+    public static C2SSaveFaction decode(FriendlyByteBuf buf) {
+        return new C2SSaveFaction(buf.m_130277_(), buf.m_130277_(), buf.readInt(), buf.readInt());
+    }
+
+    public static void handle(C2SSaveFaction msg, Supplier<NetworkEvent.Context> ctxSup) {
+        NetworkEvent.Context ctx = ctxSup.get();
+        ServerPlayer sp = ctx.getSender();
+        ctx.enqueueWork(() -> {
+            if (S2CEditorResult.denied(sp)) return;
+            VillageFaction f = VillageFactionManager.getFaction(msg.factionId);
+            if (f == null) {
+                S2CEditorResult.send(sp, false, "No faction " + msg.factionId + ".");
+                return;
+            }
+            String name = msg.name.trim();
+            if (name.length() > MAX_NAME) {
+                S2CEditorResult.send(sp, false, "Names are " + MAX_NAME + " characters at most.");
+                return;
+            }
+            ServerLevel level = sp.m_284548_();
+            f.specialName = name.isEmpty() ? null : name;
+            f.economyPoints = Math.max(0, msg.economyPoints);
+            f.expansionPoints = Math.max(0, msg.expansionPoints);
+            VillageClaimIntegration.renameClaims(level, f);
+            VillageFactionSaveData.get(level).m_77762_();
+            S2CEditorResult.send(sp, true, "Saved " + f.id + ".");
+            S2CFactionEditorData.send(sp);
+        });
+        ctx.setPacketHandled(true);
+    }
+}

@@ -1,0 +1,48 @@
+package com.example.villagerecruits.network;
+
+import com.example.villagerecruits.structures.ingame.StructureSelection;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.function.Supplier;
+
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.network.FriendlyByteBuf;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraftforge.network.NetworkEvent;
+
+/** Client &rarr; server: an operator saves its selection as a structure under a name (replacing one of that name). */
+public class C2SSaveStructure {
+    /** Saved structures by name, as Workers templates (see S2CStructureEditorData.capture). */
+    static final Map<String, CompoundTag> SAVED = new LinkedHashMap<>();
+
+    public final String name;
+
+    public C2SSaveStructure(String name) { this.name = name; }
+
+    public void encode(FriendlyByteBuf buf) { buf.m_130070_(name); }
+
+    public static C2SSaveStructure decode(FriendlyByteBuf buf) { return new C2SSaveStructure(buf.m_130277_()); }
+
+    public static void handle(C2SSaveStructure msg, Supplier<NetworkEvent.Context> ctxSup) {
+        NetworkEvent.Context ctx = ctxSup.get();
+        ServerPlayer sp = ctx.getSender();
+        ctx.enqueueWork(() -> {
+            if (S2CEditorResult.denied(sp)) return;
+            String name = msg.name.trim();
+            StructureSelection.Box box = S2CStructureEditorData.selection(sp);
+            CompoundTag nbt = box != null ? S2CStructureEditorData.capture(sp.m_284548_(), box) : null;
+            if (name.isEmpty() || S2CStructureEditorData.template(sp.m_284548_(), name) != null && !SAVED.containsKey(name)) {
+                S2CEditorResult.send(sp, false, "Give the structure a new name.");
+            } else if (nbt == null) {
+                S2CEditorResult.send(sp, false, box == null ? "Select a region first (corners A and B)."
+                        : "The selection is too large (" + S2CStructureEditorData.MAX_VOLUME + " blocks at most).");
+            } else {
+                SAVED.put(name, nbt);
+                S2CEditorResult.send(sp, true, "Saved " + name + " (" + nbt.m_128437_("blocks", 10).size() + " blocks).");
+                S2CStructureEditorData.send(sp);
+            }
+        });
+        ctx.setPacketHandled(true);
+    }
+}

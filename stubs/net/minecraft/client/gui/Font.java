@@ -1,0 +1,6 @@
+// Stand-in for Minecraft: only what Village Recruits calls.
+package net.minecraft.client.gui;
+
+/** The text renderer; screens hand it to GuiGraphics, which draws nothing here. */
+public class Font {
+}
