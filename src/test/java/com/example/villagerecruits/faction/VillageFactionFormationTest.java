@@ -14,8 +14,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import com.example.villagerecruits.TestServer;
+import com.example.villagerecruits.Villages;
 import com.example.villagerecruits.claim.VillageClaimIntegration;
-import com.example.villagerecruits.data.VillageFactionSaveData;
 import com.example.villagerecruits.npcgroups.VillageNPCGroupManager;
 import com.talhanation.recruits.FactionEvents;
 import com.talhanation.recruits.entities.RecruitEntity;
@@ -29,14 +29,8 @@ class VillageFactionFormationTest {
     static final BlockPos BLOCK_A = new BlockPos(0, 64, 12);
     static final BlockPos BLOCK_B = new BlockPos(200, 64, 12);
 
-    /** A recruit block and recruits summoned next to it, as a village's garrison spawns. */
     static RecruitEntity[] village(TestServer s, BlockPos block, int recruits) {
-        s.run("/setblock " + block.m_123341_() + " " + block.m_123342_() + " " + block.m_123343_() + " recruits:recruit_block");
-        RecruitEntity[] out = new RecruitEntity[recruits];
-        for (int i = 0; i < recruits; i++) {
-            out[i] = s.spawn(ModEntityTypes.RECRUIT.get(), block.m_7918_(2 + i, 0, 2));
-        }
-        return out;
+        return Villages.aiVillage(s, block, recruits).toArray(new RecruitEntity[0]);
     }
 
     @Test
@@ -103,7 +97,6 @@ class VillageFactionFormationTest {
             center = VillageFactionManager.getFaction(id).center;
         }
         try (TestServer s = new TestServer(world)) {
-            VillageFactionSaveData.get(s.level());
             VillageFaction f = VillageFactionManager.getFaction(id);
             assertNotNull(f);
             assertEquals(center, f.center);

@@ -1,0 +1,38 @@
+package com.example.villagerecruits;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import com.example.villagerecruits.claim.VillageClaimIntegration;
+import com.example.villagerecruits.faction.VillageFaction;
+import com.example.villagerecruits.faction.VillageFactionManager;
+import com.talhanation.recruits.entities.RecruitEntity;
+import com.talhanation.recruits.init.ModEntityTypes;
+
+import net.minecraft.core.BlockPos;
+
+/** Village set-ups the tests start from, made the way the game makes them. */
+public final class Villages {
+
+    private Villages() {
+    }
+
+    /** A recruit block and recruits summoned beside it, as a village garrison spawns. */
+    public static List<RecruitEntity> aiVillage(TestServer s, BlockPos block, int recruits) {
+        s.run("/setblock " + block.m_123341_() + " " + block.m_123342_() + " " + block.m_123343_() + " recruits:recruit_block");
+        List<RecruitEntity> out = new ArrayList<>();
+        for (int i = 0; i < recruits; i++) {
+            out.add(s.spawn(ModEntityTypes.RECRUIT.get(), block.m_7918_(2 + i % 4, 0, 2 + i / 4)));
+        }
+        return out;
+    }
+
+    /** The test player's own faction (founded with /recruits faction) holding a village claim with recruits. */
+    public static VillageFaction playerVillage(TestServer s, String name, BlockPos block, int recruits) {
+        s.run("/recruits faction " + name);
+        VillageFaction f = VillageFactionManager.getOrCreate(name);
+        VillageClaimIntegration.createVillageClaimAt(s.level(), f, block);
+        aiVillage(s, block, recruits);
+        return f;
+    }
+}
