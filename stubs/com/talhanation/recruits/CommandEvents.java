@@ -90,7 +90,7 @@ public class CommandEvents {
 
     private static String createFaction(ServerPlayer player, String name) {
         return FactionEvents.recruitsFactionManager.createTeam(player, name) == null
-                ? "Cannot found " + name + ": the name is taken or you are already in a faction"
+                ? "Cannot found " + name + ": the name is taken or you lead a faction"
                 : "You founded the faction " + name;
     }
 

@@ -47,11 +47,17 @@ public class RecruitsFactionManager extends SavedData {
     }
 
     /** A player founds a faction: leader and first member, in the team of that name; posts FactionEvent.Created.
-     *  Null when the name is taken or the player is already in a team. */
+     *  A member of another faction leaves it. Null when the name is taken or the player leads a faction. */
     public RecruitsFaction createTeam(ServerPlayer player, String id) {
         Scoreboard board = level.m_6188_();
-        if (factions.containsKey(id) || board.m_83489_(id) != null || board.m_83500_(player.m_6302_()) != null) {
+        PlayerTeam old = board.m_83500_(player.m_6302_());
+        RecruitsFaction left = old == null ? null : factions.get(old.m_5758_());
+        if (factions.containsKey(id) || board.m_83489_(id) != null
+                || left != null && player.m_20148_().equals(left.getTeamLeaderUUID())) {
             return null;
+        }
+        if (left != null) {
+            left.removeMember(player.m_6302_());
         }
         RecruitsFaction f = addTeam(id, id, player.m_20148_(), player.m_6302_(), new CompoundTag(), (byte) 0, freeColor());
         joinTeam(player, id);

@@ -22,6 +22,9 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.Mob;
+import net.minecraft.world.entity.MobSpawnType;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.ServerLevelAccessor;
@@ -30,19 +33,23 @@ import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.chunk.LevelChunkSection;
+import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.level.storage.DimensionDataStorage;
 import net.minecraft.world.scores.Scoreboard;
 import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.ForgeEventFactory;
 import net.minecraftforge.event.level.ChunkEvent;
 import net.minecraftforge.registries.ForgeRegistries;
 
 /**
  * A server level over flat terrain. Chunks within VIEW_DISTANCE of a player, or under a ticket, stay
- * loaded; others are saved (blocks, block entities, entities) to chunks/c.X.Z.dat and unloaded.
+ * loaded; others are saved (blocks, block entities, entities) to chunks/c.X.Z.dat and unloaded. Block entities
+ * tick within SIMULATION_DISTANCE of a player or under a ticket: the outer ring is loaded but idle.
  */
 public class ServerLevel extends Level implements ServerLevelAccessor {
 
     public static final int VIEW_DISTANCE = 6;
+    public static final int SIMULATION_DISTANCE = 5;
 
     private final MinecraftServer server;
     private final Path dir;
@@ -109,6 +116,18 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
             }
         }
         return out;
+    }
+
+    /** One natural spawn attempt, as NaturalSpawner makes it at a position: a mob of the type on the column's
+     *  surface, PositionCheck, finalizeSpawn through Forge, then it joins the level. The mob, or null if refused. */
+    public <T extends Mob> T spawnNaturally(EntityType<T> type, int x, int z) {
+        T mob = type.m_20615_(this);
+        mob.m_7678_(x + 0.5, m_6924_(Heightmap.Types.MOTION_BLOCKING, x, z), z + 0.5, 0, 0);
+        if (!ForgeEventFactory.checkSpawnPosition(mob, this, MobSpawnType.NATURAL)) {
+            return null;
+        }
+        ForgeEventFactory.onFinalizeSpawn(mob, this, m_6436_(mob.m_20183_()), MobSpawnType.NATURAL, null, null);
+        return m_7967_(mob) ? mob : null;
     }
 
     public void setGameTime(long time) {
@@ -249,10 +268,15 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
         return out;
     }
 
-    private boolean required(int cx, int cz) {
+    @Override
+    protected boolean isBlockTicking(ChunkPos cp) {
+        return required(cp.f_45578_, cp.f_45579_, SIMULATION_DISTANCE);
+    }
+
+    private boolean required(int cx, int cz, int playerRange) {
         for (ServerPlayer p : m_6907_()) {
             BlockPos b = p.m_20183_();
-            if (Math.abs((b.m_123341_() >> 4) - cx) <= VIEW_DISTANCE && Math.abs((b.m_123343_() >> 4) - cz) <= VIEW_DISTANCE) {
+            if (Math.abs((b.m_123341_() >> 4) - cx) <= playerRange && Math.abs((b.m_123343_() >> 4) - cz) <= playerRange) {
                 return true;
             }
         }
@@ -277,7 +301,7 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
         }
         for (LevelChunk chunk : new ArrayList<>(chunks.values())) {
             ChunkPos cp = chunk.m_7697_();
-            if (!required(cp.f_45578_, cp.f_45579_)) {
+            if (!required(cp.f_45578_, cp.f_45579_, VIEW_DISTANCE)) {
                 unloadChunk(chunk);
             }
         }

@@ -251,7 +251,7 @@ public abstract class Level implements LevelAccessor {
 
     // ---- ticking ----
 
-    /** One game tick: time, fire (each second), entities in loaded chunks, block entity tickers. */
+    /** One game tick: time, fire (each second), entities in loaded chunks, block entity tickers in block-ticking chunks. */
     public void tickLevel() {
         gameTime++;
         if (gameTime % 20 == 0 && !fires.isEmpty()) {
@@ -263,10 +263,16 @@ public abstract class Level implements LevelAccessor {
             }
         }
         for (LevelChunk chunk : new ArrayList<>(chunks.values())) {
+            if (!isBlockTicking(chunk.m_7697_())) continue;
             for (BlockEntity be : new ArrayList<>(chunk.m_62954_().values())) {
                 tickBlockEntity(be);
             }
         }
+    }
+
+    /** Whether block entities in this loaded chunk tick. */
+    protected boolean isBlockTicking(ChunkPos cp) {
+        return true;
     }
 
     // ---- fire ----

@@ -39,6 +39,16 @@ public final class TestServer implements AutoCloseable {
         return out.toString(StandardCharsets.UTF_8);
     }
 
+    /** Runs console lines as another logged-in player and returns what they printed. */
+    public String runAs(ServerPlayer p, String... lines) {
+        out.reset();
+        Main c = new Main(server, p, new PrintStream(out, true, StandardCharsets.UTF_8));
+        for (String line : lines) {
+            c.handle(line);
+        }
+        return out.toString(StandardCharsets.UTF_8);
+    }
+
     public ServerLevel level() {
         return server.overworld();
     }

@@ -6,10 +6,12 @@ import java.util.List;
 import com.example.villagerecruits.claim.VillageClaimIntegration;
 import com.example.villagerecruits.faction.VillageFaction;
 import com.example.villagerecruits.faction.VillageFactionManager;
+import com.talhanation.recruits.FactionEvents;
 import com.talhanation.recruits.entities.RecruitEntity;
 import com.talhanation.recruits.init.ModEntityTypes;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.server.level.ServerPlayer;
 
 /** Village set-ups the tests start from, made the way the game makes them. */
 public final class Villages {
@@ -25,6 +27,15 @@ public final class Villages {
             out.add(s.spawn(ModEntityTypes.RECRUIT.get(), block.m_7918_(2 + i % 4, 0, 2 + i / 4)));
         }
         return out;
+    }
+
+    /** A second, non-operator player who joins a faction (none when null). */
+    public static ServerPlayer member(TestServer s, String name, String faction) {
+        ServerPlayer p = s.server.login(name, 0);
+        if (faction != null) {
+            FactionEvents.recruitsFactionManager.joinTeam(p, faction);
+        }
+        return p;
     }
 
     /** The test player's own faction (founded with /recruits faction) holding a village claim with recruits. */

@@ -16,6 +16,14 @@ public final class Blocks {
             "cornflower", "dandelion", "lilac", "lily_of_the_valley", "oxeye_daisy", "peony", "poppy", "rose_bush",
             "sunflower", "torchflower", "wither_rose", "pitcher_plant");
 
+    static { // the dyed banners, which the mod looks up by name
+        for (String dye : new String[] {"white", "orange", "magenta", "light_blue", "yellow", "lime", "pink", "gray",
+                "light_gray", "cyan", "purple", "blue", "brown", "green", "red", "black"}) {
+            byId(dye + "_banner");
+            byId(dye + "_wall_banner");
+        }
+    }
+
     public static final Block f_50054_ = byId("acacia_leaves"); // ACACIA_LEAVES
     public static final Block f_50003_ = byId("acacia_log"); // ACACIA_LOG
     public static final Block f_50016_ = byId("air"); // AIR

@@ -646,7 +646,7 @@ public final class VRConfig {
             ENEMY_ALERT_RADIUS = military.comment("Blocks between the alerted player and the enemy.")
                     .defineInRange("radius", 64.0, 1.0, 1024.0);
             ENEMY_ALERT_CENTER_RADIUS = military
-                    .comment("Blocks between the enemy and a village centre (0 = no centre test).")
+                    .comment("Blocks between the alerted player and the village centre (0 = no centre test).")
                     .defineInRange("center_radius", 96.0, 0.0, 1024.0);
             ENEMY_ALERT_COOLDOWN_TICKS = military.comment("Ticks before the same enemy is announced again.")
                     .defineInRange("cooldown_ticks", 600, 0, 1_000_000);

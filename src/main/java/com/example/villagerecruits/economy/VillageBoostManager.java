@@ -11,8 +11,12 @@ import java.util.Map;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraftforge.event.level.LevelEvent;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.fml.common.Mod;
 
 /** Production boosts: while a village's boost runs, its working production workers do an extra work step every second. */
+@Mod.EventBusSubscriber
 public final class VillageBoostManager {
 
     private VillageBoostManager() {
@@ -30,6 +34,12 @@ public final class VillageBoostManager {
     /** True while the village at {@code center} is boosted. */
     public static boolean isBoosted(ServerLevel level, BlockPos center) {
         return UNTIL.getOrDefault(VillageFaction.centerKey(center), 0L) > level.m_46467_();
+    }
+
+    /** Boosts belong to the world they were armed in. */
+    @SubscribeEvent
+    public static void onWorldUnload(LevelEvent.Unload event) {
+        UNTIL.clear();
     }
 
     public static void tick(ServerLevel level) {

@@ -56,6 +56,7 @@ public final class MobSpawnProtection {
     /** Schedules a one-shot zone rebuild {@link #STARTUP_REBUILD_DELAY} ticks from now. */
     public static void scheduleStartupRebuild(ServerLevel level) {
         if (level == null) return;
+        cacheStamp = lastPeriodicRebuild = Long.MIN_VALUE;
         startupRebuildAt = level.m_46467_() + STARTUP_REBUILD_DELAY;
     }
 

@@ -97,6 +97,7 @@ public class WorldUnloadHandler {
         VillageExpansionManager.reset();
         VillageSiteSpacing.reset();
         RemoteTowerActivation.reset();
+        com.example.villagerecruits.rebellion.VillageRebellionManager.reset(); com.example.villagerecruits.rebellion.PlayerRebellionManager.reset();
         TowerFootprint.reset();
         StuckSiegeRescue.reset();
         RecruitCombatActivity.reset();

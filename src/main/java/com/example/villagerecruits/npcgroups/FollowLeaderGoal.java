@@ -42,7 +42,8 @@ public class FollowLeaderGoal extends Goal {
 
     @Override
     public boolean m_8036_() {
-        dest = recruit.m_5448_() == null ? destination() : null;
+        // Squads steer their members themselves (VillageSquadManager).
+        dest = recruit.m_5448_() == null && !VillageSquadManager.isManaged(recruit.m_20148_()) ? destination() : null;
         return dest != null;
     }
 

@@ -31,7 +31,7 @@ public class PatrolVillageGoal extends Goal {
 
     @Override
     public boolean m_8036_() {
-        if (recruit.m_5448_() != null) return false;
+        if (recruit.m_5448_() != null || VillageSquadManager.isManaged(recruit.m_20148_())) return false; // squads patrol the roads
         NPCGroup g = VillageNPCGroupManager.groupOf(recruit);
         center = g != null && recruit.m_20148_().equals(g.leader) && factionId.equals(VillageNPCGroupManager.factionOf(g))
                 ? g.patrolCenter : null;

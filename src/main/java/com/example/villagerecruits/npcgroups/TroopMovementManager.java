@@ -42,6 +42,7 @@ public final class TroopMovementManager {
             picked.add(id);
         }
         for (UUID id : picked) {
+            VillageNPCGroupManager.removeMember(level, factionId, src.patrolCenter, id);
             VillageNPCGroupManager.addMember(level, factionId, home, id);
             if (level.m_8791_(id) instanceof AbstractRecruitEntity r) {
                 r.m_21573_().m_26519_(home.m_123341_() + 0.5, home.m_123342_(), home.m_123343_() + 0.5, 1.0);

@@ -146,11 +146,14 @@ public final class VillageNPCGroupManager {
     }
 
     /**
-     * Adds the recruit to the group of (faction, centre), leaving any other group. A group without
-     * leader elects one; a recruit not yet in the level leads at once and is promoted when it joins.
+     * Adds the recruit to the group of (faction, centre), leaving any other faction's group; a member of
+     * another garrison of the faction stays there (the sanity pass re-adds every recruit by its nearest
+     * centre), so a move between garrisons removes it first. A group without leader elects one; a
+     * recruit not yet in the level leads at once and is promoted when it joins.
      */
     public static void addMember(ServerLevel level, String factionId, BlockPos center, UUID recruit) {
-        NPCGroup g = getOrCreate(level, factionId, center);
+        NPCGroup g = findGroupByMemberPublic(level, factionId, recruit);
+        if (g == null) g = getOrCreate(level, factionId, center);
         if (g == null) return;
         for (NPCGroup o : groups(level).values()) {
             if (o != g && o.members.contains(recruit)) drop(level, o, recruit);
@@ -309,6 +312,7 @@ public final class VillageNPCGroupManager {
 
     public static void reset(ServerLevel level) {
         STORES.remove(level.m_46472_());
+        VillageSquadManager.clearAll(); // squads hold members of the unloaded world
     }
 
     /** Saved groups of one level (transient combat state is not saved). */

@@ -191,7 +191,7 @@ public final class VillageSquadManager {
         }
     }
 
-    private static void clearAll() {
+    static void clearAll() {
         MEMBER_SQUAD.clear();
         GROUP_SQUADS.clear();
         COMBAT.clear();

@@ -48,6 +48,8 @@ public final class PlayerRebellionManager {
     /** parentFactionId -> expiry tick: that parent village cannot be rebelled against until this time. */
     private static final Map<String, Long> PARENT_COOLDOWN = new HashMap<>();
 
+    public static void reset() { PENDING.clear(); RESERVED.clear(); PARENT_COOLDOWN.clear(); }
+
     private static final class Pending {
         final String parentId;
         final BlockPos villageCenter;

@@ -141,6 +141,8 @@ public final class VillageRebellionManager {
     private static final Map<String, PendingRebellion> pendingRebellions =
         new HashMap<>();
 
+    public static void reset() { factionsWithActiveRebellion.clear(); rebelDeadline.clear(); promotedRebels.clear(); pendingRebellions.clear(); }
+
     // ── Public entry point ──────────────────────────────────────────────
 
     /**

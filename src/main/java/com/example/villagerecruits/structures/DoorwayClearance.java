@@ -26,8 +26,8 @@ public final class DoorwayClearance {
     private DoorwayClearance() {
     }
 
-    /** Way out by facing degrees / 90 (0° east, clockwise). */
-    private static final Direction[] OUT = {Direction.EAST, Direction.SOUTH, Direction.WEST, Direction.NORTH};
+    /** Way out by the template's clockwise turn / 90 (0 = unturned, front south). */
+    private static final Direction[] OUT = {Direction.SOUTH, Direction.WEST, Direction.NORTH, Direction.EAST};
 
     /** Entry cells of a plot's building, by anchor; redone when its structure or floor height changes. */
     private record Doors(WorkerStructureProvider.Chosen chosen, int floorY, List<BlockPos> cells) {

@@ -2,6 +2,9 @@ package com.example.villagerecruits.structures.meta;
 
 import com.example.villagerecruits.structures.workers.WorkerStructureProvider;
 
+import java.util.ArrayDeque;
+import java.util.Deque;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -18,7 +21,7 @@ public final class StructureMetaStore {
 
     private static final Map<String, Boolean> VERIFIED = new ConcurrentHashMap<>();
 
-    /** Known key, sized template, every cell inside its size, and an entry (door or gate) to lay a road to. */
+    /** Known key, sized template, every cell inside its size, and an entry (door, gate or open doorway) to lay a road to. */
     public static boolean isVerified(String structureKey) {
         return structureKey != null && VERIFIED.computeIfAbsent(structureKey, StructureMetaStore::verify);
     }
@@ -33,6 +36,29 @@ public final class StructureMetaStore {
             int x = b.m_128451_("x"), y = b.m_128451_("y"), z = b.m_128451_("z");
             if (x < 0 || y < 0 || z < 0 || x >= c.width || y >= c.height || z >= c.depth) return false;
         }
-        return blocks.size() > 0 && !WorkerStructureProvider.connectionColumns(BlockPos.m_122022_(0L), c).isEmpty();
+        return blocks.size() > 0 && (!WorkerStructureProvider.connectionColumns(BlockPos.m_122022_(0L), c).isEmpty()
+                || walkIn(c.width, c.depth, blocks));
+    }
+
+    /** An open doorway: from the template's edge, through columns free on the two layers above the floor, in under its roof. */
+    private static boolean walkIn(int w, int d, ListTag blocks) {
+        boolean[][] wall = new boolean[w][d], roof = new boolean[w][d], seen = new boolean[w][d];
+        for (int i = 0; i < blocks.size(); i++) {
+            CompoundTag b = blocks.m_128728_(i);
+            int y = b.m_128451_("y");
+            if (y == 0 || b.m_128461_("block").equals("minecraft:air")) continue;
+            (y <= 2 ? wall : roof)[b.m_128451_("x")][b.m_128451_("z")] = true;
+        }
+        Deque<int[]> todo = new ArrayDeque<>();
+        for (int x = 0; x < w; x++) for (int z = 0; z < d; z++) if (x == 0 || z == 0 || x == w - 1 || z == d - 1) todo.add(new int[]{x, z});
+        while (!todo.isEmpty()) {
+            int[] p = todo.poll();
+            int x = p[0], z = p[1];
+            if (x < 0 || z < 0 || x >= w || z >= d || wall[x][z] || seen[x][z]) continue;
+            if (roof[x][z]) return true;
+            seen[x][z] = true;
+            todo.addAll(List.of(new int[]{x + 1, z}, new int[]{x - 1, z}, new int[]{x, z + 1}, new int[]{x, z - 1}));
+        }
+        return false;
     }
 }

@@ -13,8 +13,8 @@ import net.minecraft.server.level.ServerLevel;
 
 /**
  * Where things are on a built site. The site anchor is the footprint centre at floor level; the
- * south-facing template is turned clockwise to the site's rotation (degrees the front faces, 0 = east,
- * 90 = south = unturned) and centred on the anchor as the builder places it.
+ * south-facing template is turned clockwise by the site's rotation (degrees, 0 = unturned, as
+ * WorkerStructureProvider.Chosen.facing) and centred on the anchor as the builder places it.
  */
 public final class ProductionSiteGeometry {
 
@@ -86,7 +86,7 @@ public final class ProductionSiteGeometry {
     /** Template cell to world: turned like WorkerStructureProvider turns templates, then centred on the anchor. */
     private static BlockPos toWorld(CompoundTag nbt, BlockPos anchor, int rotationDeg, int x, int y, int z) {
         int w = nbt.m_128451_("width"), d = nbt.m_128451_("depth");
-        int turns = (Math.floorMod(rotationDeg, 360) / 90 + 3) % 4; // clockwise quarter turns from south
+        int turns = Math.floorMod(rotationDeg, 360) / 90; // clockwise quarter turns from south
         for (int t = 0; t < turns; t++) {
             int nx = d - 1 - z;
             z = x;

@@ -96,6 +96,8 @@ public class VRMinerShaftGoal extends Goal {
         dig(t);
         if (shaft) {
             if (miner.takeOne(Items.f_41963_)) level.m_7731_(t, ladder(level, t), 3);
+            BlockPos up = t.m_7494_(); // an open shaft mouth gets its ladder too, or the way out ends below it
+            if (up.m_123342_() <= ay && level.m_8055_(up).m_60795_() && miner.takeOne(Items.f_41963_)) level.m_7731_(up, ladder(level, up), 3);
         } else {
             for (Direction d : Direction.values()) if (path(level.m_8055_(t.m_121945_(d))).endsWith("_ore")) dig(t.m_121945_(d));
             int dist = Math.abs(t.m_123341_() - ax) + Math.abs(t.m_123343_() - az);

@@ -755,7 +755,7 @@ public final class VillageBuilderManager {
             for (VillageFaction faction : VillageFactionManager.getAllFactions()) {
                 if (!VillageFactionManager.autoBuildsCity(faction)) continue;
                 BlockPos c = faction.center;
-                if (c != null && level.m_46749_(c)) {
+                if (c != null && level.m_46749_(c) && PlayerBuildConsent.allowsBuilding(level, faction, c)) {
                     ensureBuilder(level, faction, c);
                 }
                 if (faction.additionalCenters != null) {

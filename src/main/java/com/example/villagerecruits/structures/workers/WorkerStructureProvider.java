@@ -46,7 +46,7 @@ public final class WorkerStructureProvider {
         public final int width, height, depth;
         /** The floor layer (y=0) replaces the ground layer, flush with the road. */
         public final int yOffset = -1;
-        /** Direction the front faces, in degrees: 0 east, clockwise. */
+        /** Clockwise turn of the template in degrees, 0 = unturned (front south): the site rotation production reads. */
         public final int facing;
         /** Surface Y to build on instead of the slot's ground; Integer.MIN_VALUE = none. */
         public int groundOverride = Integer.MIN_VALUE;
@@ -100,7 +100,7 @@ public final class WorkerStructureProvider {
         for (int i = 0; i < 4; i++) if (TURNS[i] == roadDir) turns = i;
         final int t = turns;
         CompoundTag nbt = t == 0 ? base : ROTATED.computeIfAbsent(structureKey + "|" + t, k -> rotate(base, t));
-        return new Chosen(structureKey, nbt, (t + 1) % 4 * 90);
+        return new Chosen(structureKey, nbt, t * 90);
     }
 
     /** Columns (CityRoadPlanner.colKey) of the building's own path blocks. */

@@ -1,0 +1,170 @@
+package com.example.villagerecruits.client;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.nio.file.Path;
+import java.util.List;
+import java.util.function.Supplier;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.example.villagerecruits.TestServer;
+import com.example.villagerecruits.Villages;
+import com.example.villagerecruits.faction.VillageFaction;
+import com.example.villagerecruits.faction.VillageFactionManager;
+import com.example.villagerecruits.network.S2CStructureEditorData;
+import com.talhanation.recruits.entities.RecruitEntity;
+import com.talhanation.recruits.world.RecruitsClaim;
+import com.talhanation.recruits.world.RecruitsClaimSaveData;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.components.Button;
+import net.minecraft.client.gui.components.EditBox;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.core.BlockPos;
+import net.minecraft.server.level.ServerPlayer;
+
+/** J6 and J7: the operators' faction editor (/vrfaction) and structure-cost editor (/vrstructure). */
+class EditorsTest {
+
+    static final BlockPos A = new BlockPos(40, 64, 40), B = new BlockPos(40, 64, -72);
+
+    @AfterEach
+    void release() {
+        Screen.shiftDown = false;
+    }
+
+    static Screen screen() {
+        return Minecraft.m_91087_().f_91080_;
+    }
+
+    static void press(String label) {
+        Button b = screen().findButton(label);
+        assertNotNull(b, label);
+        b.onPress();
+    }
+
+    static void type(String text) {
+        screen().getWidgets().stream().filter(w -> w instanceof EditBox).map(w -> (EditBox) w).findFirst().orElseThrow().m_94144_(text);
+    }
+
+    /** Presses » until the editor has picked the wanted entry. */
+    static void pick(Supplier<String> selected, String want) {
+        for (int i = 0; i < 30 && !want.equals(selected.get()); i++) press("»");
+        assertEquals(want, selected.get());
+    }
+
+    static List<RecruitsClaim> claims(TestServer s, String id) {
+        return RecruitsClaimSaveData.get(s.level()).getAllClaims().stream().filter(c -> id.equals(c.getOwnerFactionStringID())).toList();
+    }
+
+    static String factionAt(TestServer s, BlockPos block) {
+        return VillageFactionManager.getFactionOfRecruit(s.level(), Villages.aiVillage(s, block, 2).get(0));
+    }
+
+    @Test
+    void operatorRenamesRepointsAndDeletesFactions(@TempDir Path dir) {
+        Path world = dir.resolve("w");
+        String kept, gone;
+        try (TestServer s = new TestServer(world)) {
+            kept = factionAt(s, A);
+            gone = factionAt(s, B);
+            VillageFaction f = VillageFactionManager.getFaction(kept);
+            s.server.saveAll(); // an autosave: only a later change makes the data dirty again
+            s.run("/vrfaction");
+            FactionEditorScreen ed = assertInstanceOf(FactionEditorScreen.class, screen());
+            assertEquals(List.of(gone, kept).stream().sorted().toList(), VrClient.factions.rows.stream().map(r -> r.id()).toList());
+            pick(() -> ed.selected().id(), kept);
+            type("Northwatch");
+            press("Economy +10");
+            press("Economy +10");
+            Screen.shiftDown = true;
+            press("Expansion +10");
+            int economy = f.economyPoints + 20, expansion = f.expansionPoints + 100;
+            press("Save");
+            assertTrue(VrClient.result.ok, VrClient.result.message);
+            assertEquals("Northwatch", f.specialName);
+            assertEquals(economy, f.economyPoints);
+            assertEquals(expansion, f.expansionPoints, "Shift steps by 100");
+            assertFalse(claims(s, kept).isEmpty());
+            claims(s, kept).forEach(c -> assertEquals("Northwatch", c.getName()));
+            assertEquals("Northwatch", ed.selected().name(), "the editor shows the saved faction");
+        }
+        try (TestServer s = new TestServer(world)) {
+            assertEquals("Northwatch", VillageFactionManager.getFaction(kept).specialName, "saved with the world");
+            List<RecruitEntity> soldiers = s.level().m_6443_(RecruitEntity.class, new net.minecraft.world.phys.AABB(B).m_82400_(16), r -> true);
+            s.run("/vrfaction");
+            FactionEditorScreen ed = assertInstanceOf(FactionEditorScreen.class, screen());
+            pick(() -> ed.selected().id(), gone);
+            press("Delete");
+            assertEquals("Deleted " + gone + ".", VrClient.result.message);
+            assertNull(VillageFactionManager.getFaction(gone));
+            assertTrue(claims(s, gone).isEmpty());
+            assertNull(s.level().m_6188_().m_83489_(gone));
+            assertTrue(!soldiers.isEmpty() && soldiers.stream().noneMatch(RecruitEntity::m_6084_));
+            assertEquals(List.of(kept), VrClient.factions.rows.stream().map(r -> r.id()).toList());
+        }
+    }
+
+    @Test
+    void operatorSavesASelectionAndTheBuildersBuildIt(@TempDir Path dir) {
+        try (TestServer s = new TestServer(dir.resolve("w"))) {
+            s.run("/setblock 10 64 10 stone", "/setblock 11 64 10 oak_planks", "/setblock 12 64 10 stone", "/setblock 11 65 10 cobblestone");
+            s.run("/vrstructure");
+            StructureEditorScreen ed = assertInstanceOf(StructureEditorScreen.class, screen());
+            S2CStructureEditorData.Row village = ed.selected();
+            assertTrue(village.units() > 0 && !village.saved(), "the village structures with their costs");
+            press("Verify");
+            assertEquals(village.verified(), VrClient.result.ok, VrClient.result.message);
+            press("Delete");
+            assertEquals("Only saved structures can be deleted.", VrClient.result.message);
+
+            s.run("move 10 64 10");
+            press("Corner A here");
+            s.run("move 12 65 10");
+            press("Corner B here");
+            assertEquals("10 64 10 to 12 65 10", VrClient.structures.selection);
+            int units = VrClient.structures.selectionUnits;
+            assertTrue(units > 0);
+            press("Save");
+            assertEquals("Give the structure a new name.", VrClient.result.message);
+            type("hut");
+            press("Save");
+            assertEquals("Saved hut (4 blocks).", VrClient.result.message);
+            pick(() -> ed.selected().key(), "hut");
+            assertEquals(units, ed.selected().units());
+
+            s.run("move 30 64 30");
+            press("Place");
+            for (int x = 0; x < 3; x++) for (int y = 0; y < 2; y++) {
+                assertEquals(s.level().m_8055_(new BlockPos(10 + x, 64 + y, 10)), s.level().m_8055_(new BlockPos(29 + x, 64 + y, 32)));
+            }
+            press("Delete");
+            assertEquals("Deleted hut.", VrClient.result.message);
+            assertTrue(VrClient.structures.rows.stream().noneMatch(r -> r.key().equals("hut")));
+        }
+    }
+
+    @Test
+    void editorsAreForOperatorsOnly(@TempDir Path dir) {
+        try (TestServer s = new TestServer(dir.resolve("w"))) {
+            String id = factionAt(s, A);
+            ServerPlayer member = Villages.member(s, "Member", null);
+            assertTrue(s.runAs(member, "/vrfaction").contains("Unknown command"));
+            assertTrue(s.runAs(member, "/vrstructure").contains("Unknown command"));
+
+            s.run("/vrfaction");
+            type("x".repeat(33));
+            press("Save");
+            assertEquals("Names are 32 characters at most.", VrClient.result.message);
+            s.player.setPermissionLevel(0);
+            type("Usurped");
+            press("Save");
+            press("Delete");
+            assertEquals("Only operators can use the editors.", VrClient.result.message);
+            assertNull(VillageFactionManager.getFaction(id).specialName);
+        }
+    }
+}
