@@ -19,6 +19,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.scores.PlayerTeam;
 import net.minecraft.world.scores.Scoreboard;
 
@@ -67,11 +68,13 @@ public class CommandEvents {
         return true;
     }
 
-    /** Registers /recruits faction <name> (found a faction) and /recruits relation <faction> <ally|neutral|enemy>. */
+    /** Registers /recruits faction <name> (found a faction), /recruits claim (claim the land around you) and
+     *  /recruits relation <faction> <ally|neutral|enemy>. */
     public static void register(CommandDispatcher<CommandSourceStack> dispatcher) {
         dispatcher.register(Commands.m_82127_("recruits")
                 .then(Commands.m_82127_("faction").then(Commands.m_82129_("name", StringArgumentType.word())
                         .executes(c -> run(c, p -> createFaction(p, StringArgumentType.getString(c, "name"))))))
+                .then(Commands.m_82127_("claim").executes(c -> run(c, CommandEvents::claim)))
                 .then(Commands.m_82127_("relation").then(Commands.m_82129_("faction", StringArgumentType.word())
                         .then(Commands.m_82129_("status", StringArgumentType.word())
                                 .executes(c -> run(c, p -> setRelation(p, StringArgumentType.getString(c, "faction"),
@@ -94,18 +97,45 @@ public class CommandEvents {
                 : "You founded the faction " + name;
     }
 
-    /** The leader of a faction sets its relation toward another (through setRelation, so the event is posted). */
-    private static String setRelation(ServerPlayer player, String other, String status) {
+    /** The faction the player leads, or null. */
+    private static RecruitsFaction led(ServerPlayer player) {
         PlayerTeam team = player.m_9236_().m_6188_().m_83500_(player.m_6302_());
         RecruitsFaction own = team == null ? null : FactionEvents.recruitsFactionManager.getFactionByStringID(team.m_5758_());
+        return own != null && player.m_20148_().equals(own.getTeamLeaderUUID()) ? own : null;
+    }
+
+    /** The leader of a faction claims the 3x3 chunks around it, if none of them is claimed yet. */
+    private static String claim(ServerPlayer player) {
+        RecruitsFaction own = led(player);
+        if (own == null) {
+            return "Cannot claim: you lead no faction";
+        }
+        ChunkPos center = new ChunkPos(player.m_20183_());
+        RecruitsClaim claim = new RecruitsClaim(own.getStringID(), own);
+        claim.setCenter(center);
+        for (int dx = -1; dx <= 1; dx++) {
+            for (int dz = -1; dz <= 1; dz++) {
+                ChunkPos c = new ChunkPos(center.f_45578_ + dx, center.f_45579_ + dz);
+                if (ClaimEvents.recruitsClaimManager.getClaim(c) != null) {
+                    return "Cannot claim: this land is already claimed";
+                }
+                claim.addChunk(c);
+            }
+        }
+        ClaimEvents.recruitsClaimManager.addOrUpdateClaim(player.m_284548_(), claim);
+        return "Claimed the land around chunk " + center.f_45578_ + ", " + center.f_45579_ + " for " + own.getStringID();
+    }
+
+    /** The leader of a faction sets its relation toward another (through setRelation, so the event is posted). */
+    private static String setRelation(ServerPlayer player, String other, String status) {
+        RecruitsFaction own = led(player);
         DiplomacyStatus s;
         try {
             s = DiplomacyStatus.valueOf(status.toUpperCase(java.util.Locale.ROOT));
         } catch (IllegalArgumentException e) {
             return "Cannot set relation: use ally, neutral or enemy";
         }
-        if (own == null || !player.m_20148_().equals(own.getTeamLeaderUUID())
-                || FactionEvents.recruitsFactionManager.getFactionByStringID(other) == null) {
+        if (own == null || FactionEvents.recruitsFactionManager.getFactionByStringID(other) == null) {
             return "Cannot set relation: you lead no faction or " + other + " does not exist";
         }
         FactionEvents.recruitsDiplomacyManager.setRelation(own.getStringID(), other, s, player.m_284548_());

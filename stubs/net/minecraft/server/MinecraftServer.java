@@ -194,6 +194,7 @@ public class MinecraftServer {
         }
         MinecraftForge.EVENT_BUS.post(new ServerStoppedEvent(this));
         SimpleChannel.localPlayer = () -> null;
+        net.minecraft.client.Minecraft.m_91087_().m_91152_(null); // the client has left the world: its screen closes
         running = false;
     }
 
@@ -248,9 +249,10 @@ public class MinecraftServer {
         return worldDir;
     }
 
-    /** Prints a chat message a player received: its plain text, then any click commands in brackets. */
+    /** Prints a chat message a player received: its plain text (formatting codes dropped), then any click commands in brackets. */
     public void printChat(ServerPlayer player, Component message) {
-        StringBuilder line = new StringBuilder("[" + player.m_36316_().getName() + "] " + message.getString());
+        StringBuilder line = new StringBuilder("[" + player.m_36316_().getName() + "] "
+                + message.getString().replaceAll("\u00a7.", ""));
         for (String cmd : Component.clickCommands(message)) {
             line.append(" [").append(cmd).append("]");
         }
