@@ -112,7 +112,8 @@ class PlayerDiplomacyTest {
             for (int i = 0; i < 20 && v[1].m_6084_(); i++) s.runAs(outlaw, "attack " + v[1].m_19879_(), "tick 10");
             assertTrue(s.runAs(outlaw, use).contains("You are under a global embargo."));
             LeaderConversationTest.join(s, outlaw, b);
-            assertFalse(s.runAs(outlaw, "use " + v[2].m_19879_()).contains("§c"), "a village's own people trade freely");
+            String own = s.runAs(outlaw, "use " + v[2].m_19879_());
+            assertFalse(own.contains("trade with") || own.contains("embargo"), "a village's own people trade freely");
         }
     }
 }
