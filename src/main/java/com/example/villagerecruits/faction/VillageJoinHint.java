@@ -35,8 +35,8 @@ public final class VillageJoinHint {
             if (!VillageFactionManager.isAiVillageFaction(owner) || !HINTED.add(p.m_20148_() + "|" + owner)) continue;
             p.m_213846_(Component.m_237113_("[Village] ").m_130940_(ChatFormatting.GOLD).m_7220_(Component.m_237113_(
                     "You are in the lands of " + VillageAnnouncer.factionDisplayName(level, owner).getString()
-                    + ". You have no faction: right-click the village leader for food, troops for hire,"
-                    + " or a rebellion that makes the village yours.").m_130940_(ChatFormatting.YELLOW)));
+                    + ". Only its own people trade with its villagers and talk to its leader: join its faction"
+                    + " for food, troops for hire or a rebellion that makes the village yours.").m_130940_(ChatFormatting.YELLOW)));
         }
     }
 
