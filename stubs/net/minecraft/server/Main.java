@@ -47,6 +47,7 @@ public class Main {
     public static void main(String[] args) throws IOException {
         MinecraftServer server = new MinecraftServer(Path.of(args.length > 0 ? args[0] : "run/world"));
         server.start();
+        server.overworld().mobSpawning = true;
         ServerPlayer player = server.login(args.length > 1 ? args[1] : "Player", 4);
         System.out.println("Server started; " + player.m_36316_().getName() + " joined at " + player.m_20183_());
         Main console = new Main(server, player, System.out);

@@ -49,6 +49,10 @@ import net.minecraftforge.registries.ForgeRegistries;
 public class ServerLevel extends Level implements ServerLevelAccessor {
 
     public static final int VIEW_DISTANCE = 6;
+    private static final int MONSTER_CAP = 20;
+
+    /** Monsters spawn on their own around players every 10 seconds (like the doMobSpawning rule); the console server turns it on. */
+    public boolean mobSpawning;
     public static final int SIMULATION_DISTANCE = 5;
 
     private final MinecraftServer server;
@@ -324,6 +328,14 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
         super.tickLevel();
         if (m_46467_() % 20 == 0) {
             updateLoadedChunks();
+        }
+        if (mobSpawning && m_46467_() % 200 == 0 && m_45976_(net.minecraft.world.entity.monster.Monster.class,
+                new net.minecraft.world.phys.AABB(-3e7, -64, -3e7, 3e7, 320, 3e7)).size() < MONSTER_CAP) {
+            for (ServerPlayer p : m_6907_()) {
+                double a = f_46441_.m_188500_() * 2 * Math.PI;
+                int d = 24 + f_46441_.m_188503_(40);
+                spawnNaturally(EntityType.CREEPER, p.m_146903_() + (int) (Math.cos(a) * d), p.m_146907_() + (int) (Math.sin(a) * d));
+            }
         }
     }
 
