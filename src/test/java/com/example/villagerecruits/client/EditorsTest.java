@@ -10,21 +10,17 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import com.example.villagerecruits.TestServer;
-import com.example.villagerecruits.Villages;
-import com.example.villagerecruits.faction.VillageFaction;
-import com.example.villagerecruits.faction.VillageFactionManager;
-import com.example.villagerecruits.network.S2CStructureEditorData;
+import com.example.villagerecruits.*;
+import com.example.villagerecruits.faction.*;
 import com.talhanation.recruits.entities.RecruitEntity;
-import com.talhanation.recruits.world.RecruitsClaim;
-import com.talhanation.recruits.world.RecruitsClaimSaveData;
+import com.talhanation.recruits.world.*;
 
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.gui.components.Button;
-import net.minecraft.client.gui.components.EditBox;
+import net.minecraft.client.gui.components.*;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.phys.AABB;
 
 /** J6 and J7: the operators' faction editor (/vrfaction) and structure-cost editor (/vrstructure). */
 class EditorsTest {
@@ -88,13 +84,12 @@ class EditorsTest {
             assertEquals("Northwatch", f.specialName);
             assertEquals(economy, f.economyPoints);
             assertEquals(expansion, f.expansionPoints, "Shift steps by 100");
-            assertFalse(claims(s, kept).isEmpty());
-            claims(s, kept).forEach(c -> assertEquals("Northwatch", c.getName()));
+            assertEquals(List.of("Northwatch"), claims(s, kept).stream().map(RecruitsClaim::getName).toList());
             assertEquals("Northwatch", ed.selected().name(), "the editor shows the saved faction");
         }
         try (TestServer s = new TestServer(world)) {
             assertEquals("Northwatch", VillageFactionManager.getFaction(kept).specialName, "saved with the world");
-            List<RecruitEntity> soldiers = s.level().m_6443_(RecruitEntity.class, new net.minecraft.world.phys.AABB(B).m_82400_(16), r -> true);
+            List<RecruitEntity> soldiers = s.level().m_45976_(RecruitEntity.class, new AABB(B).m_82400_(16));
             s.run("/vrfaction");
             FactionEditorScreen ed = assertInstanceOf(FactionEditorScreen.class, screen());
             pick(() -> ed.selected().id(), gone);
@@ -114,10 +109,9 @@ class EditorsTest {
             s.run("/setblock 10 64 10 stone", "/setblock 11 64 10 oak_planks", "/setblock 12 64 10 stone", "/setblock 11 65 10 cobblestone");
             s.run("/vrstructure");
             StructureEditorScreen ed = assertInstanceOf(StructureEditorScreen.class, screen());
-            S2CStructureEditorData.Row village = ed.selected();
-            assertTrue(village.units() > 0 && !village.saved(), "the village structures with their costs");
+            assertTrue(ed.selected().units() > 0 && !ed.selected().saved(), "the village structures with their costs");
             press("Verify");
-            assertEquals(village.verified(), VrClient.result.ok, VrClient.result.message);
+            assertEquals(ed.selected().verified(), VrClient.result.ok, VrClient.result.message);
             press("Delete");
             assertEquals("Only saved structures can be deleted.", VrClient.result.message);
 
@@ -152,8 +146,7 @@ class EditorsTest {
         try (TestServer s = new TestServer(dir.resolve("w"))) {
             String id = factionAt(s, A);
             ServerPlayer member = Villages.member(s, "Member", null);
-            assertTrue(s.runAs(member, "/vrfaction").contains("Unknown command"));
-            assertTrue(s.runAs(member, "/vrstructure").contains("Unknown command"));
+            assertTrue(s.runAs(member, "/vrfaction", "/vrstructure").matches("(?s).*Unknown command 'vrfaction'.*Unknown command 'vrstructure'.*"));
 
             s.run("/vrfaction");
             type("x".repeat(33));

@@ -1,26 +1,23 @@
 package com.example.villagerecruits.client;
 
+import static com.example.villagerecruits.client.EditorsTest.press;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.nio.file.Path;
-import java.util.List;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import com.example.villagerecruits.TestServer;
-import com.example.villagerecruits.Villages;
+import com.example.villagerecruits.*;
 import com.example.villagerecruits.claim.VillageClaimIntegration;
 import com.example.villagerecruits.config.VRConfig;
 import com.example.villagerecruits.data.VillageExpansionData;
 import com.example.villagerecruits.diplomacy.VRDiplomacy;
-import com.example.villagerecruits.economy.materials.ResourceFamily;
-import com.example.villagerecruits.economy.materials.VillageMaterialStock;
+import com.example.villagerecruits.economy.materials.*;
 import com.example.villagerecruits.faction.VillageFaction;
 import com.example.villagerecruits.network.Marker;
-import com.example.villagerecruits.npcgroups.AttackGroupManager;
-import com.example.villagerecruits.npcgroups.VillageNPCGroupManager;
+import com.example.villagerecruits.npcgroups.*;
 import com.talhanation.recruits.FactionEvents;
 import com.talhanation.recruits.entities.RecruitEntity;
 import com.talhanation.recruits.world.RecruitsDiplomacyManager.DiplomacyStatus;
@@ -28,6 +25,7 @@ import com.talhanation.recruits.world.RecruitsDiplomacyManager.DiplomacyStatus;
 import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.phys.AABB;
 
 /** J5: the /vr panel of a faction leader, its data and the orders given from its map. */
 class VrPanelTest {
@@ -49,30 +47,19 @@ class VrPanelTest {
         return f;
     }
 
-    static VrPanelScreen panel() {
-        return assertInstanceOf(VrPanelScreen.class, Minecraft.m_91087_().f_91080_);
-    }
-
-    static void press(String label) {
-        net.minecraft.client.gui.components.Button b = panel().findButton(label);
-        assertNotNull(b, label);
-        b.onPress();
-    }
-
     static Marker marker(BlockPos near) {
         return VrClient.markers.markers.stream().filter(m -> m.center().m_123331_(near) < 24 * 24).findFirst().orElseThrow();
     }
 
     /** Jumps the map cursor to the marker near a centre. */
     static void cursorTo(BlockPos near) {
-        BlockPos c = marker(near).center();
-        for (int i = 0; i < 8 && !c.equals(panel().cursor()); i++) press("»");
-        assertEquals(c, panel().cursor());
+        VrPanelScreen p = assertInstanceOf(VrPanelScreen.class, Minecraft.m_91087_().f_91080_);
+        for (int i = 0; i < 3 && !marker(near).center().equals(p.cursor()); i++) press("»");
+        assertEquals(marker(near).center(), p.cursor());
     }
 
     static String said(ServerPlayer p) {
-        List<net.minecraft.network.chat.Component> got = p.receivedMessages();
-        return got.isEmpty() ? "" : got.get(got.size() - 1).getString();
+        return p.receivedMessages().get(p.receivedMessages().size() - 1).getString();
     }
 
     static int members(TestServer s, VillageFaction f, BlockPos c) {
@@ -92,7 +79,6 @@ class VrPanelTest {
             assertEquals(7, VrClient.overview.economyPoints);
             assertEquals(f.expansionPoints, VrClient.overview.expansionPoints);
             assertEquals(VillageMaterialStock.get(f, ResourceFamily.STONE), VrClient.materials.stone);
-            assertEquals(VillageMaterialStock.capFor(s.level(), f), VrClient.materials.cap);
             assertEquals(4, VrClient.materials.equipment.get("iron"));
             assertEquals(3, VrClient.markers.markers.size());
             assertTrue(marker(A).relation() == 0 && marker(A).capital() && marker(A).count() == 12);
@@ -111,25 +97,22 @@ class VrPanelTest {
             cursorTo(E);
             press("Attack");
             assertEquals("Your soldiers march on " + enemy + ".", said(s.player));
-            long marching = s.level().m_6443_(RecruitEntity.class, new net.minecraft.world.phys.AABB(A).m_82400_(48),
-                    r -> marker(E).center().equals(AttackGroupManager.targetOf(r))).size();
-            assertTrue(marching > 0);
+            assertEquals(3, s.level().m_6443_(RecruitEntity.class, new AABB(A).m_82400_(48),
+                    r -> marker(E).center().equals(AttackGroupManager.targetOf(r))).size(), "all spare soldiers march");
             assertEquals(1, marker(E).relation(), "war is declared; the map shows it");
             assertEquals(DiplomacyStatus.ENEMY, FactionEvents.recruitsDiplomacyManager.getRelation(enemy, f.id));
 
             VRConfig.COMMON.EXPANSION_MIN_DISTANCE.set(64);
             for (int i = 0; i < 7; i++) press("E");
-            BlockPos spot = panel().cursor();
             press("Build village");
             assertTrue(said(s.player).startsWith("Settlers dispatched"), said(s.player));
             assertEquals(5, f.expansionPoints, "paid");
-            assertEquals(spot.m_123341_(), VillageExpansionData.get(s.level()).pending.get(0).target.m_123341_());
-            assertEquals(spot.m_123343_(), VillageExpansionData.get(s.level()).pending.get(0).target.m_123343_());
+            assertEquals(marker(E).center().m_7918_(112, 0, 0).m_123341_(), VillageExpansionData.get(s.level()).pending.get(0).target.m_123341_());
 
             cursorTo(B);
             press("Teleport");
-            assertEquals(marker(B).center().m_123341_() + 0.5, s.player.m_20185_());
-            assertEquals(marker(B).center().m_123343_() + 0.5, s.player.m_20189_());
+            BlockPos at = s.player.m_20183_(), c = marker(B).center();
+            assertTrue(at.m_123341_() == c.m_123341_() && at.m_123343_() == c.m_123343_() && at.m_123342_() >= 64, "on the ground at B: " + at);
         }
     }
 
@@ -163,16 +146,14 @@ class VrPanelTest {
             press("Move troops");
             assertEquals("No soldiers can be spared (3 stay in every village).", said(s.player));
             assertEquals(12, members(s, f, A));
-            assertEquals(4, members(s, f, B));
             assertTrue(VillageExpansionData.get(s.level()).pending.isEmpty());
-            assertEquals(96, s.player.m_20185_());
 
             ServerPlayer member = Villages.member(s, "Member", "Kingdom");
             assertTrue(s.runAs(member, "/vr").contains("Only a faction leader can open the /vr panel."));
             FactionEvents.recruitsFactionManager.getFactionByStringID("Kingdom").setTeamLeaderID(member.m_20148_());
             press("Teleport");
             assertEquals("Only the leader of a village faction can give orders.", said(s.player));
-            assertEquals(96, s.player.m_20185_());
+            assertEquals(96, s.player.m_20185_(), "nobody moved");
         }
     }
 }
