@@ -14,10 +14,15 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import com.example.villagerecruits.config.VRConfig;
+import com.example.villagerecruits.diplomacy.VRDiplomacy;
+import com.talhanation.recruits.FactionEvents;
+import com.talhanation.recruits.entities.RecruitEntity;
+import com.talhanation.recruits.world.RecruitsDiplomacyManager;
 import com.example.villagerecruits.network.VRNetwork;
 import com.mojang.brigadier.tree.CommandNode;
 
 import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.core.BlockPos;
 
 class ModLoadingTest {
 
@@ -54,8 +59,19 @@ class ModLoadingTest {
         Files.writeString(military, text.replaceFirst("(?s)(\\[attack\\].*?enabled = )true", "$1false"));
         try (TestServer s = new TestServer(dir.resolve("world"))) {
             assertFalse(VRConfig.COMMON.ATTACK_ENABLED.get());
+            // A strong village at war beside a weak one stays home while attacks are off, and marches once on.
+            List<RecruitEntity> strong = Villages.aiVillage(s, new BlockPos(0, 64, 0), 14);
+            List<RecruitEntity> weak = Villages.aiVillage(s, new BlockPos(128, 64, 0), 1);
+            s.run("move 64 64 0");
+            VRConfig.COMMON.DIPLOMACY_ENABLED.set(false);
+            VRDiplomacy.setSymmetric(FactionEvents.recruitsDiplomacyManager, strong.get(0).m_5647_().m_5758_(),
+                    weak.get(0).m_5647_().m_5758_(), RecruitsDiplomacyManager.DiplomacyStatus.ENEMY, s.level());
+            assertFalse(s.run("tick 1200").contains("is marching on"));
+            VRConfig.COMMON.ATTACK_ENABLED.set(true);
+            assertTrue(s.run("tick 1200").contains("is marching on"));
         } finally {
             VRConfig.COMMON.ATTACK_ENABLED.set(true);
+            VRConfig.COMMON.DIPLOMACY_ENABLED.set(true);
         }
     }
 
