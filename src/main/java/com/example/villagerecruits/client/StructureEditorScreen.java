@@ -14,8 +14,9 @@ import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.api.distmarker.OnlyIn;
 
 /**
- * The structure-cost editor (operators): « » pick a structure to verify, place in front of you or
- * delete (saved ones); set the selection's corners where you stand and save it under a name.
+ * The structure-cost editor (operators): « » pick a structure to verify or not (for the builders'
+ * fallback), place in front of you or delete (saved ones); set the selection's corners where you
+ * stand and save it under a name (a structure's own replaces its template).
  */
 @OnlyIn(Dist.CLIENT)
 public class StructureEditorScreen extends VrScreen {

@@ -48,6 +48,7 @@ public class LeaderInteractionManager {
     private static final Map<UUID, Long> FOOD_NEXT_TIME = new HashMap<>(); // player → prossimo serving
     // ── Dichiarazione di guerra (in attesa di "riflessione") ────────────────────────
     private static final List<PendingWar> PENDING_WARS = new ArrayList<>();
+    public static void reset() { FOOD_NEXT_TIME.clear(); PENDING_WARS.clear(); }
 
     private static final class PendingWar {
         final UUID playerId;

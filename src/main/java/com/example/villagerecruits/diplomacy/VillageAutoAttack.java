@@ -43,6 +43,7 @@ public class VillageAutoAttack {
     private static final double W_VALUE = 0.2;
 
     private static final Map<String, Long> NEXT_ATTACK_TIME = new HashMap<>();
+    public static void reset() { NEXT_ATTACK_TIME.clear(); }
 
     private static final class Target {
         final BlockPos attCenter;

@@ -34,6 +34,7 @@ public class VillageAutoDiplomacy {
 
     /** Frakciópár -> a következő lehetséges váltás ideje */
     private static final Map<String, Long> PAIR_COOLDOWNS = new HashMap<>();
+    public static void reset() { PAIR_COOLDOWNS.clear(); }
 
     /** A FactionRelations-beállítottság súlyai. */
     private static final double BIAS_WAR_WEIGHT = 0.45;

@@ -51,6 +51,7 @@ public class VillageAutoTrade {
 
     /** Cooldown ledger: factionA|factionB (A sorted before B) -> earliest next trade tick. */
     private static final Map<String, Long> PAIR_COOLDOWNS = new HashMap<>();
+    public static void reset() { PAIR_COOLDOWNS.clear(); }
 
     public static void tick(ServerLevel level) {
         if (!VRConfig.COMMON.TRADE_ENABLED.get()) return;

@@ -49,6 +49,7 @@ public final class VillageAutoTroopMovement {
 	private static final boolean DEBUG = false;
 
 	private static final Map<String, Long> NEXT_BALANCE_TIME = new HashMap<>();
+    public static void reset() { NEXT_BALANCE_TIME.clear(); }
 
 	/** One internal garrison center, with its live group and priority score. */
 	private static final class Center {

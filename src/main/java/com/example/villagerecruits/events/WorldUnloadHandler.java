@@ -3,9 +3,14 @@ package com.example.villagerecruits.events;
 import com.example.villagerecruits.announce.VillageEnemyAlert;
 import com.example.villagerecruits.assessment.FactionAssessmentManager;
 import com.example.villagerecruits.claim.StuckSiegeRescue;
+import com.example.villagerecruits.diplomacy.LeaderInteractionManager;
 import com.example.villagerecruits.diplomacy.PlayerDiplomacyConsent;
 import com.example.villagerecruits.diplomacy.PlayerDiplomacyInitiator;
 import com.example.villagerecruits.diplomacy.VRDiplomacy;
+import com.example.villagerecruits.diplomacy.VillageAutoAttack;
+import com.example.villagerecruits.diplomacy.VillageAutoDiplomacy;
+import com.example.villagerecruits.diplomacy.VillageAutoTrade;
+import com.example.villagerecruits.diplomacy.VillageAutoTroopMovement;
 import com.example.villagerecruits.diplomacy.WartimePeaceLock;
 import com.example.villagerecruits.economy.VillageConscriptionManager;
 import com.example.villagerecruits.economy.VillagePopulationLedger;
@@ -113,6 +118,7 @@ public class WorldUnloadHandler {
         PlayerDiplomacyConsent.clearAll();
         PlayerDiplomacyInitiator.clearAll();
         VRDiplomacy.reset();
+        VillageAutoAttack.reset(); VillageAutoTroopMovement.reset(); VillageAutoDiplomacy.reset(); VillageAutoTrade.reset(); LeaderInteractionManager.reset();
 
         // ── Wand region selections ──
         StructureSelection.clearAll();

@@ -1,9 +1,8 @@
 package com.example.villagerecruits.network;
 
 import com.example.villagerecruits.structures.ingame.StructureSelection;
+import com.example.villagerecruits.structures.workers.WorkerStructureProvider;
 
-import java.util.LinkedHashMap;
-import java.util.Map;
 import java.util.function.Supplier;
 
 import net.minecraft.nbt.CompoundTag;
@@ -11,11 +10,11 @@ import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraftforge.network.NetworkEvent;
 
-/** Client &rarr; server: an operator saves its selection as a structure under a name (replacing one of that name). */
+/**
+ * Client &rarr; server: an operator saves its selection as a structure under a name: a structure's
+ * key replaces its template (the builders build and pay for the new one), a new name adds a house.
+ */
 public class C2SSaveStructure {
-    /** Saved structures by name, as Workers templates (see S2CStructureEditorData.capture). */
-    static final Map<String, CompoundTag> SAVED = new LinkedHashMap<>();
-
     public final String name;
 
     public C2SSaveStructure(String name) { this.name = name; }
@@ -32,13 +31,13 @@ public class C2SSaveStructure {
             String name = msg.name.trim();
             StructureSelection.Box box = S2CStructureEditorData.selection(sp);
             CompoundTag nbt = box != null ? S2CStructureEditorData.capture(sp.m_284548_(), box) : null;
-            if (name.isEmpty() || S2CStructureEditorData.template(sp.m_284548_(), name) != null && !SAVED.containsKey(name)) {
-                S2CEditorResult.send(sp, false, "Give the structure a new name.");
+            if (name.isEmpty()) {
+                S2CEditorResult.send(sp, false, "Give the structure a name.");
             } else if (nbt == null) {
                 S2CEditorResult.send(sp, false, box == null ? "Select a region first (corners A and B)."
                         : "The selection is too large (" + S2CStructureEditorData.MAX_VOLUME + " blocks at most).");
             } else {
-                SAVED.put(name, nbt);
+                WorkerStructureProvider.save(sp.m_284548_(), name, nbt);
                 S2CEditorResult.send(sp, true, "Saved " + name + " (" + nbt.m_128437_("blocks", 10).size() + " blocks).");
                 S2CStructureEditorData.send(sp);
             }

@@ -1,6 +1,7 @@
 package com.example.villagerecruits.network;
 
 import com.example.villagerecruits.structures.meta.StructureMetaStore;
+import com.example.villagerecruits.structures.workers.WorkerStructureProvider;
 import com.talhanation.workers.entities.workarea.BuildArea;
 
 import java.util.function.Supplier;
@@ -11,7 +12,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraftforge.network.NetworkEvent;
 
-/** Client &rarr; server: an operator acts on a structure: verify it, place it in front of itself, or delete a saved one. */
+/** Client &rarr; server: an operator acts on a structure: flip its verified flag, place it in front of itself, or delete a saved one. */
 public class C2SStructureAction {
     public static final int VERIFY = 0, PLACE = 1, DELETE = 2;
 
@@ -39,8 +40,9 @@ public class C2SStructureAction {
         if (nbt == null) {
             S2CEditorResult.send(sp, false, "No structure " + key + ".");
         } else if (action == VERIFY) {
-            boolean ok = StructureMetaStore.isVerified(key);
+            boolean ok = StructureMetaStore.toggle(level, key);
             S2CEditorResult.send(sp, ok, key + (ok ? " is verified." : " is not verified: builders never fall back to it."));
+            S2CStructureEditorData.send(sp);
         } else if (action == PLACE) {
             // Centred in front (south) of the player, at its feet.
             int w = nbt.m_128451_("width");
@@ -48,7 +50,7 @@ public class C2SStructureAction {
             level.m_7967_(site);
             site.setStartBuild(true);   // places it all at once
             S2CEditorResult.send(sp, true, "Placed " + key + ".");
-        } else if (action == DELETE && C2SSaveStructure.SAVED.remove(key) != null) {
+        } else if (action == DELETE && WorkerStructureProvider.save(level, key, null)) {
             S2CEditorResult.send(sp, true, "Deleted " + key + ".");
             S2CStructureEditorData.send(sp);
         } else {

@@ -12,7 +12,6 @@ import com.talhanation.workers.init.ModEntityTypes;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 import java.util.function.Supplier;
 
 import net.minecraft.core.BlockPos;
@@ -30,9 +29,9 @@ import net.minecraftforge.fml.DistExecutor;
 import net.minecraftforge.network.NetworkEvent;
 
 /**
- * Server &rarr; client: the structure-cost editor: what each village structure and each saved
- * structure costs to build, whether the fallback check verified it, and the operator's selection
- * with its cost. Opens (or refreshes) the editor.
+ * Server &rarr; client: the structure-cost editor: what each village structure costs to build (a
+ * saved one: the operator's template), whether it is verified (the fallback check, or the operator's
+ * override), and the operator's selection with its cost. Opens (or refreshes) the editor.
  */
 public class S2CStructureEditorData {
     /** Cost as a build is billed: family units from the stock plus build points. */
@@ -55,9 +54,8 @@ public class S2CStructureEditorData {
         List<Row> rows = new ArrayList<>();
         for (WorkerStructureProvider.Candidate c : WorkerStructureProvider.candidates(level, sp.m_20183_())) {
             CompoundTag nbt = template(level, c.key);
-            if (nbt != null) rows.add(row(level, c.key, false, StructureMetaStore.isVerified(c.key), nbt));
+            if (nbt != null) rows.add(row(level, c.key, WorkerStructureProvider.SAVED.containsKey(c.key), StructureMetaStore.isVerified(c.key), nbt));
         }
-        for (Map.Entry<String, CompoundTag> e : C2SSaveStructure.SAVED.entrySet()) rows.add(row(level, e.getKey(), true, false, e.getValue()));
         StructureSelection.Box box = selection(sp);
         CompoundTag sel = box != null ? capture(level, box) : null;
         FamilyBill bill = sel != null ? bill(level, sel) : null;
@@ -71,10 +69,8 @@ public class S2CStructureEditorData {
         return new Row(key, saved, verified, b.totalUnits(), b.freeMoneyCost());
     }
 
-    /** A saved structure's template, else the village structure's (front south); null if unknown. */
+    /** The structure's template as the builders get it (front south); null if unknown. */
     static CompoundTag template(ServerLevel level, String key) {
-        CompoundTag saved = C2SSaveStructure.SAVED.get(key);
-        if (saved != null) return saved;
         WorkerStructureProvider.Chosen c = WorkerStructureProvider.resolveForRoad(level, null, key, Direction.SOUTH);
         return c != null ? c.nbt : null;
     }

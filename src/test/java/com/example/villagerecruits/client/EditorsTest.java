@@ -12,6 +12,9 @@ import org.junit.jupiter.api.io.TempDir;
 
 import com.example.villagerecruits.*;
 import com.example.villagerecruits.faction.*;
+import com.example.villagerecruits.network.S2CStructureEditorData;
+import com.example.villagerecruits.structures.cityplan.CityPlanManager;
+import com.example.villagerecruits.structures.workers.*;
 import com.talhanation.recruits.entities.RecruitEntity;
 import com.talhanation.recruits.world.*;
 
@@ -105,13 +108,13 @@ class EditorsTest {
 
     @Test
     void operatorSavesASelectionAndTheBuildersBuildIt(@TempDir Path dir) {
+        String small = WorkerStructureProvider.SMALL_HOUSE;
+        S2CStructureEditorData.Row saved;
         try (TestServer s = new TestServer(dir.resolve("w"))) {
             s.run("/setblock 10 64 10 stone", "/setblock 11 64 10 oak_planks", "/setblock 12 64 10 stone", "/setblock 11 65 10 cobblestone");
             s.run("/vrstructure");
             StructureEditorScreen ed = assertInstanceOf(StructureEditorScreen.class, screen());
-            assertTrue(ed.selected().units() > 0 && !ed.selected().saved(), "the village structures with their costs");
-            press("Verify");
-            assertEquals(ed.selected().verified(), VrClient.result.ok, VrClient.result.message);
+            assertTrue(ed.selected().key().equals(small) && ed.selected().units() > 0 && ed.selected().verified() && !ed.selected().saved());
             press("Delete");
             assertEquals("Only saved structures can be deleted.", VrClient.result.message);
 
@@ -120,24 +123,54 @@ class EditorsTest {
             s.run("move 12 65 10");
             press("Corner B here");
             assertEquals("10 64 10 to 12 65 10", VrClient.structures.selection);
-            int units = VrClient.structures.selectionUnits;
-            assertTrue(units > 0);
+            saved = new S2CStructureEditorData.Row(small, true, true, VrClient.structures.selectionUnits, VrClient.structures.selectionPoints);
+            assertTrue(saved.units() > 0 && saved.units() != ed.selected().units());
             press("Save");
-            assertEquals("Give the structure a new name.", VrClient.result.message);
+            assertEquals("Give the structure a name.", VrClient.result.message);
+            type(small);
+            press("Save");
+            assertEquals("Saved " + small + " (4 blocks).", VrClient.result.message);
+            assertFalse(ed.selected().verified(), "no door: the check fails it");
+            press("Verify");
+            assertTrue(VrClient.result.ok, VrClient.result.message);
+            assertEquals(saved, ed.selected(), "the saved cost, verified by the operator");
+
+            // A plot of an unknown structure falls back to the first verified one: the saved small house.
+            VillageFaction f = VillageFactionManager.getFaction(factionAt(s, A));
+            f.economyPoints = 200;
+            CityPlanManager.ensurePlan(s.level(), f, f.center).plots.get(0).structureKey = "vr_worker:gone";
+            int stock = f.materials.values().stream().mapToInt(i -> i).sum();
+            for (int t = 0; t < 300 && VillageBuilderManager.WORKER_JOBS.get(f.center) == null; t += 20) s.tick(20);
+            assertEquals(small, VillageBuilderManager.WORKER_JOBS.get(f.center).structureKey);
+            assertEquals(List.of(stock - saved.units(), 200 - saved.points()), List.of(f.materials.values().stream().mapToInt(i -> i).sum(), f.economyPoints));
+            s.run("move 40 64 40", "/vrbuildfast");
+            same(s, new BlockPos(64, 64, 30));
+
             type("hut");
             press("Save");
-            assertEquals("Saved hut (4 blocks).", VrClient.result.message);
             pick(() -> ed.selected().key(), "hut");
-            assertEquals(units, ed.selected().units());
-
+            assertEquals(saved.units(), ed.selected().units());
             s.run("move 30 64 30");
             press("Place");
-            for (int x = 0; x < 3; x++) for (int y = 0; y < 2; y++) {
-                assertEquals(s.level().m_8055_(new BlockPos(10 + x, 64 + y, 10)), s.level().m_8055_(new BlockPos(29 + x, 64 + y, 32)));
-            }
+            same(s, new BlockPos(29, 64, 32));
             press("Delete");
             assertEquals("Deleted hut.", VrClient.result.message);
             assertTrue(VrClient.structures.rows.stream().noneMatch(r -> r.key().equals("hut")));
+        }
+        try (TestServer s = new TestServer(dir.resolve("w"))) {
+            s.run("/vrstructure");
+            assertEquals(saved, VrClient.structures.rows.get(0), "kept with the world");
+        }
+        try (TestServer s = new TestServer(dir.resolve("w2"))) {
+            s.run("/vrstructure");
+            assertFalse(VrClient.structures.rows.get(0).saved() || VrClient.structures.rows.get(0).units() == saved.units(), "not in another world");
+        }
+    }
+
+    /** The selected blocks (10 64 10 to 12 65 10) stand at the corner. */
+    static void same(TestServer s, BlockPos corner) {
+        for (int x = 0; x < 3; x++) for (int y = 0; y < 2; y++) {
+            assertEquals(s.level().m_8055_(new BlockPos(10 + x, 64 + y, 10)), s.level().m_8055_(corner.m_7918_(x, y, 0)));
         }
     }
 

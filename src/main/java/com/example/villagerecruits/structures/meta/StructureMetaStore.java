@@ -1,5 +1,6 @@
 package com.example.villagerecruits.structures.meta;
 
+import com.example.villagerecruits.data.StructureEditorSaveData;
 import com.example.villagerecruits.structures.workers.WorkerStructureProvider;
 
 import java.util.ArrayDeque;
@@ -12,22 +13,40 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.server.level.ServerLevel;
 
-/** Checks a structure key once: whether its template can stand in as a fallback building. */
+/** Checks a structure key once: whether its template can stand in as a fallback building; an operator may override the check. */
 public final class StructureMetaStore {
 
     private StructureMetaStore() {
     }
 
     private static final Map<String, Boolean> VERIFIED = new ConcurrentHashMap<>();
+    /** The operators' answers by key (structure editor), saved with the world by StructureEditorSaveData. */
+    public static final Map<String, Boolean> OVERRIDES = new ConcurrentHashMap<>();
 
-    /** Known key, sized template, every cell inside its size, and an entry (door, gate or open doorway) to lay a road to. */
+    public static void reset() { VERIFIED.clear(); OVERRIDES.clear(); }
+
+    /** The operator's override, else: known key, sized template, every cell inside its size, and an entry (door, gate or open doorway) to lay a road to. */
     public static boolean isVerified(String structureKey) {
-        return structureKey != null && VERIFIED.computeIfAbsent(structureKey, StructureMetaStore::verify);
+        if (structureKey == null) return false;
+        Boolean o = OVERRIDES.get(structureKey);
+        return o != null ? o : VERIFIED.computeIfAbsent(structureKey, StructureMetaStore::verify);
     }
 
+    /** The operator flips the key's flag; returns the new one. */
+    public static boolean toggle(ServerLevel level, String key) {
+        StructureEditorSaveData data = StructureEditorSaveData.get(level);
+        OVERRIDES.put(key, !isVerified(key));
+        data.m_77762_();
+        return OVERRIDES.get(key);
+    }
+
+    /** Its template changed: checked again when next asked. */
+    public static void recheck(String key) { VERIFIED.remove(key); }
+
     private static boolean verify(String key) {
-        // The provider's templates depend on the key only.
+        // The provider's templates depend on the key only (and the world's saved ones: see recheck).
         WorkerStructureProvider.Chosen c = WorkerStructureProvider.resolveForRoad(null, null, key, Direction.SOUTH);
         if (c == null || c.width <= 0 || c.height <= 0 || c.depth <= 0) return false;
         ListTag blocks = c.nbt.m_128437_("blocks", 10);

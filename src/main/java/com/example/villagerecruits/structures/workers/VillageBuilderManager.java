@@ -355,7 +355,7 @@ public final class VillageBuilderManager {
     /** A structure's required materials, taken from a temporary BuildArea — cached per
      *  structure (deep-copied return) so repeated checks don't rescan the block list.
      *  null if the BuildArea cannot be created. */
-    private static final Map<String, List<ItemStack>> MATERIALS_CACHE = new HashMap<>();
+    static final Map<String, List<ItemStack>> MATERIALS_CACHE = new HashMap<>();
 
     private static final Map<String, long[]> WATER_CACHE = new HashMap<>();
     private static final long WATER_CACHE_TTL = 20L * 60;

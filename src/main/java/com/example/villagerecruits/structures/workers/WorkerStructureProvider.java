@@ -1,5 +1,8 @@
 package com.example.villagerecruits.structures.workers;
 
+import com.example.villagerecruits.data.StructureEditorSaveData;
+import com.example.villagerecruits.structures.VillageAutoBuilder;
+import com.example.villagerecruits.structures.meta.StructureMetaStore;
 import com.example.villagerecruits.structures.production.ProductionStructures;
 
 import java.util.ArrayList;
@@ -20,7 +23,8 @@ import net.minecraft.server.level.ServerLevel;
 /**
  * The structures villages build: houses and workstations generated here, production buildings from
  * ProductionStructures. Templates are Workers structure NBT with their front (door) on the south side;
- * a chosen structure is rotated so its front faces the road.
+ * a chosen structure is rotated so its front faces the road. A template an operator saved under a key
+ * (structure editor) stands in for the built-in one; under a new key it is a house.
  */
 public final class WorkerStructureProvider {
 
@@ -80,15 +84,35 @@ public final class WorkerStructureProvider {
         }
     }
 
-    /** Everything a village may build here (the same in every biome). */
+    /** Operator-saved templates by key (front south), saved with the world by StructureEditorSaveData. */
+    public static final Map<String, CompoundTag> SAVED = new LinkedHashMap<>();
+
+    public static void reset() { SAVED.clear(); ROTATED.clear(); }
+
+    /** Saves (nbt null: deletes) the world's template of key; the next build of key uses it. False if there was none to delete. */
+    public static boolean save(ServerLevel level, String key, CompoundTag nbt) {
+        StructureEditorSaveData data = StructureEditorSaveData.get(level);
+        if (nbt != null) SAVED.put(key, nbt);
+        else if (SAVED.remove(key) == null) return false;
+        ROTATED.clear();
+        VillageBuilderManager.MATERIALS_CACHE.clear();
+        VillageAutoBuilder.reset();   // drops the structures resolved for waiting plots
+        StructureMetaStore.recheck(key);
+        data.m_77762_();
+        return true;
+    }
+
+    /** Everything a village may build here (the same in every biome), saved new structures as houses. */
     public static List<Candidate> candidates(ServerLevel level, BlockPos pos) {
-        return CANDIDATES;
+        List<Candidate> all = new ArrayList<>(CANDIDATES);
+        for (String k : SAVED.keySet()) if (all.stream().noneMatch(c -> c.key.equals(k))) all.add(new Candidate(Category.HOUSE, k));
+        return all;
     }
 
     /** A random house or workstation facing south, for a slot without a road. */
     public static Chosen choose(ServerLevel level, BlockPos slot) {
         List<Candidate> pool = new ArrayList<>();
-        for (Candidate c : CANDIDATES) if (c.category != Category.PRODUCTION) pool.add(c);
+        for (Candidate c : candidates(level, slot)) if (c.category != Category.PRODUCTION) pool.add(c);
         return resolveForRoad(level, slot, pool.get(level.f_46441_.m_188503_(pool.size())).key, Direction.SOUTH);
     }
 
@@ -140,6 +164,7 @@ public final class WorkerStructureProvider {
 
     private static CompoundTag template(String key) {
         if (key == null) return null;
+        if (SAVED.containsKey(key)) return SAVED.get(key);
         if (key.startsWith(ProductionStructures.PREFIX)) return ProductionStructures.nbt(key);
         return OWN.computeIfAbsent(key, k -> switch (k) {
             case SMALL_HOUSE -> house("small_house", 7, 1);
