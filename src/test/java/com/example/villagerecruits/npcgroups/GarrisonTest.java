@@ -70,6 +70,12 @@ class GarrisonTest {
             assertFalse(c.m_6084_(), "the squads close in and kill it");
             assertTrue(bowNearest >= VRConfig.COMMON.RANGED_KEEP_DISTANCE.get() * 0.5 && bowNearest < 16,
                     "the bowman shoots from its stand-off distance: " + bowNearest);
+
+            // Out along a road, beyond the centre's defence ring but within the engage radius, the squad there engages.
+            s.run("/summon minecraft:creeper " + (center.m_123341_() + 40) + " 64 " + center.m_123343_());
+            Creeper far = s.level().m_6443_(Creeper.class, new AABB(center.m_7918_(40, 0, 0)).m_82400_(2), e -> true).get(0);
+            s.tick(600);
+            assertFalse(far.m_6084_(), "the squad engages the enemy in its zone");
         }
     }
 
