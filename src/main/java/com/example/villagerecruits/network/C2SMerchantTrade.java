@@ -50,9 +50,11 @@ public class C2SMerchantTrade {
                 && m.m_20280_(sp) <= REACH_SQ ? m : null;
     }
 
-    /** The merchant's player faction when the player leads it (the leader view), else null. */
+    /** The merchant's player faction when the player leads it (the leader view), else null after telling the player. */
     static VillageFaction ledFaction(ServerPlayer sp, MerchantEntity m) {
         VillageFaction f = MerchantTradeEngine.factionOf(m);
-        return MerchantPricing.isPlayerFaction(f) && LeaderInteractionManager.isFactionLeader(sp, f.id) ? f : null;
+        if (MerchantPricing.isPlayerFaction(f) && LeaderInteractionManager.isFactionLeader(sp, f.id)) return f;
+        sp.m_5661_(Component.m_237113_("Only the leader of this village's faction can do that."), true);
+        return null;
     }
 }

@@ -154,6 +154,8 @@ class MerchantTerminalTest {
             press("+16", 0);
             press("›", wood());
             assertEquals(4, held(s.player, Items.f_42616_), "no deposit");
+            assertTrue(s.player.receivedMessages().get(s.player.receivedMessages().size() - 1).getString()
+                    .contains("Only the leader"), "the refusal is told");
             assertEquals(price, MerchantData.priceFor(s.level(), f.id, "WOOD"), "no new price");
             assertFalse(MerchantClient.view.leaderView, "the refreshed view drops the leader's rights");
 
