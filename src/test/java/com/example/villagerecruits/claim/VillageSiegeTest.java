@@ -13,6 +13,8 @@ import com.example.villagerecruits.Villages;
 import com.example.villagerecruits.data.VillageCenterOwnershipData;
 import com.example.villagerecruits.diplomacy.AttackLockManager;
 import com.example.villagerecruits.faction.*;
+import com.example.villagerecruits.structures.production.ProductionSubtype;
+import com.example.villagerecruits.structures.production.VillageProductionManager;
 import com.talhanation.recruits.ClaimEvents;
 import com.talhanation.recruits.entities.RecruitEntity;
 import com.talhanation.recruits.world.RecruitsClaim;
@@ -49,6 +51,7 @@ class VillageSiegeTest {
             Villager civilian = s.spawn(EntityType.VILLAGER, new BlockPos(126, 64, 4));
             String b = besiege(s, garrison);
             s.level().m_6188_().m_6546_(civilian.m_6302_(), s.level().m_6188_().m_83489_(b));
+            VillageProductionManager.registerSite(s.level(), b, CENTER, CENTER.m_7918_(12, 0, 12), ProductionSubtype.LUMBER);
             s.run("/setblock 130 64 3 white_banner");
             for (int i = 0; i < 10 && garrison.get(0).m_6084_(); i++) s.run("attack " + garrison.get(0).m_19879_(), "tick 10");
 
@@ -58,6 +61,8 @@ class VillageSiegeTest {
             assertTrue(reds.additionalCenters.contains(CENTER));
             assertEquals("Reds", VillageCenterOwnershipData.get(s.level()).getAll().get(CENTER));
             assertEquals("Reds", civilian.m_5647_().m_5758_());
+            assertEquals(List.of(CENTER.m_7918_(12, 0, 12)), VillageProductionManager.sitesOf("Reds").stream().map(x -> x.anchor).toList(),
+                    "the production site passes to the winner");
             assertNotEquals("minecraft:white_banner", s.level().m_8055_(new BlockPos(130, 64, 3)).toString());
             assertNull(VillageFactionManager.getFaction(b), "the emptied village faction is gone");
             assertFalse(locked(s));
