@@ -32,9 +32,7 @@ class GroundItemManagerTest {
             drop(s, 0.6, new ItemStack(Items.f_42406_, 20));
             drop(s, 1.0, new ItemStack(Items.f_42406_, 50));
             drop(s, 1.2, new ItemStack(Items.f_42619_, 5));
-            int interval = VRConfig.COMMON.GROUND_ITEM_INTERVAL_TICKS.get();
-            s.tick((int) (interval - s.level().m_46467_() % interval));
-            GroundItemManager.tick(s.level());
+            s.tick(VRConfig.COMMON.GROUND_ITEM_INTERVAL_TICKS.get()); // the world tick merges once per interval
             List<ItemEntity> left = s.level().m_45976_(ItemEntity.class, new AABB(-5, 60, 25, 5, 70, 35));
             assertEquals(3, left.size(), "80 bread in two stacks (64 + 16), carrots untouched");
             assertEquals(80, left.stream().filter(e -> e.m_32055_().m_150930_(Items.f_42406_)).mapToInt(e -> e.m_32055_().m_41613_()).sum());
