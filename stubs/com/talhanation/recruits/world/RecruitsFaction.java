@@ -14,7 +14,7 @@ public class RecruitsFaction {
     private final String displayName;
     private UUID leaderUUID;
     private String leaderName;
-    private final ChatFormatting teamColor;
+    ChatFormatting teamColor;
     private final List<RecruitsPlayerInfo> members = new ArrayList<>();
 
     public RecruitsFaction(String id, String displayName, UUID leaderUUID, String leaderName, ChatFormatting teamColor) {

@@ -46,6 +46,13 @@ public class RecruitsFactionManager extends SavedData {
         return f;
     }
 
+    /** Gives the faction and its scoreboard team another chat colour. */
+    public void setTeamColor(String id, ChatFormatting color) {
+        factions.get(id).teamColor = color;
+        level.m_6188_().m_83489_(id).setColor(color);
+        m_77762_();
+    }
+
     /** A player founds a faction: leader and first member, in the team of that name; posts FactionEvent.Created.
      *  A member of another faction leaves it. Null when the name is taken or the player leads a faction. */
     public RecruitsFaction createTeam(ServerPlayer player, String id) {

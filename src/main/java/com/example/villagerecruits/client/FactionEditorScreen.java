@@ -13,13 +13,14 @@ import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.api.distmarker.OnlyIn;
 
 /**
- * The faction editor (operators): « » pick a faction; edit its name and its economy and expansion
- * points (Shift = ten times the step), then Save; or Delete it.
+ * The faction editor (operators): « » pick a faction; edit its name, team colour, special type and its economy and
+ * expansion points (Shift = ten times the step), then Save; or Delete it.
  */
 @OnlyIn(Dist.CLIENT)
 public class FactionEditorScreen extends VrScreen {
     private int index;
     private EditBox name;
+    private String color, type;
     private int economy, expansion;
 
     public FactionEditorScreen() { super("Faction Editor"); }
@@ -29,6 +30,10 @@ public class FactionEditorScreen extends VrScreen {
         List<S2CFactionEditorData.Row> rows = VrClient.factions != null ? VrClient.factions.rows : List.of();
         return rows.isEmpty() ? null : rows.get(Math.floorMod(index, rows.size()));
     }
+
+    public String color() { return color; }
+
+    public String type() { return type; }
 
     public int economy() { return economy; }
 
@@ -44,13 +49,17 @@ public class FactionEditorScreen extends VrScreen {
         button(cx + 5, y + 24, 95, "Economy +10", b -> economy += step());
         button(cx - 100, y + 44, 95, "Expansion -10", b -> expansion = Math.max(0, expansion - step()));
         button(cx + 5, y + 44, 95, "Expansion +10", b -> expansion += step());
-        button(cx - 100, y + 72, 95, "Save", b -> save());
-        button(cx + 5, y + 72, 95, "Delete", b -> delete());
-        button(cx - 47, y + 96, 95, "Close", b -> m_7379_());
+        button(cx - 100, y + 64, 95, "Colour »", b -> color = next(C2SSaveFaction.COLORS, color));
+        button(cx + 5, y + 64, 95, "Type »", b -> type = next(C2SSaveFaction.TYPES, type));
+        button(cx - 100, y + 92, 95, "Save", b -> save());
+        button(cx + 5, y + 92, 95, "Delete", b -> delete());
+        button(cx - 47, y + 116, 95, "Close", b -> m_7379_());
         select(index);
     }
 
     private static int step() { return m_96638_() ? 100 : 10; }
+
+    private static String next(List<String> all, String current) { return all.get((all.indexOf(current) + 1) % all.size()); }
 
     /** Loads a faction's values into the fields. */
     private void select(int i) {
@@ -58,13 +67,15 @@ public class FactionEditorScreen extends VrScreen {
         S2CFactionEditorData.Row r = selected();
         if (r == null) return;
         name.m_94144_(r.name());
+        color = r.color();
+        type = r.type();
         economy = r.economy();
         expansion = r.expansion();
     }
 
     private void save() {
         S2CFactionEditorData.Row r = selected();
-        if (r != null) VRNetwork.CHANNEL.sendToServer(new C2SSaveFaction(r.id(), name.m_94155_(), economy, expansion));
+        if (r != null) VRNetwork.CHANNEL.sendToServer(new C2SSaveFaction(r.id(), name.m_94155_(), color, type, economy, expansion));
     }
 
     private void delete() {

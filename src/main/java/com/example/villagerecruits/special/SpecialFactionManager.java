@@ -24,7 +24,7 @@ public final class SpecialFactionManager {
     /** Chance that a brand-new village faction gets a special type. */
     private static final double ROLL_CHANCE = 0.1;
 
-    private static final List<SpecialFactionType> TYPES = List.of(
+    public static final List<SpecialFactionType> TYPES = List.of(
             new SpecialFactionType("bandits",
                     List.of("Redcloak Bandits", "Ashen Raiders", "Black Crow Gang"),
                     (byte) 14, ChatFormatting.DARK_RED, "gra:15,sku:u", PlayerStance.HOSTILE,

@@ -12,12 +12,14 @@ import org.junit.jupiter.api.io.TempDir;
 
 import com.example.villagerecruits.*;
 import com.example.villagerecruits.faction.*;
-import com.example.villagerecruits.network.S2CStructureEditorData;
+import com.example.villagerecruits.network.*;
 import com.example.villagerecruits.structures.cityplan.CityPlanManager;
 import com.example.villagerecruits.structures.workers.*;
+import com.talhanation.recruits.FactionEvents;
 import com.talhanation.recruits.entities.RecruitEntity;
 import com.talhanation.recruits.world.*;
 
+import net.minecraft.ChatFormatting;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.components.*;
 import net.minecraft.client.gui.screens.Screen;
@@ -66,7 +68,7 @@ class EditorsTest {
     @Test
     void operatorRenamesRepointsAndDeletesFactions(@TempDir Path dir) {
         Path world = dir.resolve("w");
-        String kept, gone;
+        String kept, gone, color;
         try (TestServer s = new TestServer(world)) {
             kept = factionAt(s, A);
             gone = factionAt(s, B);
@@ -81,6 +83,12 @@ class EditorsTest {
             press("Economy +10");
             Screen.shiftDown = true;
             press("Expansion +10");
+            assertEquals(s.level().m_6188_().m_83489_(kept).getColor().name(), ed.color(), "the editor shows the team's colour");
+            press("Colour »");
+            press("Type »");
+            color = ed.color();
+            assertNotEquals(ed.selected().color(), color);
+            assertEquals("bandits", ed.type(), "a plain village steps from normal to the first type");
             int economy = f.economyPoints + 20, expansion = f.expansionPoints + 100;
             press("Save");
             assertTrue(VrClient.result.ok, VrClient.result.message);
@@ -89,9 +97,15 @@ class EditorsTest {
             assertEquals(expansion, f.expansionPoints, "Shift steps by 100");
             assertEquals(List.of("Northwatch"), claims(s, kept).stream().map(RecruitsClaim::getName).toList());
             assertEquals("Northwatch", ed.selected().name(), "the editor shows the saved faction");
+            assertEquals(List.of(color, color, "bandits"), List.of(s.level().m_6188_().m_83489_(kept).getColor().name(), ed.selected().color(), f.specialType));
+            assertEquals(ChatFormatting.valueOf(color).m_126665_(), FactionEvents.recruitsFactionManager.getFactionByStringID(kept).getTeamColor());
+            VRNetwork.CHANNEL.sendToServer(new C2SSaveFaction(kept, "", "BOLD", "pirates", 0, 0));
+            assertEquals("Unknown colour or type.", VrClient.result.message);
         }
         try (TestServer s = new TestServer(world)) {
             assertEquals("Northwatch", VillageFactionManager.getFaction(kept).specialName, "saved with the world");
+            assertEquals(List.of(color, "bandits"), List.of(s.level().m_6188_().m_83489_(kept).getColor().name(), VillageFactionManager.getFaction(kept).specialType));
+            assertEquals(ChatFormatting.valueOf(color).m_126665_(), FactionEvents.recruitsFactionManager.getFactionByStringID(kept).getTeamColor());
             List<RecruitEntity> soldiers = s.level().m_45976_(RecruitEntity.class, new AABB(B).m_82400_(16));
             s.run("/vrfaction");
             FactionEditorScreen ed = assertInstanceOf(FactionEditorScreen.class, screen());
