@@ -15,15 +15,7 @@ import java.util.stream.Collectors;
 
 // Holds the command tree and runs command lines (without the leading '/') against it.
 public class CommandDispatcher<S> {
-    private final RootCommandNode<S> root;
-
-    public CommandDispatcher() {
-        this(new RootCommandNode<>());
-    }
-
-    public CommandDispatcher(RootCommandNode<S> root) {
-        this.root = root;
-    }
+    private final RootCommandNode<S> root = new RootCommandNode<>();
 
     public RootCommandNode<S> getRoot() {
         return root;
@@ -45,8 +37,7 @@ public class CommandDispatcher<S> {
         if (end == null) {
             throw best[0];
         }
-        Command<S> command = end.getCommand();
-        return command.run(new CommandContext<>(source, input, arguments, command));
+        return end.getCommand().run(new CommandContext<>(source, arguments));
     }
 
     // Tries the usable children of parent at the cursor, literals first, backtracking on failure.

@@ -2,6 +2,7 @@
 package com.mojang.brigadier;
 
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
+import java.util.function.Function;
 
 // A cursor over a command line; the argument types read their values from it.
 public class StringReader {
@@ -22,14 +23,6 @@ public class StringReader {
 
     public void setCursor(int cursor) {
         this.cursor = cursor;
-    }
-
-    public int getTotalLength() {
-        return string.length();
-    }
-
-    public String getRemaining() {
-        return string.substring(cursor);
     }
 
     public boolean canRead(int length) {
@@ -107,29 +100,11 @@ public class StringReader {
     }
 
     public int readInt() throws CommandSyntaxException {
-        int start = cursor;
-        String number = readNumber();
-        if (number.isEmpty()) {
-            throw error("Expected integer", start);
-        }
-        try {
-            return Integer.parseInt(number);
-        } catch (NumberFormatException e) {
-            throw error("Invalid integer '" + number + "'", start);
-        }
+        return readNumber("integer", Integer::parseInt);
     }
 
     public double readDouble() throws CommandSyntaxException {
-        int start = cursor;
-        String number = readNumber();
-        if (number.isEmpty()) {
-            throw error("Expected double", start);
-        }
-        try {
-            return Double.parseDouble(number);
-        } catch (NumberFormatException e) {
-            throw error("Invalid double '" + number + "'", start);
-        }
+        return readNumber("double", Double::parseDouble);
     }
 
     public boolean readBoolean() throws CommandSyntaxException {
@@ -147,13 +122,21 @@ public class StringReader {
         throw error("Invalid bool, expected true or false but found '" + value + "'", start);
     }
 
-    // Digits, '-' and '.'; the caller parses them.
-    private String readNumber() {
+    // Digits, '-' and '.', parsed as the named kind of number.
+    private <T> T readNumber(String kind, Function<String, T> parse) throws CommandSyntaxException {
         int start = cursor;
         while (canRead() && (Character.isDigit(peek()) || peek() == '-' || peek() == '.')) {
             skip();
         }
-        return string.substring(start, cursor);
+        String number = string.substring(start, cursor);
+        if (number.isEmpty()) {
+            throw error("Expected " + kind, start);
+        }
+        try {
+            return parse.apply(number);
+        } catch (NumberFormatException e) {
+            throw error("Invalid " + kind + " '" + number + "'", start);
+        }
     }
 
     private CommandSyntaxException error(String message, int at) {

@@ -57,10 +57,6 @@ public class CommandSourceStack {
         return position;
     }
 
-    public Vec3 getPosition() {
-        return position;
-    }
-
     /** hasPermission */
     public boolean m_6761_(int level) {
         return permission >= level;

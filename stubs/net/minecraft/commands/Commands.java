@@ -7,10 +7,10 @@ import com.mojang.brigadier.arguments.IntegerArgumentType;
 import com.mojang.brigadier.arguments.StringArgumentType;
 import com.mojang.brigadier.builder.LiteralArgumentBuilder;
 import com.mojang.brigadier.builder.RequiredArgumentBuilder;
+import com.mojang.brigadier.context.CommandContext;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
@@ -38,20 +38,22 @@ public class Commands {
         dispatcher.register(m_82127_("setblock").requires(s -> s.m_6761_(2))
                 .then(m_82129_("x", IntegerArgumentType.integer()).then(m_82129_("y", IntegerArgumentType.integer())
                         .then(m_82129_("z", IntegerArgumentType.integer())
-                                .then(m_82129_("block", RESOURCE_ID).executes(c -> setBlock(c.getSource(),
-                                        new BlockPos(IntegerArgumentType.getInteger(c, "x"), IntegerArgumentType.getInteger(c, "y"),
-                                                IntegerArgumentType.getInteger(c, "z")),
+                                .then(m_82129_("block", RESOURCE_ID).executes(c -> setBlock(c.getSource(), pos(c),
                                         StringArgumentType.getString(c, "block"))))))));
         dispatcher.register(m_82127_("summon").requires(s -> s.m_6761_(2))
                 .then(m_82129_("entity", RESOURCE_ID)
                         .executes(c -> summon(c.getSource(), StringArgumentType.getString(c, "entity"),
-                                BlockPos.m_274561_(c.getSource().getPosition().f_82479_, c.getSource().getPosition().f_82480_,
-                                        c.getSource().getPosition().f_82481_)))
+                                BlockPos.m_274561_(c.getSource().m_81371_().f_82479_, c.getSource().m_81371_().f_82480_,
+                                        c.getSource().m_81371_().f_82481_)))
                         .then(m_82129_("x", IntegerArgumentType.integer()).then(m_82129_("y", IntegerArgumentType.integer())
                                 .then(m_82129_("z", IntegerArgumentType.integer()).executes(c -> summon(c.getSource(),
-                                        StringArgumentType.getString(c, "entity"),
-                                        new BlockPos(IntegerArgumentType.getInteger(c, "x"), IntegerArgumentType.getInteger(c, "y"),
-                                                IntegerArgumentType.getInteger(c, "z")))))))));
+                                        StringArgumentType.getString(c, "entity"), pos(c))))))));
+    }
+
+    /** The block position of the x y z arguments. */
+    private static BlockPos pos(CommandContext<CommandSourceStack> c) {
+        return new BlockPos(IntegerArgumentType.getInteger(c, "x"), IntegerArgumentType.getInteger(c, "y"),
+                IntegerArgumentType.getInteger(c, "z"));
     }
 
     /** literal */
@@ -68,7 +70,7 @@ public class Commands {
         return dispatcher;
     }
 
-    /** Runs a command line (without '/') unless a CommandEvent listener cancels it; a syntax error or failure is reported to the source. Returns the result. */
+    /** Runs a command line (without '/') unless a CommandEvent cancels it; errors go to the source. */
     public int performCommand(CommandSourceStack source, String line) {
         if (net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.CommandEvent(source, line.trim()))) {
             return 0;
@@ -85,10 +87,8 @@ public class Commands {
     }
 
     private static int setBlock(CommandSourceStack source, BlockPos pos, String id) {
-        CompoundTag tag = new CompoundTag();
-        tag.m_128359_("Name", id.contains(":") ? id : "minecraft:" + id);
-        BlockState state = BlockState.fromTag(tag);
-        if (!state.m_60734_().id().toString().equals(tag.m_128461_("Name"))) {
+        BlockState state = BlockState.byId(id);
+        if (!state.m_60734_().id().equals(new ResourceLocation(id))) {
             source.m_81352_(Component.m_237113_("Unknown block type '" + id + "'"));
             return 0;
         }
@@ -103,7 +103,7 @@ public class Commands {
     }
 
     private static int summon(CommandSourceStack source, String id, BlockPos pos) {
-        EntityType<?> type = ForgeRegistries.ENTITY_TYPES.getValue(new ResourceLocation(id.contains(":") ? id : "minecraft:" + id));
+        EntityType<?> type = ForgeRegistries.ENTITY_TYPES.getValue(new ResourceLocation(id));
         Entity e = type == null ? null : type.m_20615_(source.m_81372_());
         if (e == null) {
             source.m_81352_(Component.m_237113_("Unable to summon entity '" + id + "'"));

@@ -13,11 +13,6 @@ import java.util.UUID;
 public class CompoundTag implements Tag {
     private final Map<String, Tag> tags = new LinkedHashMap<>();
 
-    /** The tag under the key, or null. */
-    public Tag get(String key) {
-        return tags.get(key);
-    }
-
     /** put: stores a tag, returns the previous one or null. */
     public Tag m_128365_(String key, Tag tag) {
         return tags.put(key, Objects.requireNonNull(tag, "Null tag for " + key));

@@ -27,13 +27,8 @@ public final class NbtIo {
     }
 
     public static CompoundTag readCompressed(Path file) throws IOException {
-        try (DataInputStream in = new DataInputStream(
-                new BufferedInputStream(new GZIPInputStream(Files.newInputStream(file))))) {
-            if (in.readByte() != Tag.TAG_COMPOUND) {
-                throw new IOException("Root tag must be a compound: " + file);
-            }
-            in.readUTF();
-            return (CompoundTag) readPayload(in, Tag.TAG_COMPOUND);
+        try (java.io.InputStream stream = Files.newInputStream(file)) {
+            return readCompressed(stream);
         }
     }
 

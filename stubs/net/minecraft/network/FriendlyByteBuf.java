@@ -67,14 +67,6 @@ public class FriendlyByteBuf {
         return (long) readInt() << 32 | (readInt() & 0xFFFFFFFFL);
     }
 
-    public FriendlyByteBuf writeDouble(double value) {
-        return writeLong(Double.doubleToLongBits(value));
-    }
-
-    public double readDouble() {
-        return Double.longBitsToDouble(readLong());
-    }
-
     /** writeVarInt: 7 bits per byte, low bits first, high bit = more follows. */
     public FriendlyByteBuf m_130130_(int value) {
         while ((value & ~0x7F) != 0) {

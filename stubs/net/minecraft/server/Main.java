@@ -11,7 +11,6 @@ import java.util.Comparator;
 import java.util.List;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.Container;
@@ -21,17 +20,11 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.state.BlockState;
-import net.minecraft.world.phys.AABB;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.player.PlayerInteractEvent;
 import net.minecraftforge.event.level.BlockEvent;
 
-/**
- * Starts the server on a world folder (argument, default run/world), logs one operator player in and reads the
- * console. "/..." runs a command as the player; the verbs stand for the player's actions in the game:
- * use <entityId>, useblock x y z, break x y z, place x y z block, attack <entityId>, move x y z,
- * list [radius], tick N, stop.
- */
+/** Console server for one operator: /command, use|attack id, useblock|break x y z, place x y z block, move x y z, list [r], tick N, stop. */
 public class Main {
 
     private final MinecraftServer server;
@@ -143,7 +136,7 @@ public class Main {
         return target.interact(player, InteractionHand.MAIN_HAND);
     }
 
-    /** Right-click on a block: the event, then a container opens. */
+    /** Right-click on a block: the event, then a container shows its contents. */
     public InteractionResult useBlock(BlockPos pos) {
         PlayerInteractEvent.RightClickBlock event = new PlayerInteractEvent.RightClickBlock(player, InteractionHand.MAIN_HAND, pos);
         if (MinecraftForge.EVENT_BUS.post(event)) {
@@ -151,7 +144,6 @@ public class Main {
             return event.getCancellationResult();
         }
         if (server.overworld().m_7702_(pos) instanceof Container c) {
-            player.openContainer(c);
             out.println("Opened container at " + pos + ": " + describe(c));
             return InteractionResult.SUCCESS;
         }
@@ -186,9 +178,7 @@ public class Main {
     public boolean place(BlockPos pos, String id) {
         ServerLevel level = server.overworld();
         BlockState old = level.m_8055_(pos);
-        CompoundTag tag = new CompoundTag();
-        tag.m_128359_("Name", id.contains(":") ? id : "minecraft:" + id);
-        BlockState state = BlockState.fromTag(tag);
+        BlockState state = BlockState.byId(id);
         level.m_7731_(pos, state, 3);
         if (MinecraftForge.EVENT_BUS.post(new BlockEvent.EntityPlaceEvent(level, pos, state, player))) {
             level.m_7731_(pos, old, 3);

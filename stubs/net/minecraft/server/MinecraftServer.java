@@ -42,10 +42,7 @@ import net.minecraftforge.fml.ModLoader;
 import net.minecraftforge.fml.loading.FMLPaths;
 import net.minecraftforge.network.simple.SimpleChannel;
 
-/**
- * The dedicated server: one overworld in a world folder, the mods loaded as Forge loads them, players,
- * commands and the tick loop. Time passes only when tickServer is called.
- */
+/** The dedicated server: one overworld in a world folder, the mods, players, commands; time passes only in tickServer. */
 public class MinecraftServer {
 
     private final Path worldDir;
@@ -198,10 +195,6 @@ public class MinecraftServer {
         running = false;
     }
 
-    public boolean isRunning() {
-        return running;
-    }
-
     /** overworld */
     public ServerLevel m_129783_() {
         return overworld();
@@ -218,10 +211,6 @@ public class MinecraftServer {
 
     /** getPlayerList */
     public PlayerList m_6846_() {
-        return playerList;
-    }
-
-    public PlayerList getPlayerList() {
         return playerList;
     }
 
@@ -243,10 +232,6 @@ public class MinecraftServer {
 
     public List<Pack> getResourcePacks() {
         return resourcePacks;
-    }
-
-    public Path getWorldDir() {
-        return worldDir;
     }
 
     /** Prints a chat message a player received: its plain text (formatting codes dropped), then any click commands in brackets. */

@@ -14,11 +14,7 @@ import java.util.Map;
 import java.util.function.Supplier;
 import java.util.stream.Collectors;
 
-/**
- * A config spec: values by dotted path, each with a default, a comment and (for numbers) a range.
- * Until the spec is loaded every value answers its default. Loading corrects the config
- * (missing, wrongly typed or out-of-range values become the default) and then reads it.
- */
+/** Config values by dotted path with defaults, comments and ranges: defaults until loaded, then the corrected file's values. */
 public class ForgeConfigSpec {
 
     private final List<ConfigValue<?>> values;
@@ -33,10 +29,6 @@ public class ForgeConfigSpec {
         }
     }
 
-    public boolean isLoaded() {
-        return config != null;
-    }
-
     /** Corrects {@code config} against this spec, then serves every value from it. */
     public void setConfig(CommentedConfig config) {
         correct(config);
@@ -46,11 +38,7 @@ public class ForgeConfigSpec {
         }
     }
 
-    /**
-     * Rewrites {@code config} in spec order with the spec's comments: valid values are kept,
-     * missing or invalid ones set to their default, unknown entries dropped.
-     * Returns the number of values that had to be set to their default.
-     */
+    /** Rewrites {@code config} in spec order with comments (invalid values defaulted, unknown dropped); returns how many were defaulted. */
     public int correct(CommentedConfig config) {
         CommentedConfig old = CommentedConfig.copy(config);
         config.clear();
@@ -128,20 +116,12 @@ public class ForgeConfigSpec {
             return this;
         }
 
-        public <T> ConfigValue<T> define(String path, T defaultValue) {
-            return add(new ConfigValue<>(fullPath(path), defaultValue, takeComment()));
-        }
-
         public BooleanValue define(String path, boolean defaultValue) {
             return add(new BooleanValue(fullPath(path), defaultValue, takeComment()));
         }
 
         public IntValue defineInRange(String path, int defaultValue, int min, int max) {
             return add(new IntValue(fullPath(path), defaultValue, takeComment(), min, max));
-        }
-
-        public LongValue defineInRange(String path, long defaultValue, long min, long max) {
-            return add(new LongValue(fullPath(path), defaultValue, takeComment(), min, max));
         }
 
         public DoubleValue defineInRange(String path, double defaultValue, double min, double max) {
@@ -185,7 +165,7 @@ public class ForgeConfigSpec {
         }
     }
 
-    public static class ConfigValue<T> implements Supplier<T> {
+    public abstract static class ConfigValue<T> implements Supplier<T> {
         private final List<String> path;
         private final T defaultValue;
         private final String comment;
@@ -224,10 +204,7 @@ public class ForgeConfigSpec {
         }
 
         /** A value read from a config as this value's type, or null when it is not valid here. */
-        @SuppressWarnings("unchecked")
-        T convert(Object raw) {
-            return defaultValue.getClass().isInstance(raw) ? (T) raw : null;
-        }
+        abstract T convert(Object raw);
 
         /** A value as written to a config. */
         Object toConfig(T v) {
@@ -293,28 +270,6 @@ public class ForgeConfigSpec {
         Integer convert(Object raw) {
             Long n = whole(raw);
             return n != null && n >= min && n <= max ? n.intValue() : null;
-        }
-
-        @Override
-        String hint() {
-            return "Range: " + min + " ~ " + max;
-        }
-    }
-
-    public static class LongValue extends ConfigValue<Long> {
-        private final long min;
-        private final long max;
-
-        private LongValue(List<String> path, long defaultValue, String comment, long min, long max) {
-            super(path, defaultValue, comment);
-            this.min = min;
-            this.max = max;
-        }
-
-        @Override
-        Long convert(Object raw) {
-            Long n = whole(raw);
-            return n != null && n >= min && n <= max ? n : null;
         }
 
         @Override

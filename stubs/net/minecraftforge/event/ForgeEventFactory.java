@@ -16,8 +16,7 @@ public class ForgeEventFactory {
 
     // Posts PositionCheck: DENY refuses the position, ALLOW and DEFAULT (the stand-in has no spawn rules) accept it.
     public static boolean checkSpawnPosition(Mob mob, ServerLevelAccessor level, MobSpawnType spawnType) {
-        MobSpawnEvent.PositionCheck event =
-                new MobSpawnEvent.PositionCheck(mob, level, mob.m_20185_(), mob.m_20186_(), mob.m_20189_());
+        MobSpawnEvent.PositionCheck event = new MobSpawnEvent.PositionCheck(mob, level);
         MinecraftForge.EVENT_BUS.post(event);
         return event.getResult() != net.minecraftforge.eventbus.api.Event.Result.DENY;
     }
@@ -25,8 +24,7 @@ public class ForgeEventFactory {
     // Posts FinalizeSpawn; unless it is cancelled, runs the mob's own finalizeSpawn.
     public static SpawnGroupData onFinalizeSpawn(Mob mob, ServerLevelAccessor level, DifficultyInstance difficulty,
                                                  MobSpawnType spawnType, SpawnGroupData spawnData, CompoundTag spawnTag) {
-        MobSpawnEvent.FinalizeSpawn event =
-                new MobSpawnEvent.FinalizeSpawn(mob, level, mob.m_20185_(), mob.m_20186_(), mob.m_20189_());
+        MobSpawnEvent.FinalizeSpawn event = new MobSpawnEvent.FinalizeSpawn(mob, level);
         if (MinecraftForge.EVENT_BUS.post(event)) {
             return null;
         }

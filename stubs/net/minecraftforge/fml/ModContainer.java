@@ -4,12 +4,11 @@ package net.minecraftforge.fml;
 import net.minecraftforge.eventbus.api.IEventBus;
 import net.minecraftforge.forgespi.language.IModFileInfo;
 
-// One loaded mod: its id, its file, its own (MOD) event bus and its instance.
+// One loaded mod: its id, its file and its own (MOD) event bus.
 public class ModContainer {
     private final String modId;
     private final IModFileInfo modFileInfo;
     private final IEventBus eventBus;
-    private Object mod;
 
     public ModContainer(String modId, IModFileInfo modFileInfo, IEventBus eventBus) {
         this.modId = modId;
@@ -27,14 +26,5 @@ public class ModContainer {
 
     public IEventBus getEventBus() {
         return eventBus;
-    }
-
-    // The constructed @Mod instance, or null before construction.
-    public Object getMod() {
-        return mod;
-    }
-
-    void setMod(Object mod) {
-        this.mod = mod;
     }
 }

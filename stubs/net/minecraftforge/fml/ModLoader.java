@@ -117,20 +117,11 @@ public final class ModLoader {
 
     private static void construct(Found found) {
         String modId = found.type().getAnnotation(Mod.class).value();
-        ModContainer container = ModList.get().getModContainerById(modId).orElseThrow();
-        IEventBus modBus = container.getEventBus();
+        IEventBus modBus = ModList.get().getModContainerById(modId).orElseThrow().getEventBus();
         try {
-            Object mod;
-            try {
-                Constructor<?> ctor = found.type().getDeclaredConstructor(FMLJavaModLoadingContext.class);
-                ctor.setAccessible(true);
-                mod = ctor.newInstance(new FMLJavaModLoadingContext(modId, modBus));
-            } catch (NoSuchMethodException e) {
-                Constructor<?> ctor = found.type().getDeclaredConstructor();
-                ctor.setAccessible(true);
-                mod = ctor.newInstance();
-            }
-            container.setMod(mod);
+            Constructor<?> ctor = found.type().getDeclaredConstructor(FMLJavaModLoadingContext.class);
+            ctor.setAccessible(true);
+            ctor.newInstance(new FMLJavaModLoadingContext(modBus));
             LOGGER.info("Constructed mod {} ({})", modId, found.type().getName());
         } catch (InvocationTargetException e) {
             throw new IllegalStateException("Mod " + modId + " failed to construct", e.getCause());

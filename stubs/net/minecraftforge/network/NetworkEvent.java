@@ -12,17 +12,10 @@ public class NetworkEvent extends Event {
 
     // What a message handler knows about the delivery.
     public static class Context {
-        private final NetworkDirection direction;
         private final ServerPlayer sender;
-        private boolean packetHandled;
 
-        public Context(NetworkDirection direction, ServerPlayer sender) {
-            this.direction = direction;
+        public Context(ServerPlayer sender) {
             this.sender = sender;
-        }
-
-        public NetworkDirection getDirection() {
-            return direction;
         }
 
         // The sending player for client-to-server messages, else null.
@@ -36,12 +29,8 @@ public class NetworkEvent extends Event {
             return CompletableFuture.completedFuture(null);
         }
 
+        // Delivery is in-process: there is nobody to acknowledge to.
         public void setPacketHandled(boolean packetHandled) {
-            this.packetHandled = packetHandled;
-        }
-
-        public boolean getPacketHandled() {
-            return packetHandled;
         }
     }
 }

@@ -1,14 +1,10 @@
 // Stand-in for Forge: only what Village Recruits calls.
 package net.minecraftforge.registries;
 
-import java.util.ArrayList;
-import java.util.Collection;
 import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
-import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Objects;
-import java.util.Set;
 
 import net.minecraft.resources.ResourceLocation;
 
@@ -49,16 +45,6 @@ public class ForgeRegistry<V> implements IForgeRegistry<V> {
         }
         byKey.put(key, value);
         byValue.put(value, key);
-    }
-
-    @Override
-    public synchronized Collection<V> getValues() {
-        return new ArrayList<>(byKey.values());
-    }
-
-    @Override
-    public synchronized Set<ResourceLocation> getKeys() {
-        return new LinkedHashSet<>(byKey.keySet());
     }
 
     @Override

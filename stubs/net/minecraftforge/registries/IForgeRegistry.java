@@ -1,9 +1,6 @@
 // Stand-in for Forge: only what Village Recruits calls.
 package net.minecraftforge.registries;
 
-import java.util.Collection;
-import java.util.Set;
-
 import net.minecraft.resources.ResourceLocation;
 
 // A registry: values by id and ids by value.
@@ -18,8 +15,4 @@ public interface IForgeRegistry<V> {
 
     // Adds a value under a new id; the Minecraft stand-ins fill vanilla entries with it.
     void register(ResourceLocation key, V value);
-
-    Collection<V> getValues();
-
-    Set<ResourceLocation> getKeys();
 }

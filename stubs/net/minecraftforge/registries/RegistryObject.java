@@ -22,25 +22,13 @@ public final class RegistryObject<T> implements Supplier<T> {
 
     // The registered object; throws when it is not registered yet.
     @Override
+    @SuppressWarnings("unchecked")
     public T get() {
-        T value = lookup();
+        T value = (T) registry.getValue(id);
         if (value == null) {
             throw new NullPointerException("Registry Object not present: " + id);
         }
         return value;
-    }
-
-    public ResourceLocation getId() {
-        return id;
-    }
-
-    public boolean isPresent() {
-        return lookup() != null;
-    }
-
-    @SuppressWarnings("unchecked")
-    private T lookup() {
-        return (T) registry.getValue(id);
     }
 
     @Override

@@ -5,9 +5,9 @@ import com.mojang.brigadier.StringReader;
 import com.mojang.brigadier.context.CommandContext;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
-// A string argument: one word, a word or quoted phrase, or the rest of the line.
+// A string argument: one word, or a word or quoted phrase.
 public class StringArgumentType implements ArgumentType<String> {
-    public enum StringType { SINGLE_WORD, QUOTABLE_PHRASE, GREEDY_PHRASE }
+    public enum StringType { SINGLE_WORD, QUOTABLE_PHRASE }
 
     private final StringType type;
 
@@ -23,26 +23,13 @@ public class StringArgumentType implements ArgumentType<String> {
         return new StringArgumentType(StringType.QUOTABLE_PHRASE);
     }
 
-    public static StringArgumentType greedyString() {
-        return new StringArgumentType(StringType.GREEDY_PHRASE);
-    }
-
     public static String getString(CommandContext<?> context, String name) {
         return context.getArgument(name, String.class);
-    }
-
-    public StringType getType() {
-        return type;
     }
 
     @Override
     public String parse(StringReader reader) throws CommandSyntaxException {
         int start = reader.getCursor();
-        if (type == StringType.GREEDY_PHRASE) {
-            String rest = reader.getRemaining();
-            reader.setCursor(reader.getTotalLength());
-            return rest;
-        }
         boolean quoted = reader.canRead() && StringReader.isQuotedStringStart(reader.peek());
         String value = type == StringType.SINGLE_WORD ? reader.readUnquotedString() : reader.readString();
         if (value.isEmpty() && !quoted) {

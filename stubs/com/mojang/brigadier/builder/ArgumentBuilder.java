@@ -4,7 +4,6 @@ package com.mojang.brigadier.builder;
 import com.mojang.brigadier.Command;
 import com.mojang.brigadier.tree.CommandNode;
 import com.mojang.brigadier.tree.RootCommandNode;
-import java.util.Collection;
 import java.util.function.Predicate;
 
 // Builds a command node; T is the concrete builder, so chained calls keep their type.
@@ -34,10 +33,6 @@ public abstract class ArgumentBuilder<S, T extends ArgumentBuilder<S, T>> {
         return getThis();
     }
 
-    public Collection<CommandNode<S>> getArguments() {
-        return arguments.getChildren();
-    }
-
     public Command<S> getCommand() {
         return command;
     }
@@ -48,7 +43,7 @@ public abstract class ArgumentBuilder<S, T extends ArgumentBuilder<S, T>> {
 
     // Copies the collected children onto a freshly built node.
     protected <N extends CommandNode<S>> N withArguments(N node) {
-        for (CommandNode<S> child : getArguments()) {
+        for (CommandNode<S> child : arguments.getChildren()) {
             node.addChild(child);
         }
         return node;

@@ -6,34 +6,18 @@ public class CommandSyntaxException extends Exception {
     private final String input;
     private final int cursor;
 
-    public CommandSyntaxException(String message) {
-        this(message, null, -1);
-    }
-
     public CommandSyntaxException(String message, String input, int cursor) {
         super(message);
         this.input = input;
         this.cursor = cursor;
     }
 
-    // The bare message, without the position.
-    public String getRawMessage() {
-        return super.getMessage();
-    }
-
-    // "message at position N: ...text<--[HERE]" when the input is known.
+    // "message at position N: ...text<--[HERE]".
     @Override
     public String getMessage() {
-        if (input == null || cursor < 0) {
-            return getRawMessage();
-        }
         int at = Math.min(cursor, input.length());
         String before = at > 10 ? "..." + input.substring(at - 10, at) : input.substring(0, at);
-        return getRawMessage() + " at position " + at + ": " + before + "<--[HERE]";
-    }
-
-    public String getInput() {
-        return input;
+        return super.getMessage() + " at position " + at + ": " + before + "<--[HERE]";
     }
 
     public int getCursor() {

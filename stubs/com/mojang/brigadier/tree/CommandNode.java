@@ -32,20 +32,12 @@ public abstract class CommandNode<S> {
         return command;
     }
 
-    public Predicate<S> getRequirement() {
-        return requirement;
-    }
-
     public boolean canUse(S source) {
         return requirement.test(source);
     }
 
     public Collection<CommandNode<S>> getChildren() {
         return children.values();
-    }
-
-    public CommandNode<S> getChild(String name) {
-        return children.get(name);
     }
 
     // Adds a child; a child of the same name is merged (its command and children join the old one).

@@ -12,7 +12,6 @@ public final class RecruitsServerConfig {
     private RecruitsServerConfig() {
     }
 
-    public static final ForgeConfigSpec SERVER;
     public static final ForgeConfigSpec.IntValue RecruitCost;
     public static final ForgeConfigSpec.IntValue ShieldmanCost;
     public static final ForgeConfigSpec.IntValue BowmanCost;
@@ -22,15 +21,12 @@ public final class RecruitsServerConfig {
 
     static {
         ForgeConfigSpec.Builder b = new ForgeConfigSpec.Builder();
-        b.comment("Hire costs in emeralds.").push("costs");
         RecruitCost = b.defineInRange("RecruitCost", 6, 0, 1000);
         ShieldmanCost = b.defineInRange("ShieldmanCost", 8, 0, 1000);
         BowmanCost = b.defineInRange("BowmanCost", 8, 0, 1000);
         CrossbowmanCost = b.defineInRange("CrossbowmanCost", 10, 0, 1000);
         NomadCost = b.defineInRange("NomadCost", 12, 0, 1000);
         HorsemanCost = b.defineInRange("HorsemanCost", 15, 0, 1000);
-        b.pop();
-        SERVER = b.build();
     }
 
     /** The configured cost of a recruits: entity type, 0 for other types. */

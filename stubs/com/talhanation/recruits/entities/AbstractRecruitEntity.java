@@ -18,7 +18,7 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.level.ServerLevelAccessor;
 import net.minecraft.world.phys.Vec3;
 
-/** A recruit: owner, group, orders, an inventory (slots 0-5 = equipment), a hire cost; hired by a right-click while
+/** A recruit: owner, group, orders, an inventory (slots 0-5 reserved, equipment first), a hire cost; hired by a right-click while
  *  unowned. It hits its target when in reach (once a second); that is all the combat there is. */
 public abstract class AbstractRecruitEntity extends PathfinderMob {
 
@@ -36,11 +36,11 @@ public abstract class AbstractRecruitEntity extends PathfinderMob {
     private int cost;
     private final SimpleContainer inventory = new SimpleContainer(24) {
         @Override
-        public ItemStack m_8020_(int slot) { return slot < 6 ? m_6844_(EquipmentSlot.values()[slot]) : super.m_8020_(slot); }
+        public ItemStack m_8020_(int slot) { return slot < EquipmentSlot.values().length ? m_6844_(EquipmentSlot.values()[slot]) : super.m_8020_(slot); }
 
         @Override
         public void m_6836_(int slot, ItemStack stack) {
-            if (slot < 6) {
+            if (slot < EquipmentSlot.values().length) {
                 m_8061_(EquipmentSlot.values()[slot], stack);
             } else {
                 super.m_6836_(slot, stack);

@@ -14,8 +14,7 @@ public final class ModEntityTypes {
 
     public static final DeferredRegister<EntityType<?>> ENTITY_TYPES = DeferredRegister.create(ForgeRegistries.ENTITY_TYPES, "recruits");
 
-    public static final RegistryObject<EntityType<RecruitEntity>> RECRUIT = ENTITY_TYPES.register("recruit",
-            () -> new EntityType<>(RecruitEntity::new, MobCategory.CREATURE, 0.6f, 1.95f));
+    public static final RegistryObject<EntityType<RecruitEntity>> RECRUIT = recruit("recruit", RecruitEntity::new);
     public static final RegistryObject<EntityType<RecruitShieldmanEntity>> RECRUIT_SHIELDMAN = recruit("recruit_shieldman",
             RecruitShieldmanEntity::new);
     public static final RegistryObject<EntityType<BowmanEntity>> BOWMAN = recruit("bowman", BowmanEntity::new);

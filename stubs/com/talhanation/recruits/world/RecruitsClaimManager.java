@@ -14,11 +14,8 @@ import net.minecraft.world.phys.AABB;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.eventbus.api.Event;
 
-/**
- * The live claim index (reading through RecruitsClaimSaveData) and the sieges: a claim with ENEMY soldiers inside and
- * none of its owner's is besieged (Start, one Tick per check); SIEGE_WIN_CHECKS uncancelled ticks give it to the
- * attacker (Success, End); otherwise the siege ends when the condition fails (End).
- */
+/** The live claim index and sieges: ENEMY soldiers alone in a claim besiege it (Start, Tick per check);
+ *  SIEGE_WIN_CHECKS uncancelled Ticks hand it over (Success, End), else it ends when that stops (End). */
 public class RecruitsClaimManager {
 
     public static final int SIEGE_CHECK_TICKS = 20;

@@ -30,15 +30,6 @@ public class RecruitsGroupsSaveData extends SavedData {
         return groups.stream().filter(g -> g.getPlayerUUID().equals(player.m_20148_())).toList();
     }
 
-    /** A new empty group owned by the player. */
-    public RecruitsGroup createGroup(ServerPlayer player, String name) {
-        RecruitsGroup g = new RecruitsGroup(new UUID(player.m_217043_().m_188505_(), player.m_217043_().m_188505_()), name,
-                player.m_20148_());
-        groups.add(g);
-        m_77762_();
-        return g;
-    }
-
     @Override
     public CompoundTag m_7176_(CompoundTag tag) {
         ListTag list = new ListTag();

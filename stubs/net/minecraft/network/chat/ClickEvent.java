@@ -3,16 +3,11 @@ package net.minecraft.network.chat;
 
 /** What clicking a piece of chat does. */
 public class ClickEvent {
-    private final Action action;
     private final String value;
 
+    /** The command run on a click. */
     public ClickEvent(Action action, String value) {
-        this.action = action;
         this.value = value;
-    }
-
-    public Action getAction() {
-        return action;
     }
 
     public String getValue() {
@@ -20,7 +15,6 @@ public class ClickEvent {
     }
 
     public enum Action {
-        RUN_COMMAND,
-        SUGGEST_COMMAND
+        RUN_COMMAND
     }
 }

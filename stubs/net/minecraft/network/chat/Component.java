@@ -30,7 +30,7 @@ public interface Component {
         return sb.toString();
     }
 
-    /** RUN_COMMAND / SUGGEST_COMMAND values in the tree, in text order. */
+    /** The click commands in the tree, in text order. */
     static List<String> clickCommands(Component component) {
         List<String> out = new ArrayList<>();
         ClickEvent click = component.getStyle().getClickEvent();

@@ -1,22 +1,9 @@
 // Stand-in for Minecraft: only what Village Recruits calls.
 package net.minecraft.network.chat;
 
-/** What hovering over a piece of chat shows. */
+/** What hovering over a piece of chat shows; nothing is shown here. */
 public class HoverEvent {
-    private final Action<?> action;
-    private final Object value;
-
     public <T> HoverEvent(Action<T> action, T value) {
-        this.action = action;
-        this.value = value;
-    }
-
-    public Action<?> getAction() {
-        return action;
-    }
-
-    public Object getValue() {
-        return value;
     }
 
     /** Hover kind, typed by its value. */

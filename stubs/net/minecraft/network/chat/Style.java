@@ -20,20 +20,8 @@ public final class Style {
         this.hoverEvent = hoverEvent;
     }
 
-    public ChatFormatting getColor() {
-        return color;
-    }
-
-    public boolean isBold() {
-        return Boolean.TRUE.equals(bold);
-    }
-
     public ClickEvent getClickEvent() {
         return clickEvent;
-    }
-
-    public HoverEvent getHoverEvent() {
-        return hoverEvent;
     }
 
     /** withColor: a non-colour code clears the colour. */

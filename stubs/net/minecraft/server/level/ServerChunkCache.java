@@ -2,11 +2,10 @@
 package net.minecraft.server.level;
 
 import net.minecraft.world.level.ChunkPos;
-import net.minecraft.world.level.chunk.ChunkSource;
 import net.minecraft.world.level.chunk.LevelChunk;
 
 /** The server level's chunks: loaded ones and tickets that keep some loaded. */
-public class ServerChunkCache extends ChunkSource {
+public class ServerChunkCache {
 
     private final ServerLevel level;
 
@@ -14,7 +13,7 @@ public class ServerChunkCache extends ChunkSource {
         this.level = level;
     }
 
-    @Override
+    /** getChunkNow: the loaded chunk, or null without loading it. */
     public LevelChunk m_7131_(int chunkX, int chunkZ) {
         return level.m_7232_(chunkX, chunkZ) ? level.m_6325_(chunkX, chunkZ) : null;
     }

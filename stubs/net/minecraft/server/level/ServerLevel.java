@@ -41,17 +41,13 @@ import net.minecraftforge.event.ForgeEventFactory;
 import net.minecraftforge.event.level.ChunkEvent;
 import net.minecraftforge.registries.ForgeRegistries;
 
-/**
- * A server level over flat terrain. Chunks within VIEW_DISTANCE of a player, or under a ticket, stay
- * loaded; others are saved (blocks, block entities, entities) to chunks/c.X.Z.dat and unloaded. Block entities
- * tick within SIMULATION_DISTANCE of a player or under a ticket: the outer ring is loaded but idle.
- */
+/** Flat-terrain level: chunks near a player or ticket stay loaded (block entities tick in the inner ring), others go to chunks/c.X.Z.dat. */
 public class ServerLevel extends Level implements ServerLevelAccessor {
 
     public static final int VIEW_DISTANCE = 6;
     private static final int MONSTER_CAP = 20;
 
-    /** Monsters spawn on their own around players every 10 seconds (like the doMobSpawning rule); the console server turns it on. */
+    /** doMobSpawning: monsters spawn around players every 10 seconds (the console server turns it on). */
     public boolean mobSpawning;
     public static final int SIMULATION_DISTANCE = 5;
 
@@ -96,7 +92,7 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
         return dataStorage;
     }
 
-    @Override
+    /** getChunkSource */
     public ServerChunkCache m_7726_() {
         return chunkSource;
     }
@@ -114,7 +110,7 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
     @Override
     public List<ServerPlayer> m_6907_() {
         List<ServerPlayer> out = new ArrayList<>();
-        for (ServerPlayer p : server.getPlayerList().m_11314_()) {
+        for (ServerPlayer p : server.m_6846_().m_11314_()) {
             if (p.m_9236_() == this) {
                 out.add(p);
             }
@@ -122,8 +118,7 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
         return out;
     }
 
-    /** One natural spawn attempt, as NaturalSpawner makes it at a position: a mob of the type on the column's
-     *  surface, PositionCheck, finalizeSpawn through Forge, then it joins the level. The mob, or null if refused. */
+    /** One natural spawn on the column's surface: PositionCheck, finalizeSpawn, join; the mob, or null if refused. */
     public <T extends Mob> T spawnNaturally(EntityType<T> type, int x, int z) {
         T mob = type.m_20615_(this);
         mob.m_7678_(x + 0.5, m_6924_(Heightmap.Types.MOTION_BLOCKING, x, z), z + 0.5, 0, 0);
@@ -312,15 +307,20 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
     }
 
     private void unloadChunk(LevelChunk chunk) {
+        for (Entity e : saveChunk(chunk)) {
+            e.m_142687_(Entity.RemovalReason.UNLOADED_TO_CHUNK);
+        }
+        chunks.remove(key(chunk.m_7697_().f_45578_, chunk.m_7697_().f_45579_));
+    }
+
+    /** Writes the chunk if it changed, holds entities or was saved before; returns its entities. */
+    private List<Entity> saveChunk(LevelChunk chunk) {
         long k = key(chunk.m_7697_().f_45578_, chunk.m_7697_().f_45579_);
         List<Entity> inChunk = entitiesIn(k);
         if (dirty.remove(k) || !inChunk.isEmpty() || Files.exists(chunkFile(chunk.m_7697_().f_45578_, chunk.m_7697_().f_45579_))) {
             writeChunk(chunk, inChunk);
         }
-        for (Entity e : inChunk) {
-            e.m_142687_(Entity.RemovalReason.UNLOADED_TO_CHUNK);
-        }
-        chunks.remove(k);
+        return inChunk;
     }
 
     @Override
@@ -342,17 +342,8 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
     /** Saves every loaded chunk that changed or holds entities, and the saved data. */
     public void save() {
         for (LevelChunk chunk : chunks.values()) {
-            long k = key(chunk.m_7697_().f_45578_, chunk.m_7697_().f_45579_);
-            List<Entity> inChunk = entitiesIn(k);
-            if (dirty.remove(k) || !inChunk.isEmpty()
-                    || Files.exists(chunkFile(chunk.m_7697_().f_45578_, chunk.m_7697_().f_45579_))) {
-                writeChunk(chunk, inChunk);
-            }
+            saveChunk(chunk);
         }
         dataStorage.save();
-    }
-
-    public Path getDirectory() {
-        return dir;
     }
 }

@@ -21,7 +21,6 @@ public class ServerPlayer extends Player {
     private final MinecraftServer server;
     private int permissionLevel;
     private final List<Component> received = new ArrayList<>();
-    private net.minecraft.world.Container openContainer;
 
     public ServerPlayer(MinecraftServer server, ServerLevel level, GameProfile profile) {
         super(TYPE, level, profile);
@@ -51,15 +50,6 @@ public class ServerPlayer extends Player {
     public void m_213846_(Component message) {
         received.add(message);
         server.printChat(this, message);
-    }
-
-    /** The container the player has open, or null. */
-    public net.minecraft.world.Container getOpenContainer() {
-        return openContainer;
-    }
-
-    public void openContainer(net.minecraft.world.Container container) {
-        this.openContainer = container;
     }
 
     /** Every message the player received, oldest first. */

@@ -6,8 +6,6 @@ import java.io.IOException;
 /** The files of a resource or data pack. */
 public interface PackResources {
 
-    String packId();
-
     /** The text of a file at the pack's root (such as pack.mcmeta), or null. */
     String readRootFile(String name) throws IOException;
 

@@ -9,17 +9,10 @@ import java.nio.file.Path;
 /** A pack read from a folder. */
 public class PathPackResources implements PackResources {
 
-    private final String name;
     private final Path root;
 
     public PathPackResources(String name, Path root, boolean isBuiltin) {
-        this.name = name;
         this.root = root;
-    }
-
-    @Override
-    public String packId() {
-        return name;
     }
 
     @Override
@@ -31,9 +24,5 @@ public class PathPackResources implements PackResources {
     @Override
     public boolean hasFile(String path) {
         return Files.isRegularFile(root.resolve(path));
-    }
-
-    public Path getRoot() {
-        return root;
     }
 }

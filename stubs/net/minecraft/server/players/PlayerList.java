@@ -31,13 +31,4 @@ public class PlayerList {
     public int m_11309_() {
         return players.size();
     }
-
-    public ServerPlayer getPlayerByName(String name) {
-        for (ServerPlayer p : players) {
-            if (p.m_36316_().getName().equalsIgnoreCase(name)) {
-                return p;
-            }
-        }
-        return null;
-    }
 }

@@ -6,25 +6,15 @@ public class MobEffectInstance {
 
     private final MobEffect effect;
     private int duration;
-    private final int amplifier;
 
     public MobEffectInstance(MobEffect effect, int duration, int amplifier, boolean ambient, boolean visible,
             boolean showIcon) {
         this.effect = effect;
         this.duration = duration;
-        this.amplifier = amplifier;
     }
 
     public MobEffect getEffect() {
         return effect;
-    }
-
-    public int getDuration() {
-        return duration;
-    }
-
-    public int getAmplifier() {
-        return amplifier;
     }
 
     /** Counts one tick down; false once expired. */

@@ -7,5 +7,5 @@ public final class MobEffects {
     }
 
     /** GLOWING */
-    public static final MobEffect f_19619_ = new MobEffect("glowing");
+    public static final MobEffect f_19619_ = new MobEffect();
 }

@@ -32,12 +32,7 @@ public abstract class Entity implements CommandSource {
 
     /** Why an entity left its level. */
     public enum RemovalReason {
-        KILLED, DISCARDED, UNLOADED_TO_CHUNK, UNLOADED_WITH_PLAYER, CHANGED_DIMENSION;
-
-        /** The entity is gone for good (not just unloaded). */
-        public boolean shouldDestroy() {
-            return this == KILLED || this == DISCARDED;
-        }
+        KILLED, DISCARDED, UNLOADED_TO_CHUNK, UNLOADED_WITH_PLAYER
     }
 
     private final EntityType<?> type;
@@ -265,10 +260,6 @@ public abstract class Entity implements CommandSource {
     /** setDeltaMovement */
     public void m_20334_(double dx, double dy, double dz) {
         this.deltaMovement = new Vec3(dx, dy, dz);
-    }
-
-    public Vec3 getDeltaMovement() {
-        return deltaMovement;
     }
 
     /** onGround */

@@ -49,11 +49,6 @@ public abstract class LivingEntity extends Entity {
         return maxHealth;
     }
 
-    public void setMaxHealth(float maxHealth) {
-        this.maxHealth = maxHealth;
-        this.health = Math.min(health, maxHealth);
-    }
-
     /** isAlive */
     @Override
     public boolean m_6084_() {
@@ -83,10 +78,6 @@ public abstract class LivingEntity extends Entity {
     /** getOffhandItem */
     public ItemStack m_21206_() {
         return m_6844_(EquipmentSlot.OFFHAND);
-    }
-
-    public ItemStack getMainHandItem() {
-        return m_6844_(EquipmentSlot.MAINHAND);
     }
 
     /** addEffect */
@@ -169,7 +160,7 @@ public abstract class LivingEntity extends Entity {
     @Override
     public void m_6074_() {
         invulnerableTime = 0;
-        hurt(new DamageSource("genericKill", null, null), Float.MAX_VALUE);
+        hurt(new DamageSource(null), Float.MAX_VALUE);
     }
 
     /** tick: LivingTickEvent, movement, effects, then the AI step. */
@@ -203,7 +194,7 @@ public abstract class LivingEntity extends Entity {
         }
         LivingFallEvent event = new LivingFallEvent(this, fall, 1f);
         if (!MinecraftForge.EVENT_BUS.post(event) && event.getDistance() > 3) {
-            hurt(new DamageSource("fall", null, null), (event.getDistance() - 3) * event.getDamageMultiplier());
+            hurt(new DamageSource(null), (event.getDistance() - 3) * event.getDamageMultiplier());
         }
     }
 

@@ -93,10 +93,6 @@ public abstract class Mob extends LivingEntity {
         this.persistenceRequired = true;
     }
 
-    public boolean isPersistenceRequired() {
-        return persistenceRequired;
-    }
-
     /** isPersistenceRequired */
     public boolean m_21532_() {
         return persistenceRequired;

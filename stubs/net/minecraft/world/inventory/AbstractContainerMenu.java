@@ -4,14 +4,7 @@ package net.minecraft.world.inventory;
 /** The menu a player has open. */
 public class AbstractContainerMenu {
 
-    private int syncs;
-
-    /** sendAllDataToRemote: client and server share one process here, so the client already sees the slots; counts the resyncs. */
+    /** sendAllDataToRemote: nothing to do, the client shares this process and already sees the slots. */
     public void m_150429_() {
-        syncs++;
-    }
-
-    public int syncCount() {
-        return syncs;
     }
 }

@@ -109,10 +109,6 @@ public final class ItemStack {
         this.damage = damage;
     }
 
-    public CompoundTag getTag() {
-        return tag;
-    }
-
     /** getOrCreateTagElement */
     public CompoundTag m_41698_(String key) {
         if (tag == null) {

@@ -2,7 +2,6 @@
 package net.minecraft.world.level;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Direction;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.material.FluidState;
@@ -23,7 +22,7 @@ public interface BlockGetter extends LevelHeightAccessor {
         return m_8055_(pos).m_60819_();
     }
 
-    /** clip: walks the ray in small steps and stops at the first block it collides with. */
+    /** clip: walks the ray in small steps and stops at the first block that stops movement. */
     default BlockHitResult m_45547_(ClipContext ctx) {
         Vec3 from = ctx.getFrom();
         Vec3 to = ctx.getTo();
@@ -38,16 +37,10 @@ public interface BlockGetter extends LevelHeightAccessor {
                 continue;
             }
             last = pos;
-            BlockState state = m_8055_(pos);
-            boolean hit = ctx.getBlock() == ClipContext.Block.COLLIDER ? state.blocksMotion() : !state.m_60795_();
-            if (!hit && ctx.getFluid() == ClipContext.Fluid.ANY && !state.m_60819_().m_76178_()) {
-                hit = true;
-            }
-            if (hit) {
-                return new BlockHitResult(new Vec3(from.f_82479_ + dx * t, from.f_82480_ + dy * t, from.f_82481_ + dz * t),
-                        Direction.m_122366_(-dx, -dy, -dz), pos);
+            if (m_8055_(pos).blocksMotion()) {
+                return new BlockHitResult(false);
             }
         }
-        return BlockHitResult.miss(to, Direction.m_122366_(dx, dy, dz), BlockPos.m_274561_(to.f_82479_, to.f_82480_, to.f_82481_));
+        return new BlockHitResult(true);
     }
 }

@@ -61,7 +61,7 @@ public class Explosion {
         for (Entity e : hit) {
             double dist = Math.sqrt(e.m_20275_(x, y, z));
             if (e instanceof LivingEntity living && dist < radius * 2) {
-                living.hurt(new DamageSource("explosion", exploder, exploder), (float) ((1 - dist / (radius * 2)) * 20));
+                living.hurt(new DamageSource(exploder), (float) ((1 - dist / (radius * 2)) * 20));
             }
         }
     }

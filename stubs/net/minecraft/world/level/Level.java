@@ -90,7 +90,7 @@ public abstract class Level implements LevelAccessor {
 
     @Override
     public DifficultyInstance m_6436_(BlockPos pos) {
-        return new DifficultyInstance(2.0f);
+        return new DifficultyInstance();
     }
 
     @Override
@@ -116,7 +116,6 @@ public abstract class Level implements LevelAccessor {
     public abstract void markChunkDirty(BlockPos pos);
 
     /** getChunk: the chunk, loading it if needed. */
-    @Override
     public LevelChunk m_6325_(int cx, int cz) {
         LevelChunk c = chunks.get(key(cx, cz));
         return c != null ? c : loadChunk(cx, cz);
@@ -281,8 +280,7 @@ public abstract class Level implements LevelAccessor {
     private static final java.util.regex.Pattern FLAMMABLE = java.util.regex.Pattern.compile(".*(planks|_log|_wood|leaves"
             + "|wool|carpet|_bed|bookshelf|hay_block)|(oak|spruce|birch|jungle|acacia|dark_oak|mangrove|cherry|bamboo)_.*");
 
-    /** Each second a fire ages and sets its flammable neighbours alight, each after a FireSpreadEvent (cancelled =
-     *  spared); it goes out after 8 s, or after 3 s with nothing left around it that burns. */
+    /** Each second: fires light flammable neighbours (unless FireSpreadEvent is cancelled); out after 8 s, or 3 s without fuel. */
     private void tickFires() {
         for (Map.Entry<BlockPos, Integer> e : new ArrayList<>(fires.entrySet())) {
             BlockPos p = e.getKey();

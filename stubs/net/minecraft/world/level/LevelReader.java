@@ -4,7 +4,6 @@ package net.minecraft.world.level;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
 import net.minecraft.world.level.biome.Biome;
-import net.minecraft.world.level.chunk.ChunkAccess;
 import net.minecraft.world.level.levelgen.Heightmap;
 
 /** Read access to a level. */
@@ -12,9 +11,6 @@ public interface LevelReader extends BlockGetter {
 
     /** isClientSide */
     boolean m_5776_();
-
-    /** getChunk: gets or loads the chunk. */
-    ChunkAccess m_6325_(int chunkX, int chunkZ);
 
     /** hasChunk: the chunk is loaded. */
     boolean m_7232_(int chunkX, int chunkZ);

@@ -11,15 +11,13 @@ import net.minecraft.network.chat.Component;
 /** A named team with a display name, a colour and its entries. */
 public class PlayerTeam extends Team {
 
-    private final Scoreboard scoreboard;
     private final String name;
     private Component displayName;
     private ChatFormatting color = ChatFormatting.WHITE;
     private CollisionRule collisionRule = CollisionRule.ALWAYS;
     final Set<String> players = new LinkedHashSet<>();
 
-    public PlayerTeam(Scoreboard scoreboard, String name) {
-        this.scoreboard = scoreboard;
+    public PlayerTeam(String name) {
         this.name = name;
         this.displayName = Component.m_237113_(name);
     }
@@ -60,9 +58,5 @@ public class PlayerTeam extends Team {
 
     public void setColor(ChatFormatting color) {
         this.color = color;
-    }
-
-    public Scoreboard getScoreboard() {
-        return scoreboard;
     }
 }

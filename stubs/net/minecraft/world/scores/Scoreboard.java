@@ -1,7 +1,6 @@
 // Stand-in for Minecraft: only what Village Recruits calls.
 package net.minecraft.world.scores;
 
-import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -22,7 +21,7 @@ public class Scoreboard {
         if (teams.containsKey(name)) {
             throw new IllegalArgumentException("A team named '" + name + "' already exists");
         }
-        PlayerTeam team = new PlayerTeam(this, name);
+        PlayerTeam team = new PlayerTeam(name);
         teams.put(name, team);
         return team;
     }
@@ -64,10 +63,6 @@ public class Scoreboard {
             teamOf.remove(entry);
         }
         team.players.clear();
-    }
-
-    public Collection<PlayerTeam> getPlayerTeams() {
-        return teams.values();
     }
 
     public CompoundTag save() {

@@ -16,5 +16,5 @@ public abstract class Team {
     public abstract CollisionRule m_7156_();
 
     /** Who members of the team push. */
-    public enum CollisionRule { ALWAYS, NEVER, PUSH_OTHER_TEAMS, PUSH_OWN_TEAM }
+    public enum CollisionRule { ALWAYS, PUSH_OTHER_TEAMS }
 }

@@ -6,13 +6,6 @@ import net.minecraftforge.eventbus.api.Event;
 
 // Fired after the server has stopped.
 public class ServerStoppedEvent extends Event {
-    private final MinecraftServer server;
-
     public ServerStoppedEvent(MinecraftServer server) {
-        this.server = server;
-    }
-
-    public MinecraftServer getServer() {
-        return server;
     }
 }

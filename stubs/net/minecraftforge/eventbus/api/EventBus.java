@@ -15,7 +15,7 @@ import java.util.function.Consumer;
 
 // The bus: handlers sorted by priority, then by registration order.
 public class EventBus implements IEventBus {
-    private record Listener(Object owner, Class<?> eventType, EventPriority priority,
+    private record Listener(Class<?> eventType, EventPriority priority,
                             boolean receiveCanceled, long order, Consumer<Event> call) {
     }
 
@@ -47,20 +47,14 @@ public class EventBus implements IEventBus {
             }
             m.setAccessible(true);
             Object receiver = statics ? null : target;
-            add(target, params[0], sub.priority(), sub.receiveCanceled(), event -> invoke(m, receiver, event));
+            add(params[0], sub.priority(), sub.receiveCanceled(), event -> invoke(m, receiver, event));
         }
     }
 
     @Override
     public synchronized <T extends Event> void addListener(EventPriority priority, boolean receiveCanceled,
                                                            Class<T> eventType, Consumer<T> consumer) {
-        add(consumer, eventType, priority, receiveCanceled, event -> consumer.accept(eventType.cast(event)));
-    }
-
-    @Override
-    public synchronized void unregister(Object target) {
-        registered.remove(target);
-        listeners.removeIf(l -> l.owner() == target);
+        add(eventType, priority, receiveCanceled, event -> consumer.accept(eventType.cast(event)));
     }
 
     @Override
@@ -92,9 +86,8 @@ public class EventBus implements IEventBus {
         return listeners.size();
     }
 
-    private void add(Object owner, Class<?> eventType, EventPriority priority, boolean receiveCanceled,
-                     Consumer<Event> call) {
-        listeners.add(new Listener(owner, eventType, priority, receiveCanceled, nextOrder++, call));
+    private void add(Class<?> eventType, EventPriority priority, boolean receiveCanceled, Consumer<Event> call) {
+        listeners.add(new Listener(eventType, priority, receiveCanceled, nextOrder++, call));
         listeners.sort(ORDER);
     }
 

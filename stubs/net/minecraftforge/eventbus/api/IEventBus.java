@@ -11,9 +11,6 @@ public interface IEventBus {
     // Adds one handler for an event type (and its subtypes).
     <T extends Event> void addListener(EventPriority priority, boolean receiveCanceled, Class<T> eventType, Consumer<T> consumer);
 
-    // Removes every handler that register(target) added.
-    void unregister(Object target);
-
     // Calls the matching handlers; true when the event ended cancelled.
     boolean post(Event event);
 

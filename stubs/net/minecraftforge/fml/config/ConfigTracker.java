@@ -35,11 +35,7 @@ public class ConfigTracker {
         configs.add(config);
     }
 
-    /**
-     * Loads every tracked config of {@code type} from {@code configDir}: a missing file is
-     * written with defaults and comments, an existing one is read, corrected, applied to
-     * its spec and written back complete.
-     */
+    /** Loads each tracked config of {@code type} from {@code configDir}, correcting it and writing it back complete. */
     public void loadConfigs(ModConfig.Type type, Path configDir) {
         for (ModConfig config : configs) {
             if (config.getType() == type) {

@@ -99,16 +99,16 @@ public class SimpleChannel {
         FriendlyByteBuf buf = new FriendlyByteBuf();
         buf.m_130130_(reg.id());
         encode(reg, message, buf);
-        handle(byId(buf.m_130242_()), buf, direction, sender);
+        handle(byId(buf.m_130242_()), buf, sender);
     }
 
     private static <M> void encode(Registration<M> reg, Object message, FriendlyByteBuf buf) {
         reg.encoder().accept(reg.type().cast(message), buf);
     }
 
-    private static <M> void handle(Registration<M> reg, FriendlyByteBuf buf, NetworkDirection direction, ServerPlayer sender) {
+    private static <M> void handle(Registration<M> reg, FriendlyByteBuf buf, ServerPlayer sender) {
         M decoded = reg.decoder().apply(buf);
-        NetworkEvent.Context context = new NetworkEvent.Context(direction, sender);
+        NetworkEvent.Context context = new NetworkEvent.Context(sender);
         reg.consumer().accept(decoded, () -> context);
     }
 

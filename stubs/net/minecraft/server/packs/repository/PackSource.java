@@ -8,24 +8,18 @@ import net.minecraft.network.chat.Component;
 /** Where a pack comes from, and whether it is enabled on its own. */
 public final class PackSource {
 
-    private final UnaryOperator<Component> decorator;
     private final boolean addAutomatically;
 
-    private PackSource(UnaryOperator<Component> decorator, boolean addAutomatically) {
-        this.decorator = decorator;
+    private PackSource(boolean addAutomatically) {
         this.addAutomatically = addAutomatically;
     }
 
-    /** create */
+    /** create (names are shown undecorated here) */
     public static PackSource m_247176_(UnaryOperator<Component> decorator, boolean addAutomatically) {
-        return new PackSource(decorator, addAutomatically);
+        return new PackSource(addAutomatically);
     }
 
     public boolean shouldAddAutomatically() {
         return addAutomatically;
-    }
-
-    public Component decorate(Component name) {
-        return decorator.apply(name);
     }
 }

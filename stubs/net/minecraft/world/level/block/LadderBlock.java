@@ -3,7 +3,6 @@ package net.minecraft.world.level.block;
 
 import java.util.List;
 
-import net.minecraft.core.Direction;
 import net.minecraft.world.level.block.state.properties.DirectionProperty;
 import net.minecraft.world.level.block.state.properties.Property;
 

@@ -9,9 +9,8 @@ import net.minecraft.world.level.block.state.properties.Property;
 /** A stair block. */
 public class StairBlock extends Block {
 
-    public static final DirectionProperty FACING = DirectionProperty.horizontal("facing");
     /** FACING */
-    public static final DirectionProperty f_56841_ = FACING;
+    public static final DirectionProperty f_56841_ = DirectionProperty.horizontal("facing");
 
     public StairBlock(BlockBehaviour.Properties properties) {
         super(properties);
@@ -19,6 +18,6 @@ public class StairBlock extends Block {
 
     @Override
     protected List<Property<?>> stateProperties() {
-        return List.of(FACING);
+        return List.of(f_56841_);
     }
 }

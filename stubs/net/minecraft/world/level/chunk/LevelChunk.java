@@ -32,10 +32,6 @@ public class LevelChunk extends ChunkAccess {
         }
     }
 
-    public Level getLevel() {
-        return level;
-    }
-
     @Override
     public ChunkPos m_7697_() {
         return pos;

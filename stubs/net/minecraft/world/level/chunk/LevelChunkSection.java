@@ -61,10 +61,6 @@ public class LevelChunkSection {
         return states != null;
     }
 
-    public int bottomY() {
-        return bottomY;
-    }
-
     private static int index(int x, int y, int z) {
         return (y << 8) | (z << 4) | x;
     }

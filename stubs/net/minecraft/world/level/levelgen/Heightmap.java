@@ -15,8 +15,7 @@ public final class Heightmap {
     public enum Types {
         WORLD_SURFACE(s -> !s.m_60795_()),
         MOTION_BLOCKING(s -> s.blocksMotion() || !s.m_60819_().m_76178_()),
-        MOTION_BLOCKING_NO_LEAVES(s -> (s.blocksMotion() || !s.m_60819_().m_76178_()) && !s.m_60734_().isLeaves()),
-        OCEAN_FLOOR(BlockState::blocksMotion);
+        MOTION_BLOCKING_NO_LEAVES(s -> (s.blocksMotion() || !s.m_60819_().m_76178_()) && !s.m_60734_().isLeaves());
 
         private final Predicate<BlockState> counts;
 

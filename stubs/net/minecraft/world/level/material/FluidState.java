@@ -25,10 +25,6 @@ public final class FluidState {
         return EMPTY;
     }
 
-    public Fluid getType() {
-        return fluid;
-    }
-
     /** isEmpty */
     public boolean m_76178_() {
         return fluid == Fluid.EMPTY;

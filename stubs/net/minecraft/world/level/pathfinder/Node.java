@@ -1,8 +1,6 @@
 // Stand-in for Minecraft: only what Village Recruits calls.
 package net.minecraft.world.level.pathfinder;
 
-import net.minecraft.core.BlockPos;
-
 /** One block step of a path. */
 public class Node {
 
@@ -17,9 +15,5 @@ public class Node {
         this.f_77271_ = x;
         this.f_77272_ = y;
         this.f_77273_ = z;
-    }
-
-    public BlockPos asBlockPos() {
-        return new BlockPos(f_77271_, f_77272_, f_77273_);
     }
 }

@@ -7,25 +7,15 @@ import net.minecraftforge.eventbus.api.Cancelable;
 // A mob is about to change its target; cancelled means it keeps the old one.
 @Cancelable
 public class LivingChangeTargetEvent extends LivingEvent {
-    private final LivingEntity originalTarget;
-    private LivingEntity newTarget;
+    private final LivingEntity newTarget;
 
     public LivingChangeTargetEvent(LivingEntity entity, LivingEntity originalTarget) {
         super(entity);
-        this.originalTarget = originalTarget;
         this.newTarget = originalTarget;
     }
 
-    /** The target the mob was about to be given. */
-    public LivingEntity getOriginalTarget() {
-        return originalTarget;
-    }
-
+    /** The target the mob is about to be given. */
     public LivingEntity getNewTarget() {
         return newTarget;
-    }
-
-    public void setNewTarget(LivingEntity newTarget) {
-        this.newTarget = newTarget;
     }
 }

@@ -11,17 +11,11 @@ import net.minecraftforge.eventbus.api.Cancelable;
 // The drops of a dead entity, before they spawn; cancelled means none spawn.
 @Cancelable
 public class LivingDropsEvent extends LivingEvent {
-    private final DamageSource source;
     private final Collection<ItemEntity> drops;
 
     public LivingDropsEvent(LivingEntity entity, DamageSource source, Collection<ItemEntity> drops) {
         super(entity);
-        this.source = source;
         this.drops = drops;
-    }
-
-    public DamageSource getSource() {
-        return source;
     }
 
     // The very collection the caller spawns from; changes take effect.

@@ -7,16 +7,13 @@ import net.minecraftforge.eventbus.api.Cancelable;
 
 // An event about one living entity.
 public class LivingEvent extends EntityEvent {
-    private final LivingEntity livingEntity;
-
     public LivingEvent(LivingEntity entity) {
         super(entity);
-        this.livingEntity = entity;
     }
 
     @Override
     public LivingEntity getEntity() {
-        return livingEntity;
+        return (LivingEntity) super.getEntity();
     }
 
     // One tick of a living entity; cancelled means the entity skips this tick.

@@ -7,8 +7,8 @@ import net.minecraftforge.eventbus.api.Cancelable;
 // A living entity lands after a fall; cancelled means no fall damage.
 @Cancelable
 public class LivingFallEvent extends LivingEvent {
-    private float distance;
-    private float damageMultiplier;
+    private final float distance;
+    private final float damageMultiplier;
 
     public LivingFallEvent(LivingEntity entity, float distance, float damageMultiplier) {
         super(entity);
@@ -20,15 +20,7 @@ public class LivingFallEvent extends LivingEvent {
         return distance;
     }
 
-    public void setDistance(float distance) {
-        this.distance = distance;
-    }
-
     public float getDamageMultiplier() {
         return damageMultiplier;
-    }
-
-    public void setDamageMultiplier(float damageMultiplier) {
-        this.damageMultiplier = damageMultiplier;
     }
 }

@@ -6,16 +6,13 @@ import net.minecraftforge.event.entity.living.LivingEvent;
 
 // An event about one player.
 public class PlayerEvent extends LivingEvent {
-    private final Player player;
-
     public PlayerEvent(Player player) {
         super(player);
-        this.player = player;
     }
 
     @Override
     public Player getEntity() {
-        return player;
+        return (Player) super.getEntity();
     }
 
     // The player has logged in.

@@ -76,7 +76,7 @@ public final class VillageAnnouncer {
                 .m_7220_(Component.m_237113_(tail).m_130940_(color));
     }
 
-    private static void broadcast(ServerLevel level, Component msg) {
+    public static void broadcast(ServerLevel level, Component msg) {
         for (ServerPlayer sp : level.m_7654_().m_6846_().m_11314_()) sp.m_213846_(msg);
     }
 

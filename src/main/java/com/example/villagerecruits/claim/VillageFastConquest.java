@@ -78,7 +78,7 @@ public final class VillageFastConquest {
                 r -> r.m_6084_() && r.canHoldClaim() && owner.equals(FactionTargeting.factionOf(r))).isEmpty();
     }
 
-    static double flatDistSq(BlockPos a, BlockPos b) {
+    public static double flatDistSq(BlockPos a, BlockPos b) {
         double dx = a.m_123341_() - b.m_123341_(), dz = a.m_123343_() - b.m_123343_();
         return dx * dx + dz * dz;
     }

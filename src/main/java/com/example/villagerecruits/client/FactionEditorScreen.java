@@ -12,10 +12,7 @@ import net.minecraft.network.chat.Component;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.api.distmarker.OnlyIn;
 
-/**
- * The faction editor (operators): « » pick a faction; edit its name, team colour, special type and its economy and
- * expansion points (Shift = ten times the step), then Save; or Delete it.
- */
+/** The faction editor (operators): « » pick a faction; edit name, team colour, special type and points (Shift = ten times the step); Save or Delete. */
 @OnlyIn(Dist.CLIENT)
 public class FactionEditorScreen extends VrScreen {
     private int index;
@@ -34,10 +31,6 @@ public class FactionEditorScreen extends VrScreen {
     public String color() { return color; }
 
     public String type() { return type; }
-
-    public int economy() { return economy; }
-
-    public int expansion() { return expansion; }
 
     @Override
     protected void m_7856_() {

@@ -13,11 +13,7 @@ import net.minecraft.network.chat.Component;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.api.distmarker.OnlyIn;
 
-/**
- * The structure-cost editor (operators): « » pick a structure to verify or not (for the builders'
- * fallback), place in front of you or delete (saved ones); set the selection's corners where you
- * stand and save it under a name (a structure's own replaces its template).
- */
+/** The structure-cost editor (operators): « » pick a structure to verify, place or delete; set selection corners where you stand and save it under a name. */
 @OnlyIn(Dist.CLIENT)
 public class StructureEditorScreen extends VrScreen {
     private int index;

@@ -15,27 +15,18 @@ import net.minecraft.core.BlockPos;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.api.distmarker.OnlyIn;
 
-/**
- * The /vr panel: the faction's overview, materials and map. A cursor on the map starts on an own
- * village; « » jump it between markers, N/S/W/E move it a chunk. Orders act on the cursor:
- * attack it or move troops there (from the source village), found a village there, teleport there.
- */
+/** The /vr panel: overview, materials, map; orders (attack, move troops from the source, found, teleport) act on a cursor that « » jump between markers and N/S/W/E move a chunk. */
 @OnlyIn(Dist.CLIENT)
 public class VrPanelScreen extends VrScreen {
     private static final int STEP = 16;
 
     private int marker = -1;
     private BlockPos cursor, source;
-    private int amount = 5;
+    private int amount = 5;     // soldiers to attack with or move, settlers to found a village with
 
     public VrPanelScreen() { super("Village Recruits"); }
 
     public BlockPos cursor() { return cursor; }
-
-    public BlockPos source() { return source; }
-
-    /** Soldiers to attack with or move, settlers to found a village with. */
-    public int amount() { return amount; }
 
     private List<Marker> markers() { return VrClient.markers != null ? VrClient.markers.markers : List.of(); }
 

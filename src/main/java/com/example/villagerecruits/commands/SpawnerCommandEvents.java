@@ -12,10 +12,7 @@ import net.minecraftforge.event.CommandEvent;
 import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 
-/**
- * Tower spawners placed by /setblock or /fill count as placed on purpose (like a player's): the boxes
- * such commands fill are noted, and the spawners in them are marked manual before the next tick runs them.
- */
+/** Tower spawners placed by /setblock or /fill count as placed on purpose: the filled boxes are marked manual before the next tick. */
 public class SpawnerCommandEvents {
 
     private static final String SPAWNER = "village_recruits:tower_spawner";

@@ -19,13 +19,7 @@ import java.util.Map;
 import net.minecraftforge.common.ForgeConfigSpec;
 import net.minecraftforge.fml.loading.FMLPaths;
 
-/**
- * Carries the settings of the single config file older versions used
- * (config/village_recruits-common.toml, same sections and keys) into the five split files,
- * before those are registered. Each key goes to the file whose spec holds it; a split file
- * that already exists is left alone. The old file is then renamed to .migrated, so this
- * runs once.
- */
+/** Moves the old single config/village_recruits-common.toml into the split files (existing ones kept), then renames it .migrated. */
 public final class VRConfigMigration {
 
     /** The old single file, in the config folder. */

@@ -55,13 +55,7 @@ public class VillageExpansionData extends SavedData {
             t.m_128359_("Faction", p.factionID);
             t.m_128356_("Target", p.target.m_121878_());
             t.m_128356_("Ready", p.readyTime);
-            long[] flat = new long[p.settlers.size() * 2]; // most, then least significant bits
-            int i = 0;
-            for (UUID u : p.settlers) {
-                flat[i++] = u.getMostSignificantBits();
-                flat[i++] = u.getLeastSignificantBits();
-            }
-            t.m_128388_("Settlers", flat);
+            t.m_128388_("Settlers", VillageFactionSaveData.packUuids(p.settlers));
             list.add(t);
         }
         tag.m_128365_("Pending", list);
@@ -73,9 +67,8 @@ public class VillageExpansionData extends SavedData {
         ListTag list = tag.m_128437_("Pending", 10);
         for (int i = 0; i < list.size(); i++) {
             CompoundTag t = list.m_128728_(i);
-            long[] flat = t.m_128467_("Settlers");
             Set<UUID> settlers = new HashSet<>();
-            for (int k = 0; k + 1 < flat.length; k += 2) settlers.add(new UUID(flat[k], flat[k + 1]));
+            VillageFactionSaveData.unpackUuids(t.m_128467_("Settlers"), settlers);
             data.pending.add(new Pending(t.m_128461_("Faction"), BlockPos.m_122022_(t.m_128454_("Target")),
                     t.m_128454_("Ready"), settlers));
         }

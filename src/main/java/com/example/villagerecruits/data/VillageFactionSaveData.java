@@ -4,6 +4,7 @@ import com.example.villagerecruits.economy.materials.ResourceFamily;
 import com.example.villagerecruits.faction.VillageFaction;
 import com.example.villagerecruits.faction.VillageFactionManager;
 
+import java.util.Collection;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
@@ -51,20 +52,13 @@ public class VillageFactionSaveData extends SavedData {
         t.m_128379_("CenterLocked", f.centerLocked);
         t.m_128379_("Roads", f.roadsGenerated);
         t.m_128388_("Centers", f.additionalCenters.stream().mapToLong(BlockPos::m_121878_).toArray());
-        // Each UUID as two longs: most, then least significant bits.
-        long[] flat = new long[f.recruits.size() * 2];
-        int i = 0;
-        for (UUID u : f.recruits) {
-            flat[i++] = u.getMostSignificantBits();
-            flat[i++] = u.getLeastSignificantBits();
-        }
-        t.m_128388_("Recruits", flat);
+        t.m_128388_("Recruits", packUuids(f.recruits));
         t.m_128365_("Materials", ints(f.materials));
         t.m_128365_("PendingMaterials", ints(f.pendingMaterials));
         t.m_128365_("Ores", ints(f.oreCounts));
         // Pending recruits as (centre key, count) pairs.
         long[] pending = new long[f.pendingRecruits.size() * 2];
-        i = 0;
+        int i = 0;
         for (Map.Entry<Long, Integer> e : f.pendingRecruits.entrySet()) {
             pending[i++] = e.getKey();
             pending[i++] = e.getValue();
@@ -75,6 +69,21 @@ public class VillageFactionSaveData extends SavedData {
         if (f.specialType != null) t.m_128359_("SpecialType", f.specialType);
         if (f.specialName != null) t.m_128359_("SpecialName", f.specialName);
         return t;
+    }
+
+    /** Each UUID as two longs: most, then least significant bits. */
+    public static long[] packUuids(Collection<UUID> ids) {
+        long[] flat = new long[ids.size() * 2];
+        int i = 0;
+        for (UUID u : ids) {
+            flat[i++] = u.getMostSignificantBits();
+            flat[i++] = u.getLeastSignificantBits();
+        }
+        return flat;
+    }
+
+    public static void unpackUuids(long[] flat, Collection<UUID> into) {
+        for (int i = 0; i + 1 < flat.length; i += 2) into.add(new UUID(flat[i], flat[i + 1]));
     }
 
     private static CompoundTag ints(Map<?, Integer> map) {
@@ -89,8 +98,7 @@ public class VillageFactionSaveData extends SavedData {
         f.centerLocked = t.m_128471_("CenterLocked");
         f.roadsGenerated = t.m_128471_("Roads");
         for (long c : t.m_128467_("Centers")) f.additionalCenters.add(BlockPos.m_122022_(c));
-        long[] flat = t.m_128467_("Recruits");
-        for (int i = 0; i + 1 < flat.length; i += 2) f.recruits.add(new UUID(flat[i], flat[i + 1]));
+        unpackUuids(t.m_128467_("Recruits"), f.recruits);
         CompoundTag mat = t.m_128469_("Materials"), pend = t.m_128469_("PendingMaterials");
         for (ResourceFamily rf : ResourceFamily.values()) {
             if (mat.m_128441_(rf.name())) f.materials.put(rf, mat.m_128451_(rf.name()));

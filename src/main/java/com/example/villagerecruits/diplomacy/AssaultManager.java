@@ -21,16 +21,13 @@ import java.util.Set;
 import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 
 /**
- * Faction assaults: soldiers a village can spare march on an enemy centre (deployed by
- * AttackGroupManager) while the centre is locked for the attacker; the assault ends when the centre
- * falls, the attackers are gone, or it runs too long (then the survivors go home). A recorded attack
- * locks the pair's peace for one battle window.
+ * Faction assaults: spare soldiers march on an enemy centre locked for the attacker until it falls, they
+ * are gone or time runs out (survivors go home); an attack locks the pair's peace for one battle window.
  */
 public final class AssaultManager {
 
@@ -93,7 +90,7 @@ public final class AssaultManager {
             List<NPCGroup> others = new ArrayList<>();
             for (NPCGroup g : VillageNPCGroupManager.getAllGroups(level).values()) {
                 if (g != home && !g.isAttackGroup && g.patrolCenter != null
-                        && g.groupID.startsWith(attacker.id + "_center_")) others.add(g);
+                        && attacker.id.equals(VillageNPCGroupManager.factionOf(g))) others.add(g);
             }
             others.sort(Comparator.comparingDouble(g -> g.patrolCenter.m_123331_(defenderCenter)));
             for (NPCGroup g : others) pickSpare(level, g, minGarrison, commandedAmount, picked);
@@ -156,9 +153,7 @@ public final class AssaultManager {
     private static void sendHome(ServerLevel level, Assault a) {
         for (UUID id : a.attackers) {
             if (!(level.m_8791_(id) instanceof AbstractRecruitEntity r)) continue;
-            CompoundTag pd = r.getPersistentData();
-            for (String k : new String[] {"VR_Attacker", "VR_AttackCX", "VR_AttackCY", "VR_AttackCZ"}) pd.m_128473_(k);
-            r.f_21345_.m_148105_().removeIf(g -> g.m_26015_().getClass().getSimpleName().equals("AttackCenterGoal"));
+            AttackGroupManager.standDown(r);
             r.m_6710_(null);
             VillageNPCGroupManager.addMember(level, a.attackerId, a.home, id);
             r.m_21573_().m_26519_(a.home.m_123341_() + 0.5, a.home.m_123342_(), a.home.m_123343_() + 0.5, 1.0);

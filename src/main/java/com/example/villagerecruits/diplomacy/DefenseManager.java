@@ -1,5 +1,6 @@
 package com.example.villagerecruits.diplomacy;
 
+import com.example.villagerecruits.claim.VillageFastConquest;
 import com.example.villagerecruits.config.VRConfig;
 import com.example.villagerecruits.npcgroups.TroopMovementManager;
 import com.example.villagerecruits.npcgroups.VillageNPCGroupManager;
@@ -30,7 +31,7 @@ public final class DefenseManager {
             List<LivingEntity> near = new ArrayList<>();
             for (UUID id : a.attackers) {
                 if (level.m_8791_(id) instanceof LivingEntity e && e.m_6084_()
-                        && flatDistSq(e.m_20183_(), a.target) <= radius * radius) near.add(e);
+                        && VillageFastConquest.flatDistSq(e.m_20183_(), a.target) <= radius * radius) near.add(e);
             }
             if (near.isEmpty()) continue;
             NPCGroup garrison = VillageNPCGroupManager.findVillageGroupNear(level, a.defenderId, a.target, 64.0);
@@ -60,8 +61,8 @@ public final class DefenseManager {
         double best = range * range;
         for (NPCGroup g : VillageNPCGroupManager.getAllGroups(level).values()) {
             if (g == garrison || g.isAttackGroup || g.patrolCenter == null
-                    || !g.groupID.startsWith(a.defenderId + "_center_")) continue;
-            double d = flatDistSq(g.patrolCenter, a.target);
+                    || !a.defenderId.equals(VillageNPCGroupManager.factionOf(g))) continue;
+            double d = VillageFastConquest.flatDistSq(g.patrolCenter, a.target);
             if (d < best) {
                 best = d;
                 donor = g;
@@ -77,17 +78,12 @@ public final class DefenseManager {
         LivingEntity best = null;
         double bestD = Double.MAX_VALUE;
         for (LivingEntity e : list) {
-            double d = flatDistSq(e.m_20183_(), from);
+            double d = VillageFastConquest.flatDistSq(e.m_20183_(), from);
             if (d < bestD) {
                 bestD = d;
                 best = e;
             }
         }
         return best;
-    }
-
-    private static double flatDistSq(BlockPos a, BlockPos b) {
-        double dx = a.m_123341_() - b.m_123341_(), dz = a.m_123343_() - b.m_123343_();
-        return dx * dx + dz * dz;
     }
 }

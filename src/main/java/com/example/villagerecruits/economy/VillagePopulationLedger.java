@@ -22,12 +22,7 @@ import net.minecraft.world.phys.AABB;
 import net.minecraftforge.event.ForgeEventFactory;
 import net.minecraftforge.registries.ForgeRegistries;
 
-/**
- * Adult villagers per village centre. Loaded centres are counted; unloaded ones keep their count, grow
- * toward their beds (PopulationCap) and can be drafted offline into pending recruits. When a centre is
- * loaded again the ledger is played out: villagers born offline are spawned and drafted villagers turn
- * into recruits. Villagers are also the faction's income of build points.
- */
+/** Adult villagers per centre: counted when loaded; offline they grow to their beds or are drafted, played out on reload. */
 public final class VillagePopulationLedger {
 
     private VillagePopulationLedger() {

@@ -22,10 +22,8 @@ import net.minecraftforge.forgespi.language.IModFileInfo;
 import org.slf4j.Logger;
 
 /**
- * Each time the overworld loads (its data packs have just been read), re-reads the mod's built-in
- * datapacks the way BuiltinDatapacks offers them; a pack whose folder is there but whose pack.mcmeta
- * does not load is silently left off the pack screen, so it is logged and told to joining operators.
- * Missing folders are ModIntegrityCheck's to report.
+ * On overworld load, re-reads the built-in datapacks as BuiltinDatapacks offers them and reports (log and
+ * joining operators) each whose pack.mcmeta does not load; missing folders are ModIntegrityCheck's.
  */
 public class DatapackReloadEvents extends OperatorNotice {
 

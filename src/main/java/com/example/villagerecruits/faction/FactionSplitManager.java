@@ -19,7 +19,6 @@ import net.minecraft.ChatFormatting;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.server.level.ServerPlayer;
 
 /**
  * A faction that lost its capital: its best-garrisoned remaining centre becomes the capital, and an AI
@@ -86,9 +85,8 @@ public final class FactionSplitManager {
         VillageBannerPainter.paint(level, c, id);
         VillageCivilianTransfer.transfer(level, from.id, id, c);
         VillageProductionManager.transferSitesNearCenter(level, from.id, id, c);
-        Component msg = Component.m_237113_("[War] ").m_130940_(ChatFormatting.DARK_RED).m_7220_(Component.m_237113_(
+        VillageAnnouncer.broadcast(level, Component.m_237113_("[War] ").m_130940_(ChatFormatting.DARK_RED).m_7220_(Component.m_237113_(
                 VillageAnnouncer.factionDisplayName(level, id).getString() + " breaks away from the fallen "
-                + VillageAnnouncer.factionDisplayName(level, from.id).getString() + ".").m_130940_(ChatFormatting.RED));
-        for (ServerPlayer sp : level.m_7654_().m_6846_().m_11314_()) sp.m_213846_(msg);
+                + VillageAnnouncer.factionDisplayName(level, from.id).getString() + ".").m_130940_(ChatFormatting.RED)));
     }
 }

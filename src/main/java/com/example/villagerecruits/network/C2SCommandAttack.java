@@ -15,7 +15,6 @@ import java.util.function.Supplier;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.server.level.ServerPlayer;
 import net.minecraftforge.network.NetworkEvent;
 
 /** Client &rarr; server: the leader sends up to {@code amount} soldiers from an own village against the village at {@code target}. */
@@ -32,13 +31,7 @@ public class C2SCommandAttack {
     }
 
     public static void handle(C2SCommandAttack msg, Supplier<NetworkEvent.Context> ctxSup) {
-        NetworkEvent.Context ctx = ctxSup.get();
-        ServerPlayer sp = ctx.getSender();
-        ctx.enqueueWork(() -> {
-            VillageFaction f = sp != null ? C2SRequestOverview.leaderFaction(sp) : null;
-            if (f != null) C2SRequestOverview.reply(sp, msg.attack(sp.m_284548_(), f));
-        });
-        ctx.setPacketHandled(true);
+        C2SRequestOverview.onOrder(ctxSup, (sp, f) -> msg.attack(sp.m_284548_(), f));
     }
 
     /** The checks of a leader's war request, then the assault; declares war once the soldiers march. */

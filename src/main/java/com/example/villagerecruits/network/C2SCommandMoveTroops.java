@@ -9,7 +9,6 @@ import java.util.function.Supplier;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.server.level.ServerPlayer;
 import net.minecraftforge.network.NetworkEvent;
 
 /** Client &rarr; server: the leader moves up to {@code amount} soldiers from one own village to another. */
@@ -26,13 +25,7 @@ public class C2SCommandMoveTroops {
     }
 
     public static void handle(C2SCommandMoveTroops msg, Supplier<NetworkEvent.Context> ctxSup) {
-        NetworkEvent.Context ctx = ctxSup.get();
-        ServerPlayer sp = ctx.getSender();
-        ctx.enqueueWork(() -> {
-            VillageFaction f = sp != null ? C2SRequestOverview.leaderFaction(sp) : null;
-            if (f != null) C2SRequestOverview.reply(sp, msg.move(sp.m_284548_(), f));
-        });
-        ctx.setPacketHandled(true);
+        C2SRequestOverview.onOrder(ctxSup, (sp, f) -> msg.move(sp.m_284548_(), f));
     }
 
     /** At most the soldiers loaded at the source; the minimum garrison stays. */

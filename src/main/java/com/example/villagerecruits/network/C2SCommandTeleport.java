@@ -1,6 +1,5 @@
 package com.example.villagerecruits.network;
 
-import com.example.villagerecruits.faction.VillageFaction;
 import com.example.villagerecruits.util.VRTeleport;
 
 import java.util.function.Supplier;
@@ -8,7 +7,6 @@ import java.util.function.Supplier;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraftforge.network.NetworkEvent;
 
@@ -23,20 +21,12 @@ public class C2SCommandTeleport {
     public static C2SCommandTeleport decode(FriendlyByteBuf buf) { return new C2SCommandTeleport(Marker.readPos(buf)); }
 
     public static void handle(C2SCommandTeleport msg, Supplier<NetworkEvent.Context> ctxSup) {
-        NetworkEvent.Context ctx = ctxSup.get();
-        ServerPlayer sp = ctx.getSender();
-        ctx.enqueueWork(() -> {
-            VillageFaction f = sp != null ? C2SRequestOverview.leaderFaction(sp) : null;
-            if (f == null) return;
+        C2SRequestOverview.onOrder(ctxSup, (sp, f) -> {
             ServerLevel level = sp.m_284548_();
-            if (!VRQueries.isOwnCenter(level, f.id, msg.center)) {
-                C2SRequestOverview.reply(sp, "You can only teleport to your own villages.");
-                return;
-            }
+            if (!VRQueries.isOwnCenter(level, f.id, msg.center)) return "You can only teleport to your own villages.";
             int x = msg.center.m_123341_(), z = msg.center.m_123343_();
             VRTeleport.hardTeleport(level, sp, x + 0.5, level.m_6924_(Heightmap.Types.MOTION_BLOCKING, x, z), z + 0.5);
-            C2SRequestOverview.reply(sp, "Teleported to your village at " + x + " " + z + ".");
+            return "Teleported to your village at " + x + " " + z + ".";
         });
-        ctx.setPacketHandled(true);
     }
 }

@@ -16,7 +16,6 @@ import java.util.function.Supplier;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.scores.PlayerTeam;
 import net.minecraftforge.network.NetworkEvent;
 
@@ -31,9 +30,7 @@ public class C2SDeleteFaction {
     public static C2SDeleteFaction decode(FriendlyByteBuf buf) { return new C2SDeleteFaction(buf.m_130277_()); }
 
     public static void handle(C2SDeleteFaction msg, Supplier<NetworkEvent.Context> ctxSup) {
-        NetworkEvent.Context ctx = ctxSup.get();
-        ServerPlayer sp = ctx.getSender();
-        ctx.enqueueWork(() -> {
+        Marker.onServer(ctxSup, sp -> {
             if (S2CEditorResult.denied(sp)) return;
             VillageFaction f = VillageFactionManager.getFaction(msg.factionId);
             if (f == null) {
@@ -44,7 +41,6 @@ public class C2SDeleteFaction {
             }
             S2CFactionEditorData.send(sp);
         });
-        ctx.setPacketHandled(true);
     }
 
     /** Tears the faction down until it is completely empty, then drops it. */

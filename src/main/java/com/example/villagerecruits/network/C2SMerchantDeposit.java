@@ -1,7 +1,6 @@
 package com.example.villagerecruits.network;
 
 import com.example.villagerecruits.economy.merchant.MerchantTradeEngine;
-import com.talhanation.workers.entities.MerchantEntity;
 
 import java.util.function.Supplier;
 
@@ -12,10 +11,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraftforge.network.NetworkEvent;
 
-/**
- * Client &rarr; server: the leader moves emeralds between its inventory and the merchant's purse:
- * amount &gt; 0 deposits up to amount, amount &lt; 0 withdraws up to -amount (Integer.MIN_VALUE = all).
- */
+/** Client &rarr; server: the leader deposits up to amount emeralds in the merchant's purse (&gt; 0) or withdraws up to -amount (Integer.MIN_VALUE = all). */
 public class C2SMerchantDeposit {
     public final int merchantId;
     public final int amount;
@@ -27,22 +23,15 @@ public class C2SMerchantDeposit {
     public static C2SMerchantDeposit decode(FriendlyByteBuf buf) { return new C2SMerchantDeposit(buf.readInt(), buf.readInt()); }
 
     public static void handle(C2SMerchantDeposit msg, Supplier<NetworkEvent.Context> ctxSup) {
-        NetworkEvent.Context ctx = ctxSup.get();
-        ServerPlayer sp = ctx.getSender();
-        ctx.enqueueWork(() -> {
-            MerchantEntity m = C2SMerchantTrade.merchant(sp, msg.merchantId);
-            if (m == null) return;
-            if (C2SMerchantTrade.ledFaction(sp, m) != null) {
-                if (msg.amount > 0) {
-                    int taken = takeEmeralds(sp.m_150109_(), msg.amount);
-                    give(sp, taken - MerchantTradeEngine.depositEmeralds(m, taken));   // what the purse had no room for
-                } else if (msg.amount < 0) {
-                    give(sp, MerchantTradeEngine.withdrawEmeralds(m, msg.amount == Integer.MIN_VALUE ? Integer.MAX_VALUE : -msg.amount));
-                }
+        C2SMerchantTrade.onMerchant(ctxSup, msg.merchantId, (sp, m) -> {
+            if (C2SMerchantTrade.ledFaction(sp, m) == null) return;
+            if (msg.amount > 0) {
+                int taken = takeEmeralds(sp.m_150109_(), msg.amount);
+                give(sp, taken - MerchantTradeEngine.depositEmeralds(m, taken));   // what the purse had no room for
+            } else if (msg.amount < 0) {
+                give(sp, MerchantTradeEngine.withdrawEmeralds(m, msg.amount == Integer.MIN_VALUE ? Integer.MAX_VALUE : -msg.amount));
             }
-            S2CMerchantData.send(sp.m_284548_(), sp, m, false);
         });
-        ctx.setPacketHandled(true);
     }
 
     /** Removes up to n emeralds from the inventory; returns how many. */

@@ -2,13 +2,10 @@ package com.example.villagerecruits.network;
 
 import com.example.villagerecruits.economy.merchant.MerchantData;
 import com.example.villagerecruits.economy.merchant.MerchantTradeEngine;
-import com.example.villagerecruits.faction.VillageFaction;
-import com.talhanation.workers.entities.MerchantEntity;
 
 import java.util.function.Supplier;
 
 import net.minecraft.network.FriendlyByteBuf;
-import net.minecraft.server.level.ServerPlayer;
 import net.minecraftforge.network.NetworkEvent;
 
 /** Client &rarr; server: the leader (with stock access) sets the stock the village keeps of a resource. */
@@ -24,16 +21,8 @@ public class C2SMerchantSetReserve {
     public static C2SMerchantSetReserve decode(FriendlyByteBuf buf) { return new C2SMerchantSetReserve(buf.readInt(), buf.m_130277_(), buf.m_130242_()); }
 
     public static void handle(C2SMerchantSetReserve msg, Supplier<NetworkEvent.Context> ctxSup) {
-        NetworkEvent.Context ctx = ctxSup.get();
-        ServerPlayer sp = ctx.getSender();
-        ctx.enqueueWork(() -> {
-            MerchantEntity m = C2SMerchantTrade.merchant(sp, msg.merchantId);
-            if (m == null) return;
-            VillageFaction f = C2SMerchantTrade.ledFaction(sp, m);
-            if (f != null && MerchantTradeEngine.stockAccessEnabled() && msg.reserve >= 0)
-                MerchantData.setReserve(sp.m_284548_(), f.id, msg.resKey, msg.reserve);
-            S2CMerchantData.send(sp.m_284548_(), sp, m, false);
+        C2SMerchantTrade.onLeaderSetting(ctxSup, msg.merchantId, (level, fid) -> {
+            if (MerchantTradeEngine.stockAccessEnabled() && msg.reserve >= 0) MerchantData.setReserve(level, fid, msg.resKey, msg.reserve);
         });
-        ctx.setPacketHandled(true);
     }
 }

@@ -7,10 +7,12 @@ import com.example.villagerecruits.economy.merchant.VillageMerchantManager;
 import com.example.villagerecruits.faction.VillageFaction;
 import com.talhanation.workers.entities.MerchantEntity;
 
+import java.util.function.BiConsumer;
 import java.util.function.Supplier;
 
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.network.chat.Component;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraftforge.network.NetworkEvent;
 
@@ -30,22 +32,34 @@ public class C2SMerchantTrade {
     public static C2SMerchantTrade decode(FriendlyByteBuf buf) { return new C2SMerchantTrade(buf.readInt(), buf.m_130277_(), buf.m_130242_()); }
 
     public static void handle(C2SMerchantTrade msg, Supplier<NetworkEvent.Context> ctxSup) {
-        NetworkEvent.Context ctx = ctxSup.get();
-        ServerPlayer sp = ctx.getSender();
-        ctx.enqueueWork(() -> {
-            MerchantEntity m = merchant(sp, msg.merchantId);
-            if (m == null) return;
+        onMerchant(ctxSup, msg.merchantId, (sp, m) -> {
             MerchantTradeEngine.SellOutcome out = MerchantTradeEngine.sell(sp.m_284548_(), sp, m, msg.resKey, msg.emeralds);
             sp.m_5661_(Component.m_237113_(out.result == MerchantTradeEngine.Result.OK ? "Sold for " + out.emeralds + " emeralds."
                     : out.result == MerchantTradeEngine.Result.NO_GOODS && out.perEmerald > 0
                     ? "Not enough goods: " + out.have + " held, " + out.perEmerald + " per emerald." : "No sale: " + out.result + "."), true);
+        });
+    }
+
+    /** Handles a merchant message: the work runs on the merchant within reach, then the player gets fresh data. */
+    static void onMerchant(Supplier<NetworkEvent.Context> ctxSup, int merchantId, BiConsumer<ServerPlayer, MerchantEntity> work) {
+        Marker.onServer(ctxSup, sp -> {
+            MerchantEntity m = merchant(sp, merchantId);
+            if (m == null) return;
+            work.accept(sp, m);
             S2CMerchantData.send(sp.m_284548_(), sp, m, false);
         });
-        ctx.setPacketHandled(true);
+    }
+
+    /** As {@link #onMerchant}, for a leader's setting: applied with the level and faction id only when the player leads it. */
+    static void onLeaderSetting(Supplier<NetworkEvent.Context> ctxSup, int merchantId, BiConsumer<ServerLevel, String> set) {
+        onMerchant(ctxSup, merchantId, (sp, m) -> {
+            VillageFaction f = ledFaction(sp, m);
+            if (f != null) set.accept(sp.m_284548_(), f.id);
+        });
     }
 
     /** The village merchant with this entity id within reach of the player, or null. */
-    static MerchantEntity merchant(ServerPlayer sp, int id) {
+    private static MerchantEntity merchant(ServerPlayer sp, int id) {
         return sp != null && sp.m_284548_().m_6815_(id) instanceof MerchantEntity m && VillageMerchantManager.isVillageMerchant(m)
                 && m.m_20280_(sp) <= REACH_SQ ? m : null;
     }

@@ -1,12 +1,10 @@
 package com.example.villagerecruits.network;
 
 import com.example.villagerecruits.economy.merchant.MerchantTradeEngine;
-import com.talhanation.workers.entities.MerchantEntity;
 
 import java.util.function.Supplier;
 
 import net.minecraft.network.FriendlyByteBuf;
-import net.minecraft.server.level.ServerPlayer;
 import net.minecraftforge.network.NetworkEvent;
 
 /** Client &rarr; server: the leader takes up to {@code units} of a resource from the faction's stock (the engine checks the rights). */
@@ -22,14 +20,6 @@ public class C2SMerchantWithdraw {
     public static C2SMerchantWithdraw decode(FriendlyByteBuf buf) { return new C2SMerchantWithdraw(buf.readInt(), buf.m_130277_(), buf.readInt()); }
 
     public static void handle(C2SMerchantWithdraw msg, Supplier<NetworkEvent.Context> ctxSup) {
-        NetworkEvent.Context ctx = ctxSup.get();
-        ServerPlayer sp = ctx.getSender();
-        ctx.enqueueWork(() -> {
-            MerchantEntity m = C2SMerchantTrade.merchant(sp, msg.merchantId);
-            if (m == null) return;
-            MerchantTradeEngine.withdraw(sp.m_284548_(), sp, m, msg.resKey, msg.units);
-            S2CMerchantData.send(sp.m_284548_(), sp, m, false);
-        });
-        ctx.setPacketHandled(true);
+        C2SMerchantTrade.onMerchant(ctxSup, msg.merchantId, (sp, m) -> MerchantTradeEngine.withdraw(sp.m_284548_(), sp, m, msg.resKey, msg.units));
     }
 }

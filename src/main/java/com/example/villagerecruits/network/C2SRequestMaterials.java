@@ -16,10 +16,7 @@ public class C2SRequestMaterials {
     public static C2SRequestMaterials decode(FriendlyByteBuf buf) { return new C2SRequestMaterials(); }
 
     public static void handle(C2SRequestMaterials msg, Supplier<NetworkEvent.Context> ctxSup) {
-        NetworkEvent.Context ctx = ctxSup.get();
-        ServerPlayer sp = ctx.getSender();
-        ctx.enqueueWork(() -> { if (sp != null) send(sp); });
-        ctx.setPacketHandled(true);
+        Marker.onServer(ctxSup, sp -> { if (sp != null) send(sp); });
     }
 
     /** Sends the player its faction's material stock. */

@@ -3,6 +3,7 @@ package com.example.villagerecruits.network;
 import com.example.villagerecruits.faction.VillageFaction;
 import com.example.villagerecruits.faction.VillageFactionManager;
 
+import java.util.function.BiFunction;
 import java.util.function.Supplier;
 
 import net.minecraft.network.FriendlyByteBuf;
@@ -21,10 +22,7 @@ public class C2SRequestOverview {
     public static C2SRequestOverview decode(FriendlyByteBuf buf) { return new C2SRequestOverview(); }
 
     public static void handle(C2SRequestOverview msg, Supplier<NetworkEvent.Context> ctxSup) {
-        NetworkEvent.Context ctx = ctxSup.get();
-        ServerPlayer sp = ctx.getSender();
-        ctx.enqueueWork(() -> { if (sp != null) send(sp); });
-        ctx.setPacketHandled(true);
+        Marker.onServer(ctxSup, sp -> { if (sp != null) send(sp); });
     }
 
     /** Sends the player its overview (the client opens the panel on it) and then the markers. */
@@ -35,15 +33,23 @@ public class C2SRequestOverview {
         Marker.sendTo(sp, VRQueries.buildMarkers(level, viewer));
     }
 
+    /** Handles a leader's order: it runs for the faction the sender leads, and its answer goes back with a fresh panel. */
+    static void onOrder(Supplier<NetworkEvent.Context> ctxSup, BiFunction<ServerPlayer, VillageFaction, String> order) {
+        Marker.onServer(ctxSup, sp -> {
+            VillageFaction f = sp != null ? leaderFaction(sp) : null;
+            if (f != null) reply(sp, order.apply(sp, f));
+        });
+    }
+
     /** The village faction the sender leads; null (and a refusal in chat) if none. */
-    static VillageFaction leaderFaction(ServerPlayer sp) {
+    private static VillageFaction leaderFaction(ServerPlayer sp) {
         VillageFaction f = VRQueries.isTeamLeader(sp) ? VillageFactionManager.getFaction(VRQueries.viewerId(sp)) : null;
         if (f == null) sp.m_213846_(Component.m_237113_("Only the leader of a village faction can give orders."));
         return f;
     }
 
     /** Tells the leader how the order went and refreshes its panel. */
-    static void reply(ServerPlayer sp, String text) {
+    private static void reply(ServerPlayer sp, String text) {
         sp.m_213846_(Component.m_237113_(text));
         send(sp);
     }

@@ -14,7 +14,6 @@ import java.util.stream.Stream;
 import net.minecraft.ChatFormatting;
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.server.level.ServerPlayer;
 import net.minecraftforge.network.NetworkEvent;
 
 /** Client &rarr; server: an operator saves a faction's name ("" = none; claims are renamed), team colour, special type and points. */
@@ -41,9 +40,7 @@ public class C2SSaveFaction {
     }
 
     public static void handle(C2SSaveFaction msg, Supplier<NetworkEvent.Context> ctxSup) {
-        NetworkEvent.Context ctx = ctxSup.get();
-        ServerPlayer sp = ctx.getSender();
-        ctx.enqueueWork(() -> {
+        Marker.onServer(ctxSup, sp -> {
             if (S2CEditorResult.denied(sp)) return;
             VillageFaction f = VillageFactionManager.getFaction(msg.factionId);
             if (f == null) {
@@ -70,6 +67,5 @@ public class C2SSaveFaction {
             S2CEditorResult.send(sp, true, "Saved " + f.id + ".");
             S2CFactionEditorData.send(sp);
         });
-        ctx.setPacketHandled(true);
     }
 }

@@ -7,13 +7,9 @@ import java.util.function.Supplier;
 
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.FriendlyByteBuf;
-import net.minecraft.server.level.ServerPlayer;
 import net.minecraftforge.network.NetworkEvent;
 
-/**
- * Client &rarr; server: an operator saves its selection as a structure under a name: a structure's
- * key replaces its template (the builders build and pay for the new one), a new name adds a house.
- */
+/** Client &rarr; server: an operator saves its selection under a name (a structure's key replaces its template; a new name adds a house). */
 public class C2SSaveStructure {
     public final String name;
 
@@ -24,9 +20,7 @@ public class C2SSaveStructure {
     public static C2SSaveStructure decode(FriendlyByteBuf buf) { return new C2SSaveStructure(buf.m_130277_()); }
 
     public static void handle(C2SSaveStructure msg, Supplier<NetworkEvent.Context> ctxSup) {
-        NetworkEvent.Context ctx = ctxSup.get();
-        ServerPlayer sp = ctx.getSender();
-        ctx.enqueueWork(() -> {
+        Marker.onServer(ctxSup, sp -> {
             if (S2CEditorResult.denied(sp)) return;
             String name = msg.name.trim();
             StructureSelection.Box box = S2CStructureEditorData.selection(sp);
@@ -42,6 +36,5 @@ public class C2SSaveStructure {
                 S2CStructureEditorData.send(sp);
             }
         });
-        ctx.setPacketHandled(true);
     }
 }

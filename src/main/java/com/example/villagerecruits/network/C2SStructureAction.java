@@ -26,12 +26,7 @@ public class C2SStructureAction {
     public static C2SStructureAction decode(FriendlyByteBuf buf) { return new C2SStructureAction(buf.m_130277_(), buf.m_130242_()); }
 
     public static void handle(C2SStructureAction msg, Supplier<NetworkEvent.Context> ctxSup) {
-        NetworkEvent.Context ctx = ctxSup.get();
-        ServerPlayer sp = ctx.getSender();
-        ctx.enqueueWork(() -> {
-            if (!S2CEditorResult.denied(sp)) msg.run(sp);
-        });
-        ctx.setPacketHandled(true);
+        Marker.onServer(ctxSup, sp -> { if (!S2CEditorResult.denied(sp)) msg.run(sp); });
     }
 
     private void run(ServerPlayer sp) {

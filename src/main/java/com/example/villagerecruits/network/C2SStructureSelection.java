@@ -6,7 +6,6 @@ import java.util.function.Supplier;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.FriendlyByteBuf;
-import net.minecraft.server.level.ServerPlayer;
 import net.minecraftforge.network.NetworkEvent;
 
 /** Client &rarr; server: an operator sets corner A (0) or B (1) of its selection where it stands; answered with fresh editor data. */
@@ -20,9 +19,7 @@ public class C2SStructureSelection {
     public static C2SStructureSelection decode(FriendlyByteBuf buf) { return new C2SStructureSelection(buf.m_130242_()); }
 
     public static void handle(C2SStructureSelection msg, Supplier<NetworkEvent.Context> ctxSup) {
-        NetworkEvent.Context ctx = ctxSup.get();
-        ServerPlayer sp = ctx.getSender();
-        ctx.enqueueWork(() -> {
+        Marker.onServer(ctxSup, sp -> {
             if (S2CEditorResult.denied(sp)) return;
             BlockPos here = sp.m_20183_();
             StructureSelection.Box box = S2CStructureEditorData.selection(sp);
@@ -31,6 +28,5 @@ public class C2SStructureSelection {
             if (msg.corner == 0) StructureSelection.select(sp, here, b); else StructureSelection.select(sp, a, here);
             S2CStructureEditorData.send(sp);
         });
-        ctx.setPacketHandled(true);
     }
 }

@@ -3,18 +3,19 @@ package com.example.villagerecruits.network;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BiConsumer;
+import java.util.function.Consumer;
 import java.util.function.Function;
+import java.util.function.Supplier;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.fml.DistExecutor;
+import net.minecraftforge.network.NetworkEvent;
 import net.minecraftforge.network.PacketDistributor;
 
-/**
- * One village centre on the /vr map: owner, recruits there, relation to the viewer
- * (0 = own, 1 = enemy, 2 = neutral, 3 = ally) and whether it is the faction's capital.
- * Also holds the codec helpers the messages share.
- */
+/** A /vr map village centre (relation to the viewer: 0 own, 1 enemy, 2 neutral, 3 ally); also the messages' shared helpers. */
 public record Marker(BlockPos center, String factionId, int count, byte relation, boolean capital) {
 
     void encode(FriendlyByteBuf buf) {
@@ -46,5 +47,20 @@ public record Marker(BlockPos center, String factionId, int count, byte relation
     /** Sends a server-to-client message to one player. */
     static void sendTo(ServerPlayer sp, Object msg) {
         VRNetwork.CHANNEL.send(PacketDistributor.PLAYER.with(() -> sp), msg);
+    }
+
+    /** Handles a client-to-server message: its work runs on the server thread with the sender (null if none). */
+    static void onServer(Supplier<NetworkEvent.Context> ctxSup, Consumer<ServerPlayer> work) {
+        NetworkEvent.Context ctx = ctxSup.get();
+        ServerPlayer sp = ctx.getSender();
+        ctx.enqueueWork(() -> work.accept(sp));
+        ctx.setPacketHandled(true);
+    }
+
+    /** Handles a server-to-client message: its work runs on the client. */
+    static void onClient(Supplier<NetworkEvent.Context> ctxSup, Runnable work) {
+        NetworkEvent.Context ctx = ctxSup.get();
+        ctx.enqueueWork(() -> DistExecutor.unsafeRunWhenOn(Dist.CLIENT, () -> work));
+        ctx.setPacketHandled(true);
     }
 }

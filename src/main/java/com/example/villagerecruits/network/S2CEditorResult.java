@@ -6,8 +6,6 @@ import java.util.function.Supplier;
 
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraftforge.api.distmarker.Dist;
-import net.minecraftforge.fml.DistExecutor;
 import net.minecraftforge.network.NetworkEvent;
 
 /** Server &rarr; client: how a faction- or structure-editor request went. */
@@ -31,9 +29,5 @@ public class S2CEditorResult {
 
     public static S2CEditorResult decode(FriendlyByteBuf buf) { return new S2CEditorResult(buf.readBoolean(), buf.m_130277_()); }
 
-    public static void handle(S2CEditorResult msg, Supplier<NetworkEvent.Context> ctxSup) {
-        NetworkEvent.Context ctx = ctxSup.get();
-        ctx.enqueueWork(() -> DistExecutor.unsafeRunWhenOn(Dist.CLIENT, () -> () -> VrClient.accept(msg)));
-        ctx.setPacketHandled(true);
-    }
+    public static void handle(S2CEditorResult msg, Supplier<NetworkEvent.Context> ctxSup) { Marker.onClient(ctxSup, () -> VrClient.accept(msg)); }
 }

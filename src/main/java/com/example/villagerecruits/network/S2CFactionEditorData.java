@@ -15,8 +15,6 @@ import java.util.function.Supplier;
 import net.minecraft.ChatFormatting;
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraftforge.api.distmarker.Dist;
-import net.minecraftforge.fml.DistExecutor;
 import net.minecraftforge.network.NetworkEvent;
 
 /** Server &rarr; client: every village faction with its editable values; opens (or refreshes) the faction editor. */
@@ -54,9 +52,5 @@ public class S2CFactionEditorData {
                 new Row(b.m_130277_(), b.m_130277_(), b.m_130277_(), b.m_130277_(), b.readInt(), b.readInt(), b.m_130242_(), b.m_130242_())));
     }
 
-    public static void handle(S2CFactionEditorData msg, Supplier<NetworkEvent.Context> ctxSup) {
-        NetworkEvent.Context ctx = ctxSup.get();
-        ctx.enqueueWork(() -> DistExecutor.unsafeRunWhenOn(Dist.CLIENT, () -> () -> VrClient.accept(msg)));
-        ctx.setPacketHandled(true);
-    }
+    public static void handle(S2CFactionEditorData msg, Supplier<NetworkEvent.Context> ctxSup) { Marker.onClient(ctxSup, () -> VrClient.accept(msg)); }
 }

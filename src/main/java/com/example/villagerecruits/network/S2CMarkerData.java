@@ -6,8 +6,6 @@ import java.util.List;
 import java.util.function.Supplier;
 
 import net.minecraft.network.FriendlyByteBuf;
-import net.minecraftforge.api.distmarker.Dist;
-import net.minecraftforge.fml.DistExecutor;
 import net.minecraftforge.network.NetworkEvent;
 
 /** Server &rarr; client: the village centres on the /vr map. */
@@ -20,9 +18,5 @@ public class S2CMarkerData {
 
     public static S2CMarkerData decode(FriendlyByteBuf buf) { return new S2CMarkerData(Marker.readList(buf, Marker::decode)); }
 
-    public static void handle(S2CMarkerData msg, Supplier<NetworkEvent.Context> ctxSup) {
-        NetworkEvent.Context ctx = ctxSup.get();
-        ctx.enqueueWork(() -> DistExecutor.unsafeRunWhenOn(Dist.CLIENT, () -> () -> VrClient.accept(msg)));
-        ctx.setPacketHandled(true);
-    }
+    public static void handle(S2CMarkerData msg, Supplier<NetworkEvent.Context> ctxSup) { Marker.onClient(ctxSup, () -> VrClient.accept(msg)); }
 }

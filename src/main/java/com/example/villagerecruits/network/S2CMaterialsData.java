@@ -7,8 +7,6 @@ import java.util.Map;
 import java.util.function.Supplier;
 
 import net.minecraft.network.FriendlyByteBuf;
-import net.minecraftforge.api.distmarker.Dist;
-import net.minecraftforge.fml.DistExecutor;
 import net.minecraftforge.network.NetworkEvent;
 
 /** Server &rarr; client: the faction's material stock, its cap and the non-zero equipment counts. */
@@ -33,9 +31,5 @@ public class S2CMaterialsData {
         return new S2CMaterialsData(wood, stone, sand, wool, cap, equipment);
     }
 
-    public static void handle(S2CMaterialsData msg, Supplier<NetworkEvent.Context> ctxSup) {
-        NetworkEvent.Context ctx = ctxSup.get();
-        ctx.enqueueWork(() -> DistExecutor.unsafeRunWhenOn(Dist.CLIENT, () -> () -> VrClient.accept(msg)));
-        ctx.setPacketHandled(true);
-    }
+    public static void handle(S2CMaterialsData msg, Supplier<NetworkEvent.Context> ctxSup) { Marker.onClient(ctxSup, () -> VrClient.accept(msg)); }
 }

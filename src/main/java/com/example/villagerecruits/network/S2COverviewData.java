@@ -5,8 +5,6 @@ import com.example.villagerecruits.client.VrClient;
 import java.util.function.Supplier;
 
 import net.minecraft.network.FriendlyByteBuf;
-import net.minecraftforge.api.distmarker.Dist;
-import net.minecraftforge.fml.DistExecutor;
 import net.minecraftforge.network.NetworkEvent;
 
 /** Server &rarr; client: the /vr overview (villages, economy and expansion points); opens the panel. */
@@ -25,9 +23,5 @@ public class S2COverviewData {
         return new S2COverviewData(buf.m_130242_(), buf.readInt(), buf.readInt());
     }
 
-    public static void handle(S2COverviewData msg, Supplier<NetworkEvent.Context> ctxSup) {
-        NetworkEvent.Context ctx = ctxSup.get();
-        ctx.enqueueWork(() -> DistExecutor.unsafeRunWhenOn(Dist.CLIENT, () -> () -> VrClient.accept(msg)));
-        ctx.setPacketHandled(true);
-    }
+    public static void handle(S2COverviewData msg, Supplier<NetworkEvent.Context> ctxSup) { Marker.onClient(ctxSup, () -> VrClient.accept(msg)); }
 }

@@ -24,15 +24,9 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.state.BlockState;
-import net.minecraftforge.api.distmarker.Dist;
-import net.minecraftforge.fml.DistExecutor;
 import net.minecraftforge.network.NetworkEvent;
 
-/**
- * Server &rarr; client: the structure-cost editor: what each village structure costs to build (a
- * saved one: the operator's template), whether it is verified (the fallback check, or the operator's
- * override), and the operator's selection with its cost. Opens (or refreshes) the editor.
- */
+/** Server &rarr; client: opens (or refreshes) the structure-cost editor: each structure's build cost and verified flag, and the selection's cost. */
 public class S2CStructureEditorData {
     /** Cost as a build is billed: family units from the stock plus build points. */
     public record Row(String key, boolean saved, boolean verified, int units, int points) {}
@@ -134,9 +128,5 @@ public class S2CStructureEditorData {
         return new S2CStructureEditorData(rows, buf.m_130277_(), buf.readInt(), buf.readInt());
     }
 
-    public static void handle(S2CStructureEditorData msg, Supplier<NetworkEvent.Context> ctxSup) {
-        NetworkEvent.Context ctx = ctxSup.get();
-        ctx.enqueueWork(() -> DistExecutor.unsafeRunWhenOn(Dist.CLIENT, () -> () -> VrClient.accept(msg)));
-        ctx.setPacketHandled(true);
-    }
+    public static void handle(S2CStructureEditorData msg, Supplier<NetworkEvent.Context> ctxSup) { Marker.onClient(ctxSup, () -> VrClient.accept(msg)); }
 }

@@ -23,10 +23,8 @@ import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
 
 /**
- * Attackers: soldiers taken out of their garrison and marched on an enemy centre. The state lives on
- * the recruit ({@code VR_Attacker}, target {@code VR_AttackCX/CY/CZ}) and an {@link AttackCenterGoal};
- * the goal comes back after a reload, and the attack ends once the centre is taken (the attacker then
- * garrisons it) or no longer held by an enemy (it goes home).
+ * Attackers: soldiers out of their garrison marching on an enemy centre (tags {@code VR_Attacker},
+ * {@code VR_AttackCX/CY/CZ}); they garrison it once taken, or go home once it is no enemy's.
  */
 @Mod.EventBusSubscriber(modid = "village_recruits")
 public final class AttackGroupManager {
@@ -83,8 +81,7 @@ public final class AttackGroupManager {
         String faction = FactionTargeting.factionOf(r);
         String owner = target == null ? null : VillageClaimIntegration.getFactionIdAtClaimCenter(level, target);
         if (owner != null && FactionTargeting.atWar(faction, owner)) return true;
-        for (String t : TAGS) r.getPersistentData().m_128473_(t);
-        r.f_21345_.m_148105_().removeIf(w -> w.m_26015_() instanceof AttackCenterGoal);
+        standDown(r);
         BlockPos home = owner != null && owner.equals(faction) ? target
                 : VillageFactionManager.getNearestCenterOfFaction(level, VillageFactionManager.getFaction(faction), r.m_20183_());
         if (home != null && VillageFactionManager.getFaction(faction) != null) {
@@ -93,6 +90,12 @@ public final class AttackGroupManager {
             VillageNPCGroupManager.addMember(level, faction, g != null ? g.patrolCenter : home, r.m_20148_());
         }
         return false;
+    }
+
+    /** Drops the attacker tags and goal. */
+    public static void standDown(AbstractRecruitEntity r) {
+        for (String t : TAGS) r.getPersistentData().m_128473_(t);
+        r.f_21345_.m_148105_().removeIf(w -> w.m_26015_() instanceof AttackCenterGoal);
     }
 
     private static void ensureGoal(AbstractRecruitEntity r) {
@@ -144,13 +147,7 @@ public final class AttackGroupManager {
                 if (enemy != null) recruit.m_6710_(enemy);
             }
             if (enemy != null) {
-                recruit.m_21563_().m_24960_(enemy, 30f, 30f);
-                if (RangedCombat.isRanged(recruit) && RangedCombat.enabled()) {
-                    if (!RangedCombat.keepDistance(recruit, enemy, recruit.m_9236_().m_46467_())) recruit.m_6710_(null);
-                } else if (--repath <= 0) {
-                    repath = REPATH;
-                    recruit.m_21573_().m_26519_(enemy.m_20185_(), enemy.m_20186_(), enemy.m_20189_(), 1.1);
-                }
+                repath = VillageDefendGoal.engage(recruit, enemy, repath);
                 return;
             }
             if (--repath > 0) return;

@@ -74,7 +74,7 @@ public final class VillageNPCGroupManager {
     }
 
     /** Faction id parsed from the group id, or null. */
-    static String factionOf(NPCGroup g) {
+    public static String factionOf(NPCGroup g) {
         int i = g.groupID == null ? -1 : g.groupID.indexOf(CENTER_TAG);
         return i > 0 ? g.groupID.substring(0, i) : null;
     }
@@ -146,10 +146,9 @@ public final class VillageNPCGroupManager {
     }
 
     /**
-     * Adds the recruit to the group of (faction, centre), leaving any other faction's group; a member of
-     * another garrison of the faction stays there (the sanity pass re-adds every recruit by its nearest
-     * centre), so a move between garrisons removes it first. A group without leader elects one; a
-     * recruit not yet in the level leads at once and is promoted when it joins.
+     * Adds the recruit to the (faction, centre) group, leaving other factions' groups (a member of another
+     * garrison of the faction stays put: remove it first). A leaderless group elects one; an unloaded
+     * recruit leads at once and is promoted when it joins.
      */
     public static void addMember(ServerLevel level, String factionId, BlockPos center, UUID recruit) {
         NPCGroup g = findGroupByMemberPublic(level, factionId, recruit);
@@ -327,13 +326,7 @@ public final class VillageNPCGroupManager {
                 t.m_128359_("Id", g.groupID);
                 if (g.patrolCenter != null) t.m_128356_("Center", g.patrolCenter.m_121878_());
                 if (g.leader != null) t.m_128362_("Leader", g.leader);
-                long[] flat = new long[g.members.size() * 2];
-                int i = 0;
-                for (UUID u : g.members) {
-                    flat[i++] = u.getMostSignificantBits();
-                    flat[i++] = u.getLeastSignificantBits();
-                }
-                t.m_128388_("Members", flat);
+                t.m_128388_("Members", VillageFactionSaveData.packUuids(g.members));
                 t.m_128379_("Attack", g.isAttackGroup);
                 list.add(t);
             }
@@ -350,8 +343,7 @@ public final class VillageNPCGroupManager {
                 g.groupID = t.m_128461_("Id");
                 if (t.m_128441_("Center")) g.patrolCenter = BlockPos.m_122022_(t.m_128454_("Center"));
                 if (t.m_128403_("Leader")) g.leader = t.m_128342_("Leader");
-                long[] flat = t.m_128467_("Members");
-                for (int j = 0; j + 1 < flat.length; j += 2) g.members.add(new UUID(flat[j], flat[j + 1]));
+                VillageFactionSaveData.unpackUuids(t.m_128467_("Members"), g.members);
                 g.isAttackGroup = t.m_128471_("Attack");
                 s.groups.put(g.groupID, g);
             }

@@ -18,10 +18,8 @@ import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
 
 /**
- * Drives the group sanity of village recruits: soldiers joining a level are queued and checked on
- * the next tick, once they are in it (they are not yet during the join event); then the
- * round-robin sanity pass runs over all recruits of the level, every tick. Only in dimensions
- * that hold villages.
+ * Drives village recruits' group sanity in village dimensions: joining soldiers are checked on the next
+ * tick (once in the level), then the round-robin sanity pass runs every tick.
  */
 @Mod.EventBusSubscriber(modid = "village_recruits")
 public final class VillageRecruitGroupQueue {

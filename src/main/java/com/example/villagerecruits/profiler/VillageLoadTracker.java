@@ -13,11 +13,7 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.scores.Team;
 import org.slf4j.Logger;
 
-/**
- * Village load beside the profiler's timings: while profiling is on, samples once a second how many
- * village centres are loaded and how many village NPCs and entities are loaded, and logs the average
- * and peak once a minute.
- */
+/** While profiling: samples loaded centres, village NPCs and entities each second; logs average and peak each minute. */
 public final class VillageLoadTracker {
 
     private static final Logger LOG = LogUtils.getLogger();

@@ -48,11 +48,7 @@ public final class SpecialFactionManager {
 
     /** The faction's special type, or null. */
     public static SpecialFactionType typeOf(VillageFaction faction) {
-        if (faction == null || faction.specialType == null) return null;
-        for (SpecialFactionType t : TYPES) {
-            if (t.id().equals(faction.specialType)) return t;
-        }
-        return null;
+        return faction == null ? null : byId(faction.specialType);
     }
 
     /** Forces the next rolled type (null clears). */

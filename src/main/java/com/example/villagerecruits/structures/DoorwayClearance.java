@@ -26,9 +26,6 @@ public final class DoorwayClearance {
     private DoorwayClearance() {
     }
 
-    /** Way out by the template's clockwise turn / 90 (0 = unturned, front south). */
-    private static final Direction[] OUT = {Direction.SOUTH, Direction.WEST, Direction.NORTH, Direction.EAST};
-
     /** Entry cells of a plot's building, by anchor; redone when its structure or floor height changes. */
     private record Doors(WorkerStructureProvider.Chosen chosen, int floorY, List<BlockPos> cells) {
     }
@@ -46,7 +43,7 @@ public final class DoorwayClearance {
                         || !level.m_46749_(p.roadConnect)) continue;
                 Doors d = doorsOf(level, p);
                 if (d == null) continue;
-                Direction out = OUT[d.chosen.facing / 90 % 4];
+                Direction out = WorkerStructureProvider.TURNS[d.chosen.facing / 90 % 4];
                 boolean standing = false;
                 for (BlockPos door : d.cells) {
                     if (!isEntry(level.m_8055_(door))) continue; // not (yet) built

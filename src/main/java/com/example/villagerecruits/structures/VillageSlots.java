@@ -25,7 +25,6 @@ public final class VillageSlots {
     private static final class Slots {
         final Set<Long> centers = new HashSet<>();
         final List<BlockPos> free = new ArrayList<>();
-        final List<BlockPos> used = new ArrayList<>();
     }
 
     private static final Map<String, Slots> BY_FACTION = new HashMap<>();
@@ -77,17 +76,15 @@ public final class VillageSlots {
     public static void markUsed(String factionId, BlockPos slot) {
         Slots s = BY_FACTION.computeIfAbsent(factionId, k -> new Slots());
         s.free.removeIf(p -> p.m_123341_() == slot.m_123341_() && p.m_123343_() == slot.m_123343_());
-        s.used.add(slot.m_7949_());
     }
 
-    /** Conquest: slots (free, used and queued) within radius of the centre pass to the new owner. */
+    /** Conquest: slots (free and queued) within radius of the centre pass to the new owner. */
     public static void transferSlotsNearCenter(ServerLevel level, String oldOwner, String newOwner, BlockPos center, int radius) {
         Slots from = BY_FACTION.get(oldOwner);
         if (from == null || newOwner == null || center == null) return;
         Slots to = BY_FACTION.computeIfAbsent(newOwner, k -> new Slots());
         long r2 = (long) radius * radius;
         from.free.removeIf(p -> near(p, center, r2) && to.free.add(p));
-        from.used.removeIf(p -> near(p, center, r2) && to.used.add(p));
         if (from.centers.remove(VillageFaction.centerKey(center))) to.centers.add(VillageFaction.centerKey(center));
         for (VillageSlotQueue.Pending q : VillageSlotQueue.PENDING) {
             if (oldOwner.equals(q.factionId) && near(q.pos, center, r2)) q.factionId = newOwner;

@@ -13,11 +13,7 @@ import net.minecraftforge.fml.ModList;
 import net.minecraftforge.forgespi.language.IModFileInfo;
 import org.slf4j.Logger;
 
-/**
- * One-shot check, run as the mod is constructed: the Recruits and Workers mods are loaded and the mod file holds
- * its bundled resources (both datapacks with their worldgen overrides, the tower templates). The
- * problems found are logged and kept for ModIntegrityStatusMessage.
- */
+/** Once at mod construction: checks the Recruits/Workers mods and bundled resources; problems are logged and kept for ModIntegrityStatusMessage. */
 public final class ModIntegrityCheck {
 
     private static final Logger LOG = LogUtils.getLogger();

@@ -9,11 +9,7 @@ public final class VRSpawn {
 
     private VRSpawn() {}
 
-    /**
-     * The surface spot {@code radius} blocks from {@code center} in direction {@code angleRadians}
-     * (water surfaces included). Never null: an unloaded spot falls back to the surface at the
-     * centre, and that to the centre itself.
-     */
+    /** Surface spot (water included) radius blocks from center at the angle; unloaded: the centre's surface, else the centre. Never null. */
     public static BlockPos deploySpotAround(ServerLevel level, BlockPos center, double radius, double angleRadians) {
         BlockPos spot = surface(level, center.m_123341_() + (int) Math.round(Math.cos(angleRadians) * radius),
                 center.m_123343_() + (int) Math.round(Math.sin(angleRadians) * radius));

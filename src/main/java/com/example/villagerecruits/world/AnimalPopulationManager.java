@@ -13,12 +13,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.animal.Animal;
 
-/**
- * Keeps loose animals from breeding without end in village areas: every few seconds, where more
- * animals than the pen hard cap crowd one chunk inside a village's protected zone, the excess is
- * culled, adults first as in the pens. Pen animals and persistent ones (name-tagged, spawned by the
- * mod) are left alone. Bounded per pass, like GroundItemManager.
- */
+/** Culls loose, non-persistent animals (adults first) above the pen hard cap per chunk in village safe zones, a few per pass. */
 public final class AnimalPopulationManager {
 
     private static final long INTERVAL_TICKS = 200L;

@@ -7,7 +7,7 @@ import java.util.EnumSet;
 public abstract class Goal {
 
     /** What a goal controls; goals sharing a flag do not run together. */
-    public enum Flag { MOVE, LOOK, JUMP, TARGET }
+    public enum Flag { MOVE, LOOK, TARGET }
 
     private final EnumSet<Flag> flags = EnumSet.noneOf(Flag.class);
 

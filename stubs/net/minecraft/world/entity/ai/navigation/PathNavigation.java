@@ -12,10 +12,7 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.pathfinder.Node;
 import net.minecraft.world.level.pathfinder.Path;
 
-/**
- * Walks a mob toward its target each tick along a straight line over the ground: it steps up one block,
- * climbs ladders, drops down, and stops at a wall it cannot step over.
- */
+/** Walks a mob straight toward its target over the ground: steps up a block, climbs ladders, drops, stops at walls. */
 public class PathNavigation {
 
     private static final int MAX_LENGTH = 256;

@@ -32,10 +32,6 @@ public class BlockEntity {
         return state;
     }
 
-    public Level getLevel() {
-        return level;
-    }
-
     public void setLevel(Level level) {
         this.level = level;
     }

@@ -1,19 +1,17 @@
 // Stand-in for Minecraft: only what Village Recruits calls.
 package net.minecraft.world.level.block.entity;
 
-import java.util.Set;
-
 import net.minecraft.core.BlockPos;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraftforge.registries.ForgeRegistries;
 
-/** A kind of block entity and the blocks it belongs to. */
+/** A kind of block entity: how to make one. */
 public class BlockEntityType<T extends BlockEntity> {
 
     public static final BlockEntityType<ChestBlockEntity> CHEST = register("minecraft:chest",
-            new BlockEntityType<>(ChestBlockEntity::new, Set.of()));
+            new BlockEntityType<>(ChestBlockEntity::new));
 
     /** Makes a block entity at a position. */
     @FunctionalInterface
@@ -22,11 +20,9 @@ public class BlockEntityType<T extends BlockEntity> {
     }
 
     private final BlockEntitySupplier<? extends T> factory;
-    private final Set<Block> validBlocks;
 
-    public BlockEntityType(BlockEntitySupplier<? extends T> factory, Set<Block> validBlocks) {
+    public BlockEntityType(BlockEntitySupplier<? extends T> factory) {
         this.factory = factory;
-        this.validBlocks = validBlocks;
     }
 
     private static <T extends BlockEntity> BlockEntityType<T> register(String id, BlockEntityType<T> type) {
@@ -38,28 +34,22 @@ public class BlockEntityType<T extends BlockEntity> {
         return factory.create(pos, state);
     }
 
-    public boolean isValid(BlockState state) {
-        return validBlocks.contains(state.m_60734_());
-    }
-
     /** Builds a block entity type. */
     public static final class Builder<T extends BlockEntity> {
         private final BlockEntitySupplier<? extends T> factory;
-        private final Set<Block> blocks;
 
-        private Builder(BlockEntitySupplier<? extends T> factory, Set<Block> blocks) {
+        private Builder(BlockEntitySupplier<? extends T> factory) {
             this.factory = factory;
-            this.blocks = blocks;
         }
 
-        /** of */
+        /** of (the valid blocks are not checked here) */
         public static <T extends BlockEntity> Builder<T> m_155273_(BlockEntitySupplier<? extends T> factory, Block... blocks) {
-            return new Builder<>(factory, Set.of(blocks));
+            return new Builder<>(factory);
         }
 
         /** build (the data-fixer type is not used) */
         public BlockEntityType<T> m_58966_(Object dataType) {
-            return new BlockEntityType<>(factory, blocks);
+            return new BlockEntityType<>(factory);
         }
     }
 }

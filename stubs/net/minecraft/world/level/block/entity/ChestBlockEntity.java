@@ -34,11 +34,6 @@ public class ChestBlockEntity extends BlockEntity implements Container {
     }
 
     @Override
-    public void m_6596_() {
-        super.m_6596_();
-    }
-
-    @Override
     public void m_142466_(CompoundTag tag) {
         items.load(tag.m_128437_("Items", 10));
     }

@@ -85,10 +85,6 @@ public class BlockState {
         return (T) values.get(property);
     }
 
-    public Map<Property<?>, Comparable<?>> getValues() {
-        return values;
-    }
-
     /** True when the block stops movement (full or partial collision). */
     public boolean blocksMotion() {
         return block.shape() == Block.Shape.FULL || block.shape() == Block.Shape.PARTIAL;
@@ -113,11 +109,16 @@ public class BlockState {
         return p.getName((T) v);
     }
 
-    /** Reads {Name, Properties}; unknown minecraft: blocks are made on first use, other unknown blocks give air. */
-    public static BlockState fromTag(CompoundTag tag) {
-        ResourceLocation id = new ResourceLocation(tag.m_128461_("Name"));
+    /** Default state of a block id ("stone" = minecraft:stone); unknown minecraft: blocks are made, other unknown ones give air. */
+    public static BlockState byId(String name) {
+        ResourceLocation id = new ResourceLocation(name);
         Block b = "minecraft".equals(id.m_135827_()) ? Blocks.byId(id.m_135815_()) : ForgeRegistries.BLOCKS.getValue(id);
-        BlockState state = (b == null ? Blocks.f_50016_ : b).m_49966_();
+        return (b == null ? Blocks.f_50016_ : b).m_49966_();
+    }
+
+    /** Reads {Name, Properties}. */
+    public static BlockState fromTag(CompoundTag tag) {
+        BlockState state = byId(tag.m_128461_("Name"));
         CompoundTag props = tag.m_128469_("Properties");
         for (Property<?> p : state.values.keySet()) {
             if (props.m_128441_(p.getName())) {

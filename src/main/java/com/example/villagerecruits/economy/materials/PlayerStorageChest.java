@@ -15,11 +15,7 @@ import net.minecraft.world.Container;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.ChestBlock;
 
-/**
- * Storage chests registered to a village centre (the tower's containers, chests a player designates): their
- * contents count toward the village's physical stock. Keyed by centre key, chests as packed positions;
- * saved by PlayerStorageChestSaveData.
- */
+/** Storage chests (packed positions) by village centre key, counted in its physical stock; saved by PlayerStorageChestSaveData. */
 public final class PlayerStorageChest {
 
     private PlayerStorageChest() {

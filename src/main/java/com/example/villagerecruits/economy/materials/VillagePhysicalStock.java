@@ -28,13 +28,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.ChestBlock;
 import net.minecraftforge.registries.ForgeRegistries;
 
-/**
- * The stocks as items in the village chests. The ledger (materials, oreCounts) stays equal to the chest
- * contents plus pending (credits not yet delivered as items) minus debt (debits no item covered). The tick
- * books outside changes of the chests (donations, theft), pays debt out of the chests and delivers pending
- * as items. AI villages keep their stock in every chest of their claim near the centre, player villages
- * only in their registered storage chests.
- */
+/** Stocks as chest items (AI villages: claim chests near the centre; player villages: storage chests); ledger = chests + pending - debt. */
 public final class VillagePhysicalStock {
 
     private VillagePhysicalStock() {

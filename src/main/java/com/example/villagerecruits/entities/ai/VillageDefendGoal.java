@@ -108,12 +108,18 @@ public class VillageDefendGoal extends Goal {
 
     @Override
     public void m_8037_() {
-        recruit.m_21563_().m_24960_(enemy, 30f, 30f);
-        if (RangedCombat.isRanged(recruit) && RangedCombat.enabled()) {
-            if (!RangedCombat.keepDistance(recruit, enemy, recruit.m_9236_().m_46467_())) recruit.m_6710_(null);
+        repath = engage(recruit, enemy, repath);
+    }
+
+    /** Fights the enemy: ranged recruits keep their distance, others close in; returns the re-path countdown. */
+    public static int engage(AbstractRecruitEntity r, LivingEntity enemy, int repath) {
+        r.m_21563_().m_24960_(enemy, 30f, 30f);
+        if (RangedCombat.isRanged(r) && RangedCombat.enabled()) {
+            if (!RangedCombat.keepDistance(r, enemy, r.m_9236_().m_46467_())) r.m_6710_(null);
         } else if (--repath <= 0) {
             repath = SCAN_TICKS;
-            recruit.m_21573_().m_26519_(enemy.m_20185_(), enemy.m_20186_(), enemy.m_20189_(), 1.1);
+            r.m_21573_().m_26519_(enemy.m_20185_(), enemy.m_20186_(), enemy.m_20189_(), 1.1);
         }
+        return repath;
     }
 }

@@ -16,11 +16,7 @@ import net.minecraft.nbt.ListTag;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.saveddata.SavedData;
 
-/**
- * City plans by village centre (centre key), kept in the overworld's saved data. A plan has four
- * streets along the starting crossroad and rows of plots on both sides of them; a street is laid
- * when its first plot is about to be built.
- */
+/** City plans by centre key, saved with the overworld: four streets with plots on both sides, each laid before its first building. */
 public final class CityPlanManager {
 
     private CityPlanManager() {

@@ -11,11 +11,7 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.server.level.ServerLevel;
 
-/**
- * Where things are on a built site. The site anchor is the footprint centre at floor level; the
- * south-facing template is turned clockwise by the site's rotation (degrees, 0 = unturned, as
- * WorkerStructureProvider.Chosen.facing) and centred on the anchor as the builder places it.
- */
+/** Where things are on a built site: template turned by the site rotation (as Chosen.facing), centred on the anchor (footprint centre, floor). */
 public final class ProductionSiteGeometry {
 
     private ProductionSiteGeometry() {
@@ -85,14 +81,8 @@ public final class ProductionSiteGeometry {
 
     /** Template cell to world: turned like WorkerStructureProvider turns templates, then centred on the anchor. */
     private static BlockPos toWorld(CompoundTag nbt, BlockPos anchor, int rotationDeg, int x, int y, int z) {
-        int w = nbt.m_128451_("width"), d = nbt.m_128451_("depth");
-        int turns = Math.floorMod(rotationDeg, 360) / 90; // clockwise quarter turns from south
-        for (int t = 0; t < turns; t++) {
-            int nx = d - 1 - z;
-            z = x;
-            x = nx;
-            int tmp = w; w = d; d = tmp;
-        }
-        return new BlockPos(anchor.m_123341_() - w / 2 + x, anchor.m_123342_() + y, anchor.m_123343_() - (d - 1) / 2 + z);
+        int[] t = WorkerStructureProvider.turn(x, z, nbt.m_128451_("width"), nbt.m_128451_("depth"),
+                Math.floorMod(rotationDeg, 360) / 90);
+        return new BlockPos(anchor.m_123341_() - t[2] / 2 + t[0], anchor.m_123342_() + y, anchor.m_123343_() - (t[3] - 1) / 2 + t[1]);
     }
 }

@@ -5,6 +5,7 @@ import com.talhanation.workers.entities.MinerEntity;
 import java.util.ArrayList;
 import java.util.EnumSet;
 import java.util.List;
+import java.util.function.Predicate;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -20,12 +21,7 @@ import net.minecraft.world.level.block.LadderBlock;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraftforge.registries.ForgeRegistries;
 
-/**
- * A miner's whole job at a mine: digs a laddered shaft straight down from the anchor, then four
- * torch-lit two-high tunnels at its foot (taking ores beside them), then deepens the shaft to the
- * next level. Yield goes into the miner's storage and is counted in {@link #farmedCount}; while a
- * deposit is forced the goal only climbs the miner out so the Workers deposit goal can run.
- */
+/** A miner's job at a mine: a laddered shaft down from the anchor, four torch-lit tunnels per level with their ores; climbs out to deposit. */
 public class VRMinerShaftGoal extends Goal {
 
     private static final int SHAFT_DEPTH = 20;   // anchor floor to the first tunnel level
@@ -60,7 +56,7 @@ public class VRMinerShaftGoal extends Goal {
     public boolean m_8036_() {
         if (!miner.m_6084_()) return false;
         if (offDuty()) return underground(); // climb out first
-        return hasPickaxe() && target() != null;
+        return has(s -> String.valueOf(ProductionYields.itemId(s)).endsWith("_pickaxe")) && target() != null;
     }
 
     @Override
@@ -89,7 +85,7 @@ public class VRMinerShaftGoal extends Goal {
             digTicks = 0;
             return;
         }
-        if (shaft && !has(Items.f_41963_)) return; // no ladder to hang: wait for the top-up
+        if (shaft && !has(s -> s.m_150930_(Items.f_41963_))) return; // no ladder to hang: wait for the top-up
         if (++digTicks < DIG_TICKS) return;
         digTicks = 0;
         Level level = miner.m_9236_();
@@ -230,18 +226,9 @@ public class VRMinerShaftGoal extends Goal {
         return Blocks.f_50155_.m_49966_().m_61124_(LadderBlock.f_54337_, facing);
     }
 
-    private boolean has(Item item) {
+    private boolean has(Predicate<ItemStack> match) {
         SimpleContainer inv = miner.getInventory();
-        for (int i = 0; i < inv.m_6643_(); i++) if (inv.m_8020_(i).m_150930_(item)) return true;
-        return false;
-    }
-
-    private boolean hasPickaxe() {
-        SimpleContainer inv = miner.getInventory();
-        for (int i = 0; i < inv.m_6643_(); i++) {
-            String id = ProductionYields.itemId(inv.m_8020_(i));
-            if (id != null && id.endsWith("_pickaxe")) return true;
-        }
+        for (int i = 0; i < inv.m_6643_(); i++) if (match.test(inv.m_8020_(i))) return true;
         return false;
     }
 }

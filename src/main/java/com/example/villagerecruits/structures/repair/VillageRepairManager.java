@@ -41,11 +41,7 @@ import net.minecraft.world.level.block.BushBlock;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.scores.PlayerTeam;
 
-/**
- * Repairs damaged plot buildings. Each second one built plot per village is compared with its template; a
- * building missing blocks (but not more than half of it) is paid for from the village stock, then a repairman,
- * a village builder marked as such, walks to each missing block and puts it back, one per second.
- */
+/** Repairs plot buildings missing up to half their blocks: surveys one plot per village a second, pays, sends a repairman to replace them. */
 public final class VillageRepairManager {
 
     private VillageRepairManager() {

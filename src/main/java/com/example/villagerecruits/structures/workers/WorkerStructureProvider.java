@@ -20,12 +20,7 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.server.level.ServerLevel;
 
-/**
- * The structures villages build: houses and workstations generated here, production buildings from
- * ProductionStructures. Templates are Workers structure NBT with their front (door) on the south side;
- * a chosen structure is rotated so its front faces the road. A template an operator saved under a key
- * (structure editor) stands in for the built-in one; under a new key it is a house.
- */
+/** Buildings villages build: south-fronted templates turned to face the road; operator-saved keys override built-ins or add houses. */
 public final class WorkerStructureProvider {
 
     private WorkerStructureProvider() {
@@ -72,7 +67,8 @@ public final class WorkerStructureProvider {
 
     private static final List<Candidate> CANDIDATES = new ArrayList<>();
     private static final Map<String, CompoundTag> ROTATED = new ConcurrentHashMap<>();
-    private static final Direction[] TURNS = {Direction.SOUTH, Direction.WEST, Direction.NORTH, Direction.EAST};
+    /** Front direction by clockwise quarter turns from south (Chosen.facing / 90). */
+    public static final Direction[] TURNS = {Direction.SOUTH, Direction.WEST, Direction.NORTH, Direction.EAST};
     private static final String[] CLOCKWISE = {"south", "west", "north", "east"};
 
     static {
@@ -182,13 +178,7 @@ public final class WorkerStructureProvider {
         ListTag in = src.m_128437_("blocks", 10);
         for (int i = 0; i < in.size(); i++) {
             CompoundTag b = in.m_128728_(i);
-            int x = b.m_128451_("x"), z = b.m_128451_("z");
-            for (int t = 0, cw = w, cd = d; t < turns; t++) { // (x, z) -> (depth-1-z, x)
-                int nx = cd - 1 - z;
-                z = x;
-                x = nx;
-                int tmp = cw; cw = cd; cd = tmp;
-            }
+            int[] xz = turn(b.m_128451_("x"), b.m_128451_("z"), w, d, turns);
             CompoundTag state = b.m_128469_("state");
             CompoundTag props = state.m_128469_("Properties");
             CompoundTag np = new CompoundTag();
@@ -204,9 +194,20 @@ public final class WorkerStructureProvider {
             CompoundTag ns = new CompoundTag();
             ns.m_128359_("Name", state.m_128461_("Name"));
             if (!np.m_128456_()) ns.m_128365_("Properties", np);
-            blocks.add(cell(x, b.m_128451_("y"), z, b.m_128461_("block"), ns));
+            blocks.add(cell(xz[0], b.m_128451_("y"), xz[1], b.m_128461_("block"), ns));
         }
         return root(src.m_128461_("name"), odd ? d : w, src.m_128451_("height"), odd ? w : d, blocks);
+    }
+
+    /** Cell (x, z) of a w x d template after clockwise quarter turns: {x, z, width, depth}. */
+    public static int[] turn(int x, int z, int w, int d, int turns) {
+        for (int t = 0; t < turns; t++) { // (x, z) -> (depth-1-z, x)
+            int nx = d - 1 - z;
+            z = x;
+            x = nx;
+            int tmp = w; w = d; d = tmp;
+        }
+        return new int[]{x, z, w, d};
     }
 
     private static CompoundTag cell(int x, int y, int z, String block, CompoundTag state) {

@@ -55,10 +55,7 @@ public class StructureTemplate {
         return size;
     }
 
-    /**
-     * placeInWorld: sets each block at offset + its position through the level (which makes block entities such
-     * as chests) and loads the template's block-entity data into them. No rotation, so the pivot is unused.
-     */
+    /** placeInWorld: sets each block at offset + its position and loads its block-entity data (no rotation: no pivot). */
     public boolean m_230328_(ServerLevelAccessor level, BlockPos offset, BlockPos pivot, StructurePlaceSettings settings,
             RandomSource random, int flags) {
         if (blocks.isEmpty()) {
