@@ -68,12 +68,15 @@ public class CommandEvents {
         return true;
     }
 
-    /** Registers /recruits faction <name> (found a faction), /recruits claim (claim the land around you) and
-     *  /recruits relation <faction> <ally|neutral|enemy>. */
+    /** Registers /recruits faction <name> (found a faction), /recruits join <faction>, /recruits leave,
+     *  /recruits claim (claim the land around you) and /recruits relation <faction> <ally|neutral|enemy>. */
     public static void register(CommandDispatcher<CommandSourceStack> dispatcher) {
         dispatcher.register(Commands.m_82127_("recruits")
                 .then(Commands.m_82127_("faction").then(Commands.m_82129_("name", StringArgumentType.word())
                         .executes(c -> run(c, p -> createFaction(p, StringArgumentType.getString(c, "name"))))))
+                .then(Commands.m_82127_("join").then(Commands.m_82129_("faction", StringArgumentType.word())
+                        .executes(c -> run(c, p -> join(p, StringArgumentType.getString(c, "faction"))))))
+                .then(Commands.m_82127_("leave").executes(c -> run(c, CommandEvents::leave)))
                 .then(Commands.m_82127_("claim").executes(c -> run(c, CommandEvents::claim)))
                 .then(Commands.m_82127_("relation").then(Commands.m_82129_("faction", StringArgumentType.word())
                         .then(Commands.m_82129_("status", StringArgumentType.word())
@@ -95,6 +98,21 @@ public class CommandEvents {
         return FactionEvents.recruitsFactionManager.createTeam(player, name) == null
                 ? "Cannot found " + name + ": the name is taken or you lead a faction"
                 : "You founded the faction " + name;
+    }
+
+    /** A player who leads no faction joins one, leaving its old one. */
+    private static String join(ServerPlayer player, String id) {
+        if (led(player) != null || FactionEvents.recruitsFactionManager.getFactionByStringID(id) == null) {
+            return "Cannot join " + id + ": you lead a faction or it does not exist";
+        }
+        FactionEvents.recruitsFactionManager.leaveTeam(player);
+        FactionEvents.recruitsFactionManager.joinTeam(player, id);
+        return "You joined the faction " + id;
+    }
+
+    private static String leave(ServerPlayer player) {
+        RecruitsFaction left = FactionEvents.recruitsFactionManager.leaveTeam(player);
+        return left == null ? "Cannot leave: you are in no faction" : "You left the faction " + left.getStringID();
     }
 
     /** The faction the player leads, or null. */

@@ -32,4 +32,16 @@ public class FactionEvent extends Event {
 
         public ServerPlayer getCreator() { return creator; }
     }
+
+    /** A player is leaving a faction (still a member when this is posted). */
+    public static class PlayerLeave extends FactionEvent {
+        private final ServerPlayer player;
+
+        public PlayerLeave(ServerLevel level, RecruitsFaction faction, ServerPlayer player) {
+            super(level, faction);
+            this.player = player;
+        }
+
+        public ServerPlayer getPlayer() { return player; }
+    }
 }

@@ -85,6 +85,26 @@ public class RecruitsFactionManager extends SavedData {
         return true;
     }
 
+    /** The player leaves its faction: FactionEvent.PlayerLeave is posted first, then it leaves the members and the team;
+     *  a leader still leading it then disbands it. The faction left, or null when the player is in none. */
+    public RecruitsFaction leaveTeam(ServerPlayer player) {
+        PlayerTeam team = level.m_6188_().m_83500_(player.m_6302_());
+        RecruitsFaction f = team == null ? null : factions.get(team.m_5758_());
+        if (f == null) {
+            return null;
+        }
+        MinecraftForge.EVENT_BUS.post(new FactionEvent.PlayerLeave(player.m_284548_(), f, player));
+        f.removeMember(player.m_6302_());
+        if (level.m_6188_().m_83500_(player.m_6302_()) == team) {
+            level.m_6188_().m_6519_(player.m_6302_(), team);
+        }
+        if (player.m_20148_().equals(f.getTeamLeaderUUID())) {
+            removeTeam(f.getStringID());
+        }
+        m_77762_();
+        return f;
+    }
+
     /** The first chat colour no faction uses yet. */
     private ChatFormatting freeColor() {
         for (ChatFormatting c : ChatFormatting.values()) {

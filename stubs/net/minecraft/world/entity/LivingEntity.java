@@ -13,6 +13,7 @@ import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.ShieldItem;
 import net.minecraft.world.level.Level;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.living.LivingAttackEvent;
@@ -105,7 +106,7 @@ public abstract class LivingEntity extends Entity {
         if (m_213877_() || health <= 0 || invulnerableTime > 0) {
             return false;
         }
-        if (MinecraftForge.EVENT_BUS.post(new LivingAttackEvent(this, source, amount))) {
+        if (MinecraftForge.EVENT_BUS.post(new LivingAttackEvent(this, source, amount)) || blockedByShield(source, amount)) {
             return false;
         }
         if (source.m_7639_() instanceof LivingEntity attacker) {
@@ -116,6 +117,25 @@ public abstract class LivingEntity extends Entity {
         health = Math.max(0, health - amount);
         if (health <= 0) {
             die(source);
+        }
+        return true;
+    }
+
+    /** A shield in the off hand takes a hit from an attacker in front instead: worn by 1 + the damage from 3 damage up,
+     *  broken at its maximum damage. */
+    private boolean blockedByShield(DamageSource source, float amount) {
+        ItemStack shield = m_21206_();
+        Entity from = source.m_7639_();
+        double yaw = Math.toRadians(m_146908_());
+        if (shield.m_41619_() || !(shield.m_41720_() instanceof ShieldItem) || from == null
+                || (from.m_20185_() - m_20185_()) * -Math.sin(yaw) + (from.m_20189_() - m_20189_()) * Math.cos(yaw) <= 0) {
+            return false;
+        }
+        if (amount >= 3) {
+            shield.setDamageValue(shield.m_41773_() + 1 + (int) amount);
+            if (shield.m_41773_() >= shield.m_41776_()) {
+                shield.m_41774_(1);
+            }
         }
         return true;
     }

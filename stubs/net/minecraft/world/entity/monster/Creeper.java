@@ -1,12 +1,15 @@
 // Stand-in for Minecraft: only what Village Recruits calls.
 package net.minecraft.world.entity.monster;
 
+import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Explosion;
 import net.minecraft.world.level.Level;
 
-/** A creeper: walks to its target and, after swelling 30 ticks within 3 blocks of it, explodes. */
+/** A creeper: targets whoever hurt it, else the nearest player within 16 blocks; walks to its target and, after
+ *  swelling 30 ticks within 3 blocks of it, explodes. */
 public class Creeper extends Monster {
 
     private static final int FUSE = 30;
@@ -17,7 +20,27 @@ public class Creeper extends Monster {
     }
 
     @Override
+    public boolean hurt(DamageSource source, float amount) {
+        boolean hurt = super.hurt(source, amount);
+        if (hurt && m_6084_() && source.m_7639_() instanceof LivingEntity attacker) {
+            m_6710_(attacker);
+        }
+        return hurt;
+    }
+
+    @Override
     protected void aiStep() {
+        if (m_5448_() == null) {
+            Player nearest = null;
+            for (Player p : m_9236_().m_6907_()) {
+                if (p.m_6084_() && !p.m_5833_() && m_20280_(p) <= 256 && (nearest == null || m_20280_(p) < m_20280_(nearest))) {
+                    nearest = p;
+                }
+            }
+            if (nearest != null) {
+                m_6710_(nearest);
+            }
+        }
         super.aiStep();
         LivingEntity target = m_5448_();
         if (target == null) {

@@ -16,6 +16,7 @@ import com.example.villagerecruits.economy.VillageConscriptionManager;
 import com.example.villagerecruits.economy.VillagePopulationLedger;
 import com.example.villagerecruits.economy.materials.VillagePhysicalStock;
 import com.example.villagerecruits.economy.merchant.MerchantData;
+import com.example.villagerecruits.entities.ai.PlayerHostilityTracker;
 import com.example.villagerecruits.expansion.VillageExpansionManager;
 import com.example.villagerecruits.expansion.VillageSiteSpacing;
 import com.example.villagerecruits.faction.VillageJoinHint;
@@ -106,6 +107,7 @@ public class WorldUnloadHandler {
         TowerFootprint.reset();
         StuckSiegeRescue.reset();
         RecruitCombatActivity.reset();
+        PlayerHostilityTracker.reset();
         FactionAssessmentManager.reset();
         VillagePhysicalStock.reset();
         MerchantData.reset();

@@ -6,6 +6,7 @@ import com.example.villagerecruits.assessment.FactionAssessmentManager;
 import com.example.villagerecruits.config.VRConfig;
 import com.example.villagerecruits.diplomacy.AssaultManager;
 import com.example.villagerecruits.diplomacy.VRDiplomacy;
+import com.example.villagerecruits.faction.PlayerFactionFallback;
 import com.example.villagerecruits.faction.VillageFaction;
 import com.example.villagerecruits.faction.VillageFactionManager;
 import com.example.villagerecruits.npcgroups.AttackGroupManager;
@@ -138,6 +139,13 @@ public final class PlayerRebellionManager {
             return;
         }
         startRebellion(level, creator, newId, p, now);
+    }
+
+    /** A leader leaving a player faction that still holds villages hands it on first. */
+    @SubscribeEvent
+    public static void onFactionLeave(FactionEvent.PlayerLeave event) {
+        if (!event.getPlayer().m_20148_().equals(event.getFaction().getTeamLeaderUUID())) return;
+        PlayerFactionFallback.tryRescue(event.getLevel(), event.getFaction().getStringID());
     }
 
     private static void startRebellion(ServerLevel level, ServerPlayer player, String newId, Pending p, long now) {

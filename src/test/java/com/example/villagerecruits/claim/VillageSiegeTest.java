@@ -21,6 +21,7 @@ import com.talhanation.recruits.world.RecruitsClaim;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.npc.Villager;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
@@ -53,7 +54,9 @@ class VillageSiegeTest {
             s.level().m_6188_().m_6546_(civilian.m_6302_(), s.level().m_6188_().m_83489_(b));
             VillageProductionManager.registerSite(s.level(), b, CENTER, CENTER.m_7918_(12, 0, 12), ProductionSubtype.LUMBER);
             s.run("/setblock 130 64 3 white_banner");
-            for (int i = 0; i < 10 && garrison.get(0).m_6084_(); i++) s.run("attack " + garrison.get(0).m_19879_(), "tick 10");
+            s.player.m_8061_(EquipmentSlot.OFFHAND, new ItemStack(Items.f_42740_));
+            s.run("move 128 64 -4"); // the garrison leader comes at the player's shield; its own wears till it breaks
+            for (int i = 0; i < 80 && garrison.get(0).m_6084_(); i++) s.run("attack " + garrison.get(0).m_19879_(), "tick 10");
 
             assertFalse(s.run("/village_leader hire recruit none", "tick 560").contains("has conquered"), "a siege takes its time");
             assertTrue(s.run("tick 100").contains("[War] Reds has conquered a village of " + b + " at [136, 8]!"));

@@ -11,12 +11,10 @@ import org.junit.jupiter.api.io.TempDir;
 
 import com.example.villagerecruits.TestServer;
 import com.example.villagerecruits.config.VRConfig;
-import com.talhanation.recruits.entities.RecruitEntity;
 import com.talhanation.recruits.init.ModEntityTypes;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.entity.EntityType;
-import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.monster.Creeper;
 
 class CreeperBlockDamageGuardTest {
@@ -26,15 +24,15 @@ class CreeperBlockDamageGuardTest {
         VRConfig.COMMON.CREEPER_BLOCK_DAMAGE_SUPPRESS.set(true);
     }
 
-    /** A creeper next to its target at (0,64,0) explodes; true when the grass under it survived. */
+    /** A creeper next to a recruit that hits it, or to the player, explodes; true when the grass under it survived. */
     private static boolean blocksSurvive(TestServer s, boolean recruitTarget) {
-        BlockPos at = new BlockPos(0, 64, 20);
-        LivingEntity target = recruitTarget ? s.spawn(ModEntityTypes.RECRUIT.get(), at.m_7918_(1, 0, 0)) : s.player;
-        if (!recruitTarget) {
-            s.player.m_6021_(at.m_123341_() + 1.5, 64, at.m_123343_() + 0.5);
-        }
+        BlockPos at = new BlockPos(0, 64, recruitTarget ? 20 : 40);
         Creeper creeper = s.spawn(EntityType.CREEPER, at);
-        creeper.m_6710_(target);
+        if (recruitTarget) {
+            s.spawn(ModEntityTypes.RECRUIT.get(), at.m_7918_(1, 0, 0)).m_6710_(creeper);
+        } else {
+            s.run("move 1.5 64 40.5");
+        }
         s.tick(40);
         assertTrue(creeper.m_213877_(), "creeper exploded");
         return s.level().m_8055_(at.m_7495_()).m_60713_(net.minecraft.world.level.block.Blocks.f_50440_);

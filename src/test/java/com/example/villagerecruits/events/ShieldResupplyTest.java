@@ -24,25 +24,27 @@ import net.minecraft.world.phys.AABB;
 class ShieldResupplyTest {
 
     @Test
-    void shieldmanGetsANewShieldForTheVillagesIronOrKeepsTheWornOne(@TempDir Path dir) {
+    void shieldmanKeepsItsWornShieldTillItBreaksThenGetsANewOneForTheVillagesIron(@TempDir Path dir) {
         try (TestServer s = new TestServer(dir.resolve("w"))) {
             Villages.aiVillage(s, new BlockPos(0, 64, 12), 1);
             s.run("move 0 64 12", "/summon recruits:recruit_shieldman 3 64 16");
             RecruitShieldmanEntity sh = s.level().m_6443_(RecruitShieldmanEntity.class, new AABB(new BlockPos(3, 64, 16)).m_82400_(1), e -> true).get(0);
             VillageFaction f = VillageFactionManager.getFaction(VillageFactionManager.getFactionOfRecruit(s.level(), sh));
-            VillageEquipmentStock.add(s.level(), f, "iron_ingot", 3);
+            ItemStack first = sh.m_21206_();
+            s.player.m_8061_(EquipmentSlot.OFFHAND, new ItemStack(Items.f_42740_));
+            s.run("move 3.5 64 13"); // facing it, shield to shield
+            for (int i = 0; i < 55; i++) s.run("attack " + sh.m_19879_(), "tick 10");
+            s.run("move 3.5 64 100", "tick 80"); // the fight is over once the player has gone
+            assertTrue(sh.m_21206_() == first && first.m_41773_() >= first.m_41776_() * 0.75, "worn down, but no iron: keeps it");
+            s.run("move 3.5 64 13", "tick 20");
+            for (int i = 0; i < 30 && !first.m_41619_(); i++) s.run("attack " + sh.m_19879_(), "tick 10");
+            assertTrue(first.m_41619_() && sh.m_6084_(), "the hits broke the shield, not the shieldman");
 
-            sh.m_8061_(EquipmentSlot.OFFHAND, ItemStack.f_41583_); // the shield broke
-            s.tick(40);
+            VillageEquipmentStock.add(s.level(), f, "iron_ingot", 3);
+            s.run("move 3.5 64 100", "tick 80"); // the fight is over once the player has gone
             assertTrue(sh.m_21206_().m_150930_(Items.f_42740_), "a new shield");
             assertEquals(0, sh.m_21206_().m_41773_());
             assertEquals(1, VillageEquipmentStock.get(f, "iron_ingot"), "paid with the village's iron");
-
-            ItemStack worn = new ItemStack(Items.f_42740_);
-            worn.setDamageValue(worn.m_41776_() - 10);
-            sh.m_8061_(EquipmentSlot.OFFHAND, worn);
-            s.tick(40);
-            assertTrue(sh.m_21206_() == worn && VillageEquipmentStock.get(f, "iron_ingot") == 1, "no iron: keeps the worn one");
         }
     }
 }

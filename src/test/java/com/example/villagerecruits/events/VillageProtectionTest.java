@@ -20,7 +20,6 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.MobSpawnType;
 import net.minecraft.world.entity.monster.Creeper;
-import net.minecraft.world.level.Explosion;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraftforge.event.ForgeEventFactory;
 
@@ -89,9 +88,11 @@ class VillageProtectionTest {
         }
     }
 
-    /** True when a blast at (8, 64, z) destroys the grass under it. */
+    /** True when a creeper at (8, 64, z) that the player comes near blows up the grass under it. */
     static boolean blastDestroys(TestServer s, int z) {
-        new Explosion(s.level(), null, 8.5, 64, z + 0.5, 3).explode();
+        Creeper c = s.spawn(EntityType.CREEPER, new BlockPos(8, 64, z));
+        s.run("move 8.5 64 " + (z + 2.5), "tick 40");
+        assertTrue(c.m_213877_(), "it blew up");
         return !s.level().m_8055_(new BlockPos(8, 63, z)).m_60713_(Blocks.f_50440_);
     }
 

@@ -68,7 +68,8 @@ class GarrisonTest {
                 if (bow.m_5448_() == c) bowNearest = Math.min(bowNearest, Math.sqrt(bow.m_20280_(c)));
             }
             assertFalse(c.m_6084_(), "the squads close in and kill it");
-            assertTrue(bowNearest >= VRConfig.COMMON.RANGED_KEEP_DISTANCE.get() * 0.5 && bowNearest < 16,
+            // the creeper chases whoever shot it: the bowman backs off once it comes inside half its keep distance
+            assertTrue(bowNearest >= VRConfig.COMMON.RANGED_KEEP_DISTANCE.get() * 0.5 - 0.5 && bowNearest < 16,
                     "the bowman shoots from its stand-off distance: " + bowNearest);
 
             // Out along a road, beyond the centre's defence ring but within the engage radius, the squad there engages.
