@@ -1,29 +1,31 @@
 // Stand-in for Minecraft: only what Village Recruits calls.
 package net.minecraft;
 
-/** Legacy chat codes: the sixteen colours (walked by values()) and bold. */
+/** Legacy chat codes: the sixteen colours (walked by values()) and bold; each prints as \u00a7 and its code. */
 public enum ChatFormatting {
-    BLACK(0x000000),
-    DARK_BLUE(0x0000AA),
-    DARK_GREEN(0x00AA00),
-    DARK_AQUA(0x00AAAA),
-    DARK_RED(0xAA0000),
-    DARK_PURPLE(0xAA00AA),
-    GOLD(0xFFAA00),
-    GRAY(0xAAAAAA),
-    DARK_GRAY(0x555555),
-    BLUE(0x5555FF),
-    GREEN(0x55FF55),
-    AQUA(0x55FFFF),
-    RED(0xFF5555),
-    LIGHT_PURPLE(0xFF55FF),
-    YELLOW(0xFFFF55),
-    WHITE(0xFFFFFF),
-    BOLD(null);
+    BLACK('0', 0x000000),
+    DARK_BLUE('1', 0x0000AA),
+    DARK_GREEN('2', 0x00AA00),
+    DARK_AQUA('3', 0x00AAAA),
+    DARK_RED('4', 0xAA0000),
+    DARK_PURPLE('5', 0xAA00AA),
+    GOLD('6', 0xFFAA00),
+    GRAY('7', 0xAAAAAA),
+    DARK_GRAY('8', 0x555555),
+    BLUE('9', 0x5555FF),
+    GREEN('a', 0x55FF55),
+    AQUA('b', 0x55FFFF),
+    RED('c', 0xFF5555),
+    LIGHT_PURPLE('d', 0xFF55FF),
+    YELLOW('e', 0xFFFF55),
+    WHITE('f', 0xFFFFFF),
+    BOLD('l', null);
 
+    private final char code;
     private final Integer color;
 
-    ChatFormatting(Integer color) {
+    ChatFormatting(char code, Integer color) {
+        this.code = code;
         this.color = color;
     }
 
@@ -35,5 +37,10 @@ public enum ChatFormatting {
     /** getColor: RGB, or null for a format code. */
     public Integer m_126665_() {
         return color;
+    }
+
+    @Override
+    public String toString() {
+        return "\u00a7" + code;
     }
 }

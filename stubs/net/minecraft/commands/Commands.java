@@ -1,6 +1,11 @@
 // Stand-in for Minecraft: only what Village Recruits calls.
 package net.minecraft.commands;
 
+import java.util.Arrays;
+import java.util.List;
+import java.util.Objects;
+import java.util.stream.Collectors;
+
 import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.arguments.ArgumentType;
 import com.mojang.brigadier.arguments.IntegerArgumentType;
@@ -13,14 +18,19 @@ import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.Mob;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraftforge.registries.ForgeRegistries;
 
-/** The server's command dispatcher, with the few vanilla commands the stand-in world needs: setblock, summon. */
+/** The server's command dispatcher, with the few vanilla commands the stand-in world needs: setblock, summon, give, datapack. */
 public class Commands {
 
     /** A namespaced id such as recruits:recruit: everything up to the next space. */
@@ -48,6 +58,14 @@ public class Commands {
                         .then(m_82129_("x", IntegerArgumentType.integer()).then(m_82129_("y", IntegerArgumentType.integer())
                                 .then(m_82129_("z", IntegerArgumentType.integer()).executes(c -> summon(c.getSource(),
                                         StringArgumentType.getString(c, "entity"), pos(c))))))));
+        dispatcher.register(m_82127_("give").requires(s -> s.m_6761_(2))
+                .then(m_82129_("item", RESOURCE_ID).executes(c -> give(c.getSource(), StringArgumentType.getString(c, "item"), 1))
+                        .then(m_82129_("count", IntegerArgumentType.integer()).executes(c -> give(c.getSource(),
+                                StringArgumentType.getString(c, "item"), IntegerArgumentType.getInteger(c, "count"))))));
+        dispatcher.register(m_82127_("datapack").requires(s -> s.m_6761_(2))
+                .then(m_82127_("list").executes(c -> listPacks(c.getSource())))
+                .then(m_82127_("enable").then(m_82129_("name", RESOURCE_ID)
+                        .executes(c -> enablePack(c.getSource(), StringArgumentType.getString(c, "name").replace("\"", ""))))));
     }
 
     /** The block position of the x y z arguments. */
@@ -119,6 +137,59 @@ public class Commands {
             return 0;
         }
         source.m_288197_(() -> Component.m_237113_("Summoned new " + id + " (id " + e.m_19879_() + ")"), true);
+        return 1;
+    }
+
+    /** Gives the player count of an item, in full stacks; what does not fit is dropped at its feet. */
+    private static int give(CommandSourceStack source, String id, int count) {
+        Objects.requireNonNull(Items.f_42406_); // the vanilla items register on first use
+        Item item = ForgeRegistries.ITEMS.getValue(new ResourceLocation(id));
+        if (item == null || count < 1) {
+            source.m_81352_(Component.m_237113_(item == null ? "Unknown item '" + id + "'" : "Integer must not be less than 1, found " + count));
+            return 0;
+        }
+        if (!(source.m_81373_() instanceof Player player)) {
+            source.m_81352_(Component.m_237113_("A player is required to run this command here"));
+            return 0;
+        }
+        for (int left = count; left > 0; ) {
+            ItemStack stack = new ItemStack(item, Math.min(left, item.getMaxStackSize()));
+            left -= stack.m_41613_();
+            player.m_150109_().m_36054_(stack);
+            player.m_36176_(stack, false);
+        }
+        String name = Arrays.stream(item.id().m_135815_().split("_")).map(w -> Character.toUpperCase(w.charAt(0)) + w.substring(1))
+                .collect(Collectors.joining(" "));
+        source.m_288197_(() -> Component.m_237113_("Gave " + count + " [" + name + "] to " + player.m_36316_().getName()), true);
+        return count;
+    }
+
+    /** Lists the server's data packs, enabled ones first, each as [id] and its title. */
+    private static int listPacks(CommandSourceStack source) {
+        MinecraftServer server = source.m_81377_();
+        for (boolean enabled : new boolean[] {true, false}) {
+            List<String> packs = server.getDataPacks().stream().filter(p -> server.getEnabledPacks().contains(p.getId()) == enabled)
+                    .map(p -> "[" + p.getId() + "] (" + p.getTitle().getString() + ")").toList();
+            String text = packs.isEmpty() ? (enabled ? "There are no data packs enabled" : "There are no more data packs available")
+                    : "There are " + packs.size() + " data pack(s) " + (enabled ? "enabled: " : "available: ") + String.join(", ", packs);
+            source.m_288197_(() -> Component.m_237113_(text), false);
+        }
+        return server.getEnabledPacks().size();
+    }
+
+    /** Enables an available data pack; the world keeps it enabled. */
+    private static int enablePack(CommandSourceStack source, String id) {
+        MinecraftServer server = source.m_81377_();
+        if (server.getDataPacks().stream().noneMatch(p -> p.getId().equals(id))) {
+            source.m_81352_(Component.m_237113_("Unknown data pack '" + id + "'"));
+            return 0;
+        }
+        if (server.getEnabledPacks().contains(id)) {
+            source.m_81352_(Component.m_237113_("Pack [" + id + "] is already enabled!"));
+            return 0;
+        }
+        server.getEnabledPacks().add(id);
+        source.m_288197_(() -> Component.m_237113_("Enabling data pack [" + id + "]"), true);
         return 1;
     }
 }

@@ -9,7 +9,15 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.Comparator;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.components.Button;
+import net.minecraft.client.gui.components.EditBox;
+import net.minecraft.client.gui.components.events.GuiEventListener;
+import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -24,11 +32,12 @@ import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.player.PlayerInteractEvent;
 import net.minecraftforge.event.level.BlockEvent;
 
-/** Console server for one operator: /command, use|attack id, useblock|break x y z, place x y z block, move x y z, list [r], tick N, stop. */
+/** Console server: /command, use|attack id, useblock|break x y z, place x y z block, move x y z, list [r], inventory, screen, press label [n],
+ *  type text, as name line, logout name, tick N, stop. */
 public class Main {
 
     private final MinecraftServer server;
-    private final ServerPlayer player;
+    private ServerPlayer player;
     private final PrintStream out;
 
     public Main(MinecraftServer server, ServerPlayer player, PrintStream out) {
@@ -66,6 +75,9 @@ public class Main {
             return true;
         }
         String[] a = line.split("\\s+");
+        if (a[0].equals("as") && a.length > 2) {
+            return new Main(server, online(a[1]), out).handle(line.split("\\s+", 3)[2]);
+        }
         try {
             switch (a[0]) {
                 case "stop" -> {
@@ -95,12 +107,98 @@ public class Main {
                 case "useblock" -> useBlock(pos(a, 1));
                 case "break" -> breakBlock(pos(a, 1));
                 case "place" -> place(pos(a, 1), a[4]);
+                case "inventory" -> out.println(player.m_36316_().getName() + " holds " + describe(player.m_150109_()));
+                case "logout" -> logout(a[1]);
+                case "screen" -> screen();
+                case "press" -> press(line.substring(5).trim());
+                case "type" -> type(line.length() > 5 ? line.substring(5) : "");
                 default -> out.println("Unknown verb: " + a[0]);
             }
         } catch (RuntimeException e) {
             out.println("Error: " + e.getMessage());
         }
         return true;
+    }
+
+    /** The online player of that name; else logs it in (the console's own player as an operator, others as plain players). */
+    private ServerPlayer online(String name) {
+        for (ServerPlayer p : server.m_6846_().m_11314_()) {
+            if (p.m_36316_().getName().equals(name)) {
+                return p;
+            }
+        }
+        boolean own = name.equals(player.m_36316_().getName());
+        ServerPlayer p = server.login(name, own ? 4 : 0);
+        out.println(name + " joined at " + p.m_20183_());
+        if (own) {
+            player = p;
+        }
+        return p;
+    }
+
+    private void logout(String name) {
+        for (ServerPlayer p : server.m_6846_().m_11314_()) {
+            if (p.m_36316_().getName().equals(name)) {
+                server.logout(p);
+                out.println(name + " left the game");
+                return;
+            }
+        }
+        out.println(name + " is not online");
+    }
+
+    /** The client's open screen: class and title, buttons, text fields, then the text it draws in one frame. */
+    private void screen() {
+        Screen s = Minecraft.m_91087_().f_91080_;
+        if (s == null) {
+            out.println("No screen open");
+            return;
+        }
+        out.println(s.getClass().getSimpleName() + ": " + s.getTitle().getString());
+        StringBuilder buttons = new StringBuilder(), fields = new StringBuilder();
+        for (GuiEventListener w : s.getWidgets()) {
+            if (w instanceof Button b) {
+                buttons.append(buttons.length() == 0 ? "" : " ").append("[").append(b.getMessage().getString()).append("]");
+            } else if (w instanceof EditBox e) {
+                fields.append("text field ").append(e.getMessage().getString()).append(": ").append(e.m_94155_()).append("\n");
+            }
+        }
+        out.print(buttons.length() > 0 ? buttons + "\n" + fields : fields);
+        GuiGraphics g = new GuiGraphics();
+        s.m_88315_(g, 0, 0, 0);
+        for (String text : g.strings()) {
+            out.println(text.replaceAll("\u00a7.", ""));
+        }
+    }
+
+    /** Presses the n-th button labelled exactly so ("press label [n]", n from 0). */
+    private void press(String args) {
+        Matcher m = Pattern.compile("(.+?)(?:\\s+(\\d+))?").matcher(args);
+        m.matches();
+        String label = m.group(1);
+        int n = m.group(2) != null ? Integer.parseInt(m.group(2)) : 0;
+        Screen s = Minecraft.m_91087_().f_91080_;
+        for (GuiEventListener w : s != null ? s.getWidgets() : List.<GuiEventListener>of()) {
+            if (w instanceof Button b && b.getMessage().getString().equals(label) && n-- == 0) {
+                out.println("Pressed " + label);
+                b.onPress();
+                return;
+            }
+        }
+        out.println("No button " + label);
+    }
+
+    /** Types into the screen's text field, replacing its text. */
+    private void type(String text) {
+        Screen s = Minecraft.m_91087_().f_91080_;
+        for (GuiEventListener w : s != null ? s.getWidgets() : List.<GuiEventListener>of()) {
+            if (w instanceof EditBox e) {
+                e.m_94144_(text);
+                out.println("Typed " + e.m_94155_());
+                return;
+            }
+        }
+        out.println("No text field");
     }
 
     private static BlockPos pos(String[] a, int i) {

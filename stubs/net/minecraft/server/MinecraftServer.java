@@ -18,7 +18,10 @@ import com.mojang.authlib.GameProfile;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.NbtIo;
+import net.minecraft.nbt.StringTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
@@ -51,6 +54,7 @@ public class MinecraftServer {
     private final Scoreboard scoreboard = new Scoreboard();
     private final List<Pack> dataPacks = new ArrayList<>();
     private final List<Pack> resourcePacks = new ArrayList<>();
+    private final List<String> enabledPacks = new ArrayList<>();
     private Commands commands;
     private final net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager structureManager =
             new net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager();
@@ -78,6 +82,9 @@ public class MinecraftServer {
                 CompoundTag tag = NbtIo.readCompressed(levelDat);
                 seed = tag.m_128454_("Seed");
                 time = tag.m_128454_("Time");
+                for (Tag id : tag.m_128437_("EnabledPacks", 8)) {
+                    enabledPacks.add(((StringTag) id).getAsString());
+                }
             }
             Path board = worldDir.resolve("data").resolve("scoreboard.dat");
             if (Files.exists(board)) {
@@ -165,6 +172,11 @@ public class MinecraftServer {
             CompoundTag tag = new CompoundTag();
             tag.m_128356_("Seed", seed);
             tag.m_128356_("Time", overworld().m_46467_());
+            ListTag packs = new ListTag();
+            for (String id : enabledPacks) {
+                packs.add(new StringTag(id));
+            }
+            tag.m_128365_("EnabledPacks", packs);
             NbtIo.writeCompressed(tag, worldDir.resolve("level.dat"));
         } catch (IOException e) {
             throw new UncheckedIOException(e);
@@ -228,6 +240,11 @@ public class MinecraftServer {
 
     public List<Pack> getDataPacks() {
         return dataPacks;
+    }
+
+    /** The ids of the data packs enabled in this world (kept in level.dat). */
+    public List<String> getEnabledPacks() {
+        return enabledPacks;
     }
 
     public List<Pack> getResourcePacks() {

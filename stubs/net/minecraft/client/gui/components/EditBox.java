@@ -4,7 +4,7 @@ package net.minecraft.client.gui.components;
 import net.minecraft.client.gui.Font;
 import net.minecraft.network.chat.Component;
 
-/** A one-line text field; a test types into it with setValue. */
+/** A one-line text field of at most 32 characters (the game's default length). */
 public class EditBox extends AbstractWidget {
     private String value = "";
 
@@ -14,7 +14,7 @@ public class EditBox extends AbstractWidget {
 
     /** setValue */
     public void m_94144_(String value) {
-        this.value = value == null ? "" : value;
+        this.value = value == null ? "" : value.substring(0, Math.min(value.length(), 32));
     }
 
     /** getValue */

@@ -7,13 +7,12 @@ import java.util.List;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphics;
-import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.components.Renderable;
 import net.minecraft.client.gui.components.events.GuiEventListener;
 import net.minecraft.client.gui.narration.NarratableEntry;
 import net.minecraft.network.chat.Component;
 
-/** A screen: keeps its widgets and their handlers; draws nothing. */
+/** A screen: keeps its widgets and their handlers; what it draws goes to the GuiGraphics given. */
 public abstract class Screen implements Renderable {
     /** Whether a Shift key counts as held (tests set it). */
     public static boolean shiftDown;
@@ -79,11 +78,7 @@ public abstract class Screen implements Renderable {
         return widgets;
     }
 
-    /** The first button labelled exactly so, or null. */
-    public Button findButton(String label) {
-        for (GuiEventListener w : widgets) {
-            if (w instanceof Button b && b.getMessage().getString().equals(label)) return b;
-        }
-        return null;
+    public Component getTitle() {
+        return f_96539_;
     }
 }

@@ -7,6 +7,7 @@ import com.example.villagerecruits.network.VRNetwork;
 
 import java.util.List;
 
+import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.network.chat.Component;
 import net.minecraftforge.api.distmarker.Dist;
@@ -27,10 +28,6 @@ public class FactionEditorScreen extends VrScreen {
         List<S2CFactionEditorData.Row> rows = VrClient.factions != null ? VrClient.factions.rows : List.of();
         return rows.isEmpty() ? null : rows.get(Math.floorMod(index, rows.size()));
     }
-
-    public String color() { return color; }
-
-    public String type() { return type; }
 
     @Override
     protected void m_7856_() {
@@ -64,6 +61,23 @@ public class FactionEditorScreen extends VrScreen {
         type = r.type();
         economy = r.economy();
         expansion = r.expansion();
+    }
+
+    /** Draws the picked faction and the values being edited (the name is in its field), then the last answer. */
+    @Override
+    public void m_88315_(GuiGraphics g, int mouseX, int mouseY, float pt) {
+        m_280273_(g);
+        int cx = f_96543_ / 2, top = f_96544_ / 2 - 116;
+        g.m_280137_(f_96547_, f_96539_.getString(), cx, top, 0xFFFFFF);
+        S2CFactionEditorData.Row r = selected();
+        if (r == null) g.m_280137_(f_96547_, "No village factions.", cx, top + 12, 0xB8D4F0);
+        else {
+            int n = VrClient.factions.rows.size();
+            g.m_280137_(f_96547_, "Faction " + (Math.floorMod(index, n) + 1) + "/" + n + ": " + r.id() + " · " + r.villages() + " villages, " + r.recruits() + " recruits", cx, top + 12, 0xFFD700);
+            g.m_280137_(f_96547_, "Colour " + color + " · Type " + type + " · Economy " + economy + " · Expansion " + expansion, cx, top + 24, 0xB8D4F0);
+        }
+        drawResult(g, top + 36);
+        super.m_88315_(g, mouseX, mouseY, pt);
     }
 
     private void save() {

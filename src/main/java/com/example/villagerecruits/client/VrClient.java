@@ -60,6 +60,9 @@ public final class VrClient {
     private static void show(Class<? extends VrScreen> type, Supplier<VrScreen> make, boolean open) {
         Minecraft mc = Minecraft.m_91087_();
         if (type.isInstance(mc.f_91080_)) ((VrScreen) mc.f_91080_).refresh();
-        else if (open) mc.m_91152_(make.get());
+        else if (open) {
+            result = null;     // a new editor starts without the last one's answer
+            mc.m_91152_(make.get());
+        }
     }
 }

@@ -7,10 +7,13 @@ import com.example.villagerecruits.network.C2SCommandTeleport;
 import com.example.villagerecruits.network.C2SRequestMaterials;
 import com.example.villagerecruits.network.C2SRequestOverview;
 import com.example.villagerecruits.network.Marker;
+import com.example.villagerecruits.network.S2CMaterialsData;
+import com.example.villagerecruits.network.S2COverviewData;
 import com.example.villagerecruits.network.VRNetwork;
 
 import java.util.List;
 
+import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.core.BlockPos;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.api.distmarker.OnlyIn;
@@ -19,14 +22,13 @@ import net.minecraftforge.api.distmarker.OnlyIn;
 @OnlyIn(Dist.CLIENT)
 public class VrPanelScreen extends VrScreen {
     private static final int STEP = 16;
+    private static final String[] RELATIONS = {"§aown", "§cenemy", "§7neutral", "§ballied"};
 
     private int marker = -1;
     private BlockPos cursor, source;
     private int amount = 5;     // soldiers to attack with or move, settlers to found a village with
 
     public VrPanelScreen() { super("Village Recruits"); }
-
-    public BlockPos cursor() { return cursor; }
 
     private List<Marker> markers() { return VrClient.markers != null ? VrClient.markers.markers : List.of(); }
 
@@ -70,6 +72,35 @@ public class VrPanelScreen extends VrScreen {
     }
 
     private void move(int dx, int dz) { cursor = cursor.m_7918_(dx, 0, dz); }
+
+    private static String xz(BlockPos p) { return p.m_123341_() + ", " + p.m_123343_(); }
+
+    /** Draws the overview, the stock, the cursor and the map's markers (» marks the one under the cursor). */
+    @Override
+    public void m_88315_(GuiGraphics g, int mouseX, int mouseY, float pt) {
+        m_280273_(g);
+        int cx = f_96543_ / 2, top = f_96544_ / 2 - 116;
+        S2COverviewData o = VrClient.overview;
+        S2CMaterialsData m = VrClient.materials;
+        g.m_280137_(f_96547_, f_96539_.getString(), cx, top, 0xFFFFFF);
+        if (o != null) g.m_280137_(f_96547_, "Villages " + o.villageCount + " · Economy " + o.economyPoints + " · Expansion " + o.expansionPoints, cx, top + 12, 0x55FF55);
+        if (m != null) {
+            g.m_280137_(f_96547_, "Wood " + m.wood + " · Stone " + m.stone + " · Sand " + m.sand + " · Wool " + m.wool + " (cap " + m.cap + ")", cx, top + 24, 0xB8D4F0);
+            StringBuilder eq = new StringBuilder("Equipment:");
+            m.equipment.forEach((k, n) -> eq.append(" ").append(k).append(" ").append(n));
+            if (!m.equipment.isEmpty()) g.m_280137_(f_96547_, eq.toString(), cx, top + 36, 0xB8D4F0);
+        }
+        if (cursor == null) g.m_280137_(f_96547_, "No villages on the map.", cx, top + 48, 0xB8D4F0);
+        else g.m_280137_(f_96547_, "Cursor " + xz(cursor) + (source != null ? " · Source " + xz(source) : "") + " · Amount " + amount, cx, top + 48, 0xFFFF55);
+        List<Marker> ms = markers();
+        for (int i = 0; i < ms.size(); i++) {
+            Marker k = ms.get(i);
+            String line = (k.center().equals(cursor) ? "§e» " : "§7  ") + RELATIONS[k.relation()] + " §f" + k.factionId()
+                    + (k.capital() ? " (capital)" : "") + " §7" + k.count() + " recruits at " + xz(k.center());
+            g.m_280056_(f_96547_, line, 4, top + 12 + i * 10, 0xFFFFFF, false);
+        }
+        super.m_88315_(g, mouseX, mouseY, pt);
+    }
 
     /** Asks the server again; the answers rebuild this screen. */
     private void refreshData() {

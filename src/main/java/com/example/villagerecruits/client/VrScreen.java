@@ -1,5 +1,8 @@
 package com.example.villagerecruits.client;
 
+import com.example.villagerecruits.network.S2CEditorResult;
+
+import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
@@ -21,6 +24,12 @@ public abstract class VrScreen extends Screen {
     /** Adds a 16-high button. */
     protected void button(int x, int y, int w, String label, Button.OnPress press) {
         m_142416_(new ExtendedButton(x, y, w, 16, Component.m_237113_(label), press));
+    }
+
+    /** Draws the last editor answer: green if done, red if refused. */
+    protected void drawResult(GuiGraphics g, int y) {
+        S2CEditorResult r = VrClient.result;
+        if (r != null) g.m_280137_(f_96547_, r.message, f_96543_ / 2, y, r.ok ? 0x55FF55 : 0xFF5555);
     }
 
     @Override

@@ -4,7 +4,8 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.nio.file.Path;
 import java.util.List;
-import java.util.function.Supplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -20,8 +21,6 @@ import com.talhanation.recruits.entities.RecruitEntity;
 import com.talhanation.recruits.world.*;
 
 import net.minecraft.ChatFormatting;
-import net.minecraft.client.Minecraft;
-import net.minecraft.client.gui.components.*;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerPlayer;
@@ -37,24 +36,23 @@ class EditorsTest {
         Screen.shiftDown = false;
     }
 
-    static Screen screen() {
-        return Minecraft.m_91087_().f_91080_;
+    /** Presses a button of the open screen from the console. */
+    static void press(TestServer s, String label) {
+        String out = s.run("press " + label);
+        assertTrue(out.startsWith("Pressed " + label), out);
     }
 
-    static void press(String label) {
-        Button b = screen().findButton(label);
-        assertNotNull(b, label);
-        b.onPress();
+    /** Presses » until the screen shows the wanted entry picked. */
+    static void pick(TestServer s, String want) {
+        for (int i = 0; i < 30 && !s.run("screen").contains(": " + want + " "); i++) press(s, "»");
+        assertTrue(s.run("screen").contains(": " + want + " "), want);
     }
 
-    static void type(String text) {
-        screen().getWidgets().stream().filter(w -> w instanceof EditBox).map(w -> (EditBox) w).findFirst().orElseThrow().m_94144_(text);
-    }
-
-    /** Presses » until the editor has picked the wanted entry. */
-    static void pick(Supplier<String> selected, String want) {
-        for (int i = 0; i < 30 && !want.equals(selected.get()); i++) press("»");
-        assertEquals(want, selected.get());
+    /** The part of the open screen's text that the regex's group matches. */
+    static String shown(TestServer s, String regex) {
+        Matcher m = Pattern.compile(regex).matcher(s.run("screen"));
+        assertTrue(m.find(), regex);
+        return m.group(1);
     }
 
     static List<RecruitsClaim> claims(TestServer s, String id) {
@@ -75,32 +73,32 @@ class EditorsTest {
             VillageFaction f = VillageFactionManager.getFaction(kept);
             s.server.saveAll(); // an autosave: only a later change makes the data dirty again
             s.run("/vrfaction");
-            FactionEditorScreen ed = assertInstanceOf(FactionEditorScreen.class, screen());
+            assertTrue(s.run("screen").startsWith("FactionEditorScreen: Faction Editor\n"));
             assertEquals(List.of(gone, kept).stream().sorted().toList(), VrClient.factions.rows.stream().map(r -> r.id()).toList());
-            pick(() -> ed.selected().id(), kept);
-            type("Northwatch");
-            press("Economy +10");
-            press("Economy +10");
+            pick(s, kept);
+            s.run("type Northwatch");
+            press(s, "Economy +10");
+            press(s, "Economy +10");
             Screen.shiftDown = true;
-            press("Expansion +10");
-            assertEquals(s.level().m_6188_().m_83489_(kept).getColor().name(), ed.color(), "the editor shows the team's colour");
-            press("Colour »");
-            press("Type »");
-            color = ed.color();
-            assertNotEquals(ed.selected().color(), color);
-            assertEquals("bandits", ed.type(), "a plain village steps from normal to the first type");
+            press(s, "Expansion +10");
+            assertEquals(s.level().m_6188_().m_83489_(kept).getColor().name(), shown(s, "Colour (\\w+) ·"), "the editor shows the team's colour");
+            press(s, "Colour »");
+            press(s, "Type »");
+            color = shown(s, "Colour (\\w+) ·");
+            assertNotEquals(s.level().m_6188_().m_83489_(kept).getColor().name(), color);
+            assertEquals("bandits", shown(s, "Type (\\S+) ·"), "a plain village steps from normal to the first type");
             int economy = f.economyPoints + 20, expansion = f.expansionPoints + 100;
-            press("Save");
-            assertTrue(VrClient.result.ok, VrClient.result.message);
+            press(s, "Save");
+            assertTrue(s.run("screen").contains("\nSaved " + kept + ".\n"));
             assertEquals("Northwatch", f.specialName);
             assertEquals(economy, f.economyPoints);
             assertEquals(expansion, f.expansionPoints, "Shift steps by 100");
             assertEquals(List.of("Northwatch"), claims(s, kept).stream().map(RecruitsClaim::getName).toList());
-            assertEquals("Northwatch", ed.selected().name(), "the editor shows the saved faction");
-            assertEquals(List.of(color, color, "bandits"), List.of(s.level().m_6188_().m_83489_(kept).getColor().name(), ed.selected().color(), f.specialType));
+            assertTrue(s.run("screen").contains("text field Name: Northwatch\n"), "the editor shows the saved faction");
+            assertEquals(List.of(color, color, "bandits"), List.of(s.level().m_6188_().m_83489_(kept).getColor().name(), shown(s, "Colour (\\w+) ·"), f.specialType));
             assertEquals(ChatFormatting.valueOf(color).m_126665_(), FactionEvents.recruitsFactionManager.getFactionByStringID(kept).getTeamColor());
             VRNetwork.CHANNEL.sendToServer(new C2SSaveFaction(kept, "", "BOLD", "pirates", 0, 0));
-            assertEquals("Unknown colour or type.", VrClient.result.message);
+            assertTrue(s.run("screen").contains("\nUnknown colour or type.\n"));
         }
         try (TestServer s = new TestServer(world)) {
             assertEquals("Northwatch", VillageFactionManager.getFaction(kept).specialName, "saved with the world");
@@ -108,46 +106,46 @@ class EditorsTest {
             assertEquals(ChatFormatting.valueOf(color).m_126665_(), FactionEvents.recruitsFactionManager.getFactionByStringID(kept).getTeamColor());
             List<RecruitEntity> soldiers = s.level().m_45976_(RecruitEntity.class, new AABB(B).m_82400_(16));
             s.run("/vrfaction");
-            FactionEditorScreen ed = assertInstanceOf(FactionEditorScreen.class, screen());
-            pick(() -> ed.selected().id(), gone);
-            press("Delete");
-            assertEquals("Deleted " + gone + ".", VrClient.result.message);
+            pick(s, gone);
+            press(s, "Delete");
+            assertTrue(s.run("screen").contains("\nDeleted " + gone + ".\n"));
             assertNull(VillageFactionManager.getFaction(gone));
             assertTrue(claims(s, gone).isEmpty());
             assertNull(s.level().m_6188_().m_83489_(gone));
             assertTrue(!soldiers.isEmpty() && soldiers.stream().noneMatch(RecruitEntity::m_6084_));
-            assertEquals(List.of(kept), VrClient.factions.rows.stream().map(r -> r.id()).toList());
+            assertTrue(s.run("screen").contains("Faction 1/1: " + kept + " "));
         }
     }
 
     @Test
     void operatorSavesASelectionAndTheBuildersBuildIt(@TempDir Path dir) {
-        String small = WorkerStructureProvider.SMALL_HOUSE;
-        S2CStructureEditorData.Row saved;
+        String small = WorkerStructureProvider.SMALL_HOUSE, cost;
+        int units;
         try (TestServer s = new TestServer(dir.resolve("w"))) {
             s.run("/setblock 10 64 10 stone", "/setblock 11 64 10 oak_planks", "/setblock 12 64 10 stone", "/setblock 11 65 10 cobblestone");
             s.run("/vrstructure");
-            StructureEditorScreen ed = assertInstanceOf(StructureEditorScreen.class, screen());
-            assertTrue(ed.selected().key().equals(small) && ed.selected().units() > 0 && ed.selected().verified() && !ed.selected().saved());
-            press("Delete");
-            assertEquals("Only saved structures can be deleted.", VrClient.result.message);
+            assertTrue(s.run("screen").startsWith("StructureEditorScreen: Structure Costs\n"));
+            units = Integer.parseInt(shown(s, "Structure 1/\\d+: " + small + " \\(built in, verified\\) · (\\d+) units"));
+            assertTrue(units > 0);
+            press(s, "Delete");
+            assertTrue(s.run("screen").contains("\nOnly saved structures can be deleted.\n"));
 
             s.run("move 10 64 10");
-            press("Corner A here");
+            press(s, "Corner A here");
             s.run("move 12 65 10");
-            press("Corner B here");
-            assertEquals("10 64 10 to 12 65 10", VrClient.structures.selection);
-            saved = new S2CStructureEditorData.Row(small, true, true, VrClient.structures.selectionUnits, VrClient.structures.selectionPoints);
-            assertTrue(saved.units() > 0 && saved.units() != ed.selected().units());
-            press("Save");
-            assertEquals("Give the structure a name.", VrClient.result.message);
-            type(small);
-            press("Save");
-            assertEquals("Saved " + small + " (4 blocks).", VrClient.result.message);
-            assertFalse(ed.selected().verified(), "no door: the check fails it");
-            press("Verify");
-            assertTrue(VrClient.result.ok, VrClient.result.message);
-            assertEquals(saved, ed.selected(), "the saved cost, verified by the operator");
+            press(s, "Corner B here");
+            cost = shown(s, "Selection 10 64 10 to 12 65 10 · (\\d+ units, \\d+ points)");
+            int[] paid = Pattern.compile("\\d+").matcher(cost).results().mapToInt(r -> Integer.parseInt(r.group())).toArray();
+            assertTrue(paid[0] > 0 && paid[0] != units);
+            press(s, "Save");
+            assertTrue(s.run("screen").contains("\nGive the structure a name.\n"));
+            s.run("type " + small);
+            press(s, "Save");
+            assertTrue(s.run("screen").contains("\nSaved " + small + " (4 blocks).\n"));
+            assertTrue(s.run("screen").contains(": " + small + " (saved, not verified) · " + cost), "no door: the check fails it");
+            press(s, "Verify");
+            assertTrue(s.run("screen").contains("\n" + small + " is verified.\n"));
+            assertTrue(s.run("screen").contains(": " + small + " (saved, verified) · " + cost), "the saved cost, verified by the operator");
 
             // A plot of an unknown structure falls back to the first verified one: the saved small house.
             VillageFaction f = VillageFactionManager.getFaction(factionAt(s, A));
@@ -156,28 +154,28 @@ class EditorsTest {
             int stock = f.materials.values().stream().mapToInt(i -> i).sum();
             for (int t = 0; t < 300 && VillageBuilderManager.WORKER_JOBS.get(f.center) == null; t += 20) s.tick(20);
             assertEquals(small, VillageBuilderManager.WORKER_JOBS.get(f.center).structureKey);
-            assertEquals(List.of(stock - saved.units(), 200 - saved.points()), List.of(f.materials.values().stream().mapToInt(i -> i).sum(), f.economyPoints));
+            assertEquals(List.of(stock - paid[0], 200 - paid[1]), List.of(f.materials.values().stream().mapToInt(i -> i).sum(), f.economyPoints));
             s.run("move 40 64 40", "/vrbuildfast");
             same(s, new BlockPos(64, 64, 30));
 
-            type("hut");
-            press("Save");
-            pick(() -> ed.selected().key(), "hut");
-            assertEquals(saved.units(), ed.selected().units());
+            s.run("type hut");
+            press(s, "Save");
+            pick(s, "hut");
+            assertTrue(s.run("screen").contains(": hut (saved, not verified) · " + cost));
             s.run("move 30 64 30");
-            press("Place");
+            press(s, "Place");
             same(s, new BlockPos(29, 64, 32));
-            press("Delete");
-            assertEquals("Deleted hut.", VrClient.result.message);
+            press(s, "Delete");
+            assertTrue(s.run("screen").contains("\nDeleted hut.\n"));
             assertTrue(VrClient.structures.rows.stream().noneMatch(r -> r.key().equals("hut")));
         }
         try (TestServer s = new TestServer(dir.resolve("w"))) {
             s.run("/vrstructure");
-            assertEquals(saved, VrClient.structures.rows.get(0), "kept with the world");
+            assertTrue(s.run("screen").contains(": " + small + " (saved, verified) · " + cost), "kept with the world");
         }
         try (TestServer s = new TestServer(dir.resolve("w2"))) {
             s.run("/vrstructure");
-            assertFalse(VrClient.structures.rows.get(0).saved() || VrClient.structures.rows.get(0).units() == saved.units(), "not in another world");
+            assertTrue(s.run("screen").contains(": " + small + " (built in, verified) · " + units + " units"), "not in another world");
         }
     }
 
@@ -196,14 +194,13 @@ class EditorsTest {
             assertTrue(s.runAs(member, "/vrfaction", "/vrstructure").matches("(?s).*Unknown command 'vrfaction'.*Unknown command 'vrstructure'.*"));
 
             s.run("/vrfaction");
-            type("x".repeat(33));
-            press("Save");
-            assertEquals("Names are 32 characters at most.", VrClient.result.message);
+            VRNetwork.CHANNEL.sendToServer(new C2SSaveFaction(id, "x".repeat(33), "WHITE", "normal", 0, 0)); // the name field takes 32 at most
+            assertTrue(s.run("screen").contains("\nNames are 32 characters at most.\n"));
             s.player.setPermissionLevel(0);
-            type("Usurped");
-            press("Save");
-            press("Delete");
-            assertEquals("Only operators can use the editors.", VrClient.result.message);
+            s.run("type Usurped");
+            press(s, "Save");
+            press(s, "Delete");
+            assertTrue(s.run("screen").contains("\nOnly operators can use the editors.\n"));
             assertNull(VillageFactionManager.getFaction(id).specialName);
         }
     }

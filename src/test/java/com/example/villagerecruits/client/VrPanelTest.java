@@ -22,7 +22,6 @@ import com.talhanation.recruits.FactionEvents;
 import com.talhanation.recruits.entities.RecruitEntity;
 import com.talhanation.recruits.world.RecruitsDiplomacyManager.DiplomacyStatus;
 
-import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.phys.AABB;
@@ -51,11 +50,15 @@ class VrPanelTest {
         return VrClient.markers.markers.stream().filter(m -> m.center().m_123331_(near) < 24 * 24).findFirst().orElseThrow();
     }
 
+    static String xz(BlockPos p) {
+        return p.m_123341_() + ", " + p.m_123343_();
+    }
+
     /** Jumps the map cursor to the marker near a centre. */
-    static void cursorTo(BlockPos near) {
-        VrPanelScreen p = assertInstanceOf(VrPanelScreen.class, Minecraft.m_91087_().f_91080_);
-        for (int i = 0; i < 3 && !marker(near).center().equals(p.cursor()); i++) press("»");
-        assertEquals(marker(near).center(), p.cursor());
+    static void cursorTo(TestServer s, BlockPos near) {
+        String at = "Cursor " + xz(marker(near).center()) + " ";
+        for (int i = 0; i < 3 && !s.run("screen").contains(at); i++) press(s, "»");
+        assertTrue(s.run("screen").contains(at), at);
     }
 
     static String said(ServerPlayer p) {
@@ -75,42 +78,41 @@ class VrPanelTest {
             VillageMaterialStock.add(s.level(), f, ResourceFamily.STONE, 30);
             f.oreCounts.put("iron", 4);
             s.run("/vr");
-            assertEquals(2, VrClient.overview.villageCount);
-            assertEquals(7, VrClient.overview.economyPoints);
-            assertEquals(f.expansionPoints, VrClient.overview.expansionPoints);
-            assertEquals(VillageMaterialStock.get(f, ResourceFamily.STONE), VrClient.materials.stone);
-            assertEquals(4, VrClient.materials.equipment.get("iron"));
-            assertEquals(3, VrClient.markers.markers.size());
-            assertTrue(marker(A).relation() == 0 && marker(A).capital() && marker(A).count() == 12);
-            assertTrue(marker(B).relation() == 0 && !marker(B).capital());
-            assertEquals(2, marker(E).relation(), "neutral");
+            String shown = s.run("screen");
+            assertTrue(shown.contains("\nVillages 2 · Economy 7 · Expansion " + f.expansionPoints + "\n"), shown);
+            assertTrue(shown.contains(" · Stone " + VillageMaterialStock.get(f, ResourceFamily.STONE) + " · "));
+            assertTrue(shown.contains("\nEquipment: iron 4\n"));
+            assertEquals(3, shown.split(" recruits at ").length - 1, "three markers");
+            assertTrue(shown.contains("own " + f.id + " (capital) 12 recruits at " + xz(marker(A).center()) + "\n"));
+            assertTrue(shown.contains("own " + f.id + " " + marker(B).count() + " recruits at " + xz(marker(B).center()) + "\n"));
+            assertTrue(shown.contains("neutral " + marker(E).factionId() + " "));
             String enemy = marker(E).factionId();
 
-            cursorTo(A);
-            press("Source = cursor");
-            cursorTo(B);
-            press("Move troops");
+            cursorTo(s, A);
+            press(s, "Source = cursor");
+            cursorTo(s, B);
+            press(s, "Move troops");
             assertEquals("5 soldiers are on their way.", said(s.player));
             assertEquals(7, members(s, f, A));
             assertEquals(9, members(s, f, B));
 
-            cursorTo(E);
-            press("Attack");
+            cursorTo(s, E);
+            press(s, "Attack");
             assertEquals("Your soldiers march on " + enemy + ".", said(s.player));
             assertEquals(3, s.level().m_6443_(RecruitEntity.class, new AABB(A).m_82400_(48),
                     r -> marker(E).center().equals(AttackGroupManager.targetOf(r))).size(), "all spare soldiers march");
-            assertEquals(1, marker(E).relation(), "war is declared; the map shows it");
+            assertTrue(s.run("screen").contains("enemy " + enemy + " "), "war is declared; the map shows it");
             assertEquals(DiplomacyStatus.ENEMY, FactionEvents.recruitsDiplomacyManager.getRelation(enemy, f.id));
 
             VRConfig.COMMON.EXPANSION_MIN_DISTANCE.set(64);
-            for (int i = 0; i < 7; i++) press("E");
-            press("Build village");
+            for (int i = 0; i < 7; i++) press(s, "E");
+            press(s, "Build village");
             assertTrue(said(s.player).startsWith("Settlers dispatched"), said(s.player));
             assertEquals(5, f.expansionPoints, "paid");
             assertEquals(marker(E).center().m_7918_(112, 0, 0).m_123341_(), VillageExpansionData.get(s.level()).pending.get(0).target.m_123341_());
 
-            cursorTo(B);
-            press("Teleport");
+            cursorTo(s, B);
+            press(s, "Teleport");
             BlockPos at = s.player.m_20183_(), c = marker(B).center();
             assertTrue(at.m_123341_() == c.m_123341_() && at.m_123343_() == c.m_123343_() && at.m_123342_() >= 64, "on the ground at B: " + at);
         }
@@ -123,27 +125,27 @@ class VrPanelTest {
             s.run("/vr");
             String ai = marker(E).factionId();
             VRDiplomacy.setSymmetric(FactionEvents.recruitsDiplomacyManager, f.id, ai, DiplomacyStatus.ALLY, s.level());
-            press("Refresh");
-            assertEquals(3, marker(E).relation(), "ally");
+            press(s, "Refresh");
+            assertTrue(s.run("screen").contains("allied " + ai + " "));
 
-            cursorTo(A);
-            press("Source = cursor");
-            cursorTo(E);
-            press("Attack");
+            cursorTo(s, A);
+            press(s, "Source = cursor");
+            cursorTo(s, E);
+            press(s, "Attack");
             assertEquals("You are allied with " + ai + ".", said(s.player));
-            press("Build village");
+            press(s, "Build village");
             assertTrue(said(s.player).startsWith("Not enough expansion funds"));
-            press("Teleport");
+            press(s, "Teleport");
             assertEquals("You can only teleport to your own villages.", said(s.player));
-            press("Move troops");
+            press(s, "Move troops");
             assertEquals("Both villages must be your own.", said(s.player));
-            press("Source = cursor");
-            cursorTo(B);
-            press("Attack");
+            press(s, "Source = cursor");
+            cursorTo(s, B);
+            press(s, "Attack");
             assertEquals("Attack from one of your own villages.", said(s.player));
-            press("Source = cursor");
-            cursorTo(A);
-            press("Move troops");
+            press(s, "Source = cursor");
+            cursorTo(s, A);
+            press(s, "Move troops");
             assertEquals("No soldiers can be spared (3 stay in every village).", said(s.player));
             assertEquals(12, members(s, f, A));
             assertTrue(VillageExpansionData.get(s.level()).pending.isEmpty());
@@ -151,7 +153,7 @@ class VrPanelTest {
             ServerPlayer member = Villages.member(s, "Member", "Kingdom");
             assertTrue(s.runAs(member, "/vr").contains("Only a faction leader can open the /vr panel."));
             FactionEvents.recruitsFactionManager.getFactionByStringID("Kingdom").setTeamLeaderID(member.m_20148_());
-            press("Teleport");
+            press(s, "Teleport");
             assertEquals("Only the leader of a village faction can give orders.", said(s.player));
             assertEquals(96, s.player.m_20185_(), "nobody moved");
         }

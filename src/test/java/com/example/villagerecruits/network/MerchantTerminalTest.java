@@ -22,8 +22,6 @@ import com.talhanation.workers.entities.MerchantEntity;
 import com.talhanation.workers.entities.ai.MerchantWorkGoal;
 import com.talhanation.workers.init.ModEntityTypes;
 
-import net.minecraft.client.Minecraft;
-import net.minecraft.client.gui.components.Button;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.*;
@@ -50,10 +48,15 @@ class MerchantTerminalTest {
         return s.runAs(p, "move " + m.m_20185_() + " 64 " + (m.m_20189_() + 2), "use " + m.m_19879_());
     }
 
-    /** Presses the n-th button with this label (a row's buttons: n = the row's place in the view). */
-    static void press(String label, int n) {
-        Minecraft.m_91087_().f_91080_.getWidgets().stream().filter(w -> w instanceof Button b && b.getMessage().getString().equals(label))
-                .map(w -> (Button) w).skip(n).findFirst().orElseThrow(() -> new AssertionError(label)).onPress();
+    /** Presses the n-th button with this label from the console (a row's buttons: n = the row's place in the view). */
+    static void press(TestServer s, String label, int n) {
+        String out = s.run("press " + label + " " + n);
+        assertTrue(out.startsWith("Pressed " + label), out);
+    }
+
+    /** Whether the open screen shows this text. */
+    static boolean shows(TestServer s, String text) {
+        return s.run("screen").contains(text);
     }
 
     static int wood() {
@@ -73,45 +76,43 @@ class MerchantTerminalTest {
         try (TestServer s = new TestServer(dir.resolve("w"))) {
             VillageFaction f = Villages.playerVillage(s, "Kingdom", BLOCK, 1);
             use(s, s.player, merchants(s).get(0));
-            assertInstanceOf(MerchantScreen.class, Minecraft.m_91087_().f_91080_);
-            assertTrue(MerchantClient.view.leaderView && MerchantClient.view.stockAccess && MerchantClient.view.taxAccess);
-            s.player.m_150109_().m_36054_(new ItemStack(Items.f_42616_, 20));
-            s.player.m_150109_().m_36054_(new ItemStack(Items.f_42647_, 64));
+            assertTrue(shows(s, "MerchantScreen: Village Merchant\n"));
+            s.run("/give emerald 20", "/give oak_planks 64");
 
-            press("Manage »", 0);
-            press("+16", 0);
-            assertEquals(16, MerchantClient.view.merchantEmeralds, "deposited; the view refreshes");
+            press(s, "Manage »", 0);
+            assertTrue(shows(s, "[Recruit Tax »] [Stock »]"), "a leader with tax and stock access");
+            press(s, "+16", 0);
+            assertTrue(shows(s, "\nMerchant emeralds: 16\n"), "deposited; the view refreshes");
             assertEquals(4, held(s.player, Items.f_42616_));
             int price = row().editablePrice() - 1;
-            press("‹", wood());
-            assertEquals(price, row().editablePrice());
+            press(s, "‹", wood());
+            assertTrue(shows(s, "\n" + row().display() + "\n" + price + " /em\n"));
 
-            press("« Trade", 0);
-            press("›", wood());
-            press("›", wood());
-            press("Sell", wood());
+            press(s, "« Trade", 0);
+            press(s, "›", wood());
+            press(s, "›", wood());
+            press(s, "Sell", wood());
             assertEquals(64 - 2 * price, held(s.player, Items.f_42647_), "sold at the leader's price");
             assertEquals(6, held(s.player, Items.f_42616_));
-            assertEquals(14, MerchantClient.view.merchantEmeralds);
+            assertTrue(shows(s, "\nMerchant emeralds: 14\n"));
 
-            press("Manage »", 0);
-            press("Stock »", 0);
+            press(s, "Manage »", 0);
+            press(s, "Stock »", 0);
             int reserve = row().reserve(), stock = row().factionStock(), planks = held(s.player, Items.f_42647_);
-            press("›", wood());
-            assertEquals(reserve + 8, row().reserve());
-            press("Take", wood());
+            press(s, "›", wood());
+            press(s, "Take", wood());
             assertEquals(planks + Math.min(64, stock), held(s.player, Items.f_42647_));
-            assertEquals(Math.max(0, stock - 64), row().factionStock());
+            assertTrue(shows(s, "\n" + row().display() + " (" + Math.max(0, stock - 64) + ")\n" + (reserve + 8) + "\n"), "the new stock and reserve");
 
-            press("« Prices", 0);
-            press("Recruit Tax »", 0);
+            press(s, "« Prices", 0);
+            press(s, "Recruit Tax »", 0);
             String type = MerchantClient.view.taxRows.get(0).type();
             int tax = MerchantClient.view.taxRows.get(0).tax() + 8;
-            press("»", 0);
+            press(s, "»", 0);
             assertEquals(tax, MerchantData.recruitTaxFor(f.id, type));
-            press("« Prices", 0);
-            press("-All", 0);
-            assertEquals(0, MerchantClient.view.merchantEmeralds);
+            press(s, "« Prices", 0);
+            press(s, "-All", 0);
+            assertTrue(shows(s, "\nMerchant emeralds: 0\n"));
             assertEquals(20, held(s.player, Items.f_42616_));
         }
     }
@@ -121,43 +122,43 @@ class MerchantTerminalTest {
         try (TestServer s = new TestServer(dir.resolve("w"))) {
             VillageFaction f = Villages.playerVillage(s, "Kingdom", BLOCK, 1);
             MerchantEntity m = merchants(s).get(0);
-            s.player.m_150109_().m_36054_(new ItemStack(Items.f_42616_, 20));
-            s.player.m_150109_().m_36054_(new ItemStack(Items.f_42647_, 64));
+            s.run("/give emerald 20", "/give oak_planks 64");
             use(s, s.player, m);
-            press("Manage »", 0);
-            press("+16", 0);
-            press("« Trade", 0);
-            press("›", wood());
+            press(s, "Manage »", 0);
+            press(s, "+16", 0);
+            press(s, "« Trade", 0);
+            press(s, "›", wood());
             S2CMerchantData before = MerchantClient.view;
             s.run("move " + m.m_20185_() + " 64 " + (m.m_20189_() + 20));
-            press("Sell", wood());
+            press(s, "Sell", wood());
             assertEquals(64, held(s.player, Items.f_42647_), "out of reach: no sale");
             assertSame(before, MerchantClient.view, "and no answer");
 
             use(s, s.player, m);
-            press("Manage »", 0);
-            press("Stock »", 0);
+            press(s, "Manage »", 0);
+            press(s, "Stock »", 0);
             int reserve = row().reserve();
             VRConfig.COMMON.MERCHANT_LEADER_STOCK_ACCESS.set(false);
-            press("›", wood());
-            press("Take", wood());
+            press(s, "›", wood());
+            press(s, "Take", wood());
             assertEquals(64, held(s.player, Items.f_42647_), "stock access switched off: no stock taken");
-            assertFalse(MerchantClient.view.stockAccess);
             restore();
             assertEquals(reserve, MerchantData.reserveFor(f.id, "WOOD"), "and no reserve set");
 
-            press("« Prices", 0);
+            press(s, "« Prices", 0);
+            assertFalse(shows(s, "[Stock »]"), "the refreshed view drops stock access");
             // Leadership passes to a member while the old leader's window is open.
             ServerPlayer heir = Villages.member(s, "Heir", "Kingdom");
             FactionEvents.recruitsFactionManager.getFactionByStringID("Kingdom").setTeamLeaderID(heir.m_20148_());
             int price = MerchantData.priceFor(s.level(), f.id, "WOOD");
-            press("+16", 0);
-            press("›", wood());
+            press(s, "+16", 0);
+            press(s, "›", wood());
             assertEquals(4, held(s.player, Items.f_42616_), "no deposit");
             assertTrue(s.player.receivedMessages().get(s.player.receivedMessages().size() - 1).getString()
                     .contains("Only the leader"), "the refusal is told");
             assertEquals(price, MerchantData.priceFor(s.level(), f.id, "WOOD"), "no new price");
-            assertFalse(MerchantClient.view.leaderView, "the refreshed view drops the leader's rights");
+            press(s, "« Trade", 0);
+            assertFalse(shows(s, "[Manage »]"), "the refreshed view drops the leader's rights");
 
             ServerPlayer enemy = Villages.member(s, "Enemy", null);
             s.runAs(enemy, "/recruits faction Raiders");
