@@ -21,6 +21,8 @@ import com.example.villagerecruits.data.VillageFactionSaveData;
 import com.example.villagerecruits.economy.materials.PlayerStorageChest;
 import com.example.villagerecruits.faction.VillageFaction;
 import com.example.villagerecruits.structures.TowerFootprint;
+import com.talhanation.recruits.entities.RecruitEntity;
+import com.talhanation.recruits.init.ModEntityTypes;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.Container;
@@ -51,6 +53,8 @@ class TowerSpawnerTest {
             assertFalse(chests.isEmpty(), "the tower's chest is village storage");
             for (long c : chests) assertInstanceOf(Container.class, s.level().m_7702_(BlockPos.m_122022_(c)));
             assertTrue(VillageFactionSaveData.get(s.level()).generatedChunks.contains("1,1"));
+            RecruitEntity r = s.spawn(ModEntityTypes.RECRUIT.get(), new BlockPos(24, 64, 24));
+            assertEquals("village_20_64_20", r.m_5647_().m_5758_(), "the tower founds the village");
         }
     }
 
