@@ -5,6 +5,7 @@ import static com.example.villagerecruits.commands.CommandUtil.*;
 import com.example.villagerecruits.diplomacy.LeaderInteractionManager;
 import com.example.villagerecruits.faction.VillageFaction;
 import com.example.villagerecruits.faction.VillageFactionManager;
+import com.example.villagerecruits.structures.cityplan.CityPlanManager;
 import com.example.villagerecruits.structures.workers.PlayerBuildConsent;
 import com.mojang.brigadier.arguments.BoolArgumentType;
 
@@ -38,6 +39,7 @@ public class VRBuildConsentCommand {
         if (on == null) return ok(src, state + (now ? "ON." : "OFF."));
         if (on == now) return fail(src, state + "already " + (now ? "ON." : "OFF."));
         PlayerBuildConsent.set(level, center, on);
+        if (on) CityPlanManager.ensurePlan(level, f, center);
         return ok(src, state + "now " + (on ? "ON." : "OFF."));
     }
 }

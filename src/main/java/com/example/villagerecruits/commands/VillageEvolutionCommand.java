@@ -8,6 +8,7 @@ import com.example.villagerecruits.faction.VillageFaction;
 import com.example.villagerecruits.faction.VillageFactionManager;
 import com.example.villagerecruits.structures.cityplan.CityPlan;
 import com.example.villagerecruits.structures.cityplan.CityPlanManager;
+import com.example.villagerecruits.structures.workers.PlayerBuildConsent;
 import com.mojang.brigadier.CommandDispatcher;
 
 import net.minecraft.commands.CommandSourceStack;
@@ -38,7 +39,7 @@ public class VillageEvolutionCommand {
             city = built + "/" + plan.plots.size() + " plots built, " + roads + " connector roads laid";
         }
         return ok(src, "Village of " + f.id + " at " + xyz(c) + ": " + city + " (city building "
-            + (VillageFactionManager.autoBuildsCity(f) ? "on" : "off") + "); equipment tier "
+            + (VillageFactionManager.autoBuildsCity(f) && PlayerBuildConsent.allowsBuilding(level, f, c) ? "on" : "off") + "); equipment tier "
             + VillageEquipmentTiers.bestTierFor(f) + "/" + VRConfig.COMMON.MAX_TIER.get());
     }
 }

@@ -249,6 +249,19 @@ class CityBuildingTest {
     }
 
     @Test
+    void aPlayerFactionsSecondVillageGetsItsPlanAndBuilderWithConsentThere(@TempDir Path dir) {
+        try (TestServer s = new TestServer(dir.resolve("w"))) {
+            Villages.playerVillage(s, "kingdom", BLOCK, 1);
+            s.run("move 400 64 400", "/recruits claim");
+            Villages.aiVillage(s, new BlockPos(400, 64, 400), 1);
+            assertTrue(s.run("/village_evolution").contains("no city plan (city building off)"));
+            assertTrue(s.run("/vrbuildconsent true").contains("now ON"));
+            assertTrue(s.run("/village_evolution").contains("plots built, 0 connector roads laid (city building on)"));
+            tickUntil(s, 300, () -> s.run("list 64").contains("Village Builder"));
+        }
+    }
+
+    @Test
     void buildAndPlanSurviveStopAndRestart(@TempDir Path dir) {
         Path world = dir.resolve("w");
         String id;

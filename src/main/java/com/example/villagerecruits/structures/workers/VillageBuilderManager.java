@@ -762,7 +762,7 @@ public final class VillageBuilderManager {
                     for (BlockPos sc : faction.additionalCenters) {
                         if (sc == null || !level.m_46749_(sc)) continue;
                         CityPlan scPlan = CityPlanManager.getByCenter(sc);
-                        if (scPlan != null && scPlan.nextBuildablePlot() != null) {
+                        if (scPlan != null && scPlan.nextBuildablePlot() != null && PlayerBuildConsent.allowsBuilding(level, faction, sc)) {
                             ensureBuilder(level, faction, sc);
                         }
                     }
