@@ -27,6 +27,9 @@ public class VillageFactionSaveData extends SavedData {
     /** "cx,cz" of chunks whose tower spawner already ran. */
     public final Set<String> generatedChunks = new HashSet<>();
 
+    /** Unloaded recruits of deleted factions, discarded when they join the level. */
+    public final Set<UUID> deletedRecruits = new HashSet<>();
+
     @Override
     public CompoundTag m_7176_(CompoundTag tag) {
         ListTag list = new ListTag();
@@ -41,6 +44,7 @@ public class VillageFactionSaveData extends SavedData {
             chunks[i++] = ((long) Integer.parseInt(xz[0]) << 32) | (Integer.parseInt(xz[1]) & 0xFFFFFFFFL);
         }
         tag.m_128388_("GeneratedChunks", chunks);
+        tag.m_128388_("DeletedRecruits", packUuids(deletedRecruits));
         return tag;
     }
 
@@ -126,6 +130,7 @@ public class VillageFactionSaveData extends SavedData {
             }
         }
         for (long c : tag.m_128467_("GeneratedChunks")) data.generatedChunks.add((int) (c >> 32) + "," + (int) c);
+        unpackUuids(tag.m_128467_("DeletedRecruits"), data.deletedRecruits);
         return data;
     }
 

@@ -55,6 +55,12 @@ public class RecruitVillageEvents {
         if (VillageNPCGroupManager.isNonSoldierRecruit(recruit)) return;
 
         ServerLevel level = (ServerLevel) event.getLevel();
+        if (VillageFactionSaveData.get(level).deletedRecruits.remove(recruit.m_20148_())) {
+            recruit.m_146870_();
+            event.setCanceled(true);
+            VillageFactionSaveData.get(level).m_77762_();
+            return;
+        }
 
         // Hard block: no village system in disabled dimensions.
         if (!VillageFactionManager.isVillageDimensionAllowed(level)) return;

@@ -1,6 +1,7 @@
 package com.example.villagerecruits.network;
 
 import com.example.villagerecruits.claim.VillageClaimIntegration;
+import com.example.villagerecruits.data.VillageFactionSaveData;
 import com.example.villagerecruits.faction.VillageFaction;
 import com.example.villagerecruits.faction.VillageFactionManager;
 import com.example.villagerecruits.npcgroups.VillageNPCGroupManager;
@@ -48,6 +49,7 @@ public class C2SDeleteFaction {
         for (UUID id : new ArrayList<>(f.recruits)) {
             VillageNPCGroupManager.removeFromAllGroups(level, id);
             if (level.m_8791_(id) instanceof AbstractRecruitEntity r) r.m_146870_();
+            else VillageFactionSaveData.get(level).deletedRecruits.add(id);
         }
         for (BlockPos c : VillageFactionManager.getAllCentersOfFaction(f)) VillageNPCGroupManager.removeGroup(level, f.id, c);
         for (RecruitsClaim c : new ArrayList<>(RecruitsClaimSaveData.get(level.m_7654_().m_129783_()).getAllClaims())) {

@@ -106,8 +106,7 @@ class EditorsTest {
             assertEquals("Northwatch", VillageFactionManager.getFaction(kept).specialName, "saved with the world");
             assertEquals(List.of(color, "bandits"), List.of(s.level().m_6188_().m_83489_(kept).getColor().name(), VillageFactionManager.getFaction(kept).specialType));
             assertEquals(ChatFormatting.valueOf(color).m_126665_(), FactionEvents.recruitsFactionManager.getFactionByStringID(kept).getTeamColor());
-            List<RecruitEntity> soldiers = s.level().m_45976_(RecruitEntity.class, new AABB(B).m_82400_(16));
-            s.run("/vrfaction");
+            s.run("move 40 64 400", "/vrfaction"); // its soldiers are not loaded
             FactionEditorScreen ed = assertInstanceOf(FactionEditorScreen.class, screen());
             pick(() -> ed.selected().id(), gone);
             press("Delete");
@@ -115,8 +114,12 @@ class EditorsTest {
             assertNull(VillageFactionManager.getFaction(gone));
             assertTrue(claims(s, gone).isEmpty());
             assertNull(s.level().m_6188_().m_83489_(gone));
-            assertTrue(!soldiers.isEmpty() && soldiers.stream().noneMatch(RecruitEntity::m_6084_));
             assertEquals(List.of(kept), VrClient.factions.rows.stream().map(r -> r.id()).toList());
+        }
+        try (TestServer s = new TestServer(world)) {
+            s.run("move 40 64 -72", "tick 100");
+            assertNull(VillageFactionManager.getFaction(gone), "its soldiers, loaded again, do not bring it back");
+            assertTrue(s.level().m_45976_(RecruitEntity.class, new AABB(B).m_82400_(16)).isEmpty());
         }
     }
 
