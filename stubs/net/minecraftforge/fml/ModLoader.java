@@ -3,6 +3,7 @@ package net.minecraftforge.fml;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.UncheckedIOException;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
@@ -17,6 +18,7 @@ import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.jar.Manifest;
 import java.util.stream.Stream;
 
 import com.mojang.logging.LogUtils;
@@ -35,6 +37,7 @@ import net.minecraftforge.registries.ForgeRegistries;
 import net.minecraftforge.registries.IForgeRegistry;
 import net.minecraftforge.registries.RegisterEvent;
 import org.slf4j.Logger;
+import org.spongepowered.asm.mixin.Mixins;
 
 // Stand-in only: loads the mods of the build's class directories the way Forge does at start.
 public final class ModLoader {
@@ -86,6 +89,7 @@ public final class ModLoader {
         for (Found found : mods) {
             String modId = found.type().getAnnotation(Mod.class).value();
             ModList.get().add(new ModContainer(modId, new DirectoryModFile(found.root()), new EventBus()));
+            addMixinConfigs(found.root());
         }
         for (Found found : mods) {
             construct(found);
@@ -113,6 +117,22 @@ public final class ModLoader {
         ModList.get().clear();
         NetworkRegistry.resetChannels();
         ConfigTracker.INSTANCE.reset();
+    }
+
+    // Hands Mixin the configs that the mod file's manifest names in MixinConfigs, as Forge does.
+    private static void addMixinConfigs(Path root) {
+        Path manifest = root.resolve("META-INF/MANIFEST.MF");
+        if (!Files.exists(manifest)) {
+            return;
+        }
+        try (InputStream in = Files.newInputStream(manifest)) {
+            String configs = new Manifest(in).getMainAttributes().getValue("MixinConfigs");
+            for (String config : configs == null ? new String[0] : configs.split(",")) {
+                Mixins.addConfiguration(config.trim());
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     private static void construct(Found found) {

@@ -22,6 +22,7 @@ import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.EntityBlock;
+import net.minecraft.world.level.block.FireBlock;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.BlockEntityTicker;
 import net.minecraft.world.level.block.state.BlockState;
@@ -33,7 +34,6 @@ import net.minecraft.world.scores.Scoreboard;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.EntityJoinLevelEvent;
 import net.minecraftforge.event.entity.EntityLeaveLevelEvent;
-import net.minecraftforge.event.level.BlockEvent;
 
 /** A world: loaded chunks holding blocks and block entities, the entities in it, game time and a random source. */
 public abstract class Level implements LevelAccessor {
@@ -276,11 +276,11 @@ public abstract class Level implements LevelAccessor {
 
     // ---- fire ----
 
-    private static final Block FIRE = Blocks.byId("fire");
+    private static final FireBlock FIRE = (FireBlock) Blocks.byId("fire");
     private static final java.util.regex.Pattern FLAMMABLE = java.util.regex.Pattern.compile(".*(planks|_log|_wood|leaves"
             + "|wool|carpet|_bed|bookshelf|hay_block)|(oak|spruce|birch|jungle|acacia|dark_oak|mangrove|cherry|bamboo)_.*");
 
-    /** Each second: fires light flammable neighbours (unless FireSpreadEvent is cancelled); out after 8 s, or 3 s without fuel. */
+    /** Each second: fires light flammable neighbours (FireBlock.m_221150_); out after 8 s, or 3 s without fuel. */
     private void tickFires() {
         for (Map.Entry<BlockPos, Integer> e : new ArrayList<>(fires.entrySet())) {
             BlockPos p = e.getKey();
@@ -295,9 +295,7 @@ public abstract class Level implements LevelAccessor {
                 Block b = st == null ? null : st.m_60734_();
                 if (b == null || b.id() == null || !FLAMMABLE.matcher(b.id().m_135815_()).matches()) continue;
                 fuel = true;
-                if (!MinecraftForge.EVENT_BUS.post(new BlockEvent.FireSpreadEvent(this, q, st))) {
-                    m_7731_(q, FIRE.m_49966_(), 3);
-                }
+                FIRE.m_221150_(this, q, 300, f_46441_, e.getValue(), d.m_122424_());
             }
             int age = e.getValue() + 1;
             if (age >= 8 || (!fuel && age >= 3)) m_7471_(p, false);

@@ -48,14 +48,6 @@ public class BlockEvent extends Event {
         }
     }
 
-    // Fire is about to spread into the block (state = the block that would burn); cancelled means it is spared.
-    @Cancelable
-    public static class FireSpreadEvent extends BlockEvent {
-        public FireSpreadEvent(LevelAccessor level, BlockPos pos, BlockState state) {
-            super(level, pos, state);
-        }
-    }
-
     // A block has been placed (state = the placed block); cancelled means it is reverted.
     @Cancelable
     public static class EntityPlaceEvent extends BlockEvent {

@@ -176,6 +176,7 @@ public final class Blocks {
         }
         BlockBehaviour.Properties props = BlockBehaviour.Properties.m_284310_().shape(shapeOf(p))
                 .replaceable(replaceable(p)).leaves(p.endsWith("_leaves"));
+        if (p.equals("fire")) return new FireBlock(props);
         if (p.endsWith("_fence")) return new FenceBlock(props);
         if (p.endsWith("_wall")) return new WallBlock(props);
         if (p.equals("wheat") || p.equals("carrots") || p.equals("potatoes") || p.equals("beetroots")) {
