@@ -31,7 +31,7 @@ class VillageProtectionTest {
     void restore() {
         VRConfig.Common c = VRConfig.COMMON;
         for (var v : java.util.List.of(c.LEADER_ONLY_BLOCK_BREAKING, c.LEADER_ONLY_BLOCK_PLACING,
-                c.VILLAGE_BLOCKS_EXPLOSION_IMMUNE, c.MOB_SPAWN_BLOCK_ENABLED)) {
+                c.VILLAGE_BLOCKS_EXPLOSION_IMMUNE, c.MOB_SPAWN_BLOCK_ENABLED, c.CREEPER_BLOCK_DAMAGE_SUPPRESS)) {
             v.set(v.getDefault());
         }
     }
@@ -81,6 +81,7 @@ class VillageProtectionTest {
     void blastsSpareVillageBlocksWhileImmune(@TempDir Path dir) {
         try (TestServer s = new TestServer(dir.resolve("w"))) {
             reds(s);
+            VRConfig.COMMON.CREEPER_BLOCK_DAMAGE_SUPPRESS.set(false); // a defender may hit the creeper: only the village rule decides here
             assertTrue(blastDestroys(s, 100), "outside the claim");
             assertFalse(blastDestroys(s, 50));
             VRConfig.COMMON.VILLAGE_BLOCKS_EXPLOSION_IMMUNE.set(false);
