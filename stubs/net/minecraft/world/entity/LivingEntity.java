@@ -37,7 +37,8 @@ public abstract class LivingEntity extends Entity {
         this.health = maxHealth;
     }
 
-    public float getHealth() {
+    /** getHealth */
+    public float m_21223_() {
         return health;
     }
 
@@ -86,7 +87,8 @@ public abstract class LivingEntity extends Entity {
         return true;
     }
 
-    public boolean hasEffect(MobEffect effect) {
+    /** hasEffect */
+    public boolean m_21023_(MobEffect effect) {
         return effects.containsKey(effect);
     }
 

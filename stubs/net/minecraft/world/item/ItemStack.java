@@ -105,7 +105,8 @@ public final class ItemStack {
         return damage;
     }
 
-    public void setDamageValue(int damage) {
+    /** setDamageValue */
+    public void m_41721_(int damage) {
         this.damage = damage;
     }
 

@@ -81,11 +81,6 @@ public class EventBus implements IEventBus {
         registered.clear();
     }
 
-    // Number of handlers on the bus (for checks by the server and tests).
-    public synchronized int listenerCount() {
-        return listeners.size();
-    }
-
     private void add(Class<?> eventType, EventPriority priority, boolean receiveCanceled, Consumer<Event> call) {
         listeners.add(new Listener(eventType, priority, receiveCanceled, nextOrder++, call));
         listeners.sort(ORDER);

@@ -46,7 +46,6 @@ class ModLoadingTest {
                 assertTrue(Files.exists(dir.resolve("config/village_recruits/" + c + ".toml")), c);
             }
             assertEquals(24, VRNetwork.CHANNEL.registeredCount());
-            assertEquals(2, s.server.getDataPacks().size());
         }
     }
 

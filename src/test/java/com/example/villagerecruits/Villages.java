@@ -3,7 +3,6 @@ package com.example.villagerecruits;
 import java.util.ArrayList;
 import java.util.List;
 
-import com.example.villagerecruits.claim.VillageClaimIntegration;
 import com.example.villagerecruits.faction.VillageFaction;
 import com.example.villagerecruits.faction.VillageFactionManager;
 import com.talhanation.recruits.FactionEvents;
@@ -38,12 +37,14 @@ public final class Villages {
         return p;
     }
 
-    /** The test player's own faction (founded with /recruits faction) holding a village claim with recruits. */
+    /** The test player's own village, founded as a player founds one: a faction, a claim there, a recruit block, recruits. */
     public static VillageFaction playerVillage(TestServer s, String name, BlockPos block, int recruits) {
-        s.run("/recruits faction " + name);
-        VillageFaction f = VillageFactionManager.getOrCreate(name);
-        VillageClaimIntegration.createVillageClaimAt(s.level(), f, block);
-        aiVillage(s, block, recruits);
-        return f;
+        int x = block.m_123341_(), y = block.m_123342_(), z = block.m_123343_();
+        s.run("/recruits faction " + name, "move " + x + " " + y + " " + z, "/recruits claim",
+                "/setblock " + x + " " + y + " " + z + " recruits:recruit_block");
+        for (int i = 0; i < recruits; i++) {
+            s.run("/summon recruits:recruit " + (x + 2 + i % 4) + " " + y + " " + (z + 2 + i / 4));
+        }
+        return VillageFactionManager.getFaction(name);
     }
 }

@@ -51,23 +51,28 @@ public class Pack {
         return new Pack(id, title, resources, position, source);
     }
 
-    public String getId() {
+    /** getId */
+    public String m_10446_() {
         return id;
     }
 
-    public Component getTitle() {
+    /** getTitle */
+    public Component m_10429_() {
         return title;
     }
 
-    public Position getDefaultPosition() {
+    /** getDefaultPosition */
+    public Position m_10451_() {
         return position;
     }
 
-    public PackSource getPackSource() {
+    /** getPackSource */
+    public PackSource m_10453_() {
         return source;
     }
 
-    public PackResources open() {
+    /** open */
+    public PackResources m_10445_() {
         return resources.open(id);
     }
 }

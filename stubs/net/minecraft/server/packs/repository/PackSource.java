@@ -19,7 +19,8 @@ public final class PackSource {
         return new PackSource(addAutomatically);
     }
 
-    public boolean shouldAddAutomatically() {
+    /** shouldAddAutomatically */
+    public boolean m_245251_() {
         return addAutomatically;
     }
 }

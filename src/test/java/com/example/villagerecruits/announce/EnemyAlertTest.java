@@ -43,7 +43,7 @@ class EnemyAlertTest {
             assertEquals(1, alerts(out), "only the faction's own player is told: " + out);
             assertTrue(out.contains("⚠ [Village Watch] Enemy spotted: creeper at [8, 64, 14]"), out);
             Creeper c = s.level().m_6443_(Creeper.class, new AABB(new BlockPos(8, 64, 14)).m_82400_(1), e -> true).get(0);
-            assertTrue(c.hasEffect(MobEffects.f_19619_), "it glows");
+            assertTrue(c.m_21023_(MobEffects.f_19619_), "it glows");
 
             c.m_6021_(8.5, 64, 90.5); // walks off and comes back within the cooldown
             s.tick(20);

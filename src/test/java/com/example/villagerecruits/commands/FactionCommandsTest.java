@@ -45,7 +45,7 @@ class FactionCommandsTest {
             assertTrue(s.runAs(Villages.member(s, "Member", "Kingdom"), "/vrbuildconsent false")
                     .contains("Only your faction's leader decides on building."));
 
-            s.run("/setblock 2 64 2 chest");
+            s.run("/setblock 2 64 2 chest", "move 2 64 3");
             assertTrue(s.run("/vrsetstorage").contains("The container at 2 64 2 is now a storage chest of Kingdom's village at " + xyz(c)));
             assertEquals(VillageFaction.centerKey(c), PlayerStorageChest.centerKeyOf(new BlockPos(2, 64, 2).m_121878_()));
             assertTrue(s.run("/vrsetstorage").contains("The container at 2 64 2 is already a storage chest of Kingdom."));

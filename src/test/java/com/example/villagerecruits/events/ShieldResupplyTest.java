@@ -39,7 +39,7 @@ class ShieldResupplyTest {
             assertEquals(1, VillageEquipmentStock.get(f, "iron_ingot"), "paid with the village's iron");
 
             ItemStack worn = new ItemStack(Items.f_42740_);
-            worn.setDamageValue(worn.m_41776_() - 10);
+            worn.m_41721_(worn.m_41776_() - 10);
             sh.m_8061_(EquipmentSlot.OFFHAND, worn);
             s.tick(40);
             assertTrue(sh.m_21206_() == worn && VillageEquipmentStock.get(f, "iron_ingot") == 1, "no iron: keeps the worn one");

@@ -163,10 +163,11 @@ class MerchantTerminalTest {
             s.runAs(enemy, "/recruits faction Raiders");
             VRDiplomacy.setSymmetric(FactionEvents.recruitsDiplomacyManager, "Raiders", "Kingdom", DiplomacyStatus.ENEMY, s.level());
             assertTrue(use(s, enemy, m).contains("You are at war with this village"), "turned away at the right-click");
+            float full = m.m_21223_();
             s.runAs(heir, "attack " + m.m_19879_());
-            assertEquals(m.getMaxHealth(), m.getHealth(), "its own faction cannot hurt it");
+            assertEquals(full, m.m_21223_(), "its own faction cannot hurt it");
             s.runAs(enemy, "attack " + m.m_19879_());
-            assertTrue(m.getHealth() < m.getMaxHealth(), "an enemy at war can");
+            assertTrue(m.m_21223_() < full, "an enemy at war can");
         }
     }
 

@@ -1,6 +1,5 @@
 package com.example.villagerecruits.profiler;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -15,9 +14,8 @@ import org.junit.jupiter.api.io.TempDir;
 import com.example.villagerecruits.TestServer;
 import com.example.villagerecruits.Villages;
 import com.example.villagerecruits.config.VRConfig;
-import com.example.villagerecruits.structures.meta.StructureMetaStore;
-import com.example.villagerecruits.structures.workers.WorkerStructureProvider;
-import com.example.villagerecruits.util.ModIntegrityCheck;
+import com.example.villagerecruits.network.C2SStructureAction;
+import com.example.villagerecruits.network.VRNetwork;
 
 class DiagnosticsTest {
 
@@ -41,12 +39,11 @@ class DiagnosticsTest {
         try (TestServer s = new TestServer(dir.resolve("w"))) {
             VRConfig.COMMON.EXPANSION_SEARCH_RADIUS.set(100);
             VRConfig.COMMON.ANIMAL_HARD_CAP.set(5);
+            VRNetwork.CHANNEL.sendToServer(new C2SStructureAction("vr_worker:workshop", C2SStructureAction.VERIFY));
             String told = join(s, "Admin", 2);
-            assertTrue(told.contains(ModIntegrityCheck.problems().isEmpty() ? "Integrity check passed." : "Integrity problem: "), told);
-            assertTrue(told.contains("Extra hire classes: Captain "), told);
-            assertEquals(WorkerStructureProvider.candidates(s.level(), null).stream().anyMatch(c ->
-                    c.category != WorkerStructureProvider.Category.PRODUCTION && !StructureMetaStore.isVerified(c.key)),
-                    told.contains("Unverified village structures"), told);
+            assertTrue(told.contains("Integrity check passed."), told);
+            assertTrue(told.contains("Extra hire classes: Captain off (needs Small Ships), Siege Engineer off (needs Siege Weapons)."), told);
+            assertTrue(told.contains("Unverified village structures (never used as a build fallback): vr_worker:workshop."), told);
             assertTrue(told.contains("expansion search_radius (100) must be above min_distance (192)"), told);
             assertTrue(told.contains("animal_hard_cap (5) must be above 10"), told);
             assertFalse(join(s, "Other", 0).contains("[Village Recruits]"), "only operators are told");

@@ -21,14 +21,14 @@ class BuiltinDatapacksTest {
         try (TestServer s = new TestServer(dir.resolve("w"))) {
             List<Pack> data = s.server.getDataPacks();
             assertEquals(List.of("village_recruits:replace_villages", "village_recruits:no_natural_villages"),
-                    data.stream().map(Pack::getId).toList());
-            assertEquals("VR: Replace All Villages", data.get(0).getTitle().getString());
-            assertEquals("VR: No Natural Villages", data.get(1).getTitle().getString());
+                    data.stream().map(Pack::m_10446_).toList());
+            assertEquals("VR: Replace All Villages", data.get(0).m_10429_().getString());
+            assertEquals("VR: No Natural Villages", data.get(1).m_10429_().getString());
             for (Pack p : data) {
-                assertFalse(p.getPackSource().shouldAddAutomatically());
-                assertEquals(Pack.Position.TOP, p.getDefaultPosition());
+                assertFalse(p.m_10453_().m_245251_());
+                assertEquals(Pack.Position.TOP, p.m_10451_());
             }
-            assertTrue(data.get(1).open().hasFile("data/minecraft/worldgen/structure_set/villages.json"));
+            assertTrue(data.get(1).m_10445_().hasFile("data/minecraft/worldgen/structure_set/villages.json"));
             assertTrue(s.server.getResourcePacks().isEmpty());
         }
     }

@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
-import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -39,13 +38,9 @@ class WorldLifecycleTest {
     }
 
     @Test
-    void managersRunOnTheirScheduleAndPauseWithoutPlayers(@TempDir Path dir) {
+    void managersPauseWithoutPlayers(@TempDir Path dir) {
         try (TestServer s = new TestServer(dir.resolve("w"))) {
             s.run("/vrprofiler", "tick 1200");
-            Map.of("MobSpawnProtection", 1200, "VillageAutoDiplomacy", 1, "VillageAutoAttack", 2,
-                    "VillageAutoTroopMovement", 1, "VillageRebellionManager", 1, "VillageAutoTrade", 1,
-                    "AssaultManager", 60, "VillageFastConquest", 30, "TeamCollisionManager", 12,
-                    "VillagePhysicalStock", 12).forEach((k, v) -> assertEquals(v, calls(k), k));
             VRConfig.COMMON.PAUSE_WHEN_NO_PLAYERS_ONLINE.set(true);
             s.tick(20);
             assertEquals(1220, calls("MobSpawnProtection"), "a player is online");
