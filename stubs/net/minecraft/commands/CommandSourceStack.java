@@ -5,7 +5,6 @@ import java.util.function.Supplier;
 
 import net.minecraft.ChatFormatting;
 import net.minecraft.network.chat.Component;
-import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
@@ -19,22 +18,19 @@ public class CommandSourceStack {
     private final ServerLevel level;
     private final int permission;
     private final Entity entity;
-    private final MinecraftServer server;
 
-    public CommandSourceStack(CommandSource output, Vec3 position, ServerLevel level, int permission, Entity entity,
-            MinecraftServer server) {
+    public CommandSourceStack(CommandSource output, Vec3 position, ServerLevel level, int permission, Entity entity) {
         this.output = output;
         this.position = position;
         this.level = level;
         this.permission = permission;
         this.entity = entity;
-        this.server = server;
     }
 
     /** The source of a player's commands. */
     public static CommandSourceStack of(ServerPlayer player) {
         return new CommandSourceStack(player, player.m_20182_(), player.m_284548_(),
-                player.m_20310_(4) ? 4 : player.m_20310_(2) ? 2 : 0, player, player.getServer());
+                player.m_20310_(4) ? 4 : player.m_20310_(2) ? 2 : 0, player);
     }
 
     /** getEntity (null for the console) */
@@ -45,11 +41,6 @@ public class CommandSourceStack {
     /** getLevel */
     public ServerLevel m_81372_() {
         return level;
-    }
-
-    /** getServer */
-    public MinecraftServer m_81377_() {
-        return server;
     }
 
     /** getPosition */

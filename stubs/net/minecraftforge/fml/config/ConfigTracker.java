@@ -10,34 +10,38 @@ import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
-import java.util.ArrayList;
-import java.util.List;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 /** Keeps the registered mod configs and loads them from their TOML files. */
 public class ConfigTracker {
 
     public static final ConfigTracker INSTANCE = new ConfigTracker();
 
-    private final List<ModConfig> configs = new ArrayList<>();
+    private final Map<String, ModConfig> fileMap = new LinkedHashMap<>();
 
     private ConfigTracker() {
     }
 
     public void trackConfig(ModConfig config) {
-        for (ModConfig known : configs) {
-            if (known.getFileName().equals(config.getFileName())) {
-                if (known.getSpec() == config.getSpec()) {
-                    return; // the same spec registered again
-                }
-                throw new IllegalStateException("Two configs use the file " + config.getFileName());
+        ModConfig known = fileMap.get(config.getFileName());
+        if (known != null) {
+            if (known.getSpec() == config.getSpec()) {
+                return; // the same spec registered again
             }
+            throw new IllegalStateException("Two configs use the file " + config.getFileName());
         }
-        configs.add(config);
+        fileMap.put(config.getFileName(), config);
+    }
+
+    /** The tracked configs by file name. */
+    public Map<String, ModConfig> fileMap() {
+        return fileMap;
     }
 
     /** Loads each tracked config of {@code type} from {@code configDir}, correcting it and writing it back complete. */
     public void loadConfigs(ModConfig.Type type, Path configDir) {
-        for (ModConfig config : configs) {
+        for (ModConfig config : fileMap.values()) {
             if (config.getType() == type) {
                 load(config, configDir.resolve(config.getFileName()));
             }
@@ -46,10 +50,10 @@ public class ConfigTracker {
 
     /** Forgets the tracked configs and returns their specs to the defaults. */
     public void reset() {
-        for (ModConfig config : configs) {
+        for (ModConfig config : fileMap.values()) {
             config.getSpec().reset();
         }
-        configs.clear();
+        fileMap.clear();
     }
 
     private static void load(ModConfig config, Path file) {

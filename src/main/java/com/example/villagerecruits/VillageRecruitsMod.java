@@ -83,14 +83,14 @@ public class VillageRecruitsMod {
         // Built-in datapack registration on the mod event bus.
         modBus.register(BuiltinDatapacks.class);
 
-        // Migrate older config files before the split configs are registered.
-        VRConfigMigration.runOnce();
-
         context.registerConfig(ModConfig.Type.COMMON, VRConfig.ECONOMY_SPEC,  "village_recruits/economy.toml");
         context.registerConfig(ModConfig.Type.COMMON, VRConfig.MILITARY_SPEC, "village_recruits/military.toml");
         context.registerConfig(ModConfig.Type.COMMON, VRConfig.POLITICS_SPEC, "village_recruits/politics.toml");
         context.registerConfig(ModConfig.Type.COMMON, VRConfig.BUILDING_SPEC, "village_recruits/building.toml");
         context.registerConfig(ModConfig.Type.COMMON, VRConfig.GENERAL_SPEC,  "village_recruits/general.toml");
+
+        // Migrate older config files before the split configs are loaded.
+        VRConfigMigration.runOnce();
 
         // Register the networking channel.
         VRNetwork.register();

@@ -2,6 +2,7 @@ package com.example.villagerecruits.assessment;
 
 import com.example.villagerecruits.claim.VillageClaimIntegration;
 import com.example.villagerecruits.config.VRConfig;
+import com.example.villagerecruits.diplomacy.VillageAutoDiplomacy;
 import com.example.villagerecruits.entities.ai.FactionTargeting;
 import com.example.villagerecruits.faction.VillageFaction;
 import com.example.villagerecruits.faction.VillageFactionManager;
@@ -28,8 +29,6 @@ import net.minecraftforge.fml.common.Mod;
 public final class FactionAssessmentManager {
 
     private static final long INTERVAL = 200;
-    /** Distance at which two factions count as neighbours (as in VillageAutoDiplomacy). */
-    private static final double NEARBY_RADIUS = 500;
 
     private static volatile Map<String, FactionAssessment> byId = Collections.emptyMap();
     private static long nextCompute = Long.MIN_VALUE;
@@ -87,7 +86,7 @@ public final class FactionAssessmentManager {
                 if (a == b) continue;
                 if (FactionTargeting.atWar(a.factionID, b.factionID)) a.enemies.add(b.factionID);
                 else if (FactionTargeting.allied(a.factionID, b.factionID)) a.allies.add(b.factionID);
-                if (minDistance(a, b) <= NEARBY_RADIUS) a.nearbyFactions.add(b.factionID);
+                if (minDistance(a, b) <= VillageAutoDiplomacy.NEARBY_RADIUS) a.nearbyFactions.add(b.factionID);
                 if (!a.enemies.contains(b.factionID)) continue;
                 // Enemy garrisons within striking distance of any of our centres.
                 for (int i = 0; i < b.centers.size(); i++) {

@@ -3,6 +3,7 @@ package com.example.villagerecruits.claim;
 import com.example.villagerecruits.faction.VillageFaction;
 import com.example.villagerecruits.npcgroups.AttackGroupManager;
 import com.example.villagerecruits.npcgroups.VillageNPCGroupManager;
+import com.example.villagerecruits.util.VRSpawn;
 import com.example.villagerecruits.util.VRTeleport;
 import com.talhanation.recruits.entities.AbstractRecruitEntity;
 import com.talhanation.recruits.world.RecruitsClaim;
@@ -88,8 +89,8 @@ public final class StuckSiegeRescue {
 
     /** Standing spot r blocks from c towards angle; the column is loaded if need be, and never left at c. */
     static BlockPos spotAround(ServerLevel level, BlockPos c, double r, double angle) {
-        int x = c.m_123341_() + (int) Math.round(Math.cos(angle) * r), z = c.m_123343_() + (int) Math.round(Math.sin(angle) * r);
-        return new BlockPos(x, level.m_6924_(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, x, z), z);
+        BlockPos p = VRSpawn.around(c, r, angle);
+        return p.m_175288_(level.m_6924_(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, p.m_123341_(), p.m_123343_()));
     }
 
     public static void reset() {

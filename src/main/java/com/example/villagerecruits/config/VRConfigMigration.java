@@ -14,9 +14,10 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.util.LinkedHashMap;
-import java.util.Map;
 
 import net.minecraftforge.common.ForgeConfigSpec;
+import net.minecraftforge.fml.config.ConfigTracker;
+import net.minecraftforge.fml.config.ModConfig;
 import net.minecraftforge.fml.loading.FMLPaths;
 
 /** Moves the old single config/village_recruits-common.toml into the split files (existing ones kept), then renames it .migrated. */
@@ -25,6 +26,8 @@ public final class VRConfigMigration {
     /** The old single file, in the config folder. */
     private static final String OLD_FILE = "village_recruits-common.toml";
     private static final String MIGRATED_SUFFIX = ".migrated";
+    /** The split files' folder, in the config folder. */
+    private static final String FOLDER = "village_recruits/";
 
     private VRConfigMigration() {
     }
@@ -37,20 +40,16 @@ public final class VRConfigMigration {
         }
         try {
             CommentedConfig oldConfig = new TomlParser().parse(old, FileNotFoundAction.THROW_ERROR);
-            // The split files, as VillageRecruitsMod registers them.
-            Map<String, ForgeConfigSpec> files = new LinkedHashMap<>();
-            files.put("village_recruits/economy.toml", VRConfig.ECONOMY_SPEC);
-            files.put("village_recruits/military.toml", VRConfig.MILITARY_SPEC);
-            files.put("village_recruits/politics.toml", VRConfig.POLITICS_SPEC);
-            files.put("village_recruits/building.toml", VRConfig.BUILDING_SPEC);
-            files.put("village_recruits/general.toml", VRConfig.GENERAL_SPEC);
             int moved = 0;
-            for (Map.Entry<String, ForgeConfigSpec> e : files.entrySet()) {
-                moved += migrate(oldConfig, e.getValue(), configDir.resolve(e.getKey()));
+            // The split files, as VillageRecruitsMod registered them.
+            for (ModConfig c : ConfigTracker.INSTANCE.fileMap().values()) {
+                if (c.getFileName().startsWith(FOLDER)) {
+                    moved += migrate(oldConfig, c.getSpec(), configDir.resolve(c.getFileName()));
+                }
             }
             Files.move(old, old.resolveSibling(OLD_FILE + MIGRATED_SUFFIX), StandardCopyOption.REPLACE_EXISTING);
             System.out.println("[VillageRecruits] Migrated " + moved + " settings from " + OLD_FILE
-                    + " into config/village_recruits/");
+                    + " into config/" + FOLDER);
         } catch (IOException | ParsingException e) {
             // Left in place: the next start tries again.
             System.out.println("[VillageRecruits] Could not migrate " + old + ": " + e.getMessage());

@@ -27,7 +27,7 @@ import net.minecraft.server.level.ServerLevel;
 public class VillageAutoDiplomacy {
 
     /** A közelség számításához használt távolság */
-    private static final double NEARBY_RADIUS = 500;
+    public static final double NEARBY_RADIUS = 500;
 
     /** Ennyi tick után változhat újra egy pár viszonya */
     private static final long PAIR_COOLDOWN = 3600;

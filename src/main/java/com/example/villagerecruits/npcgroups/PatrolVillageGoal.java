@@ -1,6 +1,7 @@
 package com.example.villagerecruits.npcgroups;
 
 import com.example.villagerecruits.npcgroups.VillageNPCGroupManager.NPCGroup;
+import com.example.villagerecruits.util.VRSpawn;
 import com.talhanation.recruits.entities.AbstractRecruitEntity;
 
 import java.util.EnumSet;
@@ -54,10 +55,9 @@ public class PatrolVillageGoal extends Goal {
         var rnd = recruit.m_217043_();
         double angle = rnd.m_188500_() * Math.PI * 2;
         int dist = MIN_RING + rnd.m_188503_(MAX_RING - MIN_RING + 1);
-        int x = center.m_123341_() + (int) Math.round(Math.cos(angle) * dist);
-        int z = center.m_123343_() + (int) Math.round(Math.sin(angle) * dist);
-        int y = recruit.m_9236_().m_6924_(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, x, z);
-        recruit.m_21573_().m_26519_(x + 0.5, y, z + 0.5, 0.7);
+        BlockPos p = VRSpawn.around(center, dist, angle);
+        int y = recruit.m_9236_().m_6924_(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, p.m_123341_(), p.m_123343_());
+        recruit.m_21573_().m_26519_(p.m_123341_() + 0.5, y, p.m_123343_() + 0.5, 0.7);
         pause = MIN_PAUSE + rnd.m_188503_(MAX_PAUSE - MIN_PAUSE + 1);
     }
 }

@@ -48,7 +48,7 @@ public class VillageAutoBuilder {
         }
     }
 
-    private static Direction roadDirectionOf(Plot plot) {
+    static Direction roadDirectionOf(Plot plot) {
         if (plot.roadConnect == null || plot.anchor == null) return Direction.SOUTH;
         int dx = plot.roadConnect.m_123341_() - plot.anchor.m_123341_();
         int dz = plot.roadConnect.m_123343_() - plot.anchor.m_123343_();

@@ -13,12 +13,10 @@ import com.example.villagerecruits.structures.workers.BuildMaterials;
 import com.example.villagerecruits.structures.workers.VillageBuilderManager;
 import com.example.villagerecruits.structures.workers.WorkerStructureProvider;
 import com.talhanation.workers.entities.workarea.BuildArea;
-import com.talhanation.workers.init.ModEntityTypes;
 
 import java.util.List;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.item.ItemStack;
 
@@ -52,7 +50,7 @@ public final class VillageBuildingManager {
             }
             return false;
         }
-        BuildArea area = area(level, pos, chosen);
+        BuildArea area = VillageBuilderManager.createPositionedBuildArea(level, factionId, pos, chosen);
         if (area == null) return false;
         if (!pay(level, f, area.getRequiredMaterials(chosen.nbt))) return false;
         BuildStructureScheduler.enqueue(level, factionId, plan != null ? plan.center : f.center, pos, chosen, area);
@@ -71,32 +69,12 @@ public final class VillageBuildingManager {
 
     /** The plot's planned structure turned to face its road, on the road's height (groundOverride). */
     public static WorkerStructureProvider.Chosen resolve(ServerLevel level, Plot plot) {
-        Direction dir = Direction.SOUTH;
         BlockPos rc = plot.roadConnect;
-        if (rc != null && plot.anchor != null) { // as VillageAutoBuilder.roadDirectionOf
-            int dx = rc.m_123341_() - plot.anchor.m_123341_(), dz = rc.m_123343_() - plot.anchor.m_123343_();
-            dir = Math.abs(dx) >= Math.abs(dz) ? (dx >= 0 ? Direction.EAST : Direction.WEST)
-                    : (dz >= 0 ? Direction.SOUTH : Direction.NORTH);
-        }
-        WorkerStructureProvider.Chosen c = WorkerStructureProvider.resolveForRoad(level, plot.anchor, plot.structureKey, dir);
+        WorkerStructureProvider.Chosen c = WorkerStructureProvider.resolveForRoad(level, plot.anchor, plot.structureKey,
+                VillageAutoBuilder.roadDirectionOf(plot));
         if (c != null && rc != null && level.m_7232_(rc.m_123341_() >> 4, rc.m_123343_() >> 4)) {
             c.groundOverride = RoadGround.surfaceYNoTrees(level, rc.m_123341_(), rc.m_123343_());
         }
         return c;
-    }
-
-    /** A BuildArea (not in the level) for chosen centred on slot, placed as the village builder places it. */
-    public static BuildArea area(ServerLevel level, BlockPos slot, WorkerStructureProvider.Chosen chosen) {
-        BuildArea ba = (BuildArea) ModEntityTypes.BUILDAREA.get().m_20615_(level);
-        if (ba == null) return null;
-        int y = (chosen.groundOverride != Integer.MIN_VALUE ? chosen.groundOverride
-                : RoadGround.surfaceYNoTrees(level, slot.m_123341_(), slot.m_123343_())) + 1 + chosen.yOffset;
-        ba.m_7678_(slot.m_123341_() + (chosen.width - 1) / 2 + 0.5, y, slot.m_123343_() - (chosen.depth - 1) / 2 + 0.5, 0f, 0f);
-        ba.setWidthSize(chosen.width);
-        ba.setHeightSize(chosen.height);
-        ba.setDepthSize(chosen.depth);
-        ba.setFacing(Direction.SOUTH);
-        ba.setStructureNBT(chosen.nbt);
-        return ba;
     }
 }

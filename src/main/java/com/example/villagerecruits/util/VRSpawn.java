@@ -11,10 +11,16 @@ public final class VRSpawn {
 
     /** Surface spot (water included) radius blocks from center at the angle; unloaded: the centre's surface, else the centre. Never null. */
     public static BlockPos deploySpotAround(ServerLevel level, BlockPos center, double radius, double angleRadians) {
-        BlockPos spot = surface(level, center.m_123341_() + (int) Math.round(Math.cos(angleRadians) * radius),
-                center.m_123343_() + (int) Math.round(Math.sin(angleRadians) * radius));
+        BlockPos at = around(center, radius, angleRadians);
+        BlockPos spot = surface(level, at.m_123341_(), at.m_123343_());
         if (spot == null) spot = surface(level, center.m_123341_(), center.m_123343_());
         return spot != null ? spot : center;
+    }
+
+    /** The column radius blocks from center at the angle (at the centre's height). */
+    public static BlockPos around(BlockPos center, double radius, double angleRadians) {
+        return center.m_7918_((int) Math.round(Math.cos(angleRadians) * radius), 0,
+                (int) Math.round(Math.sin(angleRadians) * radius));
     }
 
     /** First free block above the column's top, or null when its chunk is not loaded or it has no floor. */

@@ -1,6 +1,8 @@
 package com.example.villagerecruits.world;
 
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.UnaryOperator;
 
 import net.minecraft.network.chat.Component;
@@ -29,11 +31,15 @@ public final class BuiltinDatapacks {
     /** Pack source whose packs are not added to the selection automatically. */
     private static final PackSource OPT_IN = PackSource.m_247176_(UnaryOperator.identity(), false);
 
+    /** Titles of the packs not offered at the last search because their pack.mcmeta does not load. */
+    public static final List<String> UNREADABLE = new ArrayList<>();
+
     @SubscribeEvent
     public static void onAddPackFinders(AddPackFindersEvent event) {
         if (event.getPackType() != PackType.SERVER_DATA) {
             return;
         }
+        UNREADABLE.clear();
         IModFile modFile = ModList.get().getModFileById("village_recruits").getFile();
         register(event, modFile, "datapacks/vr_replace_villages", "replace_villages", "VR: Replace All Villages");
         register(event, modFile, "datapacks/vr_no_natural_villages", "no_natural_villages", "VR: No Natural Villages");
@@ -54,6 +60,7 @@ public final class BuiltinDatapacks {
                 Pack.Position.TOP,
                 OPT_IN);
         if (pack == null) {
+            UNREADABLE.add(title);
             return;
         }
         event.addRepositorySource(consumer -> consumer.accept(pack));

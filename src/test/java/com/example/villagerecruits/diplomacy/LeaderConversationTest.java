@@ -88,7 +88,7 @@ class LeaderConversationTest {
             assertTrue(s.run("/village_leader hire recruit none").contains("You need 8 emeralds to hire this recruit."));
 
             List<Component> said = new ArrayList<>();
-            CommandSourceStack console = new CommandSourceStack(said::add, new Vec3(0, 64, 0), s.level(), 4, null, s.server);
+            CommandSourceStack console = new CommandSourceStack(said::add, new Vec3(0, 64, 0), s.level(), 4, null);
             assertEquals(0, s.server.getCommands().performCommand(console, "village_leader food"));
             assertEquals("Only a player can talk to a village leader.", said.get(0).getString());
         }

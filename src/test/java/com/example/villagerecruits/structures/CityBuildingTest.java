@@ -112,7 +112,7 @@ class CityBuildingTest {
 
     /** Blocks of the plot's template not (or no longer) in place. */
     static int missing(TestServer s, Plot p) {
-        BuildArea a = VillageBuildingManager.area(s.level(), p.anchor, VillageBuildingManager.resolve(s.level(), p));
+        BuildArea a = VillageBuilderManager.createPositionedBuildArea(s.level(), null, p.anchor, VillageBuildingManager.resolve(s.level(), p));
         a.setStartBuild(false);
         return remaining(a);
     }

@@ -36,12 +36,12 @@ public final class ProductionStructures {
     }
 
     /** Tiny builder that records placed blocks into a structure NBT compound. */
-    private static final class Builder {
+    public static final class Builder {
         final String name;
         final int w, h, d;
         final ListTag blocks = new ListTag();
 
-        Builder(String name, int w, int h, int d) {
+        public Builder(String name, int w, int h, int d) {
             this.name = name;
             this.w = w;
             this.h = h;
@@ -49,7 +49,7 @@ public final class ProductionStructures {
         }
 
         /** Places a block at (x,y,z) with zero or more state properties. */
-        void put(int x, int y, int z, String block, String... props) {
+        public void put(int x, int y, int z, String block, String... props) {
             CompoundTag state = new CompoundTag();
             state.m_128359_("Name", block);
             if (props.length > 0) {
@@ -69,7 +69,7 @@ public final class ProductionStructures {
         }
 
         /** Fills the whole underside of the base (y=0) with one ground block. */
-        void floor(String block) {
+        public void floor(String block) {
             for (int x = 0; x < w; x++) {
                 for (int z = 0; z < d; z++) {
                     put(x, 0, z, block);
@@ -108,7 +108,7 @@ public final class ProductionStructures {
             }
         }
 
-        CompoundTag build() {
+        public CompoundTag build() {
             CompoundTag root = new CompoundTag();
             root.m_128359_("name", name);
             root.m_128405_("width", w);

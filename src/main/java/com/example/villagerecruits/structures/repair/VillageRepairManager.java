@@ -101,7 +101,7 @@ public final class VillageRepairManager {
                     && j.slotPos.m_123343_() == p.anchor.m_123343_()) return null; // still being built
         }
         WorkerStructureProvider.Chosen c = VillageBuildingManager.resolve(level, p);
-        BuildArea area = c == null || c.groundOverride == Integer.MIN_VALUE ? null : VillageBuildingManager.area(level, p.anchor, c);
+        BuildArea area = c == null || c.groundOverride == Integer.MIN_VALUE ? null : VillageBuilderManager.createPositionedBuildArea(level, f.id, p.anchor, c);
         if (area == null) return null;
         area.setStartBuild(false);
         List<BuildBlock> todo = new ArrayList<>();

@@ -1350,7 +1350,7 @@ public final class VillageBuilderManager {
 
     /** Creates an already positioned + configured BuildArea for the chosen structure on the slot
      *  (not yet added to the level). */
-    private static BuildArea createPositionedBuildArea(ServerLevel level, String factionId,
+    public static BuildArea createPositionedBuildArea(ServerLevel level, String factionId,
                                                        BlockPos slot, WorkerStructureProvider.Chosen chosen) {
         BuildArea ba = (BuildArea) ModEntityTypes.BUILDAREA.get().m_20615_(level);
         if (ba == null) return null;

@@ -174,14 +174,15 @@ public final class WorkerStructureProvider {
     private static CompoundTag rotate(CompoundTag src, int turns) {
         int w = src.m_128451_("width"), d = src.m_128451_("depth");
         boolean odd = turns % 2 == 1;
-        ListTag blocks = new ListTag();
+        ProductionStructures.Builder out = new ProductionStructures.Builder(src.m_128461_("name"), odd ? d : w,
+                src.m_128451_("height"), odd ? w : d);
         ListTag in = src.m_128437_("blocks", 10);
         for (int i = 0; i < in.size(); i++) {
             CompoundTag b = in.m_128728_(i);
             int[] xz = turn(b.m_128451_("x"), b.m_128451_("z"), w, d, turns);
             CompoundTag state = b.m_128469_("state");
             CompoundTag props = state.m_128469_("Properties");
-            CompoundTag np = new CompoundTag();
+            List<String> np = new ArrayList<>();
             for (String k : props.m_128431_()) {
                 String v = props.m_128461_(k);
                 if (k.equals("facing")) {
@@ -189,14 +190,12 @@ public final class WorkerStructureProvider {
                 } else if (k.equals("axis") && odd && !v.equals("y")) {
                     v = v.equals("x") ? "z" : "x";
                 }
-                np.m_128359_(k, v);
+                np.add(k);
+                np.add(v);
             }
-            CompoundTag ns = new CompoundTag();
-            ns.m_128359_("Name", state.m_128461_("Name"));
-            if (!np.m_128456_()) ns.m_128365_("Properties", np);
-            blocks.add(cell(xz[0], b.m_128451_("y"), xz[1], b.m_128461_("block"), ns));
+            out.put(xz[0], b.m_128451_("y"), xz[1], b.m_128461_("block"), np.toArray(new String[0]));
         }
-        return root(src.m_128461_("name"), odd ? d : w, src.m_128451_("height"), odd ? w : d, blocks);
+        return out.build();
     }
 
     /** Cell (x, z) of a w x d template after clockwise quarter turns: {x, z, width, depth}. */
@@ -210,78 +209,16 @@ public final class WorkerStructureProvider {
         return new int[]{x, z, w, d};
     }
 
-    private static CompoundTag cell(int x, int y, int z, String block, CompoundTag state) {
-        CompoundTag b = new CompoundTag();
-        b.m_128405_("x", x);
-        b.m_128405_("y", y);
-        b.m_128405_("z", z);
-        b.m_128359_("block", block);
-        b.m_128365_("state", state);
-        return b;
-    }
-
-    private static CompoundTag root(String name, int w, int h, int d, ListTag blocks) {
-        CompoundTag root = new CompoundTag();
-        root.m_128359_("name", name);
-        root.m_128405_("width", w);
-        root.m_128405_("height", h);
-        root.m_128405_("depth", d);
-        root.m_128359_("facing", "south");
-        root.m_128365_("blocks", blocks);
-        root.m_128365_("entities", new ListTag());
-        return root;
-    }
-
-    /** Records cells (a later block replaces an earlier one) into a south-facing template. */
-    private static final class Tpl {
-        final Map<String, CompoundTag> cells = new LinkedHashMap<>();
-        final String name;
-        final int w, h, d;
-
-        Tpl(String name, int w, int h, int d) {
-            this.name = name;
-            this.w = w;
-            this.h = h;
-            this.d = d;
-        }
-
-        void put(int x, int y, int z, String block, String... props) {
-            CompoundTag state = new CompoundTag();
-            state.m_128359_("Name", block);
-            if (props.length > 0) {
-                CompoundTag p = new CompoundTag();
-                for (int i = 0; i + 1 < props.length; i += 2) p.m_128359_(props[i], props[i + 1]);
-                state.m_128365_("Properties", p);
-            }
-            cells.put(x + "," + y + "," + z, cell(x, y, z, block, state));
-        }
-
-        void fill(int x0, int y0, int z0, int x1, int y1, int z1, String block) {
-            for (int x = x0; x <= x1; x++) for (int y = y0; y <= y1; y++) for (int z = z0; z <= z1; z++) put(x, y, z, block);
-        }
-
-        CompoundTag build() {
-            ListTag blocks = new ListTag();
-            for (CompoundTag c : cells.values()) blocks.add(c);
-            return root(name, w, h, d, blocks);
-        }
-    }
-
     /** Square plank house, cobblestone floor, door in the middle of the south wall, rows of two beds. */
     private static CompoundTag house(String name, int s, int bedRows) {
-        Tpl t = new Tpl(name, s, 5, s);
-        t.fill(0, 0, 0, s - 1, 0, s - 1, "minecraft:cobblestone");
-        t.fill(0, 1, 0, s - 1, 3, 0, "minecraft:oak_planks");
-        t.fill(0, 1, s - 1, s - 1, 3, s - 1, "minecraft:oak_planks");
-        t.fill(0, 1, 1, 0, 3, s - 2, "minecraft:oak_planks");
-        t.fill(s - 1, 1, 1, s - 1, 3, s - 2, "minecraft:oak_planks");
-        t.fill(0, 4, 0, s - 1, 4, s - 1, "minecraft:spruce_planks"); // oak planks over air read as a road bridge
+        ProductionStructures.Builder t = new ProductionStructures.Builder(name, s, 5, s);
         int m = s / 2;
-        t.put(m, 1, s - 1, "minecraft:oak_door", "facing", "north", "half", "lower");
-        t.put(m, 2, s - 1, "minecraft:oak_door", "facing", "north", "half", "upper");
-        t.put(0, 2, m, "minecraft:glass_pane");
-        t.put(s - 1, 2, m, "minecraft:glass_pane");
-        t.put(m, 2, 0, "minecraft:glass_pane");
+        t.floor("minecraft:cobblestone");
+        wall(t, s, 0, 0, s - 1, 0);
+        wall(t, s, 0, s - 1, s - 1, s - 1);
+        wall(t, s, 0, 1, 0, s - 2);
+        wall(t, s, s - 1, 1, s - 1, s - 2);
+        roof(t, s, s);
         t.put(m, 1, 1, "minecraft:torch");
         for (int r = 0; r < bedRows; r++) {
             for (int x : new int[]{1, s - 2}) {
@@ -294,15 +231,38 @@ public final class WorkerStructureProvider {
 
     /** Open roofed shed on stripped-log posts (road work spares them) with villager workstations at the back. */
     private static CompoundTag workshop() {
-        Tpl t = new Tpl("workshop", 9, 5, 7);
-        t.fill(0, 0, 0, 8, 0, 6, "minecraft:cobblestone");
-        for (int x : new int[]{0, 8}) for (int z : new int[]{0, 6}) t.fill(x, 1, z, x, 3, z, "minecraft:stripped_oak_log");
-        t.fill(0, 4, 0, 8, 4, 6, "minecraft:spruce_planks");
+        ProductionStructures.Builder t = new ProductionStructures.Builder("workshop", 9, 5, 7);
+        t.floor("minecraft:cobblestone");
+        for (int x : new int[]{0, 8}) {
+            for (int z : new int[]{0, 6}) for (int y = 1; y <= 3; y++) t.put(x, y, z, "minecraft:stripped_oak_log");
+        }
+        roof(t, 9, 7);
         t.put(1, 1, 1, "minecraft:smithing_table");
         t.put(3, 1, 1, "minecraft:fletching_table");
         t.put(5, 1, 1, "minecraft:loom", "facing", "south");
         t.put(7, 1, 1, "minecraft:stonecutter", "facing", "south");
         t.put(4, 1, 3, "minecraft:torch");
         return t.build();
+    }
+
+    /** Plank wall of a house of size s from (x0, z0) to (x1, z1); the door mid south wall, a pane mid each other. */
+    private static void wall(ProductionStructures.Builder t, int s, int x0, int z0, int x1, int z1) {
+        int m = s / 2;
+        for (int x = x0; x <= x1; x++) {
+            for (int y = 1; y <= 3; y++) {
+                for (int z = z0; z <= z1; z++) {
+                    if (x == m && z == s - 1 && y < 3) {
+                        t.put(x, y, z, "minecraft:oak_door", "facing", "north", "half", y == 1 ? "lower" : "upper");
+                    } else {
+                        t.put(x, y, z, y == 2 && (x == m || z == m) ? "minecraft:glass_pane" : "minecraft:oak_planks");
+                    }
+                }
+            }
+        }
+    }
+
+    /** Spruce roof at y=4 (oak planks over air read as a road bridge). */
+    private static void roof(ProductionStructures.Builder t, int w, int d) {
+        for (int x = 0; x < w; x++) for (int z = 0; z < d; z++) t.put(x, 4, z, "minecraft:spruce_planks");
     }
 }
