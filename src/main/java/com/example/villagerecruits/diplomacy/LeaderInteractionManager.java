@@ -48,7 +48,6 @@ public class LeaderInteractionManager {
     private static final Map<UUID, Long> FOOD_NEXT_TIME = new HashMap<>(); // player → prossimo serving
     // ── Dichiarazione di guerra (in attesa di "riflessione") ────────────────────────
     private static final List<PendingWar> PENDING_WARS = new ArrayList<>();
-    public static void reset() { FOOD_NEXT_TIME.clear(); PENDING_WARS.clear(); }
 
     private static final class PendingWar {
         final UUID playerId;
@@ -613,5 +612,10 @@ public class LeaderInteractionManager {
                 .m_131142_(new ClickEvent(ClickEvent.Action.RUN_COMMAND, command))
                 .m_131144_(new HoverEvent(HoverEvent.Action.f_130831_,
                         Component.m_237113_(hover))));
+    }
+
+    public static void reset() {
+        FOOD_NEXT_TIME.clear();
+        PENDING_WARS.clear();
     }
 }

@@ -43,7 +43,6 @@ public class VillageAutoAttack {
     private static final double W_VALUE = 0.2;
 
     private static final Map<String, Long> NEXT_ATTACK_TIME = new HashMap<>();
-    public static void reset() { NEXT_ATTACK_TIME.clear(); }
 
     private static final class Target {
         final BlockPos attCenter;
@@ -181,4 +180,7 @@ public class VillageAutoAttack {
         return v < min ? min : (v > max ? max : v);
     }
 
+    public static void reset() {
+        NEXT_ATTACK_TIME.clear();
+    }
 }

@@ -34,7 +34,6 @@ public class VillageAutoDiplomacy {
 
     /** Frakciópár -> a következő lehetséges váltás ideje */
     private static final Map<String, Long> PAIR_COOLDOWNS = new HashMap<>();
-    public static void reset() { PAIR_COOLDOWNS.clear(); }
 
     /** A FactionRelations-beállítottság súlyai. */
     private static final double BIAS_WAR_WEIGHT = 0.45;
@@ -296,5 +295,9 @@ public class VillageAutoDiplomacy {
 
     private static double clamp(double v, double min, double max) {
         return v < min ? min : (v > max ? max : v);
+    }
+
+    public static void reset() {
+        PAIR_COOLDOWNS.clear();
     }
 }

@@ -51,7 +51,6 @@ public class VillageAutoTrade {
 
     /** Cooldown ledger: factionA|factionB (A sorted before B) -> earliest next trade tick. */
     private static final Map<String, Long> PAIR_COOLDOWNS = new HashMap<>();
-    public static void reset() { PAIR_COOLDOWNS.clear(); }
 
     public static void tick(ServerLevel level) {
         if (!VRConfig.COMMON.TRADE_ENABLED.get()) return;
@@ -244,5 +243,9 @@ public class VillageAutoTrade {
             if (!VillageEquipmentStock.spend(level, from, r.equipKey, amount)) return;
             VillageEquipmentStock.add(level, to, r.equipKey, amount);
         }
+    }
+
+    public static void reset() {
+        PAIR_COOLDOWNS.clear();
     }
 }

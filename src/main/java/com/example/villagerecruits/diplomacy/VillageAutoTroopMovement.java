@@ -49,7 +49,6 @@ public final class VillageAutoTroopMovement {
 	private static final boolean DEBUG = false;
 
 	private static final Map<String, Long> NEXT_BALANCE_TIME = new HashMap<>();
-    public static void reset() { NEXT_BALANCE_TIME.clear(); }
 
 	/** One internal garrison center, with its live group and priority score. */
 	private static final class Center {
@@ -261,4 +260,8 @@ public final class VillageAutoTroopMovement {
 	}
 
 	private VillageAutoTroopMovement() {}
+
+	public static void reset() {
+		NEXT_BALANCE_TIME.clear();
+	}
 }

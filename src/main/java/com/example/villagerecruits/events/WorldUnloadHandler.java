@@ -22,6 +22,8 @@ import com.example.villagerecruits.faction.VillageJoinHint;
 import com.example.villagerecruits.npcgroups.VillageNPCGroupManager;
 import com.example.villagerecruits.npcgroups.VillageRecruitGroupQueue;
 import com.example.villagerecruits.profiler.VillageLoadTracker;
+import com.example.villagerecruits.rebellion.PlayerRebellionManager;
+import com.example.villagerecruits.rebellion.VillageRebellionManager;
 import com.example.villagerecruits.special.SpecialFactionManager;
 import com.example.villagerecruits.structures.BuildStructureScheduler;
 import com.example.villagerecruits.structures.DoorwayClearance;
@@ -102,7 +104,8 @@ public class WorldUnloadHandler {
         VillageExpansionManager.reset();
         VillageSiteSpacing.reset();
         RemoteTowerActivation.reset();
-        com.example.villagerecruits.rebellion.VillageRebellionManager.reset(); com.example.villagerecruits.rebellion.PlayerRebellionManager.reset();
+        VillageRebellionManager.reset();
+        PlayerRebellionManager.reset();
         TowerFootprint.reset();
         StuckSiegeRescue.reset();
         RecruitCombatActivity.reset();
@@ -118,7 +121,11 @@ public class WorldUnloadHandler {
         PlayerDiplomacyConsent.clearAll();
         PlayerDiplomacyInitiator.clearAll();
         VRDiplomacy.reset();
-        VillageAutoAttack.reset(); VillageAutoTroopMovement.reset(); VillageAutoDiplomacy.reset(); VillageAutoTrade.reset(); LeaderInteractionManager.reset();
+        VillageAutoAttack.reset();
+        VillageAutoTroopMovement.reset();
+        VillageAutoDiplomacy.reset();
+        VillageAutoTrade.reset();
+        LeaderInteractionManager.reset();
 
         // ── Wand region selections ──
         StructureSelection.clearAll();

@@ -1,5 +1,7 @@
 package com.example.villagerecruits.network;
 
+import static com.example.villagerecruits.network.C2SRequestOverview.refusal;
+
 import com.example.villagerecruits.config.VRConfig;
 import com.example.villagerecruits.diplomacy.AssaultManager;
 import com.example.villagerecruits.diplomacy.AttackLockManager;
@@ -14,6 +16,7 @@ import java.util.function.Supplier;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.FriendlyByteBuf;
+import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraftforge.network.NetworkEvent;
 
@@ -35,18 +38,22 @@ public class C2SCommandAttack {
     }
 
     /** The checks of a leader's war request, then the assault; declares war once the soldiers march. */
-    private String attack(ServerLevel level, VillageFaction f) {
-        if (!VRQueries.isOwnCenter(level, f.id, from)) return "Attack from one of your own villages.";
+    private Component attack(ServerLevel level, VillageFaction f) {
+        if (!VRQueries.isOwnCenter(level, f.id, from)) return refusal("Attack from one of your own villages.");
         VillageFaction def = VillageFactionManager.getFaction(VRQueries.factionIdAtCenter(level, target));
-        if (def == null || def.id.equals(f.id)) return "There is no foreign village there.";
+        if (def == null || def.id.equals(f.id)) return refusal("There is no foreign village there.");
         RecruitsDiplomacyManager diplo = FactionEvents.recruitsDiplomacyManager;
         DiplomacyStatus rel = diplo != null ? diplo.getRelation(f.id, def.id) : DiplomacyStatus.NEUTRAL;
-        if (rel == DiplomacyStatus.ALLY) return "You are allied with " + def.id + ".";
+        if (rel == DiplomacyStatus.ALLY) return refusal("You are allied with " + def.id + ".");
         double radius = VRConfig.COMMON.ATTACK_RADIUS.get();
-        if (from.m_123331_(target) > radius * radius) return "That village is out of reach (" + (int) radius + " blocks at most).";
-        if (AttackLockManager.isContestedByOther(level, target, f.id, level.m_46467_())) return "Another army is already assaulting that village.";
-        if (!AssaultManager.launch(level, f, from, def, target, false, Math.max(1, amount))) return "No soldiers can be spared for an attack.";
+        if (from.m_123331_(target) > radius * radius) return refusal("That village is out of reach (" + (int) radius + " blocks at most).");
+        if (AttackLockManager.isContestedByOther(level, target, f.id, level.m_46467_())) {
+            return refusal("Another army is already assaulting that village.");
+        }
+        if (!AssaultManager.launch(level, f, from, def, target, false, Math.max(1, amount))) {
+            return refusal("No soldiers can be spared for an attack.");
+        }
         if (rel != DiplomacyStatus.ENEMY) VRDiplomacy.setSymmetric(diplo, f.id, def.id, DiplomacyStatus.ENEMY, level);
-        return "Your soldiers march on " + def.id + ".";
+        return Component.m_237113_("Your soldiers march on " + def.id + ".");
     }
 }

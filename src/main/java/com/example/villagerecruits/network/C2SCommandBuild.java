@@ -7,6 +7,7 @@ import java.util.function.Supplier;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.FriendlyByteBuf;
+import net.minecraft.network.chat.Component;
 import net.minecraftforge.network.NetworkEvent;
 
 /** Client &rarr; server: the leader founds a village at {@code spot} with {@code settlers} recruits (0 = the default), paid in expansion points. */
@@ -23,8 +24,8 @@ public class C2SCommandBuild {
     public static void handle(C2SCommandBuild msg, Supplier<NetworkEvent.Context> ctxSup) {
         C2SRequestOverview.onOrder(ctxSup, (sp, f) -> {
             StringJoiner lines = new StringJoiner(" ");
-            VillageExpansionManager.expandToSpot(sp.m_284548_(), f, msg.spot, Math.max(0, msg.settlers), lines::add);
-            return lines.toString();
+            boolean ok = VillageExpansionManager.expandToSpot(sp.m_284548_(), f, msg.spot, Math.max(0, msg.settlers), lines::add);
+            return ok ? Component.m_237113_(lines.toString()) : C2SRequestOverview.refusal(lines.toString());
         });
     }
 }

@@ -1,5 +1,7 @@
 package com.example.villagerecruits.network;
 
+import static com.example.villagerecruits.network.C2SRequestOverview.refusal;
+
 import com.example.villagerecruits.config.VRConfig;
 import com.example.villagerecruits.faction.VillageFaction;
 import com.example.villagerecruits.npcgroups.TroopMovementManager;
@@ -8,6 +10,7 @@ import java.util.function.Supplier;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.FriendlyByteBuf;
+import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraftforge.network.NetworkEvent;
 
@@ -29,11 +32,12 @@ public class C2SCommandMoveTroops {
     }
 
     /** At most the soldiers loaded at the source; the minimum garrison stays. */
-    private String move(ServerLevel level, VillageFaction f) {
-        if (!VRQueries.isOwnCenter(level, f.id, from) || !VRQueries.isOwnCenter(level, f.id, to)) return "Both villages must be your own.";
+    private Component move(ServerLevel level, VillageFaction f) {
+        if (!VRQueries.isOwnCenter(level, f.id, from) || !VRQueries.isOwnCenter(level, f.id, to)) return refusal("Both villages must be your own.");
         int minGarrison = VRConfig.COMMON.TROOP_MOVE_MIN_GARRISON.get();
         int n = Math.min(amount, VRQueries.countLoadedRecruitsAtCenter(level, f.id, from));
         int moved = TroopMovementManager.moveTroops(level, f.id, from, to, n, minGarrison);
-        return moved > 0 ? moved + " soldiers are on their way." : "No soldiers can be spared (" + minGarrison + " stay in every village).";
+        return moved > 0 ? Component.m_237113_(moved + " soldiers are on their way.")
+                : refusal("No soldiers can be spared (" + minGarrison + " stay in every village).");
     }
 }

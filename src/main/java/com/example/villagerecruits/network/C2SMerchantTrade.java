@@ -10,6 +10,7 @@ import com.talhanation.workers.entities.MerchantEntity;
 import java.util.function.BiConsumer;
 import java.util.function.Supplier;
 
+import net.minecraft.ChatFormatting;
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
@@ -68,7 +69,7 @@ public class C2SMerchantTrade {
     static VillageFaction ledFaction(ServerPlayer sp, MerchantEntity m) {
         VillageFaction f = MerchantTradeEngine.factionOf(m);
         if (MerchantPricing.isPlayerFaction(f) && LeaderInteractionManager.isFactionLeader(sp, f.id)) return f;
-        sp.m_5661_(Component.m_237113_("Only the leader of this village's faction can do that."), true);
+        sp.m_5661_(Component.m_237113_("Only the leader of this village's faction can do that.").m_130940_(ChatFormatting.RED), true);
         return null;
     }
 }

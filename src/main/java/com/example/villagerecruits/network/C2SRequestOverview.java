@@ -6,6 +6,7 @@ import com.example.villagerecruits.faction.VillageFactionManager;
 import java.util.function.BiFunction;
 import java.util.function.Supplier;
 
+import net.minecraft.ChatFormatting;
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
@@ -34,7 +35,7 @@ public class C2SRequestOverview {
     }
 
     /** Handles a leader's order: it runs for the faction the sender leads, and its answer goes back with a fresh panel. */
-    static void onOrder(Supplier<NetworkEvent.Context> ctxSup, BiFunction<ServerPlayer, VillageFaction, String> order) {
+    static void onOrder(Supplier<NetworkEvent.Context> ctxSup, BiFunction<ServerPlayer, VillageFaction, Component> order) {
         Marker.onServer(ctxSup, sp -> {
             VillageFaction f = sp != null ? leaderFaction(sp) : null;
             if (f != null) reply(sp, order.apply(sp, f));
@@ -44,13 +45,18 @@ public class C2SRequestOverview {
     /** The village faction the sender leads; null (and a refusal in chat) if none. */
     private static VillageFaction leaderFaction(ServerPlayer sp) {
         VillageFaction f = VRQueries.isTeamLeader(sp) ? VillageFactionManager.getFaction(VRQueries.viewerId(sp)) : null;
-        if (f == null) sp.m_213846_(Component.m_237113_("Only the leader of a village faction can give orders."));
+        if (f == null) sp.m_213846_(refusal("Only the leader of a village faction can give orders."));
         return f;
     }
 
     /** Tells the leader how the order went and refreshes its panel. */
-    private static void reply(ServerPlayer sp, String text) {
-        sp.m_213846_(Component.m_237113_(text));
+    private static void reply(ServerPlayer sp, Component answer) {
+        sp.m_213846_(answer);
         send(sp);
+    }
+
+    /** An order's refusal: red, as the mod's refusals are. */
+    static Component refusal(String text) {
+        return Component.m_237113_(text).m_130940_(ChatFormatting.RED);
     }
 }

@@ -48,8 +48,6 @@ public final class PlayerRebellionManager {
     /** parentFactionId -> expiry tick: that parent village cannot be rebelled against until this time. */
     private static final Map<String, Long> PARENT_COOLDOWN = new HashMap<>();
 
-    public static void reset() { PENDING.clear(); RESERVED.clear(); PARENT_COOLDOWN.clear(); }
-
     private static final class Pending {
         final String parentId;
         final BlockPos villageCenter;
@@ -248,5 +246,11 @@ public final class PlayerRebellionManager {
     private static void reply(ServerPlayer player, String text) {
         player.m_213846_(Component.m_237113_("[Leader] ").m_130940_(ChatFormatting.GOLD)
                 .m_7220_(Component.m_237113_(text).m_130940_(ChatFormatting.YELLOW)));
+    }
+
+    public static void reset() {
+        PENDING.clear();
+        RESERVED.clear();
+        PARENT_COOLDOWN.clear();
     }
 }

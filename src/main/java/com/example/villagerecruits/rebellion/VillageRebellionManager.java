@@ -141,8 +141,6 @@ public final class VillageRebellionManager {
     private static final Map<String, PendingRebellion> pendingRebellions =
         new HashMap<>();
 
-    public static void reset() { factionsWithActiveRebellion.clear(); rebelDeadline.clear(); promotedRebels.clear(); pendingRebellions.clear(); }
-
     // ── Public entry point ──────────────────────────────────────────────
 
     /**
@@ -675,5 +673,12 @@ public final class VillageRebellionManager {
             VillageAnnouncer.announceRebellion(level, parentId, center, score,
                 reason);
         } catch (Throwable ignored) {}
+    }
+
+    public static void reset() {
+        factionsWithActiveRebellion.clear();
+        rebelDeadline.clear();
+        promotedRebels.clear();
+        pendingRebellions.clear();
     }
 }
