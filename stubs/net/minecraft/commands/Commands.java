@@ -166,10 +166,10 @@ public class Commands {
 
     /** Lists the server's data packs, enabled ones first, each as [id] and its title. */
     private static int listPacks(CommandSourceStack source) {
-        MinecraftServer server = source.m_81377_();
+        MinecraftServer server = source.m_81372_().m_7654_();
         for (boolean enabled : new boolean[] {true, false}) {
-            List<String> packs = server.getDataPacks().stream().filter(p -> server.getEnabledPacks().contains(p.getId()) == enabled)
-                    .map(p -> "[" + p.getId() + "] (" + p.getTitle().getString() + ")").toList();
+            List<String> packs = server.getDataPacks().stream().filter(p -> server.getEnabledPacks().contains(p.m_10446_()) == enabled)
+                    .map(p -> "[" + p.m_10446_() + "] (" + p.m_10429_().getString() + ")").toList();
             String text = packs.isEmpty() ? (enabled ? "There are no data packs enabled" : "There are no more data packs available")
                     : "There are " + packs.size() + " data pack(s) " + (enabled ? "enabled: " : "available: ") + String.join(", ", packs);
             source.m_288197_(() -> Component.m_237113_(text), false);
@@ -179,8 +179,8 @@ public class Commands {
 
     /** Enables an available data pack; the world keeps it enabled. */
     private static int enablePack(CommandSourceStack source, String id) {
-        MinecraftServer server = source.m_81377_();
-        if (server.getDataPacks().stream().noneMatch(p -> p.getId().equals(id))) {
+        MinecraftServer server = source.m_81372_().m_7654_();
+        if (server.getDataPacks().stream().noneMatch(p -> p.m_10446_().equals(id))) {
             source.m_81352_(Component.m_237113_("Unknown data pack '" + id + "'"));
             return 0;
         }

@@ -154,7 +154,7 @@ public class Main {
             out.println("No screen open");
             return;
         }
-        out.println(s.getClass().getSimpleName() + ": " + s.getTitle().getString());
+        out.println(s.getClass().getSimpleName() + ": " + s.m_96636_().getString());
         StringBuilder buttons = new StringBuilder(), fields = new StringBuilder();
         for (GuiEventListener w : s.getWidgets()) {
             if (w instanceof Button b) {

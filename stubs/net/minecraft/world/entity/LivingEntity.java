@@ -38,7 +38,8 @@ public abstract class LivingEntity extends Entity {
         this.health = maxHealth;
     }
 
-    public float getHealth() {
+    /** getHealth */
+    public float m_21223_() {
         return health;
     }
 
@@ -87,7 +88,8 @@ public abstract class LivingEntity extends Entity {
         return true;
     }
 
-    public boolean hasEffect(MobEffect effect) {
+    /** hasEffect */
+    public boolean m_21023_(MobEffect effect) {
         return effects.containsKey(effect);
     }
 
@@ -132,7 +134,7 @@ public abstract class LivingEntity extends Entity {
             return false;
         }
         if (amount >= 3) {
-            shield.setDamageValue(shield.m_41773_() + 1 + (int) amount);
+            shield.m_41721_(shield.m_41773_() + 1 + (int) amount);
             if (shield.m_41773_() >= shield.m_41776_()) {
                 shield.m_41774_(1);
             }

@@ -78,7 +78,8 @@ public abstract class Screen implements Renderable {
         return widgets;
     }
 
-    public Component getTitle() {
+    /** getTitle */
+    public Component m_96636_() {
         return f_96539_;
     }
 }

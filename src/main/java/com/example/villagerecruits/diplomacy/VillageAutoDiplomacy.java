@@ -27,14 +27,13 @@ import net.minecraft.server.level.ServerLevel;
 public class VillageAutoDiplomacy {
 
     /** A közelség számításához használt távolság */
-    private static final double NEARBY_RADIUS = 500;
+    public static final double NEARBY_RADIUS = 500;
 
     /** Ennyi tick után változhat újra egy pár viszonya */
     private static final long PAIR_COOLDOWN = 3600;
 
     /** Frakciópár -> a következő lehetséges váltás ideje */
     private static final Map<String, Long> PAIR_COOLDOWNS = new HashMap<>();
-    public static void reset() { PAIR_COOLDOWNS.clear(); }
 
     /** A FactionRelations-beállítottság súlyai. */
     private static final double BIAS_WAR_WEIGHT = 0.45;
@@ -296,5 +295,9 @@ public class VillageAutoDiplomacy {
 
     private static double clamp(double v, double min, double max) {
         return v < min ? min : (v > max ? max : v);
+    }
+
+    public static void reset() {
+        PAIR_COOLDOWNS.clear();
     }
 }
