@@ -39,14 +39,19 @@ public final class TestServer implements AutoCloseable {
         return out.toString(StandardCharsets.UTF_8);
     }
 
-    /** Runs console lines as another logged-in player and returns what they printed. */
+    /** Runs console lines as another player (the console's `as` verb) and returns what they printed. */
     public String runAs(ServerPlayer p, String... lines) {
         out.reset();
-        Main c = new Main(server, p, new PrintStream(out, true, StandardCharsets.UTF_8));
         for (String line : lines) {
-            c.handle(line);
+            console.handle("as " + p.m_36316_().getName() + " " + line);
         }
         return out.toString(StandardCharsets.UTF_8);
+    }
+
+    /** The online player of that name, logged in by the console's `as` verb on first use. */
+    public ServerPlayer player(String name) {
+        run("as " + name + " inventory");
+        return server.m_6846_().m_11314_().stream().filter(p -> p.m_36316_().getName().equals(name)).findFirst().orElseThrow();
     }
 
     public ServerLevel level() {

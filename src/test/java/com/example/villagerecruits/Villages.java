@@ -5,7 +5,6 @@ import java.util.List;
 
 import com.example.villagerecruits.faction.VillageFaction;
 import com.example.villagerecruits.faction.VillageFactionManager;
-import com.talhanation.recruits.FactionEvents;
 import com.talhanation.recruits.entities.RecruitEntity;
 import com.talhanation.recruits.init.ModEntityTypes;
 
@@ -28,11 +27,11 @@ public final class Villages {
         return out;
     }
 
-    /** A second, non-operator player who joins a faction (none when null). */
+    /** A second, non-operator player who joins a faction with /recruits join (none when null). */
     public static ServerPlayer member(TestServer s, String name, String faction) {
-        ServerPlayer p = s.server.login(name, 0);
+        ServerPlayer p = s.player(name);
         if (faction != null) {
-            FactionEvents.recruitsFactionManager.joinTeam(p, faction);
+            s.runAs(p, "/recruits join " + faction);
         }
         return p;
     }

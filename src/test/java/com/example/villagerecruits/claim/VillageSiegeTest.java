@@ -35,7 +35,7 @@ class VillageSiegeTest {
     /** War on the garrison's village, then to its centre with the emeralds for a soldier. */
     static String besiege(TestServer s, List<RecruitEntity> garrison) {
         String b = garrison.get(0).m_5647_().m_5758_();
-        s.player.m_150109_().m_36054_(new ItemStack(Items.f_42616_, 8));
+        s.run("/give emerald 8");
         s.run("/recruits relation " + b + " enemy", "move 136 64 8");
         return b;
     }

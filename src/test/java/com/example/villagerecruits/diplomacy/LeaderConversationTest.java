@@ -21,7 +21,6 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
-import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.phys.Vec3;
 
@@ -81,7 +80,7 @@ class LeaderConversationTest {
             assertTrue(s.run("/village_leader breakperm " + id, "/village_leader chestperm " + id).contains("Ally  break ON [Revoke]   chest ON [Revoke]"));
             assertTrue(PlayerVillagePermissions.isBreakGranted(s.level(), reds.center, ally.m_20148_()));
 
-            s.player.m_150109_().m_36054_(new ItemStack(Items.f_42616_, 10));
+            s.run("/give emerald 10");
             String hire = s.run("/village_leader hire", "/village_leader hire recruit", "/village_leader hire recruit none");
             assertTrue(hire.contains("[Recruit] - 8 emeralds [/village_leader hire recruit]") && hire.contains("A fine Recruit for you."));
             assertEquals(2, s.player.m_150109_().m_18947_(Items.f_42616_));

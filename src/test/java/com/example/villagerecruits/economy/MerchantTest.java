@@ -71,8 +71,7 @@ class MerchantTest {
             MerchantEntity m = openMerchant(s);
             int id = m.m_19879_(), per = VRConfig.COMMON.MERCHANT_PLAYER_DEFAULT_UNITS_PER_EMERALD.get();
             assertTrue(MerchantClient.view.leaderView);
-            give(s.player, Items.f_42616_, 20);
-            give(s.player, Items.f_42647_, 64);
+            s.run("/give emerald 20", "/give oak_planks 64");
             send(new C2SMerchantTrade(id, "WOOD", 1));
             assertEquals(64, held(s, Items.f_42647_), "a merchant without emeralds buys nothing");
             send(new C2SMerchantDeposit(id, 16));
@@ -114,8 +113,7 @@ class MerchantTest {
             VillageFaction f = VillageFactionManager.getFaction(ai);
             int id = openMerchant(s).m_19879_();
             assertEquals(-1, MerchantClient.view.merchantEmeralds, "an AI merchant pays without limit");
-            give(s.player, Items.f_42616_, 10);
-            give(s.player, Items.f_42647_, 64);
+            s.run("/give emerald 10", "/give oak_planks 64");
             send(new C2SMerchantTrade(id, "WOOD", 1));
             int first = 64 - held(s, Items.f_42647_);
             send(new C2SMerchantTrade(id, "WOOD", 1));

@@ -22,7 +22,7 @@ class PlayerFactionFallbackTest {
     void aLeaderLeavingHandsTheFactionAndItsVillageToAMember(@TempDir Path dir) {
         try (TestServer s = new TestServer(dir.resolve("w"))) {
             Villages.playerVillage(s, "Red", new BlockPos(0, 64, 12), 1);
-            ServerPlayer bob = s.server.login("Bob", 0);
+            ServerPlayer bob = s.player("Bob");
             assertTrue(s.runAs(bob, "/recruits join Red").contains("You joined the faction Red"));
             String out = s.run("/recruits leave");
             assertTrue(out.contains("[Bob] [Red] Your previous leader has left — you are now the leader. Its 1 village(s)"), out);

@@ -25,8 +25,6 @@ import com.talhanation.recruits.init.ModEntityTypes;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.entity.monster.Creeper;
-import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.item.Items;
 import net.minecraft.world.phys.AABB;
 
 class GarrisonTest {
@@ -112,7 +110,7 @@ class GarrisonTest {
             List<RecruitEntity> r = s.level().m_6443_(RecruitEntity.class, new AABB(BLOCK).m_82400_(8), e -> true);
             RecruitEntity bought = r.stream().filter(e -> !VillageNPCGroupManager.isLeader(s.level(), e)).findFirst().get();
             RecruitEntity kept = r.stream().filter(e -> e != bought).findFirst().get();
-            s.player.m_150109_().m_36054_(new ItemStack(Items.f_42616_, 64));
+            s.run("/give emerald 64");
             VillageNPCGroupManager.removeVillageGoals(kept);
             s.run("use " + bought.m_19879_(), "tick 2");
 

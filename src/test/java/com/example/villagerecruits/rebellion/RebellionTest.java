@@ -94,7 +94,7 @@ class RebellionTest {
     void aPlayersRevoltTurnsTheVillagesDefectorsToItsNewFaction(@TempDir Path dir) {
         try (TestServer s = new TestServer(dir.resolve("w"))) {
             VillageFaction parent = heldVillage(s);
-            FactionEvents.recruitsFactionManager.joinTeam(s.player, parent.id); // a soldier of that faction
+            s.run("/recruits join " + parent.id); // a soldier of that faction
             assertTrue(s.run("/village_leader rebel").contains("too few soldiers"), "needs recruits of its own");
             for (int i = 0; i < VRConfig.COMMON.PLAYER_REBEL_MIN_RECRUITS.get(); i++) {
                 RecruitEntity own = ModEntityTypes.RECRUIT.get().m_20615_(s.level());

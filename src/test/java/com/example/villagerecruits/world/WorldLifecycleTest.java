@@ -44,7 +44,7 @@ class WorldLifecycleTest {
             VRConfig.COMMON.PAUSE_WHEN_NO_PLAYERS_ONLINE.set(true);
             s.tick(20);
             assertEquals(1220, calls("MobSpawnProtection"), "a player is online");
-            s.server.logout(s.player);
+            s.run("logout Tester");
             s.tick(20);
             assertEquals(1220, calls("MobSpawnProtection"), "paused");
         }
@@ -69,8 +69,8 @@ class WorldLifecycleTest {
         try (TestServer s = new TestServer(dir.resolve("a"))) {
             assertNull(s.level().spawnNaturally(EntityType.CREEPER, 10, -90));
             s.run("move 2 64 41");
-            assertTrue(s.runAs(s.server.login("Other", 0), "useblock 2 64 42").contains("Opened container"));
-            assertTrue(s.runAs(s.server.login("Third", 0), "useblock 2 64 42").contains("Nothing happens"));
+            assertTrue(s.run("as Other useblock 2 64 42").contains("Opened container"));
+            assertTrue(s.run("as Third useblock 2 64 42").contains("Nothing happens"));
         }
     }
 }
