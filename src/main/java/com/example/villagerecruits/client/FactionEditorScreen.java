@@ -66,16 +66,10 @@ public class FactionEditorScreen extends VrScreen {
     /** Draws the picked faction and the values being edited (the name is in its field), then the last answer. */
     @Override
     public void m_88315_(GuiGraphics g, int mouseX, int mouseY, float pt) {
-        m_280273_(g);
-        int cx = f_96543_ / 2, top = f_96544_ / 2 - 116;
-        g.m_280137_(f_96547_, f_96539_.getString(), cx, top, 0xFFFFFF);
         S2CFactionEditorData.Row r = selected();
-        if (r == null) g.m_280137_(f_96547_, "No village factions.", cx, top + 12, 0xB8D4F0);
-        else {
-            int n = VrClient.factions.rows.size();
-            g.m_280137_(f_96547_, "Faction " + (Math.floorMod(index, n) + 1) + "/" + n + ": " + r.id() + " · " + r.villages() + " villages, " + r.recruits() + " recruits", cx, top + 12, 0xFFD700);
-            g.m_280137_(f_96547_, "Colour " + color + " · Type " + type + " · Economy " + economy + " · Expansion " + expansion, cx, top + 24, 0xB8D4F0);
-        }
+        int top = drawPicked(g, "Faction", index, r == null ? 0 : VrClient.factions.rows.size(),
+                r == null ? null : r.id() + " · " + r.villages() + " villages, " + r.recruits() + " recruits", "No village factions.");
+        if (r != null) g.m_280137_(f_96547_, "Colour " + color + " · Type " + type + " · Economy " + economy + " · Expansion " + expansion, f_96543_ / 2, top + 24, 0xB8D4F0);
         drawResult(g, top + 36);
         super.m_88315_(g, mouseX, mouseY, pt);
     }

@@ -48,20 +48,13 @@ public class StructureEditorScreen extends VrScreen {
     /** Draws the picked structure and its cost, the selection and its cost, then the last answer. */
     @Override
     public void m_88315_(GuiGraphics g, int mouseX, int mouseY, float pt) {
-        m_280273_(g);
-        int cx = f_96543_ / 2, top = f_96544_ / 2 - 116;
-        g.m_280137_(f_96547_, f_96539_.getString(), cx, top, 0xFFFFFF);
         S2CStructureEditorData.Row r = selected();
-        if (r == null) g.m_280137_(f_96547_, "No structures.", cx, top + 12, 0xB8D4F0);
-        else {
-            int n = VrClient.structures.rows.size();
-            g.m_280137_(f_96547_, "Structure " + (Math.floorMod(index, n) + 1) + "/" + n + ": " + r.key() + (r.saved() ? " (saved" : " (built in")
-                    + (r.verified() ? ", verified)" : ", not verified)") + " · " + r.units() + " units, " + r.points() + " points", cx, top + 12, 0xFFD700);
-        }
+        int top = drawPicked(g, "Structure", index, r == null ? 0 : VrClient.structures.rows.size(), r == null ? null : r.key()
+                + (r.saved() ? " (saved" : " (built in") + (r.verified() ? ", verified)" : ", not verified)") + " · " + r.units() + " units, " + r.points() + " points", "No structures.");
         S2CStructureEditorData d = VrClient.structures;
         String sel = d == null || d.selection.isEmpty() ? "Selection: none (set corners A and B)" : "Selection " + d.selection
                 + (d.selectionUnits < 0 ? " · too large" : " · " + d.selectionUnits + " units, " + d.selectionPoints + " points");
-        g.m_280137_(f_96547_, sel, cx, top + 24, 0xB8D4F0);
+        g.m_280137_(f_96547_, sel, f_96543_ / 2, top + 24, 0xB8D4F0);
         drawResult(g, top + 36);
         super.m_88315_(g, mouseX, mouseY, pt);
     }

@@ -26,6 +26,16 @@ public abstract class VrScreen extends Screen {
         m_142416_(new ExtendedButton(x, y, w, 16, Component.m_237113_(label), press));
     }
 
+    /** Draws the background, the title and the picked row ("Kind i/n: text", else the empty text); returns the title's y. */
+    protected int drawPicked(GuiGraphics g, String kind, int index, int n, String picked, String empty) {
+        m_280273_(g);
+        int cx = f_96543_ / 2, top = f_96544_ / 2 - 116;
+        g.m_280137_(f_96547_, f_96539_.getString(), cx, top, 0xFFFFFF);
+        if (picked == null) g.m_280137_(f_96547_, empty, cx, top + 12, 0xB8D4F0);
+        else g.m_280137_(f_96547_, kind + " " + (Math.floorMod(index, n) + 1) + "/" + n + ": " + picked, cx, top + 12, 0xFFD700);
+        return top;
+    }
+
     /** Draws the last editor answer: green if done, red if refused. */
     protected void drawResult(GuiGraphics g, int y) {
         S2CEditorResult r = VrClient.result;
