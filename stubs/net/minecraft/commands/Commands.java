@@ -58,10 +58,10 @@ public class Commands {
                         .then(m_82129_("x", IntegerArgumentType.integer()).then(m_82129_("y", IntegerArgumentType.integer())
                                 .then(m_82129_("z", IntegerArgumentType.integer()).executes(c -> summon(c.getSource(),
                                         StringArgumentType.getString(c, "entity"), pos(c))))))));
-        dispatcher.register(m_82127_("give").requires(s -> s.m_6761_(2))
-                .then(m_82129_("item", RESOURCE_ID).executes(c -> give(c.getSource(), StringArgumentType.getString(c, "item"), 1))
-                        .then(m_82129_("count", IntegerArgumentType.integer()).executes(c -> give(c.getSource(),
-                                StringArgumentType.getString(c, "item"), IntegerArgumentType.getInteger(c, "count"))))));
+        dispatcher.register(m_82127_("give").requires(s -> s.m_6761_(2)).then(m_82129_("targets", RESOURCE_ID)
+                .then(m_82129_("item", RESOURCE_ID).executes(c -> give(c, 1))
+                        .then(m_82129_("count", IntegerArgumentType.integer()).executes(c -> give(c,
+                                IntegerArgumentType.getInteger(c, "count")))))));
         dispatcher.register(m_82127_("datapack").requires(s -> s.m_6761_(2))
                 .then(m_82127_("list").executes(c -> listPacks(c.getSource())))
                 .then(m_82127_("enable").then(m_82129_("name", RESOURCE_ID)
@@ -140,16 +140,23 @@ public class Commands {
         return 1;
     }
 
-    /** Gives the player count of an item, in full stacks; what does not fit is dropped at its feet. */
-    private static int give(CommandSourceStack source, String id, int count) {
+    /** Gives the target player (a name, or @s for the one who runs it) count of an item, in full stacks; what does not fit is
+     *  dropped at its feet. */
+    private static int give(CommandContext<CommandSourceStack> c, int count) {
+        CommandSourceStack source = c.getSource();
+        String id = StringArgumentType.getString(c, "item");
+        String target = StringArgumentType.getString(c, "targets");
         Objects.requireNonNull(Items.f_42406_); // the vanilla items register on first use
         Item item = ForgeRegistries.ITEMS.getValue(new ResourceLocation(id));
         if (item == null || count < 1) {
             source.m_81352_(Component.m_237113_(item == null ? "Unknown item '" + id + "'" : "Integer must not be less than 1, found " + count));
             return 0;
         }
-        if (!(source.m_81373_() instanceof Player player)) {
-            source.m_81352_(Component.m_237113_("A player is required to run this command here"));
+        Player player = target.equals("@s") ? (source.m_81373_() instanceof Player self ? self : null)
+                : source.m_81372_().m_7654_().m_6846_().m_11314_().stream()
+                        .filter(p -> p.m_36316_().getName().equals(target)).findFirst().orElse(null);
+        if (player == null) {
+            source.m_81352_(Component.m_237113_("No player was found"));
             return 0;
         }
         for (int left = count; left > 0; ) {

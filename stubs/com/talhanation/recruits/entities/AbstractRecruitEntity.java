@@ -72,6 +72,13 @@ public abstract class AbstractRecruitEntity extends PathfinderMob {
     /** Squared distance within which it hits its target. */
     public double getAttackReachSqr() { return REACH_SQR; }
 
+    /** isBlocking: a shield is up while it closes in on a living target beyond its reach, down to strike or with none. */
+    @Override
+    public boolean m_21254_() {
+        LivingEntity target = m_5448_();
+        return holdsShield() && target != null && target.m_6084_() && m_20280_(target) > getAttackReachSqr();
+    }
+
     /** Hits the target unless the once-a-second cooldown runs; true when it hit. */
     public boolean performAttack(LivingEntity target) {
         if (attackCooldown > 0 || !target.m_6084_()) {

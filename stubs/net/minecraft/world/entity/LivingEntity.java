@@ -123,13 +123,23 @@ public abstract class LivingEntity extends Entity {
         return true;
     }
 
-    /** A shield in the off hand takes a hit from an attacker in front instead: worn by 1 + the damage from 3 damage up,
+    /** isBlocking: a shield raised in the off hand (none by default; players and recruits raise theirs). */
+    public boolean m_21254_() {
+        return false;
+    }
+
+    /** Whether a shield is in the off hand. */
+    protected boolean holdsShield() {
+        return !m_21206_().m_41619_() && m_21206_().m_41720_() instanceof ShieldItem;
+    }
+
+    /** A raised shield takes a hit from an attacker in front instead: worn by 1 + the damage from 3 damage up,
      *  broken at its maximum damage. */
     private boolean blockedByShield(DamageSource source, float amount) {
         ItemStack shield = m_21206_();
         Entity from = source.m_7639_();
         double yaw = Math.toRadians(m_146908_());
-        if (shield.m_41619_() || !(shield.m_41720_() instanceof ShieldItem) || from == null
+        if (!m_21254_() || from == null
                 || (from.m_20185_() - m_20185_()) * -Math.sin(yaw) + (from.m_20189_() - m_20189_()) * Math.cos(yaw) <= 0) {
             return false;
         }

@@ -280,7 +280,7 @@ public abstract class Level implements LevelAccessor {
     private static final java.util.regex.Pattern FLAMMABLE = java.util.regex.Pattern.compile(".*(planks|_log|_wood|leaves"
             + "|wool|carpet|_bed|bookshelf|hay_block)|(oak|spruce|birch|jungle|acacia|dark_oak|mangrove|cherry|bamboo)_.*");
 
-    /** Each second: fires light flammable neighbours (FireBlock.m_221150_); out after 8 s, or 3 s without fuel. */
+    /** Each second: fires light flammable neighbours (FireBlock.tryCatchFire); out after 8 s, or 3 s without fuel. */
     private void tickFires() {
         for (Map.Entry<BlockPos, Integer> e : new ArrayList<>(fires.entrySet())) {
             BlockPos p = e.getKey();
@@ -295,7 +295,7 @@ public abstract class Level implements LevelAccessor {
                 Block b = st == null ? null : st.m_60734_();
                 if (b == null || b.id() == null || !FLAMMABLE.matcher(b.id().m_135815_()).matches()) continue;
                 fuel = true;
-                FIRE.m_221150_(this, q, 300, f_46441_, e.getValue(), d.m_122424_());
+                FIRE.tryCatchFire(this, q, 300, f_46441_, e.getValue(), d.m_122424_());
             }
             int age = e.getValue() + 1;
             if (age >= 8 || (!fuel && age >= 3)) m_7471_(p, false);

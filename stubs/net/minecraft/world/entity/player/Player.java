@@ -36,6 +36,12 @@ public abstract class Player extends LivingEntity {
         return inventory;
     }
 
+    /** isBlocking: a player at the console stands with a shield in the off hand raised. */
+    @Override
+    public boolean m_21254_() {
+        return holdsShield();
+    }
+
     /** getScoreboardName: the player's name. */
     @Override
     public String m_6302_() {

@@ -15,10 +15,10 @@ public class FireBlock extends Block {
         super(properties);
     }
 
-    /** checkBurnOut, with Forge's face (private in the game; the stand-in's fire tick calls it): the block at pos
-     *  catches fire, unless a mixin handler at its head cancels. */
-    public void m_221150_(Level level, BlockPos pos, int chance, RandomSource random, int age, Direction face) {
-        if (Mixins.injectHead(this, "m_221150_", level, pos, chance, random, age, face).isCancelled()) {
+    /** Forge's tryCatchFire, which replaces vanilla checkBurnOut (private in the game; the stand-in's fire tick calls it):
+     *  the block at pos catches fire, unless a mixin handler at its head cancels. */
+    public void tryCatchFire(Level level, BlockPos pos, int chance, RandomSource random, int age, Direction face) {
+        if (Mixins.injectHead(this, "tryCatchFire", level, pos, chance, random, age, face).isCancelled()) {
             return;
         }
         level.m_7731_(pos, m_49966_(), 3);

@@ -15,4 +15,7 @@ public @interface Inject {
     At[] at();
 
     boolean cancellable() default false;
+
+    /** false for a target that has no obfuscated name (a method Forge adds). */
+    boolean remap() default true;
 }

@@ -832,7 +832,8 @@ public final class VRConfig {
 
             // ---- general.toml ----
             general.comment("Server load.").push("general");
-            PAUSE_WHEN_NO_PLAYERS_ONLINE = general.comment("Pause all village logic while no player is online.")
+            PAUSE_WHEN_NO_PLAYERS_ONLINE = general.comment("Pause the village logic of the world tick (protection, squads, diplomacy, war, trade, rebellion, building,",
+                            "production, merchants) while no player is online; expansion and other own ticks keep running.")
                     .define("pause_when_no_players_online", false);
             general.pop();
 

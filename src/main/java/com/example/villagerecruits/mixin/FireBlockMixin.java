@@ -12,11 +12,11 @@ import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
-/** Fire does not catch the blocks of village works (VillageFireProtection): FireBlock.checkBurnOut ends at once there. */
+/** Fire does not catch the blocks of village works (VillageFireProtection): Forge's FireBlock.tryCatchFire ends at once there. */
 @Mixin(FireBlock.class)
 public class FireBlockMixin {
 
-    @Inject(method = "m_221150_", at = @At("HEAD"), cancellable = true)
+    @Inject(method = "tryCatchFire", at = @At("HEAD"), cancellable = true, remap = false)
     private void villageRecruits$spareVillageWorks(Level level, BlockPos pos, int chance, RandomSource random, int age,
                                                    Direction face, CallbackInfo ci) {
         if (VillageFireProtection.isProtected(level, pos)) {

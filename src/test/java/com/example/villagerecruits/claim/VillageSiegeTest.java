@@ -21,10 +21,7 @@ import com.talhanation.recruits.world.RecruitsClaim;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.entity.EntityType;
-import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.npc.Villager;
-import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.item.Items;
 import net.minecraft.world.level.ChunkPos;
 
 /** The player's faction Reds declares war on the AI village B and hires a soldier inside B's claim. */
@@ -35,7 +32,7 @@ class VillageSiegeTest {
     /** War on the garrison's village, then to its centre with the emeralds for a soldier. */
     static String besiege(TestServer s, List<RecruitEntity> garrison) {
         String b = garrison.get(0).m_5647_().m_5758_();
-        s.run("/give emerald 8");
+        s.run("/give @s emerald 8");
         s.run("/recruits relation " + b + " enemy", "move 136 64 8");
         return b;
     }
@@ -54,9 +51,8 @@ class VillageSiegeTest {
             s.level().m_6188_().m_6546_(civilian.m_6302_(), s.level().m_6188_().m_83489_(b));
             VillageProductionManager.registerSite(s.level(), b, CENTER, CENTER.m_7918_(12, 0, 12), ProductionSubtype.LUMBER);
             s.run("/setblock 130 64 3 white_banner");
-            s.player.m_8061_(EquipmentSlot.OFFHAND, new ItemStack(Items.f_42740_));
-            s.run("move 128 64 -4"); // the garrison leader comes at the player's shield; its own wears till it breaks
-            for (int i = 0; i < 80 && garrison.get(0).m_6084_(); i++) s.run("attack " + garrison.get(0).m_19879_(), "tick 10");
+            // the garrison leader closes in with its shield raised, then lowers it to strike and falls
+            for (int i = 0; i < 10 && garrison.get(0).m_6084_(); i++) s.run("attack " + garrison.get(0).m_19879_(), "tick 10");
 
             assertFalse(s.run("/village_leader hire recruit none", "tick 560").contains("has conquered"), "a siege takes its time");
             assertTrue(s.run("tick 100").contains("[War] Reds has conquered a village of " + b + " at [136, 8]!"));

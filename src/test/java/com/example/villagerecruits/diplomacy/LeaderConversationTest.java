@@ -80,7 +80,7 @@ class LeaderConversationTest {
             assertTrue(s.run("/village_leader breakperm " + id, "/village_leader chestperm " + id).contains("Ally  break ON [Revoke]   chest ON [Revoke]"));
             assertTrue(PlayerVillagePermissions.isBreakGranted(s.level(), reds.center, ally.m_20148_()));
 
-            s.run("/give emerald 10");
+            s.run("/give @s emerald 10");
             String hire = s.run("/village_leader hire", "/village_leader hire recruit", "/village_leader hire recruit none");
             assertTrue(hire.contains("[Recruit] - 8 emeralds [/village_leader hire recruit]") && hire.contains("A fine Recruit for you."));
             assertEquals(2, s.player.m_150109_().m_18947_(Items.f_42616_));
@@ -90,6 +90,20 @@ class LeaderConversationTest {
             CommandSourceStack console = new CommandSourceStack(said::add, new Vec3(0, 64, 0), s.level(), 4, null);
             assertEquals(0, s.server.getCommands().performCommand(console, "village_leader food"));
             assertEquals("Only a player can talk to a village leader.", said.get(0).getString());
+        }
+    }
+
+    @Test
+    void autoAttackConquersTheEnemyVillageAndSharesTheSpoils(@TempDir Path dir) {
+        try (TestServer s = new TestServer(dir.resolve("w"))) {
+            Villages.playerVillage(s, "Red", new BlockPos(8, 64, 40), 10);
+            String enemy = Villages.aiVillage(s, new BlockPos(120, 64, 40), 2).get(0).m_5647_().m_5758_();
+            s.run("tick 20", "/recruits relation " + enemy + " enemy", useLeader(s, "Red"), "/village_leader autoattack true", "move 64 64 40");
+            assertTrue(s.run("tick 600").contains("[War] Red is marching on the village of " + enemy + " at [120, 40]!"));
+            String war = s.run("tick 1200");
+            assertTrue(war.contains("[War] Red has conquered a village of " + enemy + " at [120, 40]!")
+                    && war.contains("Your share of the spoils: 8 emeralds."), war);
+            assertEquals(8, s.player.m_150109_().m_18947_(Items.f_42616_));
         }
     }
 }

@@ -28,7 +28,6 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.Item;
-import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.phys.AABB;
 
@@ -60,10 +59,6 @@ class MerchantTest {
         VRNetwork.CHANNEL.sendToServer(msg);
     }
 
-    static void give(ServerPlayer p, Item item, int n) {
-        p.m_150109_().m_36054_(new ItemStack(item, n));
-    }
-
     @Test
     void merchantBuysAtTheLeadersPriceAndServesTheLeader(@TempDir Path dir) {
         try (TestServer s = new TestServer(dir.resolve("w"))) {
@@ -71,7 +66,7 @@ class MerchantTest {
             MerchantEntity m = openMerchant(s);
             int id = m.m_19879_(), per = VRConfig.COMMON.MERCHANT_PLAYER_DEFAULT_UNITS_PER_EMERALD.get();
             assertTrue(MerchantClient.view.leaderView);
-            s.run("/give emerald 20", "/give oak_planks 64");
+            s.run("/give @s emerald 20", "/give @s oak_planks 64");
             send(new C2SMerchantTrade(id, "WOOD", 1));
             assertEquals(64, held(s, Items.f_42647_), "a merchant without emeralds buys nothing");
             send(new C2SMerchantDeposit(id, 16));
@@ -113,7 +108,7 @@ class MerchantTest {
             VillageFaction f = VillageFactionManager.getFaction(ai);
             int id = openMerchant(s).m_19879_();
             assertEquals(-1, MerchantClient.view.merchantEmeralds, "an AI merchant pays without limit");
-            s.run("/give emerald 10", "/give oak_planks 64");
+            s.run("/give @s emerald 10", "/give @s oak_planks 64");
             send(new C2SMerchantTrade(id, "WOOD", 1));
             int first = 64 - held(s, Items.f_42647_);
             send(new C2SMerchantTrade(id, "WOOD", 1));
@@ -148,7 +143,7 @@ class MerchantTest {
 
             ServerPlayer buyer = Villages.member(s, "Buyer", "Kingdom");
             assertTrue(s.runAs(buyer, first).contains("You need " + price + " emeralds"), "the price carries the tax");
-            give(buyer, Items.f_42616_, price);
+            assertTrue(s.run("/give Buyer emerald " + price).contains("Gave " + price + " [Emerald] to Buyer"));
             assertTrue(s.runAs(buyer, first).contains("You hired"));
             s.tick(100); // the sanity pass goes round all recruits within 100 ticks
             assertEquals(10, MerchantTradeEngine.countEmeralds(m), "the tax reaches the faction's merchant");

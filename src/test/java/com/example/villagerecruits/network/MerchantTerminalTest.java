@@ -77,7 +77,7 @@ class MerchantTerminalTest {
             VillageFaction f = Villages.playerVillage(s, "Kingdom", BLOCK, 1);
             use(s, s.player, merchants(s).get(0));
             assertTrue(shows(s, "MerchantScreen: Village Merchant\n"));
-            s.run("/give emerald 20", "/give oak_planks 64");
+            s.run("/give @s emerald 20", "/give @s oak_planks 64");
 
             press(s, "Manage »", 0);
             assertTrue(shows(s, "[Recruit Tax »] [Stock »]"), "a leader with tax and stock access");
@@ -122,7 +122,7 @@ class MerchantTerminalTest {
         try (TestServer s = new TestServer(dir.resolve("w"))) {
             VillageFaction f = Villages.playerVillage(s, "Kingdom", BLOCK, 1);
             MerchantEntity m = merchants(s).get(0);
-            s.run("/give emerald 20", "/give oak_planks 64");
+            s.run("/give @s emerald 20", "/give @s oak_planks 64");
             use(s, s.player, m);
             press(s, "Manage »", 0);
             press(s, "+16", 0);

@@ -110,7 +110,7 @@ class GarrisonTest {
             List<RecruitEntity> r = s.level().m_6443_(RecruitEntity.class, new AABB(BLOCK).m_82400_(8), e -> true);
             RecruitEntity bought = r.stream().filter(e -> !VillageNPCGroupManager.isLeader(s.level(), e)).findFirst().get();
             RecruitEntity kept = r.stream().filter(e -> e != bought).findFirst().get();
-            s.run("/give emerald 64");
+            s.run("/give @s emerald 64");
             VillageNPCGroupManager.removeVillageGoals(kept);
             s.run("use " + bought.m_19879_(), "tick 2");
 
