@@ -484,10 +484,12 @@ public class VillageClaimIntegration {
         }
 
         VillageFaction oldFaction = VillageFactionManager.getFaction(oldOwner);
+        ChunkPos conqueredChunk = null;
 
         // Trasferisci tutti i claim di oldOwner e aggiungi i loro centri al nuovo owner
         for (RecruitsClaim c : all) {
             if (oldOwner.equals(c.getOwnerFactionStringID())) {
+                if (conqueredChunk == null) conqueredChunk = c.getCenter();
                 c.setOwnerFaction(newFaction);
                 c.setName(claimNameFor(vf));
                 changed = true;
@@ -518,15 +520,6 @@ public class VillageClaimIntegration {
         // Rimuovi dal vecchio owner solo il centro conquistato
 
         if (oldFaction != null) {
-
-            ChunkPos conqueredChunk = null;
-
-            for (RecruitsClaim c : all) {
-                if (oldOwner.equals(c.getOwnerFactionStringID())) {
-                    conqueredChunk = c.getCenter();
-                    break;
-                }
-            }
 
             if (conqueredChunk != null) {
 

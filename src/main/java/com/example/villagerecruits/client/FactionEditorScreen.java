@@ -20,6 +20,8 @@ public class FactionEditorScreen extends VrScreen {
     private EditBox name;
     private String color, type;
     private int economy, expansion;
+    /** The faction whose values the fields hold. */
+    private String editing;
 
     public FactionEditorScreen() { super("Faction Editor"); }
 
@@ -32,6 +34,7 @@ public class FactionEditorScreen extends VrScreen {
     @Override
     protected void m_7856_() {
         int cx = f_96543_ / 2, y = f_96544_ / 2 - 60;
+        String typed = name != null ? name.m_94155_() : null;     // edits are kept over a rebuild
         name = m_142416_(new EditBox(f_96547_, cx - 70, y, 140, 16, Component.m_237113_("Name")));
         button(cx - 100, y, 25, "«", b -> select(index - 1));
         button(cx + 75, y, 25, "»", b -> select(index + 1));
@@ -44,7 +47,9 @@ public class FactionEditorScreen extends VrScreen {
         button(cx - 100, y + 92, 95, "Save", b -> save());
         button(cx + 5, y + 92, 95, "Delete", b -> delete());
         button(cx - 47, y + 116, 95, "Close", b -> m_7379_());
-        select(index);
+        S2CFactionEditorData.Row r = selected();
+        if (typed != null && r != null && r.id().equals(editing)) name.m_94144_(typed);
+        else select(index);
     }
 
     private static int step() { return m_96638_() ? 100 : 10; }
@@ -56,6 +61,7 @@ public class FactionEditorScreen extends VrScreen {
         index = i;
         S2CFactionEditorData.Row r = selected();
         if (r == null) return;
+        editing = r.id();
         name.m_94144_(r.name());
         color = r.color();
         type = r.type();

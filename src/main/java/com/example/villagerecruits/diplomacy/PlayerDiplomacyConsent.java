@@ -89,10 +89,10 @@ public final class PlayerDiplomacyConsent {
         boolean playerA = PlayerBuildConsent.isPlayerFaction(a);
         boolean playerB = PlayerBuildConsent.isPlayerFaction(b);
         if (!playerA && !playerB) return false;   // neither side a player
-        if (playerA && playerB) return true;
 
         // War is not put to the player faction's leader.
         if (next == RecruitsDiplomacyManager.DiplomacyStatus.ENEMY) return false;
+        if (playerA && playerB) return true;      // two leaders: theirs to settle, not one offer's
 
         String playerId = playerA ? a : b;
         String otherId  = playerA ? b : a;

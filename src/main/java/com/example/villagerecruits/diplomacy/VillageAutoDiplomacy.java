@@ -67,7 +67,9 @@ public class VillageAutoDiplomacy {
                 if (now < PAIR_COOLDOWNS.getOrDefault(pairKey, 0L)) continue;
 
                 RecruitsDiplomacyManager.DiplomacyStatus current = diplo.getRelation(a.factionID, bID);
-                RecruitsDiplomacyManager.DiplomacyStatus next = decide(level, a, b, current);
+                /** Az AI fél szemszögéből döntünk. */
+                RecruitsDiplomacyManager.DiplomacyStatus next = VillageFactionManager.isAiVillageFaction(a.factionID)
+                        ? decide(level, a, b, current) : decide(level, b, a, current);
 
                 /** Béke-zár alatt az ellenségességből nem lehet kilépni. */
                 if (current == RecruitsDiplomacyManager.DiplomacyStatus.ENEMY

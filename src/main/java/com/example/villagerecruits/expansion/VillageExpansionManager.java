@@ -40,8 +40,6 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.MutableComponent;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.server.level.TicketType;
-import net.minecraft.util.Unit;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.block.Block;
@@ -142,6 +140,10 @@ public class VillageExpansionManager {
                 VillageChunkLoader.hold(level, origin, 2400L, "expansion: gathering settlers at origin (VillageExpansionManager)");
                 OfflineActionThrottle.noteStarted(level, OfflineActionThrottle.Kind.WORLD, origin);
             }
+            if (loadedSettlers(level, group) < MIN_LOADED_SETTLERS) {
+                noteFailedAttempt(faction.id, now);
+                return;
+            }
             int autoSettlers = autoSettlerCount(group, spot, enemyCenters);
             List<UUID> sent = teleportSettlers(level, group, spot, autoSettlers);
             if (sent.size() < 4) {
@@ -207,7 +209,10 @@ public class VillageExpansionManager {
         }
         if (immediate) {
             VillageExpansionData.Pending p = new VillageExpansionData.Pending(faction.id, spot, level.m_46467_());
-            completeExpansion(level, p);
+            if (!completeExpansion(level, p)) {
+                debug.accept("The village could not be founded: the area is claimed.");
+                return false;
+            }
             debug.accept("Expansion COMPLETED immediately: new tower/village @ " + spot + ".");
         } else {
             long ready = level.m_46467_() + ((Integer) VRConfig.COMMON.EXPANSION_DELAY_TICKS.get()).intValue();
@@ -335,19 +340,36 @@ public class VillageExpansionManager {
         if (changed) expData.m_77762_();
     }
 
-    private static void completeExpansion(ServerLevel level, VillageExpansionData.Pending p) {
+    private static boolean completeExpansion(ServerLevel level, VillageExpansionData.Pending p) {
         VillageFaction faction = VillageFactionManager.getFaction(p.factionID);
-        if (faction == null) return;
+        if (faction == null) return false;
         BlockPos target = p.target;
         ChunkPos cp = new ChunkPos(target);
-        level.m_7726_().m_8387_(TicketType.f_9442_, cp, 1, Unit.INSTANCE);
+        VillageChunkLoader.hold(level, target, 2400L, "expansion: founding the new village (VillageExpansionManager, " + p.factionID + ")");
         int cx = cp.f_45578_ * 16 + 8;
         int cz = cp.f_45579_ * 16 + 8;
         int y = level.m_6924_(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, cx, cz);
         BlockPos centerPos = new BlockPos(cx, y, cz);
         boolean claimed = VillageClaimIntegration.createVillageClaimAt(level, faction, centerPos);
         if (!claimed) {
-            return;
+            // Claimed by others meanwhile: the settlers go home and a paid settlement is refunded.
+            if (!p.settlers.isEmpty()) faction.expansionPoints += ((Integer) VRConfig.COMMON.EXPANSION_COST.get()).intValue();
+            VillageFactionSaveData.get(level).m_77762_();
+            for (UUID id : p.settlers) {
+                if (level.m_8791_(id) instanceof AbstractRecruitEntity r) {
+                    r.getPersistentData().m_128473_("VR_Settler");
+                    r.setShouldHoldPos(false);
+                    r.clearHoldPos();
+                }
+            }
+            MutableComponent msg = Component.m_237113_("[Village] ").m_130940_(ChatFormatting.GOLD)
+                    .m_7220_(Component.m_237113_("The land at [" + target.m_123341_() + ", " + target.m_123343_()
+                            + "] was claimed before your settlers could found a village there. They return home.").m_130940_(ChatFormatting.RED));
+            PlayerTeam team = level.m_6188_().m_83489_(p.factionID);
+            for (ServerPlayer sp : level.m_7654_().m_6846_().m_11314_()) {
+                if (team != null && team.m_6809_().contains(sp.m_6302_())) sp.m_213846_(msg);
+            }
+            return false;
         }
         if (!faction.additionalCenters.contains(centerPos)) faction.additionalCenters.add(centerPos);
         VillageCenterOwnershipData.get(level).setOwner(centerPos, p.factionID);
@@ -359,6 +381,16 @@ public class VillageExpansionManager {
         } else {
             CityRoadPlanner.layStandaloneCross(level, centerPos, p.factionID);
         }
+        return true;
+    }
+
+    /** Living members of the group, its leader aside, that are loaded and could be sent. */
+    private static int loadedSettlers(ServerLevel level, VillageNPCGroupManager.NPCGroup group) {
+        int n = 0;
+        for (UUID id : group.members) {
+            if (!id.equals(group.leader) && level.m_8791_(id) instanceof AbstractRecruitEntity r && !r.m_21224_()) n++;
+        }
+        return n;
     }
 
     private static List<BlockPos> centersAndPendingSites(ServerLevel level) {

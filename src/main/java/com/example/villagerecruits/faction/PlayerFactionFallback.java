@@ -124,6 +124,7 @@ public final class PlayerFactionFallback {
         if (team != null && leavingLeaderName != null) {
             level.m_6188_().m_6519_(leavingLeaderName, team);
         }
+        if (leavingLeaderName != null) faction.removeMember(leavingLeaderName);
         FactionEvents.recruitsFactionManager.save(level);
 
         Component msg = Component.m_237113_("[" + faction.getTeamDisplayName() + "] ")

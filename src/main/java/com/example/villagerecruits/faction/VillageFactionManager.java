@@ -929,9 +929,6 @@ public class VillageFactionManager {
             }
 
             long now = level.m_46467_();
-            long nextAllowed = ADD_RECRUIT_COOLDOWN.getOrDefault(id, 0L);
-
-            VillageFaction existing = factions.get(id);
 
             // Se il recruit appartiene già a un team che conosce questa fazione,
             // usa quella al posto dell'id generico. Cosi' i recruit non "saltano"
@@ -944,6 +941,9 @@ public class VillageFactionManager {
                     id = currentTeam;
                 }
             }
+            long nextAllowed = ADD_RECRUIT_COOLDOWN.getOrDefault(id, 0L);
+
+            VillageFaction existing = factions.get(id);
 
             // --- Valutazione preliminare (prima del claim) ---
             boolean prelimInitialized = existing != null

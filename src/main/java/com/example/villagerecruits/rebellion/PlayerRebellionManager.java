@@ -83,6 +83,10 @@ public final class PlayerRebellionManager {
         RebellionScore.Result score = RebellionScore.compute(level, parent, center, group, assess);
         double threshold = VRConfig.COMMON.PLAYER_REBEL_THRESHOLD.get();
 
+        if (PENDING.containsKey(player.m_20148_())) {
+            reply(player, "Go — raise your banner and found your faction. The men await.");
+            return;
+        }
         if (VillageRebellionManager.hasRebellionFor(parent.id) || RESERVED.containsKey(parent.id)) {
             decline(player, "Our people are already in revolt. One uprising at a time.", score, threshold, center);
             return;
@@ -90,10 +94,6 @@ public final class PlayerRebellionManager {
         Long cd = PARENT_COOLDOWN.get(parent.id);
         if (cd != null && now < cd) {
             decline(player, "The moment has passed. The men need time before they'll rise again.", score, threshold, center);
-            return;
-        }
-        if (PENDING.containsKey(player.m_20148_())) {
-            reply(player, "Go — raise your banner and found your faction. The men await.");
             return;
         }
 

@@ -426,6 +426,9 @@ public final class VillageRebellionManager {
             "a forced uprising"));
         // Goes through the same offline warm-up as a scored rebellion.
         beginRebellion(level, bestFaction, qualifying, data, level.m_46467_());
+        if (!hasRebellionFor(pid)) {
+            return "No rebellion started for '" + pid + "': the offline throttle refused it or the rebel faction could not be created.";
+        }
         return "Rebellion forced for '" + pid + "' @ "
             + bestCenter.m_123341_() + "," + bestCenter.m_123343_()
             + " — leader + " + extra + " defectors (garrison " + garrison + ").";
@@ -600,6 +603,9 @@ public final class VillageRebellionManager {
             Entity e = level.m_8791_(uuid);
             if (e instanceof AbstractRecruitEntity r) {
                 r.m_146870_();
+            } else {
+                // Not loaded: discarded when it joins the level again.
+                VillageFactionSaveData.get(level).deletedRecruits.add(uuid);
             }
         }
         // Remove the rebel's scoreboard team.
@@ -649,9 +655,8 @@ public final class VillageRebellionManager {
     /** {@code true} when this parent currently has an unpromoted rebel
      *  faction in {@link #rebelDeadline}. */
     private static boolean hasActiveRebelFor(String parentId) {
-        String needle = REBEL_PREFIX + parentId + "_";
         for (String rebelId : rebelDeadline.keySet()) {
-            if (rebelId.startsWith(needle) && !promotedRebels.contains(rebelId)) return true;
+            if (parentId.equals(parentOf(rebelId)) && !promotedRebels.contains(rebelId)) return true;
         }
         return false;
     }

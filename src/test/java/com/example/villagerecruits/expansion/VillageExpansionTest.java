@@ -24,11 +24,13 @@ import com.example.villagerecruits.faction.VillageFaction;
 import com.example.villagerecruits.faction.VillageFactionManager;
 import com.example.villagerecruits.structures.TowerFootprint;
 import com.talhanation.recruits.FactionEvents;
+import com.talhanation.recruits.entities.RecruitEntity;
 import com.talhanation.recruits.world.RecruitsDiplomacyManager.DiplomacyStatus;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.phys.AABB;
 import net.minecraftforge.registries.ForgeRegistries;
 
 class VillageExpansionTest {
@@ -108,6 +110,43 @@ class VillageExpansionTest {
             s.tick(300);
             assertTrue(f.additionalCenters.isEmpty());
             assertNull(VillageClaimIntegration.getFactionIdAt(s.level(), p.target));
+        }
+    }
+
+    @Test
+    void withTooFewSettlersLoadedNobodyLeaves(@TempDir Path dir) {
+        try (TestServer s = new TestServer(dir.resolve("w"))) {
+            VillageFaction f = village(s, VRConfig.COMMON.EXPANSION_COST.get());
+            s.tick(20);
+            List<RecruitEntity> home = s.level().m_45976_(RecruitEntity.class, new AABB(HOME).m_82400_(16));
+            for (RecruitEntity r : home.subList(0, 6)) r.m_6021_(800.5, 64, 800.5); // members far off, unloaded
+            s.tick(200);
+            assertTrue(pending(s).isEmpty());
+            for (RecruitEntity r : home.subList(6, 9)) {
+                assertFalse(r.getPersistentData().m_128471_("VR_Settler"), "not sent off: " + r.m_20182_());
+                assertTrue(r.m_20183_().m_123331_(HOME) < 400);
+            }
+            assertEquals(VRConfig.COMMON.EXPANSION_COST.get(), f.expansionPoints);
+        }
+    }
+
+    @Test
+    void aSiteClaimedMeanwhileSendsTheSettlersHomeAndRefunds(@TempDir Path dir) {
+        try (TestServer s = new TestServer(dir.resolve("w"))) {
+            VillageFaction f = village(s, VRConfig.COMMON.EXPANSION_COST.get());
+            s.tick(200);
+            VillageExpansionData.Pending p = pending(s).get(0);
+            ChunkPos site = new ChunkPos(p.target);
+            // Another faction claims land three chunks off the site: too close for the new village's claim.
+            s.run("/recruits faction Blue", "move " + (site.f_45578_ * 16 + 56) + " 64 " + (site.f_45579_ * 16 + 8), "/recruits claim");
+            s.tick(300);
+            assertTrue(pending(s).isEmpty());
+            assertTrue(f.additionalCenters.isEmpty());
+            assertEquals(VRConfig.COMMON.EXPANSION_COST.get(), f.expansionPoints, "refunded");
+            for (UUID u : p.settlers) {
+                RecruitEntity r = (RecruitEntity) s.level().m_8791_(u);
+                assertFalse(r.getPersistentData().m_128471_("VR_Settler") || r.getShouldHoldPos(), "released");
+            }
         }
     }
 
