@@ -14,6 +14,7 @@ import com.example.villagerecruits.faction.VillageFactionManager;
 import com.example.villagerecruits.structures.RoadSoftTag;
 import com.example.villagerecruits.structures.TowerFootprint;
 import com.example.villagerecruits.structures.TowerFoundation;
+import com.example.villagerecruits.world.VillageChunkLoader;
 
 import java.util.Map;
 
@@ -124,13 +125,8 @@ public class TowerSpawnerBlockEntity extends BlockEntity {
 
         ChunkPos chunkPos = new ChunkPos(current);
 
-        // Forza il caricamento della chunk di partenza
-        server.m_7726_().m_8387_(
-                TicketType.f_9442_,
-                chunkPos,
-                1,
-                Unit.INSTANCE
-        );
+        // Forza il caricamento della chunk di partenza (una tenuta che scade)
+        VillageChunkLoader.hold(server, current, 2400L, "tower spawner: generating a village (TowerSpawnerBlockEntity)");
 
         ResourceLocation structureId =
                 TowerAPI.getRandomStructure(server.f_46441_,
@@ -174,6 +170,11 @@ public class TowerSpawnerBlockEntity extends BlockEntity {
                 server.f_46441_,
                 2
         );
+
+        // Struttura piazzata: il ticket esteso non serve piu'
+        if (spanChunks > 1) {
+            server.m_7726_().m_8438_(TicketType.f_9442_, chunkPos, spanChunks, Unit.INSTANCE);
+        }
 
         // Registra i contenitori della struttura come forzieri giocatore.
         registerStartingStorage(server, origin, size, current);

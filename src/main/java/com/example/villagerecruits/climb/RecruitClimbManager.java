@@ -674,8 +674,9 @@ public final class RecruitClimbManager {
         com.example.villagerecruits.data.ClimbLadderData data =
                 com.example.villagerecruits.data.ClimbLadderData.get(level);
 
-        // Place at the block ahead and the one below it, down the face of the ledge.
-        BlockPos ahead = feet.m_121945_(dir);
+        // Place at the block ahead and the one below it, down the face of the ledge; once
+        // stepped off, the column the recruit hangs in is the one on the face.
+        BlockPos ahead = isSturdyFace(level, feet.m_121945_(dir.m_122424_()), dir) ? feet : feet.m_121945_(dir);
         tryPlaceLadderDescent(level, ahead, facing, data, expiry);
         tryPlaceLadderDescent(level, ahead.m_7495_(), facing, data, expiry);
     }

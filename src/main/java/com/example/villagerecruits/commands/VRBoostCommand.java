@@ -28,6 +28,7 @@ public class VRBoostCommand {
         VillageFaction f = nearestFaction(src, sp); if (f == null) return 0;
         ServerLevel level = sp.m_284548_();
         BlockPos center = VillageFactionManager.getNearestCenterOfFaction(level, f, sp.m_20183_());
+        if (center == null) return fail(src, f.id + " has no village centre to boost.");
         if (VillageBoostManager.isBoosted(level, center)) return fail(src, "The village at " + xyz(center) + " is already boosted.");
         VillageBoostManager.boost(level, center, TICKS);
         return ok(src, "Production of " + f.id + "'s village at " + xyz(center) + " boosted for " + TICKS / 20 + " s.");

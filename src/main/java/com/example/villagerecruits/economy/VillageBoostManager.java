@@ -39,7 +39,7 @@ public final class VillageBoostManager {
     /** Boosts belong to the world they were armed in. */
     @SubscribeEvent
     public static void onWorldUnload(LevelEvent.Unload event) {
-        UNTIL.clear();
+        if (event.getLevel() instanceof ServerLevel) UNTIL.clear();
     }
 
     public static void tick(ServerLevel level) {

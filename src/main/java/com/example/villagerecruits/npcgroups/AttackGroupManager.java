@@ -95,7 +95,8 @@ public final class AttackGroupManager {
     /** Drops the attacker tags and goal. */
     public static void standDown(AbstractRecruitEntity r) {
         for (String t : TAGS) r.getPersistentData().m_128473_(t);
-        r.f_21345_.m_148105_().removeIf(w -> w.m_26015_() instanceof AttackCenterGoal);
+        r.f_21345_.m_148105_().stream().map(WrappedGoal::m_26015_).filter(g -> g instanceof AttackCenterGoal)
+                .toList().forEach(r.f_21345_::m_25363_);
     }
 
     private static void ensureGoal(AbstractRecruitEntity r) {

@@ -103,11 +103,17 @@ public final class RangedCombat {
 
         if (!los) {
             if (st.blockedSince == 0L) st.blockedSince = now;
+            long giveup = VRConfig.COMMON.RANGED_LOS_GIVEUP_TICKS.get();
+            if (now - st.blockedSince > giveup) {
+                // Blocked too long: hand control back and reset for the next streak.
+                st.blockedSince = now;
+                st.nextGameTime = 0L;
+                return false;
+            }
             if (now >= st.nextProbe) {
                 st.nextProbe = now + PROBE_PERIOD;
                 Vec3 spot = findFiringSpot(r, enemy, keep);
                 if (spot != null) {
-                    st.blockedSince = now; // shot found — restart the give-up window
                     moveThrottled(r, spot.f_82479_, spot.f_82480_, spot.f_82481_, now, speed, st);
                     return true;
                 }
@@ -115,14 +121,6 @@ public final class RangedCombat {
                 // Between probes, keep heading to the last move target.
                 moveThrottled(r, st.tx, st.ty, st.tz, now, speed, st);
                 return true;
-            }
-
-            long giveup = VRConfig.COMMON.RANGED_LOS_GIVEUP_TICKS.get();
-            if (now - st.blockedSince > giveup) {
-                // Blocked too long: hand control back and reset for the next streak.
-                st.blockedSince = now;
-                st.nextGameTime = 0L;
-                return false;
             }
             // Fallback: the direct standoff point.
         }

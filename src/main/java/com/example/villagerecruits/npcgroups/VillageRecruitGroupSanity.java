@@ -204,7 +204,10 @@ public class VillageRecruitGroupSanity {
                     recruit.getPersistentData().m_128473_("VR_AttackCX");
                     recruit.getPersistentData().m_128473_("VR_AttackCY");
                     recruit.getPersistentData().m_128473_("VR_AttackCZ");
-                    recruit.f_21345_.m_148105_().removeIf(g -> g.m_26015_().getClass().getSimpleName().equals("AttackCenterGoal"));
+                    // removeGoal stops the goal if it runs, releasing its control flags.
+                    recruit.f_21345_.m_148105_().stream().map(WrappedGoal::m_26015_)
+                            .filter(g -> g.getClass().getSimpleName().equals("AttackCenterGoal"))
+                            .toList().forEach(recruit.f_21345_::m_25363_);
                     VillageNPCGroupManager.addMember(level, factionID, reintegrateCenter, recruit.m_20148_());
                 }
             }

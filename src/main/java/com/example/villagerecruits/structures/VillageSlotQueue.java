@@ -9,7 +9,7 @@ import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
 
-/** Slot candidates whose chunk was not loaded when laid out; checked by VillageSlots once it is. */
+/** Slot candidates whose chunks were not loaded when laid out; offered to VillageSlots again once the centre's is. */
 @Mod.EventBusSubscriber(modid = "village_recruits", bus = Mod.EventBusSubscriber.Bus.FORGE)
 public final class VillageSlotQueue {
 

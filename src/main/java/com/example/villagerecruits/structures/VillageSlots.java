@@ -33,7 +33,7 @@ public final class VillageSlots {
     public static void generateSlots(ServerLevel level, String factionId, BlockPos center) {
         if (factionId == null || center == null) return;
         Slots s = BY_FACTION.computeIfAbsent(factionId, k -> new Slots());
-        s.free.removeIf(p -> level.m_46749_(p) && !valid(level, p));
+        s.free.removeIf(p -> loaded(level, p) && !valid(level, p));
         if (!s.centers.add(VillageFaction.centerKey(center))) return;
         for (int[] ring : RINGS) {
             for (int i = 0; i < ring[1]; i++) {
@@ -44,14 +44,24 @@ public final class VillageSlots {
         }
     }
 
-    /** Adds a candidate as a free slot if its ground is fit; unloaded ones are queued until their chunk loads. */
+    /** Adds a candidate as a free slot if its ground is fit; unloaded ones are queued until their chunks load. */
     static void offer(ServerLevel level, String factionId, BlockPos p) {
-        if (!level.m_46749_(p)) {
+        if (!loaded(level, p)) {
             VillageSlotQueue.PENDING.add(new VillageSlotQueue.Pending(factionId, p));
         } else if (valid(level, p)) {
             BY_FACTION.computeIfAbsent(factionId, k -> new Slots()).free.add(
                     new BlockPos(p.m_123341_(), RoadGround.surfaceYNoTrees(level, p.m_123341_(), p.m_123343_()) + 1, p.m_123343_()));
         }
+    }
+
+    /** True when the chunks under the slot's whole footprint are loaded, so its ground can be judged. */
+    private static boolean loaded(ServerLevel level, BlockPos p) {
+        for (int dx = -HALF; dx <= HALF; dx += HALF) {
+            for (int dz = -HALF; dz <= HALF; dz += HALF) {
+                if (!level.m_7232_(p.m_123341_() + dx >> 4, p.m_123343_() + dz >> 4)) return false;
+            }
+        }
+        return true;
     }
 
     /** Natural dry ground (no building yet) under the centre and corners, outside village works. */

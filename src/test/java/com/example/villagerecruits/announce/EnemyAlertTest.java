@@ -14,6 +14,7 @@ import com.example.villagerecruits.TestServer;
 import com.example.villagerecruits.Villages;
 import com.example.villagerecruits.config.VRConfig;
 import com.example.villagerecruits.faction.VillageFactionManager;
+import com.talhanation.recruits.entities.RecruitEntity;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.effect.MobEffects;
@@ -25,6 +26,13 @@ class EnemyAlertTest {
     @AfterEach
     void restore() {
         VRConfig.COMMON.ENEMY_ALERT_COOLDOWN_TICKS.set(VRConfig.COMMON.ENEMY_ALERT_COOLDOWN_TICKS.getDefault());
+    }
+
+    /** The creeper comes back two blocks from the patrolling village leader, well within its watch. */
+    static void backBeside(TestServer s, Creeper c) {
+        RecruitEntity leader = s.level().m_45976_(RecruitEntity.class, new AABB(new BlockPos(0, 64, 12)).m_82400_(64)).stream()
+                .filter(r -> r.m_7755_().getString().equals("Village Leader")).findFirst().orElseThrow();
+        c.m_6021_(leader.m_20185_() + 2, 64, leader.m_20189_());
     }
 
     static int alerts(String out) {
@@ -47,11 +55,11 @@ class EnemyAlertTest {
 
             c.m_6021_(8.5, 64, 90.5); // walks off and comes back within the cooldown
             s.tick(20);
-            c.m_6021_(8.5, 64, 14.5);
+            backBeside(s, c);
             assertEquals(0, alerts(s.run("tick 20")));
             c.m_6021_(8.5, 64, 90.5);
             s.tick(80);
-            c.m_6021_(8.5, 64, 14.5);
+            backBeside(s, c);
             assertEquals(1, alerts(s.run("tick 20")), "announced again once the cooldown is over");
         }
     }

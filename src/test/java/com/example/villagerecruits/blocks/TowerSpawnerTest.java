@@ -59,6 +59,18 @@ class TowerSpawnerTest {
     }
 
     @Test
+    void aBuiltTowerDoesNotKeepItsLandLoaded(@TempDir Path dir) {
+        try (TestServer s = new TestServer(dir.resolve("w"))) {
+            s.run("move 400 64 400", "place 400 64 400 village_recruits:tower_spawner", "tick 1");
+            assertNotNull(TowerFootprint.of(new BlockPos(400, 64, 400)));
+            s.run("move 0 64 0", "tick 100");
+            assertTrue(s.level().m_7232_(25, 25), "held a while after the building");
+            s.run("tick 2400");
+            assertFalse(s.level().m_7232_(25, 25), "then let go with nobody near");
+        }
+    }
+
+    @Test
     void overWaterInAFoundedChunkOrNearAVillageNothingIsBuilt(@TempDir Path dir) {
         try (TestServer s = new TestServer(dir.resolve("w"))) {
             Set<String> marked = VillageFactionSaveData.get(s.level()).generatedChunks;

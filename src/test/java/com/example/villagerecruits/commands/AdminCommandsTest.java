@@ -9,6 +9,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -21,6 +23,7 @@ import com.example.villagerecruits.config.VRConfig;
 import com.example.villagerecruits.economy.VillageBoostManager;
 import com.example.villagerecruits.faction.VillageFaction;
 import com.example.villagerecruits.faction.VillageFactionManager;
+import com.example.villagerecruits.structures.VillageSlots;
 import com.example.villagerecruits.structures.cityplan.CityPlanManager;
 import com.example.villagerecruits.structures.workers.VillageBuilderManager;
 import com.talhanation.recruits.FactionEvents;
@@ -63,6 +66,19 @@ class AdminCommandsTest {
             out = s.run("/force_expansion true");
             assertTrue(out.contains("Expansion COMPLETED immediately"), out);
             assertEquals(2, VillageFactionManager.getAllCentersOfFaction(f).size());
+        }
+    }
+
+    @Test
+    void aSlotPartlyInUnloadedLandWaitsForIt(@TempDir Path dir) {
+        try (TestServer s = new TestServer(dir.resolve("w"))) {
+            VillageFaction f = village(s, 76);
+            BlockPos edge = new BlockPos(107, 64, 43); // outer ring, its east corners in chunk 7, beyond the player's view
+            assertFalse(s.level().m_7232_(7, 2));
+            s.run("/debug_build", "move 120 64 40", "tick 40");
+            List<BlockPos> free = new ArrayList<>();
+            for (BlockPos p; (p = VillageSlots.getFreeSlot(f.id)) != null; VillageSlots.markUsed(f.id, p)) free.add(p);
+            assertTrue(free.stream().anyMatch(p -> p.m_123341_() == edge.m_123341_() && p.m_123343_() == edge.m_123343_()), "" + free);
         }
     }
 

@@ -113,6 +113,26 @@ class AiWarTest {
     }
 
     @Test
+    void attackersCalledOffByPeaceRejoinTheirGarrison(@TempDir Path dir) {
+        try (TestServer s = new TestServer(dir.resolve("w"))) {
+            List<RecruitEntity> va = Villages.aiVillage(s, new BlockPos(0, 64, 12), 8);
+            String a = team(va), b = team(Villages.aiVillage(s, new BlockPos(200, 64, 12), 2));
+            s.run("move 100 64 12");
+            COMMON.DIPLOMACY_ENABLED.set(false);
+            relation(s, a, b, ENEMY);
+            s.run("/force_attack", "tick 300");
+            List<RecruitEntity> marched = va.stream().filter(r -> AttackGroupManager.targetOf(r) != null).toList();
+            assertFalse(marched.isEmpty());
+            relation(s, a, b, NEUTRAL);
+            s.run("tick 1000");
+            for (RecruitEntity r : marched) {
+                assertNull(AttackGroupManager.targetOf(r));
+                assertTrue(r.m_20183_().m_123331_(new BlockPos(0, 64, 12)) < 48 * 48, "back with the garrison: " + r.m_20182_());
+            }
+        }
+    }
+
+    @Test
     void villagesSwapTheirSurplusUnlessAtWar(@TempDir Path dir) {
         try (TestServer s = new TestServer(dir.resolve("w"))) {
             VillageFaction a = village(s, 0, 0, 2), b = village(s, 128, 0, 2);

@@ -86,6 +86,8 @@ class VillageStockTest {
             assertTrue(s.run("/vrsetstorage").contains("is now a storage chest of Kingdom"));
             out = s.run("tick 2", "/village_economy");
             assertTrue(out.contains("Materials: WOOD 20 "), out);
+            out = s.run("break -101 64 36", "tick 2", "/village_economy");
+            assertTrue(out.contains("Materials: WOOD 0 "), "a broken storage chest takes its stock along: " + out);
         }
     }
 

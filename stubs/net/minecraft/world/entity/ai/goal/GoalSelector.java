@@ -3,14 +3,18 @@ package net.minecraft.world.entity.ai.goal;
 
 import java.util.ArrayList;
 import java.util.Comparator;
+import java.util.EnumMap;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
-/** Runs a mob's goals each tick by priority (lower number first); goals sharing a flag exclude each other. */
+/** Runs a mob's goals each tick by priority (lower number first); a running goal locks its flags until it stops. */
 public class GoalSelector {
 
     private final Set<WrappedGoal> goals = new LinkedHashSet<>();
+    /** The running goal holding each flag; one taken out of the set while running keeps holding it. */
+    private final Map<Goal.Flag, WrappedGoal> locked = new EnumMap<>(Goal.Flag.class);
 
     /** addGoal */
     public void m_25352_(int priority, Goal goal) {
@@ -43,14 +47,15 @@ public class GoalSelector {
                 w.stop();
             }
         }
+        locked.values().removeIf(w -> !w.isRunning());
         for (WrappedGoal w : order) {
             if (w.isRunning() || !goals.contains(w) || !w.m_26015_().m_8036_()) {
                 continue;
             }
             boolean blocked = false;
-            for (WrappedGoal other : order) {
-                if (other != w && other.isRunning() && shares(w, other)
-                        && (other.getPriority() <= w.getPriority() || !other.m_26015_().m_6767_())) {
+            for (Goal.Flag f : w.m_26015_().m_7684_()) {
+                WrappedGoal other = locked.get(f);
+                if (other != null && (other.getPriority() <= w.getPriority() || !other.m_26015_().m_6767_())) {
                     blocked = true;
                     break;
                 }
@@ -58,8 +63,9 @@ public class GoalSelector {
             if (blocked) {
                 continue;
             }
-            for (WrappedGoal other : order) {
-                if (other != w && other.isRunning() && shares(w, other)) {
+            for (Goal.Flag f : w.m_26015_().m_7684_()) {
+                WrappedGoal other = locked.put(f, w);
+                if (other != null && other != w && other.isRunning()) {
                     other.stop();
                 }
             }
@@ -70,14 +76,5 @@ public class GoalSelector {
                 w.m_26015_().m_8037_();
             }
         }
-    }
-
-    private static boolean shares(WrappedGoal a, WrappedGoal b) {
-        for (Goal.Flag f : a.m_26015_().m_7684_()) {
-            if (b.m_26015_().m_7684_().contains(f)) {
-                return true;
-            }
-        }
-        return false;
     }
 }

@@ -139,7 +139,7 @@ public final class VillageMaterialStock {
     public static void refund(ServerLevel level, VillageFaction faction, FamilyBill bill) {
         if (faction == null || bill == null) return;
         for (Map.Entry<ResourceFamily, Integer> e : bill.units.entrySet()) {
-            add(level, faction, e.getKey(), e.getValue());
+            creditImport(level, faction, e.getKey(), e.getValue()); // committed units come back whole
         }
     }
 
@@ -168,7 +168,7 @@ public final class VillageMaterialStock {
         if (faction == null || family == null || units <= 0) return;
         int cap = capFor(level, faction);
         int now = Math.max(0, faction.materials.getOrDefault(family, 0));
-        faction.materials.put(family, Math.min(cap, now + units));
+        faction.materials.put(family, Math.max(now, Math.min(cap, now + units)));
         markDirty(level);
     }
 

@@ -40,6 +40,8 @@ public final class VillagePhysicalStock {
     private static final List<Res> KEYS = MerchantResources.all();
     /** Units per key last seen in each chest. */
     private static final Map<Container, int[]> SEEN = new WeakHashMap<>();
+    /** The container last found at each registered storage chest, so one that is gone can be booked out. */
+    private static final Map<Long, Container> STORAGE = new HashMap<>();
     /** Undelivered ore credits by faction and key (family pending lives on the faction). */
     private static final Map<String, Map<String, Integer>> ORE_PENDING = new HashMap<>();
     /** Uncovered debits by faction and key (family name or ore key). */
@@ -61,6 +63,7 @@ public final class VillagePhysicalStock {
 
     public static void reset() {
         SEEN.clear();
+        STORAGE.clear();
         ORE_PENDING.clear();
         DEBT.clear();
     }
@@ -122,8 +125,13 @@ public final class VillagePhysicalStock {
         for (long p : new ArrayList<>(PlayerStorageChest.chestsOf(VillageFaction.centerKey(center)))) {
             BlockPos pos = BlockPos.m_122022_(p);
             if (!level.m_46749_(pos)) continue;
-            if (level.m_7702_(pos) instanceof Container c) s.designatedChests.add(c);
-            else PlayerStorageChest.remove(level, p);
+            if (level.m_7702_(pos) instanceof Container c) {
+                STORAGE.put(p, c);
+                s.designatedChests.add(c);
+            } else {
+                lost(level, owner, STORAGE.remove(p));
+                PlayerStorageChest.remove(level, p);
+            }
         }
         s.chests.addAll(s.designatedChests);
         if (player) return s;
@@ -141,6 +149,15 @@ public final class VillagePhysicalStock {
             }
         }
         return s;
+    }
+
+    /** A storage chest that is gone: what it last held is no longer in the owner's stock. */
+    private static void lost(ServerLevel level, String owner, Container gone) {
+        VillageFaction f = owner == null ? null : VillageFactionManager.getFaction(owner);
+        if (gone == null || f == null) return;
+        gone.m_6211_(); // its items went with the block
+        observe(level, f, gone);
+        SEEN.remove(gone);
     }
 
     /** Stock chests of every loaded centre of the faction. */

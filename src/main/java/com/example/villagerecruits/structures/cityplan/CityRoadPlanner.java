@@ -241,7 +241,6 @@ public final class CityRoadPlanner {
                 int cx = x + px * hw, cz = z + pz * hw;
                 if (plan.isWalkColumn(cx, cz)) {
                     addShoulderNoFence(rp, level, cx, yAt[i], cz);
-                    continue;
                 } else {
                     addShoulder(rp, level, cx, yAt[i], cz);
                     if (i > 0 && landAt[i - 1] && nearDeep(deepL, i - 1)) {
@@ -549,7 +548,7 @@ public final class CityRoadPlanner {
 
     private static void addBridgeJoinStairs(RoadPlan rp, ServerLevel level, int x, int z,
                                             int px, int pz, int stairY, int sx, int sz, int stepDir) {
-        var facing = Direction.m_122378_(stepDir > 0 ? -sx : sx, 0, stepDir > 0 ? -sz : sz);
+        var facing = Direction.m_122378_(stepDir > 0 ? sx : -sx, 0, stepDir > 0 ? sz : -sz);
         if (facing == null) return;
         for (int w = -1; w <= 1; w++) {
             int cx = x + px * w, cz = z + pz * w;
