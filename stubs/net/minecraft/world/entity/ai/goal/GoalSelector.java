@@ -65,7 +65,7 @@ public class GoalSelector {
             }
             for (Goal.Flag f : w.m_26015_().m_7684_()) {
                 WrappedGoal other = locked.put(f, w);
-                if (other != null && other != w && other.isRunning()) {
+                if (other != null && other.isRunning()) {
                     other.stop();
                 }
             }
