@@ -26,7 +26,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.phys.AABB;
 
-/** J6 and J7: the operators' faction editor (/vrfaction) and structure-cost editor (/vrstructure). */
+/** The operators' faction editor (/vrfaction) and structure-cost editor (/vrstructure). */
 class EditorsTest {
 
     static final BlockPos A = new BlockPos(40, 64, 40), B = new BlockPos(40, 64, -72);

@@ -26,7 +26,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.phys.AABB;
 
-/** J5: the /vr panel of a faction leader, its data and the orders given from its map. */
+/** The /vr panel of a faction leader, its data and the orders given from its map. */
 class VrPanelTest {
 
     static final BlockPos A = new BlockPos(40, 64, 40), B = new BlockPos(152, 64, 40), E = new BlockPos(40, 64, 152);
