@@ -13,7 +13,7 @@ public final class ModBlockEntities {
     private ModBlockEntities() {}
 
     public static final DeferredRegister<BlockEntityType<?>> BLOCK_ENTITIES =
-            DeferredRegister.create(ForgeRegistries.BLOCK_ENTITY_TYPES, "village_recruits"); // VillageRecruitsMod.MODID
+            DeferredRegister.create(ForgeRegistries.BLOCK_ENTITY_TYPES, VillageRecruitsMod.MODID);
 
     public static final RegistryObject<BlockEntityType<TowerSpawnerBlockEntity>> TOWER_SPAWNER =
             BLOCK_ENTITIES.register("tower_spawner", () -> BlockEntityType.Builder

@@ -24,7 +24,7 @@ public final class ModBlocks {
     private ModBlocks() {}
 
     public static final DeferredRegister<Block> BLOCKS =
-            DeferredRegister.create(ForgeRegistries.BLOCKS, "village_recruits"); // VillageRecruitsMod.MODID
+            DeferredRegister.create(ForgeRegistries.BLOCKS, VillageRecruitsMod.MODID);
 
     public static final RegistryObject<Block> TOWER_SPAWNER = BLOCKS.register("tower_spawner",
             () -> new TowerSpawnerBlock(BlockBehaviour.Properties.m_284310_()));

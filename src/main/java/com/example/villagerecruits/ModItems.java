@@ -11,7 +11,7 @@ public final class ModItems {
     private ModItems() {}
 
     public static final DeferredRegister<Item> ITEMS =
-            DeferredRegister.create(ForgeRegistries.ITEMS, "village_recruits"); // VillageRecruitsMod.MODID
+            DeferredRegister.create(ForgeRegistries.ITEMS, VillageRecruitsMod.MODID);
 
     static {
         ITEMS.register("tower_spawner", () -> new BlockItem(ModBlocks.TOWER_SPAWNER.get(), new Item.Properties()));
