@@ -5,6 +5,7 @@ import static com.example.villagerecruits.commands.CommandUtil.*;
 import com.example.villagerecruits.claim.VillageClaimIntegration;
 import com.example.villagerecruits.faction.VillageFaction;
 import com.example.villagerecruits.faction.VillageFactionManager;
+import com.example.villagerecruits.network.VRQueries;
 import com.mojang.brigadier.CommandDispatcher;
 
 import java.util.LinkedHashMap;
@@ -30,7 +31,7 @@ public class VRCentersCommand {
                 // the same village when within 24 blocks of a listed centre, as on the /vr map
                 if (c != null && all.keySet().stream().noneMatch(p -> {
                     long dx = p.m_123341_() - c.m_123341_(), dz = p.m_123343_() - c.m_123343_();
-                    return dx * dx + dz * dz < 576;
+                    return dx * dx + dz * dz < VRQueries.DEDUP_DIST_SQ;
                 })) all.put(c, f.id + " (no claim)");
             }
         }

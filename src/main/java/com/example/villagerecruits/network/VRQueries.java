@@ -36,7 +36,7 @@ public final class VRQueries {
     private static final double LOCAL_RECRUIT_RADIUS = 48.0;
 
     /** Squared horizontal distance below which two centres count as the same village. */
-    private static final long DEDUP_DIST_SQ = 24L * 24L;
+    public static final long DEDUP_DIST_SQ = 24L * 24L;
 
     private VRQueries() {
     }
