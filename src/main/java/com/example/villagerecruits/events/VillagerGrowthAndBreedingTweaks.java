@@ -30,7 +30,7 @@ public class VillagerGrowthAndBreedingTweaks {
                 int age = villager.m_146764_();
 
                 // Each step adds 200 ticks of age on top of normal growth.
-                villager.m_146762_(age+(200));
+                villager.m_146762_(age + 200);
             }
         }
 
