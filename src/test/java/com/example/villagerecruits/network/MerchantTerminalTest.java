@@ -27,7 +27,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.*;
 import net.minecraft.world.phys.AABB;
 
-/** From the client: right-click a village merchant, then press its screen's buttons (packets through the channel). */
+/** The merchant terminal from the client: right-click a village merchant, then press its screen's buttons (packets through the channel). */
 class MerchantTerminalTest {
 
     static final BlockPos BLOCK = new BlockPos(40, 64, 40);
