@@ -42,7 +42,6 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.ChunkPos;
-import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.phys.Vec3;
@@ -89,7 +88,7 @@ public class VillageExpansionManager {
             ServerLevel overworld = event.getServer().m_129783_();
             if (overworld == null) return;
             processCompletions(overworld);
-            if (!((Boolean) VRConfig.COMMON.EXPANSION_ENABLED.get())) return;
+            if (!VRConfig.COMMON.EXPANSION_ENABLED.get()) return;
             tickCounter++;
             if (tickCounter % START_INTERVAL != 0) return;
             tryStartExpansions(overworld);
@@ -99,9 +98,9 @@ public class VillageExpansionManager {
     }
 
     private static void tryStartExpansions(ServerLevel level) {
-        int cost = (Integer) VRConfig.COMMON.EXPANSION_COST.get();
-        int minMembers = (Integer) VRConfig.COMMON.EXPANSION_MIN_MEMBERS.get();
-        int maxCenters = (Integer) VRConfig.COMMON.EXPANSION_MAX_CENTERS.get();
+        int cost = VRConfig.COMMON.EXPANSION_COST.get();
+        int minMembers = VRConfig.COMMON.EXPANSION_MIN_MEMBERS.get();
+        int maxCenters = VRConfig.COMMON.EXPANSION_MAX_CENTERS.get();
         VillageExpansionData expData = VillageExpansionData.get(level);
         long now = level.m_46467_();
         if (now < nextGlobalSearch) return;
@@ -116,8 +115,8 @@ public class VillageExpansionManager {
             if (expData.hasPendingFor(faction.id)) continue;
             if (now < NEXT_ATTEMPT.getOrDefault(faction.id, 0L)) continue;
             FactionAssessment self = FactionAssessmentManager.get(faction.id);
-            if (((Boolean) VRConfig.COMMON.EXPANSION_REQUIRE_SAFE.get()).booleanValue() &&
-                    (self == null || self.threatLevel > ((Double) VRConfig.COMMON.EXPANSION_MAX_THREAT.get()))) continue;
+            if (VRConfig.COMMON.EXPANSION_REQUIRE_SAFE.get() &&
+                    (self == null || self.threatLevel > VRConfig.COMMON.EXPANSION_MAX_THREAT.get())) continue;
             if (maxCenters > 0) {
                 int centersCount = VillageClaimIntegration.getCentersForFaction(level, faction.id).size();
                 if (centersCount >= maxCenters) continue;
@@ -126,7 +125,7 @@ public class VillageExpansionManager {
             if (group == null) continue;
             BlockPos origin = (group.patrolCenter != null) ? group.patrolCenter : faction.center;
             if (origin == null) continue;
-            if (((Boolean) VRConfig.COMMON.OFFLINE_EXPANSION_LOADING_ENABLED.get()).booleanValue() &&
+            if (VRConfig.COMMON.OFFLINE_EXPANSION_LOADING_ENABLED.get() &&
                     !OfflineActionThrottle.canStart(level, OfflineActionThrottle.Kind.WORLD, origin)) continue;
             List<BlockPos> enemyCenters = collectEnemyCenters(self);
             NEXT_ATTEMPT.put(faction.id, now + 1200L);
@@ -136,7 +135,7 @@ public class VillageExpansionManager {
                 noteFailedAttempt(faction.id, now);
                 return;
             }
-            if (((Boolean) VRConfig.COMMON.OFFLINE_EXPANSION_LOADING_ENABLED.get()).booleanValue()) {
+            if (VRConfig.COMMON.OFFLINE_EXPANSION_LOADING_ENABLED.get()) {
                 VillageChunkLoader.hold(level, origin, 2400L, "expansion: gathering settlers at origin (VillageExpansionManager)");
                 OfflineActionThrottle.noteStarted(level, OfflineActionThrottle.Kind.WORLD, origin);
             }
@@ -151,11 +150,11 @@ public class VillageExpansionManager {
                 return;
             }
             FAILED_ATTEMPTS.remove(faction.id);
-            if (((Boolean) VRConfig.COMMON.OFFLINE_EXPANSION_LOADING_ENABLED.get()).booleanValue())
-                VillageChunkLoader.hold(level, spot, ((Integer) VRConfig.COMMON.EXPANSION_DELAY_TICKS.get()).intValue() + 2400L, "expansion: new settlement site (VillageExpansionManager, " + faction.id + ")");
+            if (VRConfig.COMMON.OFFLINE_EXPANSION_LOADING_ENABLED.get())
+                VillageChunkLoader.hold(level, spot, VRConfig.COMMON.EXPANSION_DELAY_TICKS.get() + 2400L, "expansion: new settlement site (VillageExpansionManager, " + faction.id + ")");
             faction.expansionPoints -= cost;
             VillageFactionSaveData.get(level).m_77762_();
-            long ready = level.m_46467_() + ((Integer) VRConfig.COMMON.EXPANSION_DELAY_TICKS.get()).intValue();
+            long ready = level.m_46467_() + VRConfig.COMMON.EXPANSION_DELAY_TICKS.get();
             VillageExpansionData.Pending p = new VillageExpansionData.Pending(faction.id, spot, ready, new HashSet<>(sent));
             expData.pending.add(p);
             expData.m_77762_();
@@ -165,9 +164,9 @@ public class VillageExpansionManager {
     }
 
     private static void noteFailedAttempt(String factionId, long now) {
-        int fails = FAILED_ATTEMPTS.merge(factionId, Integer.valueOf(1), Integer::sum).intValue();
+        int fails = FAILED_ATTEMPTS.merge(factionId, 1, Integer::sum);
         if (fails >= 3) {
-            NEXT_ATTEMPT.put(factionId, Long.valueOf(now + 12000L));
+            NEXT_ATTEMPT.put(factionId, now + 12000L);
             FAILED_ATTEMPTS.remove(factionId);
         }
     }
@@ -215,13 +214,13 @@ public class VillageExpansionManager {
             }
             debug.accept("Expansion COMPLETED immediately: new tower/village @ " + spot + ".");
         } else {
-            long ready = level.m_46467_() + ((Integer) VRConfig.COMMON.EXPANSION_DELAY_TICKS.get()).intValue();
+            long ready = level.m_46467_() + VRConfig.COMMON.EXPANSION_DELAY_TICKS.get();
             VillageExpansionData expData = VillageExpansionData.get(level);
             VillageExpansionData.Pending p = new VillageExpansionData.Pending(faction.id, spot, ready, new HashSet<>(sent));
             expData.pending.add(p);
             expData.m_77762_();
             notifyNearbyCountdown(level, p);
-            debug.accept("Expansion planned: completion at gametime " + ready + " (in ~" + (((Integer) VRConfig.COMMON.EXPANSION_DELAY_TICKS.get()).intValue() / 20) + "s).");
+            debug.accept("Expansion planned: completion at gametime " + ready + " (in ~" + (VRConfig.COMMON.EXPANSION_DELAY_TICKS.get() / 20) + "s).");
         }
         return true;
     }
@@ -235,7 +234,7 @@ public class VillageExpansionManager {
             debug.accept("Invalid build request.");
             return false;
         }
-        int cost = ((Integer) VRConfig.COMMON.EXPANSION_COST.get()).intValue();
+        int cost = VRConfig.COMMON.EXPANSION_COST.get();
         if (faction.expansionPoints < cost) {
             debug.accept("Not enough expansion funds to build a village (need " + cost + ", have " + faction.expansionPoints + ").");
             return false;
@@ -243,7 +242,7 @@ public class VillageExpansionManager {
         int x = chosenSpot.m_123341_();
         int z = chosenSpot.m_123343_();
         level.m_6325_(x >> 4, z >> 4);
-        int minDist = ((Integer) VRConfig.COMMON.EXPANSION_MIN_DISTANCE.get()).intValue();
+        int minDist = VRConfig.COMMON.EXPANSION_MIN_DISTANCE.get();
         long minDistSq = (long) minDist * minDist;
         for (BlockPos c : VillageClaimIntegration.getAllCentersWithFactions(level).keySet()) {
             long dx = (x - c.m_123341_());
@@ -299,13 +298,13 @@ public class VillageExpansionManager {
         }
         faction.expansionPoints -= cost;
         VillageFactionSaveData.get(level).m_77762_();
-        long ready = level.m_46467_() + ((Integer) VRConfig.COMMON.EXPANSION_DELAY_TICKS.get()).intValue();
+        long ready = level.m_46467_() + VRConfig.COMMON.EXPANSION_DELAY_TICKS.get();
         VillageExpansionData expData = VillageExpansionData.get(level);
         VillageExpansionData.Pending p = new VillageExpansionData.Pending(faction.id, buildPos, ready, new HashSet<>(sent));
         expData.pending.add(p);
         expData.m_77762_();
         notifyNearbyCountdown(level, p);
-        long seconds = (((Integer) VRConfig.COMMON.EXPANSION_DELAY_TICKS.get()).intValue() / 20L);
+        long seconds = (VRConfig.COMMON.EXPANSION_DELAY_TICKS.get() / 20L);
         debug.accept("Settlers dispatched (" + sent.size() + "). The village will be founded in ~" + seconds + "s unless the settlers are killed (cost " + cost + ", expansion funds left " + faction.expansionPoints + ").");
         return true;
     }
@@ -325,7 +324,7 @@ public class VillageExpansionManager {
                 continue;
             }
             if (now < p.readyTime) {
-                if (((Boolean) VRConfig.COMMON.OFFLINE_EXPANSION_LOADING_ENABLED.get()).booleanValue())
+                if (VRConfig.COMMON.OFFLINE_EXPANSION_LOADING_ENABLED.get())
                     VillageChunkLoader.hold(level, p.target, 2400L, "expansion: settlement under construction (VillageExpansionManager, " + p.factionID + ", ready in " + ((p.readyTime - now) / 20L) + "s)");
                 if (now - p.lastNotifyTick >= NOTIFY_INTERVAL) {
                     p.lastNotifyTick = now;
@@ -353,7 +352,7 @@ public class VillageExpansionManager {
         boolean claimed = VillageClaimIntegration.createVillageClaimAt(level, faction, centerPos);
         if (!claimed) {
             // Claimed by others meanwhile: the settlers go home and a paid settlement is refunded.
-            if (!p.settlers.isEmpty()) faction.expansionPoints += ((Integer) VRConfig.COMMON.EXPANSION_COST.get()).intValue();
+            if (!p.settlers.isEmpty()) faction.expansionPoints += VRConfig.COMMON.EXPANSION_COST.get();
             VillageFactionSaveData.get(level).m_77762_();
             for (UUID id : p.settlers) {
                 if (level.m_8791_(id) instanceof AbstractRecruitEntity r) {
@@ -374,9 +373,9 @@ public class VillageExpansionManager {
         if (!faction.additionalCenters.contains(centerPos)) faction.additionalCenters.add(centerPos);
         VillageCenterOwnershipData.get(level).setOwner(centerPos, p.factionID);
         VillageFactionSaveData.get(level).m_77762_();
-        level.m_7731_(centerPos, ((Block) ModBlocks.TOWER_SPAWNER.get()).m_49966_(), 3);
+        level.m_7731_(centerPos, ModBlocks.TOWER_SPAWNER.get().m_49966_(), 3);
         TowerSpawnerBlockEntity.markManualPlacement(level, centerPos);
-        if (((Boolean) VRConfig.COMMON.ROADS_FLATTEN_TERRAIN.get()).booleanValue()) {
+        if (VRConfig.COMMON.ROADS_FLATTEN_TERRAIN.get()) {
             RoadTaskAsync.enqueueRoad(level, centerPos.m_7494_());
         } else {
             CityRoadPlanner.layStandaloneCross(level, centerPos, p.factionID);
@@ -428,8 +427,8 @@ public class VillageExpansionManager {
     }
 
     private static BlockPos findSettleSpot(ServerLevel level, BlockPos origin, Collection<BlockPos> allCenters, List<BlockPos> enemyCenters) {
-        int minDist = ((Integer) VRConfig.COMMON.EXPANSION_MIN_DISTANCE.get()).intValue();
-        int searchRadius = ((Integer) VRConfig.COMMON.EXPANSION_SEARCH_RADIUS.get()).intValue();
+        int minDist = VRConfig.COMMON.EXPANSION_MIN_DISTANCE.get();
+        int searchRadius = VRConfig.COMMON.EXPANSION_SEARCH_RADIUS.get();
         if (searchRadius <= minDist) searchRadius = minDist + 200;
         long minDistSq = (long) minDist * minDist;
         Double preferredAngle = safeDirection(origin, enemyCenters);
@@ -538,8 +537,8 @@ public class VillageExpansionManager {
         if (commandedSettlers > 0) {
             count = Math.max(1, Math.min(commandedSettlers, candidates.size()));
         } else {
-            int minSettlers = Math.max(4, ((Integer) VRConfig.COMMON.EXPANSION_MIN_SETTLERS.get()).intValue());
-            double settlerFraction = ((Double) VRConfig.COMMON.EXPANSION_SETTLER_FRACTION.get()).doubleValue();
+            int minSettlers = Math.max(4, VRConfig.COMMON.EXPANSION_MIN_SETTLERS.get());
+            double settlerFraction = VRConfig.COMMON.EXPANSION_SETTLER_FRACTION.get();
             count = Math.max(minSettlers, (int) Math.round(candidates.size() * settlerFraction));
         }
         List<UUID> sent = new ArrayList<>();
@@ -650,7 +649,7 @@ public class VillageExpansionManager {
     }
 
     private static void notifyNearbyPlayers(ServerLevel level, BlockPos center, Component msg) {
-        int radius = ((Integer) VRConfig.COMMON.EXPANSION_INTERRUPT_NOTIFY_RADIUS.get()).intValue();
+        int radius = VRConfig.COMMON.EXPANSION_INTERRUPT_NOTIFY_RADIUS.get();
         if (radius <= 0)
             return;
         long radiusSq = (long) radius * radius;
