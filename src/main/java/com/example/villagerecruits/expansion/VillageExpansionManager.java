@@ -128,8 +128,8 @@ public class VillageExpansionManager {
             if (VRConfig.COMMON.OFFLINE_EXPANSION_LOADING_ENABLED.get() &&
                     !OfflineActionThrottle.canStart(level, OfflineActionThrottle.Kind.WORLD, origin)) continue;
             List<BlockPos> enemyCenters = collectEnemyCenters(self);
-            NEXT_ATTEMPT.put(faction.id, now + 1200L);
-            nextGlobalSearch = now + 600L;
+            NEXT_ATTEMPT.put(faction.id, now + ATTEMPT_COOLDOWN);
+            nextGlobalSearch = now + GLOBAL_SEARCH_COOLDOWN;
             BlockPos spot = findSettleSpot(level, origin, allCenters, enemyCenters);
             if (spot == null) {
                 noteFailedAttempt(faction.id, now);
@@ -145,7 +145,7 @@ public class VillageExpansionManager {
             }
             int autoSettlers = autoSettlerCount(group, spot, enemyCenters);
             List<UUID> sent = teleportSettlers(level, group, spot, autoSettlers);
-            if (sent.size() < 4) {
+            if (sent.size() < MIN_LOADED_SETTLERS) {
                 noteFailedAttempt(faction.id, now);
                 return;
             }
@@ -165,8 +165,8 @@ public class VillageExpansionManager {
 
     private static void noteFailedAttempt(String factionId, long now) {
         int fails = FAILED_ATTEMPTS.merge(factionId, 1, Integer::sum);
-        if (fails >= 3) {
-            NEXT_ATTEMPT.put(factionId, now + 12000L);
+        if (fails >= MAX_FAILED_ATTEMPTS) {
+            NEXT_ATTEMPT.put(factionId, now + FAILED_BACKOFF);
             FAILED_ATTEMPTS.remove(factionId);
         }
     }
@@ -435,7 +435,7 @@ public class VillageExpansionManager {
         BlockPos best = null;
         double bestScore = Double.NEGATIVE_INFINITY;
         int validFound = 0;
-        for (int attempt = 0; attempt < 24; attempt++) {
+        for (int attempt = 0; attempt < SPOT_ATTEMPTS; attempt++) {
             double angle;
             if (preferredAngle != null) {
                 // Sample within a cone pointing away from the nearest enemy center
