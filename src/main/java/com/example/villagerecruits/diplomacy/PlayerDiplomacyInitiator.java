@@ -43,7 +43,7 @@ public final class PlayerDiplomacyInitiator {
     @SubscribeEvent
     public void onRelationChanged(DiplomacyEvent.RelationChanged event) {
         if (VRDiplomacy.isInternalWrite()) return;                 // our own writes, passing through
-        if (!(Boolean) VRConfig.COMMON.PLAYER_DIPLOMACY_INITIATE.get()) return;
+        if (!VRConfig.COMMON.PLAYER_DIPLOMACY_INITIATE.get()) return;
 
         ServerLevel level = event.getLevel();
         if (level == null) return;

@@ -261,10 +261,10 @@ public class VillageFactionManager {
                 && id.startsWith("village_")
                 && !id.startsWith("village_rebel_")
                 && faction.materials.isEmpty()) {
-            faction.materials.put(ResourceFamily.WOOD, (int) VRConfig.COMMON.STARTER_WOOD.get());
-            faction.materials.put(ResourceFamily.STONE, (int) VRConfig.COMMON.STARTER_STONE.get());
-            faction.materials.put(ResourceFamily.SAND, (int) VRConfig.COMMON.STARTER_SAND.get());
-            faction.materials.put(ResourceFamily.WOOL, (int) VRConfig.COMMON.STARTER_WOOL.get());
+            faction.materials.put(ResourceFamily.WOOD, VRConfig.COMMON.STARTER_WOOD.get());
+            faction.materials.put(ResourceFamily.STONE, VRConfig.COMMON.STARTER_STONE.get());
+            faction.materials.put(ResourceFamily.SAND, VRConfig.COMMON.STARTER_SAND.get());
+            faction.materials.put(ResourceFamily.WOOL, VRConfig.COMMON.STARTER_WOOL.get());
             faction.pendingMaterials.putAll(faction.materials);
             VillageFactionSaveData.get(level).m_77762_();
         }
@@ -1202,7 +1202,7 @@ public class VillageFactionManager {
         }
     }
 
-    private static final Block RECRUIT_BLOCK = (Block) ModBlocks.RECRUIT_BLOCK.get();
+    private static final Block RECRUIT_BLOCK = ModBlocks.RECRUIT_BLOCK.get();
 
     // ==========================================================
     // Attacker selection helper: returns the AI village faction

@@ -329,7 +329,7 @@ public final class VillageRebellionManager {
             if (leaderId != null) allDefectors.add(leaderId);
             allDefectors.addAll(extras);
             data.setCooldown(c.center,
-                now + (long) VRConfig.COMMON.REBELLION_COOLDOWN_TICKS.get());
+                now + VRConfig.COMMON.REBELLION_COOLDOWN_TICKS.get());
             announce(level, parent.id, c.center, c.score, c.reason);
         }
 
