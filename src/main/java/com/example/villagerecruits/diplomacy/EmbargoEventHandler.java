@@ -66,7 +66,7 @@ public class EmbargoEventHandler {
             }
 
             String recruitFactionId = null;
-            net.minecraft.world.scores.Team team = recruit.m_5647_();
+            Team team = recruit.m_5647_();
             if (team != null) recruitFactionId = team.m_5758_();
             if (recruitFactionId != null && (playerFactionId == null || !playerFactionId.equals(recruitFactionId))) {
                 event.setCanceled(true);
@@ -77,7 +77,7 @@ public class EmbargoEventHandler {
 
         if (living instanceof Villager villager) {
             String villagerFactionId = null;
-            net.minecraft.world.scores.Team team = villager.m_5647_();
+            Team team = villager.m_5647_();
             if (team != null) villagerFactionId = team.m_5758_();
 
             if (villagerFactionId == null) return;

@@ -186,11 +186,11 @@ public class VillageAutoDiplomacy {
      * válnak a warFaction-nel szemben. */
     private static void callToArms(ServerLevel level, RecruitsDiplomacyManager diplo, String warFaction, String enemy) {
         if (!VRConfig.COMMON.ALLY_CALL_TO_ARMS_ENABLED.get()) return;
-        java.util.Map<String, RecruitsDiplomacyManager.DiplomacyStatus> rels = diplo.diplomacyMap.get(warFaction);
+        Map<String, RecruitsDiplomacyManager.DiplomacyStatus> rels = diplo.diplomacyMap.get(warFaction);
         if (rels == null || rels.isEmpty()) return;
 
-        java.util.List<String> allies = new java.util.ArrayList<>();
-        for (java.util.Map.Entry<String, RecruitsDiplomacyManager.DiplomacyStatus> e : rels.entrySet()) {
+        List<String> allies = new ArrayList<>();
+        for (Map.Entry<String, RecruitsDiplomacyManager.DiplomacyStatus> e : rels.entrySet()) {
             if (e.getValue() == RecruitsDiplomacyManager.DiplomacyStatus.ALLY) allies.add(e.getKey());
         }
         double joinChance = VRConfig.COMMON.ALLY_JOIN_WAR_CHANCE.get();

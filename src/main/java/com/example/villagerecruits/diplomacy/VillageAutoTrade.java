@@ -161,12 +161,12 @@ public class VillageAutoTrade {
         if (r.isFamily()) {
             int stock = VillageMaterialStock.get(f, r.family);
             int cap = VillageMaterialStock.capFor(level, f);
-            int floor = (int) java.lang.Math.ceil(cap * VRConfig.COMMON.TRADE_SURPLUS_FRACTION.get());
-            return java.lang.Math.max(0, java.lang.Math.min(stock - floor, VRConfig.COMMON.TRADE_MAX_UNITS_PER_TRADE.get()));
+            int floor = (int) Math.ceil(cap * VRConfig.COMMON.TRADE_SURPLUS_FRACTION.get());
+            return Math.max(0, Math.min(stock - floor, VRConfig.COMMON.TRADE_MAX_UNITS_PER_TRADE.get()));
         } else {
             int stock = VillageEquipmentStock.get(f, r.equipKey);
             int floor = VRConfig.COMMON.TRADE_EQUIPMENT_SURPLUS_THRESHOLD.get();
-            return java.lang.Math.max(0, java.lang.Math.min(stock - floor, VRConfig.COMMON.TRADE_EQUIPMENT_MAX_UNITS_PER_TRADE.get()));
+            return Math.max(0, Math.min(stock - floor, VRConfig.COMMON.TRADE_EQUIPMENT_MAX_UNITS_PER_TRADE.get()));
         }
     }
 
@@ -177,7 +177,7 @@ public class VillageAutoTrade {
         if (r.isFamily()) {
             int stock = VillageMaterialStock.get(f, r.family);
             int cap = VillageMaterialStock.capFor(level, f);
-            return java.lang.Math.max(0, java.lang.Math.min(cap - stock, VRConfig.COMMON.TRADE_MAX_UNITS_PER_TRADE.get()));
+            return Math.max(0, Math.min(cap - stock, VRConfig.COMMON.TRADE_MAX_UNITS_PER_TRADE.get()));
         } else {
             return VRConfig.COMMON.TRADE_EQUIPMENT_MAX_UNITS_PER_TRADE.get();
         }
@@ -198,7 +198,7 @@ public class VillageAutoTrade {
             if (stateOf(level, a, x) != State.SURPLUS) continue;
             State bStateX = stateOf(level, b, x);
             if (bStateX == State.SURPLUS) continue; // B doesn't need X
-            int amountX = java.lang.Math.min(exportable(level, a, x), importable(level, b, x));
+            int amountX = Math.min(exportable(level, a, x), importable(level, b, x));
             if (amountX <= 0) continue;
 
             for (Resource y : resources) {
@@ -206,7 +206,7 @@ public class VillageAutoTrade {
                 if (stateOf(level, b, y) != State.SURPLUS) continue;
                 State aStateY = stateOf(level, a, y);
                 if (aStateY == State.SURPLUS) continue; // A doesn't need Y
-                int amountY = java.lang.Math.min(exportable(level, b, y), importable(level, a, y));
+                int amountY = Math.min(exportable(level, b, y), importable(level, a, y));
                 if (amountY <= 0) continue;
 
                 // One point for each resource that is in LOW state on its recipient.

@@ -43,7 +43,7 @@ public final class PlayerFactionFallback {
         if (faction == null) return false;
 
         // Già finta: niente da fare.
-        if (com.example.villagerecruits.faction.VillageFactionManager.FAKE_OWNER
+        if (VillageFactionManager.FAKE_OWNER
                 .equals(faction.getTeamLeaderUUID())) return false;
 
         // NIENTE villaggi = nulla da salvare.
@@ -67,14 +67,14 @@ public final class PlayerFactionFallback {
             newLeaderName = chosen.m_6302_();
         } else {
             // Nessuno online: si passa a un membro offline scelto a caso.
-            List<com.talhanation.recruits.world.RecruitsPlayerInfo> offlineMembers = new ArrayList<>();
-            for (com.talhanation.recruits.world.RecruitsPlayerInfo m : faction.getMembers()) {
+            List<RecruitsPlayerInfo> offlineMembers = new ArrayList<>();
+            for (RecruitsPlayerInfo m : faction.getMembers()) {
                 if (m == null || m.getUUID() == null || m.getName() == null) continue;
                 if (leavingLeaderUUID != null && m.getUUID().equals(leavingLeaderUUID)) continue;
                 offlineMembers.add(m);
             }
             if (!offlineMembers.isEmpty()) {
-                com.talhanation.recruits.world.RecruitsPlayerInfo m =
+                RecruitsPlayerInfo m =
                         offlineMembers.get(level.m_213780_().m_188503_(offlineMembers.size()));
                 newLeaderUUID = m.getUUID();
                 newLeaderName = m.getName();
@@ -119,8 +119,8 @@ public final class PlayerFactionFallback {
         }
 
         // ── Nessun membro passabile: finto proprietario. ──
-        faction.setTeamLeaderID(com.example.villagerecruits.faction.VillageFactionManager.FAKE_OWNER);
-        faction.setTeamLeaderName(com.example.villagerecruits.faction.VillageFactionManager.getVillageOwnerName(teamName));
+        faction.setTeamLeaderID(VillageFactionManager.FAKE_OWNER);
+        faction.setTeamLeaderName(VillageFactionManager.getVillageOwnerName(teamName));
         if (team != null && leavingLeaderName != null) {
             level.m_6188_().m_6519_(leavingLeaderName, team);
         }

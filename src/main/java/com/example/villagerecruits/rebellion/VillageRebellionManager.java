@@ -417,8 +417,8 @@ public final class VillageRebellionManager {
 
         // Force path bypasses the threshold: the target count includes the
         // leader; the extra defectors are clamped to the rest of the garrison.
-        int target = (int) java.lang.Math.round(fraction * garrison);
-        int extra = java.lang.Math.max(0, java.lang.Math.min(garrison - 1,
+        int target = (int) Math.round(fraction * garrison);
+        int extra = Math.max(0, Math.min(garrison - 1,
             target - 1));
         RebellionData data = RebellionData.get(level);
         List<Candidate> qualifying = new ArrayList<>();

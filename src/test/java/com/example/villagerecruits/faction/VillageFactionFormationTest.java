@@ -16,6 +16,7 @@ import org.junit.jupiter.api.io.TempDir;
 import com.example.villagerecruits.TestServer;
 import com.example.villagerecruits.Villages;
 import com.example.villagerecruits.claim.VillageClaimIntegration;
+import com.example.villagerecruits.entities.ai.FactionTargeting;
 import com.example.villagerecruits.npcgroups.VillageNPCGroupManager;
 import com.talhanation.recruits.FactionEvents;
 import com.talhanation.recruits.entities.RecruitEntity;
@@ -110,16 +111,16 @@ class VillageFactionFormationTest {
         try (TestServer s = new TestServer(dir.resolve("w"))) {
             RecruitEntity a = village(s, BLOCK_A, 1)[0];
             RecruitEntity b = village(s, BLOCK_B, 1)[0];
-            String ida = com.example.villagerecruits.entities.ai.FactionTargeting.factionOf(a);
-            String idb = com.example.villagerecruits.entities.ai.FactionTargeting.factionOf(b);
+            String ida = FactionTargeting.factionOf(a);
+            String idb = FactionTargeting.factionOf(b);
             RecruitsDiplomacyManager dm = FactionEvents.recruitsDiplomacyManager;
             for (RecruitsDiplomacyManager.DiplomacyStatus st : RecruitsDiplomacyManager.DiplomacyStatus.values()) {
                 dm.setRelation(ida, idb, st, s.level());
                 dm.setRelation(idb, ida, st, s.level());
                 assertEquals(st == RecruitsDiplomacyManager.DiplomacyStatus.ENEMY,
-                        com.example.villagerecruits.entities.ai.FactionTargeting.isEnemy(a, b), st.name());
+                        FactionTargeting.isEnemy(a, b), st.name());
                 assertEquals(st == RecruitsDiplomacyManager.DiplomacyStatus.ALLY,
-                        com.example.villagerecruits.entities.ai.FactionTargeting.areAllied(a, b), st.name());
+                        FactionTargeting.areAllied(a, b), st.name());
             }
         }
     }
