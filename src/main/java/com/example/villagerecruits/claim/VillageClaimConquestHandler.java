@@ -224,11 +224,10 @@ public class VillageClaimConquestHandler {
         // RECRUITS SAVED DATA
         // =====================
         // I membri del gruppo NPC vicino al centro conquistato passano al vincitore.
-        ChunkPos mid = center;
-        var g = VillageNPCGroupManager.findVillageGroupNear(level, oldOwner, new BlockPos(mid.f_45578_*16+8, 64, mid.f_45579_*16+8), 64.0);
+        var g = VillageNPCGroupManager.findVillageGroupNear(level, oldOwner, new BlockPos(center.f_45578_*16+8, 64, center.f_45579_*16+8), 64.0);
         List<UUID> conqueredMembers = g != null ? new ArrayList<>(g.members) : new ArrayList<>();
         VillageNPCGroupManager.transferCenterGroup(
-                level, oldOwner, newOwner, new BlockPos(mid.f_45578_*16+8, 64, mid.f_45579_*16+8));
+                level, oldOwner, newOwner, new BlockPos(center.f_45578_*16+8, 64, center.f_45579_*16+8));
 
         // Sposta i recruit trasferiti dalla lista della sconfitta a quella del vincitore.
         for (UUID u : conqueredMembers) {

@@ -383,11 +383,9 @@ public class VillageClaimIntegration {
             return;
         }
 
-        ChunkPos center = centerChunk;
-
         RecruitsClaim claim = new RecruitsClaim(claimNameFor(faction), recruitsFaction);
 
-        claim.setCenter(center);
+        claim.setCenter(centerChunk);
 
         claim.setPlayer(new RecruitsPlayerInfo(
                 VillageFactionManager.FAKE_OWNER,
@@ -398,8 +396,8 @@ public class VillageClaimIntegration {
         for (int dx = -radius; dx <= radius; dx++) {
             for (int dz = -radius; dz <= radius; dz++) {
                 claim.addChunk(new ChunkPos(
-                        center.f_45578_ + dx,
-                        center.f_45579_ + dz
+                        centerChunk.f_45578_ + dx,
+                        centerChunk.f_45579_ + dz
                 ));
             }
         }
