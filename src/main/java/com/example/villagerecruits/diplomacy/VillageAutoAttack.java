@@ -26,8 +26,6 @@ import net.minecraft.server.level.ServerLevel;
  */
 public class VillageAutoAttack {
 
-    private static final boolean DEBUG = false;
-
     /** Az egyes falvak k&ouml;zti helyi er&#337;viszonyhoz haszn&aacute;lt sug&aacute;r. */
     private static final double LOCAL_RADIUS = 120;
 

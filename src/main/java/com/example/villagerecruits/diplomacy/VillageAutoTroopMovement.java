@@ -46,8 +46,6 @@ import net.minecraft.server.level.ServerLevel;
  */
 public final class VillageAutoTroopMovement {
 
-	private static final boolean DEBUG = false;
-
 	private static final Map<String, Long> NEXT_BALANCE_TIME = new HashMap<>();
 
 	/** One internal garrison center, with its live group and priority score. */

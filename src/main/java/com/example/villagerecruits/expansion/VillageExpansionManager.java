@@ -54,7 +54,6 @@ import net.minecraftforge.fml.common.Mod;
 @Mod.EventBusSubscriber(modid = "village_recruits")
 public class VillageExpansionManager {
 
-    private static final boolean DEBUG = false;
     private static final int START_INTERVAL = 200;
     private static final int SPOT_ATTEMPTS = 24;
     private static final int MIN_LOADED_SETTLERS = 4;

@@ -1184,7 +1184,6 @@ public class VillageFactionManager {
                 VillageFaction f = it.next().getValue();
                 boolean isEmpty = f.isCompletelyEmpty(level);
                 if (isEmpty) {
-                    boolean hasCenter = f.center != null;
                     int extraCenters = f.additionalCenters != null ? f.additionalCenters.size() : 0;
                     int recruitsCount = f.recruits.size();
                     boolean hasClaim = VillageClaimIntegration.hasClaim(level, f.id);
