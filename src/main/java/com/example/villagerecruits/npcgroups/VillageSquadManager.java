@@ -749,10 +749,10 @@ public final class VillageSquadManager {
                 } else {
                     // Progress is recent combat activity or closing by more than
                     // a block on the best distance reached so far.
-                    boolean progress = RecruitCombatActivity.recentCombat(r, now, 40) || d < ch.bestDist2 - 1.0;
+                    boolean progress = RecruitCombatActivity.recentCombat(r, now, CHASE_COMBAT_PROGRESS_TICKS) || d < ch.bestDist2 - 1.0;
                     if (d < ch.bestDist2) ch.bestDist2 = d;
                     if (progress) ch.since = now;
-                    boolean exhausted = now - ch.since > giveup || now - ch.firstSeen > giveup * 3L;
+                    boolean exhausted = now - ch.since > giveup || now - ch.firstSeen > giveup * CHASE_HARD_CAP_MULT;
                     if (exhausted) {
                         ch.banned = enemy.m_20148_();      // ban it for two give-up windows
                         ch.banUntil = now + giveup * 2L;
@@ -1267,7 +1267,7 @@ public final class VillageSquadManager {
         long nextPatrolPick = 0;      // next random pick for the ring fallback
         final Set<UUID> members = new HashSet<>();
         // ---- per-tick coordination cache (see the lazy note above) ----------
-        int directive = 0;            // DIR_IDLE / DIR_HOLD / DIR_ENGAGE, from the last zone-assignment pass
+        int directive = DIR_IDLE;     // DIR_IDLE / DIR_HOLD / DIR_ENGAGE, from the last zone-assignment pass
         Zone assignedZone;            // zone this squad was assigned (live object)
         UUID combatLead;              // the designated close-in leader for an engaged zone
         BlockPos rally;               // hold-the-line anchor when directive == DIR_HOLD
