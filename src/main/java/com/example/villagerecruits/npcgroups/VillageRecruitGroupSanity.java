@@ -196,7 +196,7 @@ public class VillageRecruitGroupSanity {
                 if (reintegrateCenter == null) {
                     BlockPos ownedCenter = VillageNPCGroupManager.getCenterForRecruit(level, recruit);
                     boolean nearOwnedCenter = ownedCenter != null
-                            && ownedCenter.m_123331_(recruit.m_20183_()) <= 96d * 96d;
+                            && ownedCenter.m_123331_(recruit.m_20183_()) <= REINTEGRATE_RADIUS * REINTEGRATE_RADIUS;
                     if (nearOwnedCenter) reintegrateCenter = ownedCenter;
                 }
                 if (reintegrateCenter != null) {
