@@ -31,8 +31,6 @@ import net.minecraft.world.level.Level;
  */
 public class VillageRecruitGroupSanity {
 
-    private static final boolean DEBUG = false;
-
     private static final double REINTEGRATE_RADIUS = 96d;
 
     private static final class SanityQueue {
