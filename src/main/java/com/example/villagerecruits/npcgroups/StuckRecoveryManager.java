@@ -157,8 +157,8 @@ public final class StuckRecoveryManager {
         int bx = (int) Math.floor(recruit.m_20185_());
         int bz = (int) Math.floor(recruit.m_20189_());
         int surface = level.m_6924_(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, bx, bz);
-        int eyeY = (int) Math.floor(recruit.m_20186_());
-        int depth = surface - eyeY;
+        int feetY = (int) Math.floor(recruit.m_20186_());
+        int depth = surface - feetY;
         int threshold = VRConfig.COMMON.STUCK_BELOW_SURFACE.get();
 
         if (depth <= threshold) {
