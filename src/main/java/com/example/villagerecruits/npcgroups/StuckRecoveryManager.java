@@ -46,7 +46,7 @@ public final class StuckRecoveryManager {
 
     private static final int INTERVAL = 10;
     /** Per-cadence ticks the drowning counter shrinks while we're on dry land.
-     *  Slightly above 1 so brief water touches don't instantly reset but
+     *  Half of what a cadence in water adds, so brief water touches don't instantly reset but
      *  repeated bobbing across shorelines doesn't accumulate forever. */
     private static final int DRY_DECAY = Math.max(1, INTERVAL / 2);
     /** Spot attempts around the rally point before falling back to the rally itself. */
