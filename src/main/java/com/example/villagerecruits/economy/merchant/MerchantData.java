@@ -21,18 +21,18 @@ public final class MerchantData {
     /** Record category. */
     public enum Cat { BUILD, WEAPON, MIXED }
 
-    /** A recruit death record, keyed by the villager's UUID. */
+    /** A village merchant's record: its UUID, its category and when it died. */
     public static final class Rec {
         public UUID uuid;
         public Cat cat;
-        /** Absolute game-time when the recruit died. */
+        /** Absolute game-time when the merchant died or went missing; 0 while it is there. */
         public long deadSince;
         public Rec(UUID uuid, Cat cat, long deadSince) {
             this.uuid = uuid; this.cat = cat; this.deadSince = deadSince;
         }
     }
 
-    /** Death-record registry, keyed by village centerPos.asLong(). */
+    /** Merchant records, keyed by village centerPos.asLong(). */
     public static final Map<Long, List<Rec>> BY_CENTER = new HashMap<>();
 
     /** factionId -> (resource key -> units per 1 emerald). Absent key = never set -> use default. */
@@ -46,12 +46,12 @@ public final class MerchantData {
     /** centerKey -> emeralds held pending payout. */
     public static final Map<Long, Integer> PENDING_EMERALDS = new HashMap<>();
 
-    /** The death records for one village (created on demand). */
+    /** The merchant records for one village (created on demand). */
     public static List<Rec> records(long centerKey) {
         return BY_CENTER.computeIfAbsent(centerKey, k -> new ArrayList<>());
     }
 
-    /** The death record for a villager (any village), or null. */
+    /** The record of a merchant (any village), or null. */
     public static Rec recordByUuid(UUID uuid) {
         if (uuid == null) return null;
         for (List<Rec> list : BY_CENTER.values()) {
@@ -62,7 +62,7 @@ public final class MerchantData {
         return null;
     }
 
-    /** The village center (asLong) that holds a villager's death record, or 0 if none. */
+    /** The village center (asLong) that holds a merchant's record, or 0 if none. */
     public static long centerOf(UUID uuid) {
         if (uuid == null) return 0L;
         for (Map.Entry<Long, List<Rec>> e : BY_CENTER.entrySet()) {
