@@ -11,7 +11,7 @@ import net.minecraft.world.item.Items;
 
 /**
  * Elite village soldiers: a few unowned recruits are promoted on spawn ("VR_Elite"). Elites are
- * better equipped, never lead a group and drop no gear.
+ * better equipped, lead a group only when no other soldier can, and drop no gear.
  */
 public final class EliteRecruitManager {
 
