@@ -46,7 +46,7 @@ public final class StuckRecoveryManager {
 
     private static final int INTERVAL = 10;
     /** Per-cadence ticks the drowning counter shrinks while we're on dry land.
-     *  Slightly above 1 so brief water touches don't instantly reset but
+     *  Half of what a cadence in water adds, so brief water touches don't instantly reset but
      *  repeated bobbing across shorelines doesn't accumulate forever. */
     private static final int DRY_DECAY = Math.max(1, INTERVAL / 2);
     /** Spot attempts around the rally point before falling back to the rally itself. */
@@ -157,8 +157,8 @@ public final class StuckRecoveryManager {
         int bx = (int) Math.floor(recruit.m_20185_());
         int bz = (int) Math.floor(recruit.m_20189_());
         int surface = level.m_6924_(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, bx, bz);
-        int eyeY = (int) Math.floor(recruit.m_20186_());
-        int depth = surface - eyeY;
+        int feetY = (int) Math.floor(recruit.m_20186_());
+        int depth = surface - feetY;
         int threshold = VRConfig.COMMON.STUCK_BELOW_SURFACE.get();
 
         if (depth <= threshold) {
