@@ -33,7 +33,7 @@ import net.minecraft.nbt.ListTag;
 import net.minecraft.world.entity.Entity;
 import net.minecraftforge.registries.ForgeRegistries;
 
-/** City building (J10): plan, roads, builders, payment, repairs, doorways, fire, consent, persistence. */
+/** City building: plan, roads, builders, payment, repairs, doorways, fire, consent, persistence. */
 class CityBuildingTest {
 
     static final BlockPos BLOCK = new BlockPos(0, 64, 12);

@@ -28,7 +28,7 @@ import net.minecraft.world.entity.animal.Sheep;
 import net.minecraft.world.phys.AABB;
 import net.minecraftforge.common.ForgeConfigSpec;
 
-/** Production (J11): sites built from ProductionStructures by the city plan, their workers, yield and pens. */
+/** Production: sites built from ProductionStructures by the city plan, their workers, yield and pens. */
 class VillageProductionTest {
 
     static final BlockPos BLOCK = new BlockPos(0, 64, 12);
