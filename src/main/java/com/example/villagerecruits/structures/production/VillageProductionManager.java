@@ -622,7 +622,7 @@ public final class VillageProductionManager {
             AbstractWorkAreaEntity e;
             switch (site.subtype) {
                 case LUMBER -> {
-                    LumberArea la = (LumberArea) ModEntityTypes.LUMBERAREA.get().m_20615_(level);
+                    LumberArea la = ModEntityTypes.LUMBERAREA.get().m_20615_(level);
                     if (la == null) return null;
                     la.setReplant(true);
                     la.setSaplingStack(new ItemStack(Items.f_42799_));
@@ -631,14 +631,14 @@ public final class VillageProductionManager {
                     e = la;
                 }
                 case FARM -> {
-                    CropArea ca = (CropArea) ModEntityTypes.CROPAREA.get().m_20615_(level);
+                    CropArea ca = ModEntityTypes.CROPAREA.get().m_20615_(level);
                     if (ca == null) return null;
                     ca.setSeedStack(new ItemStack(Items.f_42404_));
                     ca.updateType();
                     e = ca;
                 }
                 case COW -> {
-                    AnimalPenArea pa = (AnimalPenArea) ModEntityTypes.ANIMAL_PEN_AREA.get().m_20615_(level);
+                    AnimalPenArea pa = ModEntityTypes.ANIMAL_PEN_AREA.get().m_20615_(level);
                     if (pa == null) return null;
                     pa.setAnimalType(AnimalPenArea.AnimalTypes.COW);
                     pa.setSpecial(true);
@@ -648,7 +648,7 @@ public final class VillageProductionManager {
                     e = pa;
                 }
                 default -> {
-                    AnimalPenArea pa = (AnimalPenArea) ModEntityTypes.ANIMAL_PEN_AREA.get().m_20615_(level);
+                    AnimalPenArea pa = ModEntityTypes.ANIMAL_PEN_AREA.get().m_20615_(level);
                     if (pa == null) return null;
                     pa.setAnimalType(AnimalPenArea.AnimalTypes.SHEEP);
                     pa.setSpecial(true);
@@ -670,7 +670,7 @@ public final class VillageProductionManager {
     /** Spawns the site's storage zone, typed for the subtype's workers. */
     private static AbstractWorkAreaEntity spawnStorageArea(ServerLevel level, Site site, VillageFaction faction) {
         try {
-            StorageArea sa = (StorageArea) ModEntityTypes.STORAGEAREA.get().m_20615_(level);
+            StorageArea sa = ModEntityTypes.STORAGEAREA.get().m_20615_(level);
             if (sa == null) return null;
             applyAreaGeometry(level, sa, site, STORAGE_AREA_HEIGHT, false);
             sa.setStorageTypes(1 << storageType(site.subtype).getIndex());

@@ -163,7 +163,7 @@ public final class VillageRepairManager {
 
     /** A village builder tagged as repairman, without the Workers build goal (it works only for this manager). */
     private static BuilderEntity spawn(ServerLevel level, VillageFaction f, BlockPos center) {
-        BuilderEntity b = (BuilderEntity) ModEntityTypes.BUILDER.get().m_20615_(level);
+        BuilderEntity b = ModEntityTypes.BUILDER.get().m_20615_(level);
         if (b == null) return null;
         BlockPos spot = VRSpawn.deploySpotAround(level, center, 6, level.f_46441_.m_188500_() * Math.PI * 2);
         b.m_7678_(spot.m_123341_() + 0.5, spot.m_123342_(), spot.m_123343_() + 0.5, 0f, 0f);

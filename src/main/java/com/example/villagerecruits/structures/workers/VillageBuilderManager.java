@@ -373,7 +373,7 @@ public final class VillageBuilderManager {
         List<ItemStack> cached = key == null ? null : MATERIALS_CACHE.get(key);
         if (cached != null) return copyOf(cached);
         try {
-            BuildArea tmp = (BuildArea) ModEntityTypes.BUILDAREA.get().m_20615_(level);
+            BuildArea tmp = ModEntityTypes.BUILDAREA.get().m_20615_(level);
             if (tmp == null) return null;
             List<ItemStack> mats = new ArrayList<>(tmp.getRequiredMaterials(chosen.nbt));
             tmp.m_146870_();
@@ -1049,7 +1049,7 @@ public final class VillageBuilderManager {
 
     private static BuilderEntity spawnBuilder(ServerLevel level, VillageFaction faction, BlockPos center) {
         try {
-            BuilderEntity b = (BuilderEntity) ModEntityTypes.BUILDER.get().m_20615_(level);
+            BuilderEntity b = ModEntityTypes.BUILDER.get().m_20615_(level);
             if (b == null) return null;
             BlockPos spot = VRSpawn.deploySpotAround(level, center, BUILDER_SPAWN_RADIUS, level.f_46441_.m_188500_() * Math.PI * 2.0);
             b.m_7678_(spot.m_123341_() + 0.5, spot.m_123342_(), spot.m_123343_() + 0.5, 0f, 0f);
@@ -1352,7 +1352,7 @@ public final class VillageBuilderManager {
      *  (not yet added to the level). */
     public static BuildArea createPositionedBuildArea(ServerLevel level, String factionId,
                                                        BlockPos slot, WorkerStructureProvider.Chosen chosen) {
-        BuildArea ba = (BuildArea) ModEntityTypes.BUILDAREA.get().m_20615_(level);
+        BuildArea ba = ModEntityTypes.BUILDAREA.get().m_20615_(level);
         if (ba == null) return null;
         int w = chosen.width;
         int h = chosen.height;
