@@ -376,7 +376,7 @@ public final class VillageProductionManager {
         }
         // Heal the storage zone and make sure it accepts this subtype's storage type.
         if (storage != null) {
-            healAreaGeometry(level, storage, site, 4, false);
+            healAreaGeometry(level, storage, site, STORAGE_AREA_HEIGHT, false);
             if (storage instanceof StorageArea sa) {
                 StorageArea.StorageType want = storageType(site.subtype);
                 if (!sa.getStorageTypes().contains(want)) {
@@ -396,7 +396,7 @@ public final class VillageProductionManager {
     }
 
     private static int workAreaHeight(ProductionSubtype sub) {
-        return sub == ProductionSubtype.LUMBER ? 8 : 4;
+        return sub == ProductionSubtype.LUMBER ? GENERIC_AREA_HEIGHT : 4;
     }
 
     private static AbstractWorkAreaEntity liveArea(ServerLevel level, UUID id) {
