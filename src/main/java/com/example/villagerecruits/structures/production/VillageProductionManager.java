@@ -488,7 +488,7 @@ public final class VillageProductionManager {
     /** Miners deposit after this many times the configured deposit threshold. */
     private static final int MINER_DEPOSIT_MULTIPLIER = 8;
     /** Horizontal reach of the search for strayed pen animals around the pen. */
-    private static final int SHEEP_RECAPTURE_RADIUS = 32;
+    private static final int PEN_RECAPTURE_RADIUS = 32;
     /** Most animals culled per tick above the hard cap. */
     private static final int ANIMAL_CULL_PER_TICK = 12;
     /** Prefix of the per-pen tag put on penned animals. */
@@ -1146,7 +1146,7 @@ public final class VillageProductionManager {
         }
 
         // Animals carrying this pen's tag outside the pen are put back inside.
-        AABB search = pen.m_82377_(SHEEP_RECAPTURE_RADIUS, 16.0, SHEEP_RECAPTURE_RADIUS);
+        AABB search = pen.m_82377_(PEN_RECAPTURE_RADIUS, 16.0, PEN_RECAPTURE_RADIUS);
         for (T a : level.m_6443_(animalClass, search,
                 e -> e.m_6084_() && !e.m_213877_() && e.m_19880_().contains(tag))) {
             if (pen.m_82390_(a.m_20182_())) continue;
