@@ -32,8 +32,6 @@ public class VillageAutoBuilder {
 
     private static final int BUILD_INTERVAL = 100;
 
-    private static final boolean DEBUG = false;
-
     public static void reset() { tickCounter = 0; RESOLVE_CACHE.clear(); }
 
     // Resolved structure per plot, reused while the road direction and structure key stay the same
