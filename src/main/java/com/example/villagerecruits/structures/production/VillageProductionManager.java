@@ -376,7 +376,7 @@ public final class VillageProductionManager {
         }
         // Heal the storage zone and make sure it accepts this subtype's storage type.
         if (storage != null) {
-            healAreaGeometry(level, storage, site, 4, false);
+            healAreaGeometry(level, storage, site, STORAGE_AREA_HEIGHT, false);
             if (storage instanceof StorageArea sa) {
                 StorageArea.StorageType want = storageType(site.subtype);
                 if (!sa.getStorageTypes().contains(want)) {
@@ -396,7 +396,7 @@ public final class VillageProductionManager {
     }
 
     private static int workAreaHeight(ProductionSubtype sub) {
-        return sub == ProductionSubtype.LUMBER ? 8 : 4;
+        return sub == ProductionSubtype.LUMBER ? GENERIC_AREA_HEIGHT : 4;
     }
 
     private static AbstractWorkAreaEntity liveArea(ServerLevel level, UUID id) {
@@ -488,7 +488,7 @@ public final class VillageProductionManager {
     /** Miners deposit after this many times the configured deposit threshold. */
     private static final int MINER_DEPOSIT_MULTIPLIER = 8;
     /** Horizontal reach of the search for strayed pen animals around the pen. */
-    private static final int SHEEP_RECAPTURE_RADIUS = 32;
+    private static final int PEN_RECAPTURE_RADIUS = 32;
     /** Most animals culled per tick above the hard cap. */
     private static final int ANIMAL_CULL_PER_TICK = 12;
     /** Prefix of the per-pen tag put on penned animals. */
@@ -622,7 +622,7 @@ public final class VillageProductionManager {
             AbstractWorkAreaEntity e;
             switch (site.subtype) {
                 case LUMBER -> {
-                    LumberArea la = (LumberArea) ModEntityTypes.LUMBERAREA.get().m_20615_(level);
+                    LumberArea la = ModEntityTypes.LUMBERAREA.get().m_20615_(level);
                     if (la == null) return null;
                     la.setReplant(true);
                     la.setSaplingStack(new ItemStack(Items.f_42799_));
@@ -631,14 +631,14 @@ public final class VillageProductionManager {
                     e = la;
                 }
                 case FARM -> {
-                    CropArea ca = (CropArea) ModEntityTypes.CROPAREA.get().m_20615_(level);
+                    CropArea ca = ModEntityTypes.CROPAREA.get().m_20615_(level);
                     if (ca == null) return null;
                     ca.setSeedStack(new ItemStack(Items.f_42404_));
                     ca.updateType();
                     e = ca;
                 }
                 case COW -> {
-                    AnimalPenArea pa = (AnimalPenArea) ModEntityTypes.ANIMAL_PEN_AREA.get().m_20615_(level);
+                    AnimalPenArea pa = ModEntityTypes.ANIMAL_PEN_AREA.get().m_20615_(level);
                     if (pa == null) return null;
                     pa.setAnimalType(AnimalPenArea.AnimalTypes.COW);
                     pa.setSpecial(true);
@@ -648,7 +648,7 @@ public final class VillageProductionManager {
                     e = pa;
                 }
                 default -> {
-                    AnimalPenArea pa = (AnimalPenArea) ModEntityTypes.ANIMAL_PEN_AREA.get().m_20615_(level);
+                    AnimalPenArea pa = ModEntityTypes.ANIMAL_PEN_AREA.get().m_20615_(level);
                     if (pa == null) return null;
                     pa.setAnimalType(AnimalPenArea.AnimalTypes.SHEEP);
                     pa.setSpecial(true);
@@ -670,7 +670,7 @@ public final class VillageProductionManager {
     /** Spawns the site's storage zone, typed for the subtype's workers. */
     private static AbstractWorkAreaEntity spawnStorageArea(ServerLevel level, Site site, VillageFaction faction) {
         try {
-            StorageArea sa = (StorageArea) ModEntityTypes.STORAGEAREA.get().m_20615_(level);
+            StorageArea sa = ModEntityTypes.STORAGEAREA.get().m_20615_(level);
             if (sa == null) return null;
             applyAreaGeometry(level, sa, site, STORAGE_AREA_HEIGHT, false);
             sa.setStorageTypes(1 << storageType(site.subtype).getIndex());
@@ -1146,7 +1146,7 @@ public final class VillageProductionManager {
         }
 
         // Animals carrying this pen's tag outside the pen are put back inside.
-        AABB search = pen.m_82377_(SHEEP_RECAPTURE_RADIUS, 16.0, SHEEP_RECAPTURE_RADIUS);
+        AABB search = pen.m_82377_(PEN_RECAPTURE_RADIUS, 16.0, PEN_RECAPTURE_RADIUS);
         for (T a : level.m_6443_(animalClass, search,
                 e -> e.m_6084_() && !e.m_213877_() && e.m_19880_().contains(tag))) {
             if (pen.m_82390_(a.m_20182_())) continue;
