@@ -74,45 +74,45 @@ public class Main {
             server.runCommand(player, line.substring(1));
             return true;
         }
-        String[] a = line.split("\\s+");
-        if (a[0].equals("as") && a.length > 2) {
-            return new Main(server, online(a[1]), out).handle(line.split("\\s+", 3)[2]);
+        String[] words = line.split("\\s+");
+        if (words[0].equals("as") && words.length > 2) {
+            return new Main(server, online(words[1]), out).handle(line.split("\\s+", 3)[2]);
         }
         try {
-            switch (a[0]) {
+            switch (words[0]) {
                 case "stop" -> {
                     return false;
                 }
                 case "tick" -> {
-                    int n = a.length > 1 ? Integer.parseInt(a[1]) : 1;
+                    int n = words.length > 1 ? Integer.parseInt(words[1]) : 1;
                     for (int i = 0; i < n; i++) {
                         server.tickServer();
                     }
                     out.println("Ticked " + n + " (game time " + server.overworld().m_46467_() + ")");
                 }
-                case "list" -> list(a.length > 1 ? Double.parseDouble(a[1]) : 32);
+                case "list" -> list(words.length > 1 ? Double.parseDouble(words[1]) : 32);
                 case "move" -> {
-                    player.m_6021_(Double.parseDouble(a[1]), Double.parseDouble(a[2]), Double.parseDouble(a[3]));
+                    player.m_6021_(Double.parseDouble(words[1]), Double.parseDouble(words[2]), Double.parseDouble(words[3]));
                     server.overworld().updateLoadedChunks();
                     out.println("Moved to " + player.m_20183_());
                 }
-                case "use" -> useEntity(entity(a[1]));
+                case "use" -> useEntity(entity(words[1]));
                 case "attack" -> {
-                    Entity target = entity(a[1]);
+                    Entity target = entity(words[1]);
                     if (target instanceof LivingEntity living) {
                         player.attack(living, 4);
                         out.println("Attacked " + target);
                     }
                 }
-                case "useblock" -> useBlock(pos(a, 1));
-                case "break" -> breakBlock(pos(a, 1));
-                case "place" -> place(pos(a, 1), a[4]);
+                case "useblock" -> useBlock(pos(words, 1));
+                case "break" -> breakBlock(pos(words, 1));
+                case "place" -> place(pos(words, 1), words[4]);
                 case "inventory" -> out.println(player.m_36316_().getName() + " holds " + describe(player.m_150109_()));
-                case "logout" -> logout(a[1]);
+                case "logout" -> logout(words[1]);
                 case "screen" -> screen();
                 case "press" -> press(line.substring(5).trim());
                 case "type" -> type(line.length() > 5 ? line.substring(5) : "");
-                default -> out.println("Unknown verb: " + a[0]);
+                default -> out.println("Unknown verb: " + words[0]);
             }
         } catch (RuntimeException e) {
             out.println("Error: " + e.getMessage());
@@ -201,8 +201,8 @@ public class Main {
         out.println("No text field");
     }
 
-    private static BlockPos pos(String[] a, int i) {
-        return new BlockPos(Integer.parseInt(a[i]), Integer.parseInt(a[i + 1]), Integer.parseInt(a[i + 2]));
+    private static BlockPos pos(String[] words, int i) {
+        return new BlockPos(Integer.parseInt(words[i]), Integer.parseInt(words[i + 1]), Integer.parseInt(words[i + 2]));
     }
 
     private Entity entity(String id) {
