@@ -332,9 +332,9 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
         if (mobSpawning && m_46467_() % 200 == 0 && m_45976_(net.minecraft.world.entity.monster.Monster.class,
                 new net.minecraft.world.phys.AABB(-3e7, -64, -3e7, 3e7, 320, 3e7)).size() < MONSTER_CAP) {
             for (ServerPlayer p : m_6907_()) {
-                double a = f_46441_.m_188500_() * 2 * Math.PI;
-                int d = 24 + f_46441_.m_188503_(40);
-                spawnNaturally(EntityType.CREEPER, p.m_146903_() + (int) (Math.cos(a) * d), p.m_146907_() + (int) (Math.sin(a) * d));
+                double angle = f_46441_.m_188500_() * 2 * Math.PI;
+                int distance = 24 + f_46441_.m_188503_(40);
+                spawnNaturally(EntityType.CREEPER, p.m_146903_() + (int) (Math.cos(angle) * distance), p.m_146907_() + (int) (Math.sin(angle) * distance));
             }
         }
     }
