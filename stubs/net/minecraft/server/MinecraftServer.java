@@ -82,7 +82,7 @@ public class MinecraftServer {
                 CompoundTag tag = NbtIo.readCompressed(levelDat);
                 seed = tag.m_128454_("Seed");
                 time = tag.m_128454_("Time");
-                for (Tag id : tag.m_128437_("EnabledPacks", 8)) {
+                for (Tag id : tag.m_128437_("EnabledPacks", Tag.TAG_STRING)) {
                     enabledPacks.add(((StringTag) id).getAsString());
                 }
             }

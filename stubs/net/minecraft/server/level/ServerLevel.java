@@ -18,6 +18,7 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.LongArrayTag;
 import net.minecraft.nbt.NbtIo;
+import net.minecraft.nbt.Tag;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
@@ -179,11 +180,11 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
     }
 
     private void readChunk(LevelChunk chunk, CompoundTag tag, List<Entity> entitiesOut) {
-        ListTag sections = tag.m_128437_("Sections", 10);
+        ListTag sections = tag.m_128437_("Sections", Tag.TAG_COMPOUND);
         for (int i = 0; i < sections.size(); i++) {
             CompoundTag st = sections.m_128728_(i);
             LevelChunkSection section = chunk.m_183278_(st.m_128451_("Index"));
-            ListTag palette = st.m_128437_("Palette", 10);
+            ListTag palette = st.m_128437_("Palette", Tag.TAG_COMPOUND);
             BlockState[] states = new BlockState[palette.size()];
             for (int p = 0; p < states.length; p++) {
                 states[p] = BlockState.fromTag(palette.m_128728_(p));
@@ -193,7 +194,7 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
                 section.set(idx & 15, idx >> 8, (idx >> 4) & 15, states[(int) data[idx]]);
             }
         }
-        ListTag bes = tag.m_128437_("BlockEntities", 10);
+        ListTag bes = tag.m_128437_("BlockEntities", Tag.TAG_COMPOUND);
         for (int i = 0; i < bes.size(); i++) {
             CompoundTag bt = bes.m_128728_(i);
             BlockPos pos = new BlockPos(bt.m_128451_("x"), bt.m_128451_("y"), bt.m_128451_("z"));
@@ -205,7 +206,7 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
                 chunk.m_62954_().put(pos, be);
             }
         }
-        ListTag ents = tag.m_128437_("Entities", 10);
+        ListTag ents = tag.m_128437_("Entities", Tag.TAG_COMPOUND);
         for (int i = 0; i < ents.size(); i++) {
             Entity e = Entity.loadEntity(ents.m_128728_(i), this);
             if (e != null) {

@@ -13,6 +13,7 @@ import net.minecraft.nbt.DoubleTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.NumericTag;
 import net.minecraft.nbt.StringTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.util.RandomSource;
@@ -433,12 +434,12 @@ public abstract class Entity implements CommandSource {
     /** Reads what save wrote. */
     public void load(CompoundTag tag) {
         uuid = tag.m_128342_("UUID");
-        ListTag pos = tag.m_128437_("Pos", 6);
+        ListTag pos = tag.m_128437_("Pos", Tag.TAG_DOUBLE);
         m_7678_(num(pos, 0), num(pos, 1), num(pos, 2), (float) num(pos, 3), 0);
         f_19797_ = tag.m_128451_("Age");
         persistentData = tag.m_128469_("ForgeData").copy();
         tags.clear();
-        ListTag tagList = tag.m_128437_("Tags", 8);
+        ListTag tagList = tag.m_128437_("Tags", Tag.TAG_STRING);
         for (int i = 0; i < tagList.size(); i++) {
             tags.add(((StringTag) tagList.get(i)).getAsString());
         }

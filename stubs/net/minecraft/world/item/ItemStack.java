@@ -4,6 +4,7 @@ package net.minecraft.world.item;
 import java.util.Objects;
 
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraftforge.registries.ForgeRegistries;
@@ -115,7 +116,7 @@ public final class ItemStack {
         if (tag == null) {
             tag = new CompoundTag();
         }
-        if (!tag.m_128425_(key, 10)) {
+        if (!tag.m_128425_(key, Tag.TAG_COMPOUND)) {
             tag.m_128365_(key, new CompoundTag());
         }
         return tag.m_128469_(key);
@@ -154,7 +155,7 @@ public final class ItemStack {
         }
         ItemStack s = new ItemStack(item, in.m_128451_("Count"));
         s.damage = in.m_128451_("Damage");
-        if (in.m_128425_("tag", 10)) {
+        if (in.m_128425_("tag", Tag.TAG_COMPOUND)) {
             s.tag = in.m_128469_("tag").copy();
         }
         return s;

@@ -8,6 +8,7 @@ import net.minecraft.ChatFormatting;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.StringTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 
 /** Teams and which entry (player name or entity UUID) belongs to which. */
@@ -85,13 +86,13 @@ public class Scoreboard {
     }
 
     public void load(CompoundTag root) {
-        ListTag list = root.m_128437_("Teams", 10);
+        ListTag list = root.m_128437_("Teams", Tag.TAG_COMPOUND);
         for (int i = 0; i < list.size(); i++) {
             CompoundTag tt = list.m_128728_(i);
             PlayerTeam t = m_83492_(tt.m_128461_("Name"));
             t.m_83353_(Component.m_237113_(tt.m_128461_("DisplayName")));
             t.setColor(ChatFormatting.valueOf(tt.m_128461_("Color")));
-            ListTag players = tt.m_128437_("Players", 8);
+            ListTag players = tt.m_128437_("Players", Tag.TAG_STRING);
             for (int j = 0; j < players.size(); j++) {
                 m_6546_(((StringTag) players.get(j)).getAsString(), t);
             }

@@ -2,6 +2,7 @@
 package net.minecraft.world.entity.npc;
 
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.world.SimpleContainer;
 import net.minecraft.world.entity.AgeableMob;
 import net.minecraft.world.entity.EntityType;
@@ -35,6 +36,6 @@ public class Villager extends AgeableMob implements InventoryCarrier {
     @Override
     protected void loadExtra(CompoundTag tag) {
         super.loadExtra(tag);
-        inventory.load(tag.m_128437_("Inventory", 10));
+        inventory.load(tag.m_128437_("Inventory", Tag.TAG_COMPOUND));
     }
 }

@@ -4,6 +4,7 @@ package net.minecraft.world.entity.player;
 import com.mojang.authlib.GameProfile;
 
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
@@ -84,6 +85,6 @@ public abstract class Player extends LivingEntity {
     @Override
     protected void loadExtra(CompoundTag tag) {
         super.loadExtra(tag);
-        inventory.load(tag.m_128437_("Inventory", 10));
+        inventory.load(tag.m_128437_("Inventory", Tag.TAG_COMPOUND));
     }
 }

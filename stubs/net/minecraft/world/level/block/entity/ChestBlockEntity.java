@@ -3,6 +3,7 @@ package net.minecraft.world.level.block.entity;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.world.Container;
 import net.minecraft.world.SimpleContainer;
 import net.minecraft.world.item.ItemStack;
@@ -35,7 +36,7 @@ public class ChestBlockEntity extends BlockEntity implements Container {
 
     @Override
     public void m_142466_(CompoundTag tag) {
-        items.load(tag.m_128437_("Items", 10));
+        items.load(tag.m_128437_("Items", Tag.TAG_COMPOUND));
     }
 
     @Override

@@ -9,6 +9,7 @@ import net.minecraft.core.Vec3i;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.NumericTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.level.ServerLevelAccessor;
 import net.minecraft.world.level.block.entity.BlockEntity;
@@ -26,17 +27,17 @@ public class StructureTemplate {
     /** Reads size, palette of {Name, Properties} and blocks of {pos, state, nbt}. */
     public void load(CompoundTag tag) {
         blocks.clear();
-        int[] s = ints(tag.m_128437_("size", 3));
+        int[] s = ints(tag.m_128437_("size", Tag.TAG_INT));
         size = new Vec3i(s[0], s[1], s[2]);
-        ListTag paletteTag = tag.m_128437_("palette", 10);
+        ListTag paletteTag = tag.m_128437_("palette", Tag.TAG_COMPOUND);
         List<BlockState> palette = new ArrayList<>();
         for (int i = 0; i < paletteTag.size(); i++) {
             palette.add(BlockState.fromTag(paletteTag.m_128728_(i)));
         }
-        ListTag list = tag.m_128437_("blocks", 10);
+        ListTag list = tag.m_128437_("blocks", Tag.TAG_COMPOUND);
         for (int i = 0; i < list.size(); i++) {
             CompoundTag b = list.m_128728_(i);
-            int[] p = ints(b.m_128437_("pos", 3));
+            int[] p = ints(b.m_128437_("pos", Tag.TAG_INT));
             blocks.add(new Info(new BlockPos(p[0], p[1], p[2]), palette.get(b.m_128451_("state")),
                     b.m_128441_("nbt") ? b.m_128469_("nbt") : null));
         }
