@@ -104,7 +104,6 @@ public abstract class AbstractRecruitEntity extends PathfinderMob {
     }
 
     /** An unowned recruit is hired by the player who right-clicks it. */
-
     @Override
     public InteractionResult interact(Player player, InteractionHand hand) {
         if (owned || hand != InteractionHand.MAIN_HAND) {
@@ -186,7 +185,6 @@ public abstract class AbstractRecruitEntity extends PathfinderMob {
     // ---- death and saving ----
 
     /** The inventory's storage slots drop too. */
-
     @Override
     protected void collectDrops(List<ItemEntity> drops) {
         for (int i = 6; i < inventory.m_6643_(); i++) {

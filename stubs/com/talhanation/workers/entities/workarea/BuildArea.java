@@ -132,7 +132,6 @@ public class BuildArea extends AbstractWorkAreaEntity {
     }
 
     /** Refills the queues of a loaded site; removes the site once it is done. */
-
     @Override
     public void m_8119_() {
         super.m_8119_();
